@@ -1,0 +1,455 @@
+package com.bbpos.cswiper;
+
+import android.os.Build;
+import android.util.Base64;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Random;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+class ReaderSettings
+{
+    enum SampleRate
+    {
+        FREQ_4K(0);
+
+        SampleRate(int value) {}
+    }
+
+    enum Multiplier {
+        MULTIPLIER_1X,
+        MULTIPLIER_2X,
+        MULTIPLIER_3X
+    }
+
+    enum FilterFrequency
+    {
+        FREQ_2K(0);
+
+        FilterFrequency(int value) {}
+    }
+
+    enum PowerMode
+    {
+        NORMAL,
+        REDUCED
+    }
+
+    private int gain;
+    private int delay;
+    private int threshold;
+    private int limit;
+    private SampleRate sampleRate;
+    private Multiplier multiplier;
+    private PowerMode mode;
+    private FilterFrequency filter;
+    private KeyAlgorithms.EncodingScheme outputType;
+
+    private static byte hexDigitValue(char c)
+    {
+        if (c >= '0' && c <= '9') {
+            return (byte) (c - '0');
+        } else if (c >= 'a' && c <= 'f') {
+            return (byte) (c - 'a' + 10);
+
+        } else if (c >= 'A' && c <= 'F') {
+            return (byte) (c - 'A' + 10);
+        } else {
+            return -1;
+        }
+    }
+
+    static byte[] hexToBytes(String s)
+    {
+        byte[] result;
+        if (s == null) {
+            result = new byte[0];
+        } else {
+            String s1 = s.replaceAll(" ", "");
+            if (s1.length() % 2 == 0) {
+                byte[] abyte0 = new byte[s1.length() / 2];
+                for (int i = 0; i < s1.length() / 2; i++) {
+                    char c = s1.charAt(i * 2);
+                    char c1 = s1.charAt(i * 2 + 1);
+                    byte byte2 = hexDigitValue(c);
+                    byte byte3 = hexDigitValue(c1);
+                    if (byte2 < 0 || byte3 < 0) {
+                        return null;
+                    }
+                    abyte0[i] = (byte) ((byte2 << 4) + byte3);
+                }
+                return abyte0;
+            } else {
+                result = new byte[0];
+            }
+        }
+        return result;
+    }
+
+    static String bytesToHex(byte abyte0[])
+    {
+        String result;
+        if (abyte0 == null || abyte0.length == 0) {
+            result = "";
+        } else {
+            StringBuilder stringbuilder = new StringBuilder(abyte0.length);
+            byte abyte1[] = abyte0;
+            int i = abyte1.length;
+            for (int j = 0; j < i; j++) {
+                byte byte0 = abyte1[j];
+                String s = Integer.toString(256 + (byte0 & 255), 16).substring(1);
+                stringbuilder.append(s);
+            }
+            result = stringbuilder.toString();
+        }
+        return result;
+    }
+
+    static String bytesToHexRange(byte abyte0[], int i, int j)
+    {
+        String result;
+        if (abyte0 == null || abyte0.length == 0 || i + j > abyte0.length) {
+            result = "";
+        } else {
+            byte abyte1[] = new byte[j];
+            for (int k = i; k < i + j; k++) {
+                abyte1[k - i] = abyte0[k];
+            }
+            result = bytesToHex(abyte1);
+        }
+        return result;
+    }
+
+    static String bytesToString(byte abyte0[], int i, int j)
+    {
+        String result;
+        if (abyte0 == null || abyte0.length == 0 || i + j > abyte0.length) {
+            result = "";
+        } else {
+            String s = new String();
+            for (int k = i; k < i + j; k++) {
+                if (abyte0[k] > 0) {
+                    s = (new StringBuilder(String.valueOf(s))).append((char) abyte0[k]).toString();
+                }
+            }
+            result = s;
+        }
+        return result;
+    }
+
+    static String hexToString(String s)
+    {
+        String s1;
+        if (s == null) {
+            s1 = "";
+        } else {
+            String s2 = s.replaceAll(" ", "");
+            if (s2.length() % 2 == 0) {
+                StringBuilder stringbuilder = new StringBuilder();
+                for (int i = 0; i < s2.length(); i += 2) {
+                    stringbuilder.append((char) Integer.parseInt(s2.substring(i, i + 2), 16));
+                }
+                s1 = stringbuilder.toString();
+            } else {
+                s1 = "";
+            }
+        }
+        return s1;
+    }
+
+    static byte[] encrypt(byte abyte0[], byte abyte1[])
+    {
+        byte abyte3[];
+        try {
+            if (abyte0 == null || abyte0.length == 0) {
+                abyte3 = new byte[0];
+            } else if (abyte1 == null || abyte1.length == 0) {
+                abyte3 = new byte[0];
+            } else {
+                if (abyte1.length % 8 != 0) {
+                    int i = (int) (Math.ceil((double) abyte1.length / 8D) * 8D);
+                    byte abyte4[] = new byte[i];
+                    System.arraycopy(abyte1, 0, abyte4, 0, abyte1.length);
+                    abyte1 = abyte4;
+                }
+                byte abyte5[] = new byte[24];
+                System.arraycopy(abyte0, 0, abyte5, 0, 16);
+                System.arraycopy(abyte0, 0, abyte5, 16, 8);
+                IvParameterSpec ivparameterspec = new IvParameterSpec(new byte[8]);
+                SecretKeySpec secretkeyspec = new SecretKeySpec(abyte5, "DESede");
+                Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+                cipher.init(1, secretkeyspec, ivparameterspec);
+                abyte3 = cipher.doFinal(abyte1);
+            }
+        } catch (InvalidKeyException e) {
+            abyte3 = new byte[0];
+        } catch (NoSuchAlgorithmException e) {
+            abyte3 = new byte[0];
+        } catch (NoSuchPaddingException e) {
+            abyte3 = new byte[0];
+        } catch (IllegalBlockSizeException e) {
+            abyte3 = new byte[0];
+        } catch (BadPaddingException e) {
+            abyte3 = new byte[0];
+        } catch (InvalidAlgorithmParameterException e) {
+            abyte3 = new byte[0];
+        }
+        return abyte3;
+    }
+
+    static byte[] decrypt(byte abyte0[], byte abyte1[])
+    {
+        byte abyte3[];
+        try {
+            if (abyte0 == null || abyte0.length == 0) {
+                abyte3 = new byte[0];
+            } else if (abyte1 == null || abyte1.length == 0) {
+                abyte3 = new byte[0];
+            } else {
+                if (abyte1.length % 8 != 0) {
+                    int i = (int) (Math.ceil((double) abyte1.length / 8D) * 8D);
+                    byte abyte4[] = new byte[i];
+                    System.arraycopy(abyte1, 0, abyte4, 0, abyte1.length);
+                    abyte1 = abyte4;
+                }
+                byte abyte5[] = new byte[24];
+                System.arraycopy(abyte0, 0, abyte5, 0, 16);
+                System.arraycopy(abyte0, 0, abyte5, 16, 8);
+                IvParameterSpec ivparameterspec = new IvParameterSpec(new byte[8]);
+                SecretKeySpec secretkeyspec = new SecretKeySpec(abyte5, "DESede");
+                Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+                cipher.init(2, secretkeyspec, ivparameterspec);
+                abyte3 = cipher.doFinal(abyte1);
+            }
+        } catch (InvalidKeyException e) {
+            abyte3 = new byte[0];
+        } catch (NoSuchAlgorithmException e) {
+            abyte3 = new byte[0];
+        } catch (NoSuchPaddingException e) {
+            abyte3 = new byte[0];
+        } catch (IllegalBlockSizeException e) {
+            abyte3 = new byte[0];
+        } catch (BadPaddingException e) {
+            abyte3 = new byte[0];
+        } catch (InvalidAlgorithmParameterException e) {
+            abyte3 = new byte[0];
+        }
+        return abyte3;
+    }
+
+    // Builds the 16-byte settings key from scrambled parts; the values below are placeholders.
+    private byte[] deriveKey()
+    {
+        byte abyte0[] = new byte[18];
+        abyte0[0] = 0;
+        abyte0[1] = 0;
+        abyte0[2] = 0;
+        abyte0[3] = 0;
+        abyte0[4] = 0;
+        abyte0[5] = 0;
+        for (int i = 0; i < 6; i++) {
+            abyte0[i] = (byte) (abyte0[i] * abyte0[5 - i]);
+        }
+        abyte0[6] = 0;
+        abyte0[7] = 0;
+        abyte0[8] = 0;
+        abyte0[9] = 0;
+        abyte0[10] = 0;
+        abyte0[11] = 0;
+        for (int j = 0; j < 12; j++) {
+            abyte0[j] = (byte) (abyte0[j] + abyte0[11 - j]);
+        }
+        abyte0[12] = 0;
+        abyte0[13] = 0;
+        abyte0[14] = 0;
+        abyte0[15] = 0;
+        abyte0[16] = 0;
+        abyte0[17] = 0;
+        for (int k = 0; k < 18; k++) {
+            abyte0[k] = (byte) (abyte0[k] - abyte0[17 - k]);
+        }
+        byte abyte1[] = new byte[16];
+        System.arraycopy(abyte0, 1, abyte1, 0, 16);
+        return abyte1;
+    }
+
+    public ReaderSettings()
+    {
+        gain = DeviceQuirks.getDeviceOffset();
+        sampleRate = ReaderSettings.SampleRate.FREQ_4K;
+        multiplier = DeviceQuirks.isHtcT528wGroup ? Multiplier.MULTIPLIER_3X : DeviceQuirks.isHtcOrSt25i ? Multiplier.MULTIPLIER_2X : Multiplier.MULTIPLIER_1X;
+        delay = DeviceQuirks.getDefaultMode();
+        threshold = DeviceQuirks.getChannelMode();
+        mode = DeviceQuirks.needsSpecialHandling() ? PowerMode.REDUCED : PowerMode.NORMAL;
+        filter = ReaderSettings.FilterFrequency.FREQ_2K;
+        limit = DeviceQuirks.getDefaultLimit();
+        outputType = DeviceQuirks.getEncodingScheme();
+    }
+
+    public ReaderSettings(String s)
+    {
+        if (s == null) {
+            throw new IllegalArgumentException("Failed to parse settings: " + s);
+        }
+        byte abyte0[] = Base64.decode(s, Base64.DEFAULT);
+        byte abyte1[] = new byte[abyte0.length - 1];
+        System.arraycopy(abyte0, 0, abyte1, 0, abyte1.length);
+        byte byte0 = abyte0[abyte0.length - 1];
+        if (byte0 != Checksum.compute(abyte1, 0, abyte1.length)) {
+            throw new IllegalArgumentException("Failed to parse settings: " + s);
+        }
+        String s1 = new String(decrypt(deriveKey(), abyte1));
+        String as[] = s1.trim().split(",");
+        byte byte1 = ((byte) (as.length != 20 ? -1 : 0));
+        if (byte1 != 0) {
+            throw new IllegalArgumentException("Failed to parse settings: " + s);
+        }
+        String getString;
+        getString = as[11];
+        if (getString != null)
+            gain = Integer.parseInt(getString) * -1;
+        getString = as[12];
+        if (getString != null)
+            sampleRate = ReaderSettings.SampleRate.values()[Integer.parseInt(getString)];
+        getString = as[13];
+        if (getString != null)
+            multiplier = Multiplier.values()[Integer.parseInt(getString)];
+        getString = as[14];
+        if (getString != null)
+            delay = Integer.parseInt(getString);
+        getString = as[15];
+        if (getString != null)
+            threshold = Integer.parseInt(getString);
+        getString = as[16];
+        if (getString != null)
+            mode = PowerMode.values()[Integer.parseInt(getString)];
+        getString = as[17];
+        if (getString != null)
+            filter = ReaderSettings.FilterFrequency.values()[Integer.parseInt(getString)];
+        getString = as[18];
+        if (getString != null)
+            limit = Integer.parseInt(getString);
+        getString = as[19];
+        if (getString != null)
+            outputType = KeyAlgorithms.EncodingScheme.values()[Integer.parseInt(getString)];
+    }
+
+    // Eight random filler fields, device info, then the settings; encrypted, checksummed, Base64-encoded.
+    final String serialize()
+    {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            s.append((new Random()).nextInt(6));
+            s.append(",");
+        }
+        s.append((new StringBuilder(String.valueOf(Build.MANUFACTURER))).append(",").toString());
+        s.append((new StringBuilder(String.valueOf(Build.MODEL))).append(",").toString());
+        s.append((new StringBuilder(String.valueOf(android.os.Build.VERSION.RELEASE))).append(",").toString());
+        s.append((new StringBuilder(String.valueOf(-gain))).append(",").toString());
+        s.append((new StringBuilder(String.valueOf(sampleRate.ordinal()))).append(",").toString());
+        s.append((new StringBuilder(String.valueOf(multiplier.ordinal()))).append(",").toString());
+        s.append((new StringBuilder(String.valueOf(delay))).append(",").toString());
+        s.append((new StringBuilder(String.valueOf(threshold))).append(",").toString());
+        s.append((new StringBuilder(String.valueOf(mode.ordinal()))).append(",").toString());
+        s.append((new StringBuilder(String.valueOf(filter.ordinal()))).append(",").toString());
+        s.append((new StringBuilder(String.valueOf(limit))).append(",").toString());
+        s.append(outputType.ordinal());
+        byte[] abyte0 = encrypt(deriveKey(), s.toString().getBytes());
+        byte[] abyte1 = new byte[abyte0.length + 1];
+        System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
+        byte byte0 = Checksum.compute(abyte0, 0, abyte0.length);
+        abyte1[abyte1.length - 1] = byte0;
+        return new String(Base64.encode(abyte1, Base64.DEFAULT));
+    }
+
+    final int getGain()
+    {
+        return gain;
+    }
+
+    final Multiplier getMultiplier()
+    {
+        return multiplier;
+    }
+
+    final int getDelay()
+    {
+        return delay;
+    }
+
+    final int getThreshold()
+    {
+        return threshold;
+    }
+
+    final double getMultiplierFactor()
+    {
+        double d1 = 1.0D;
+        if (multiplier == Multiplier.MULTIPLIER_2X) {
+            d1 = 1.5D;
+        } else if (multiplier == Multiplier.MULTIPLIER_3X) {
+            d1 = 2.5D;
+        }
+        return d1;
+    }
+
+    final PowerMode getMode()
+    {
+        return mode;
+    }
+
+    final int getLimit()
+    {
+        return limit;
+    }
+
+    final KeyAlgorithms.EncodingScheme getOutputType()
+    {
+        return outputType;
+    }
+
+    final KeyAlgorithms createTone(PreamblePattern apreamblepattern[])
+    {
+        KeyAlgorithms.FrameKind spaceframekind = KeyAlgorithms.FrameKind.SILENCE;
+        KeyAlgorithms totemaudio = new KeyAlgorithms(spaceframekind, 2000, 44100, outputType, null, limit);
+        return totemaudio;
+    }
+
+    final void setThreshold(int i)
+    {
+        threshold = i;
+    }
+
+    final void setGain(int i)
+    {
+        gain = i;
+    }
+
+    final void setMultiplier(Multiplier multiplier1)
+    {
+        multiplier = multiplier1;
+    }
+
+    final void setMode(PowerMode powermode)
+    {
+        mode = powermode;
+    }
+
+    final void setLimit(int i)
+    {
+        limit = i;
+    }
+
+    final void setOutputType(KeyAlgorithms.EncodingScheme encodingscheme)
+    {
+        outputType = encodingscheme;
+    }
+}

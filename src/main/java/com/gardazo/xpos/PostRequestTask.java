@@ -1,0 +1,92 @@
+package com.gardazo.xpos;
+
+import android.os.AsyncTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts requestBean in the background and reports the outcome through showMessage, which only
+ * writes a log line.
+ */
+public class PostRequestTask extends AsyncTask {
+    private String baseUrl = "http://server.example:8090";
+    private String requestPath = "";
+    private DeviceInfo2 requestBean;
+    private String actionKey = "";
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        return postRequest((String[]) objects);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        handleResult((String) o);
+    }
+
+    public PostRequestTask(DeviceInfo2 requestBean, String requestPath){
+        this.requestBean = requestBean;
+        this.requestPath = baseUrl + requestPath;
+    }
+
+    /**
+     * requestPath is kept as given and is later appended after baseUrl and actionKey.
+     */
+    public PostRequestTask(DeviceInfo2 requestBean, String actionKey, String requestPath) {
+        this.requestBean = requestBean;
+        this.actionKey = actionKey;
+        this.requestPath = requestPath;
+    }
+
+    public void showMessage(String str) {
+        PosLog.logFailure("https error: " + str);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        String msg = "提交结果到服务器....";
+        showMessage(msg);
+    }
+
+    protected String postRequest(String... args) {
+        return HttpRequestUtil.httpPost(baseUrl + "/" + actionKey + requestPath, actionKey, requestBean, null);
+    }
+
+    /**
+     * A null result, an empty result and "error" each map to a network message. Otherwise the JSON
+     * value under actionKey decides success: "rpush" needs "OK" in it, and "get" needs it
+     * non-empty. Any other key, bad JSON or a missing key falls through to the timeout message.
+     */
+    protected void handleResult(String result) {
+        super.onPostExecute(result);
+        if (result == null) {
+            showMessage("  \n提交失败！！请检查网络\n  ");
+        } else if (result.equals("")) {
+            showMessage("  \n异常！！请检查网络\n  ");
+        } else if (result.equals("error")) {
+            showMessage("  \n异常了！请检查网络\n  ");
+        } else {
+            try {
+                JSONObject js = new JSONObject(result);
+                String tes = js.getString(actionKey);
+                PosLog.logTagError("rpush--: "+tes);
+                if ("rpush".equals(actionKey)) {
+                    if (tes.indexOf("OK") >= 0) {
+                        showMessage("  \n测试结果提交成功\n  ");
+                        return;
+                    }
+                } else if ("get".equals(actionKey)) {
+                    if (tes != null && !"".equals(tes)) {
+                        showMessage("  \n测试结果提交成功\n  ");
+                        return;
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            showMessage("  \n出错了，有可能是超时了\n  ");
+        }
+    }
+}

@@ -1,0 +1,1223 @@
+package com.gardazo.xpos;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Hashtable;
+
+public class TradeResultHandler {
+
+    private QPOSService posService;
+    private int encryMode = 0;
+    private final byte[] macBuffer = new byte[8];
+
+    protected TradeResultHandler(QPOSService posService){
+        this.posService = posService;
+    }
+
+    /**
+     * 执行交易(扩展版本)
+     */
+    protected boolean startCardTrade(PosTransport pos, String tradeAmount, int timeout, String amountIcon, String subTime,
+                                   String random, String extra, int keyIndex, QPOSService.CardTradeMode cardTradeMode, String tradeType, String currencyCode, String customDisplayString) {
+        ResponseFrame uc = buildExtendedTradeCommand(pos, tradeAmount, timeout, amountIcon, subTime,
+                random, extra, keyIndex, cardTradeMode, tradeType, currencyCode, customDisplayString);
+        return handleTradeResponse(pos, uc);
+    }
+    
+    /**
+     * 执行交易并返回结果
+     */
+    protected Hashtable<String, Object> startTradeForResult(PosTransport pos, String tradeAmount, int timeout, String amountIcon, String subTime,
+                                   String random, String extra, int keyIndex, QPOSService.CardTradeMode cardTradeMode) {
+        ResponseFrame uc = buildTradeCommand(pos, tradeAmount, timeout, amountIcon, subTime,
+                random, extra, keyIndex, cardTradeMode);
+        return parseTradeResult(pos, uc);
+    }
+
+    /**
+     * 解析交易结果并返回 Hashtable
+     */
+    private Hashtable<String, Object> parseTradeResult(PosTransport pos, ResponseFrame uc) {
+        Hashtable<String, Object> hashtable = new Hashtable<>();
+        hashtable.put("code", false);
+        
+        boolean ok = posService.checkResponseForTable(uc, hashtable);
+        if (ok) {
+            if (uc.getCommandCode() == 66) {
+                uc = posService.readNextResponse(pos);
+                if (!posService.checkResponseForTable(uc, hashtable)) {
+                    hashtable.put("result", true);
+                    return hashtable;
+                }
+            }
+            if (uc.getCommandCode() == 65) {
+                uc = posService.readNextResponse(pos);
+                if (!posService.checkResponseForTable(uc, hashtable)) {
+                    hashtable.put("result", true);
+                    return hashtable;
+                }
+            }
+            if (uc.getResultCode() == 0) {
+                String hex = PosUtils.bytesToHex(uc.getBytes(0, uc.length()));
+                PosLog.debug("poll card result:" + hashtable);
+                if (uc.getBytes(0, 1)[0] == 1) {
+                    hashtable.put("DoTradeResult", QPOSService.DoTradeResult.ICC);
+                    hashtable.put("code", true);
+                    hashtable.put("result", false);
+                    return hashtable;
+                }
+                does:
+                do {
+                    if (uc.getBytes(1, 1)[0] == 2) {
+                        parseSwipeCardResult(QPOSService.DoTradeResult.BAD_SWIPE, uc);
+                        CommandPacket p = new CommandPacket(34, 0, 0, 30);
+                        pos.sendCommand(p);
+                        uc = pos.receiveCommandResult(30);
+                        if (!posService.checkResponseForTable(uc, hashtable)) {
+                            hashtable.put("result", true);
+                            return hashtable;
+                        }
+                        if (!posService.shouldRetrySwipe()) {
+                            hashtable.put("result", false);
+                            return hashtable;
+                        }
+                        continue;
+                    }
+                    break;
+                } while (true);
+
+                if (uc.getResultCode() == 0) {
+                    if (uc.getBytes(0, 1)[0] == 1) {
+                        hashtable.put("DoTradeResult", QPOSService.DoTradeResult.ICC);
+                        hashtable.put("code", true);
+                        hashtable.put("result", false);
+                        return hashtable;
+                    }
+                    if (uc.getBytes(1, 1)[0] == 3) {
+                        parseSwipeCardResult(QPOSService.DoTradeResult.NONE, uc);
+                        hashtable.put("result", true);
+                    } else {
+                        PosLog.debug("uc.getBytes(1, 1)[0] error = " + PosUtils.bytesToHex(uc.getBytes(1, 1)));
+                        if (uc != null && uc.length() != 0) {
+                            encryMode = uc.getBytes(1, 1)[0];
+                            PosLog.debug(">>>encryMode: " + encryMode);
+                            if (encryMode == 17 || encryMode == 23 ||
+                                    encryMode == 1) {
+                                verifyAndParseCardResult(QPOSService.DoTradeResult.MCR, uc);
+                                hashtable.put("result", true);
+                            } else if (encryMode == 32) {
+                                parseCheckCardResult(QPOSService.DoTradeResult.MCR, uc);
+                                hashtable.put("result", true);
+                            } else {
+                                hashtable.put("result", true);
+                                return  parseEncryptedCardResult(QPOSService.DoTradeResult.MCR, uc);
+                            }
+                        } else {
+                            hashtable = new Hashtable<String, Object>();
+                        }
+                    }
+                } else {
+                    PosLog.debug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getResultCode()}));
+                    posService.onError(QPOSService.Error.TIMEOUT);
+                    hashtable.put("result", true);
+                }
+            } else {
+                PosLog.debug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getResultCode()}));
+                posService.onError(QPOSService.Error.TIMEOUT);
+                hashtable.put("result", true);
+            }
+        } else {
+            hashtable.put("result", true);
+        }
+        return hashtable;
+    }
+
+    /**
+     * Starts a trade in the given mode and handles the device response.
+     */
+    protected boolean startTradeWithMode(int tradeMode, String randomString, String tradeAmount, String extraString, int timeout, PosTransport pos) {
+        ResponseFrame uc = buildPollCommand(tradeMode, randomString, tradeAmount, extraString, timeout, pos);
+        return handleTradeResponse(pos, uc);
+    }
+
+    private boolean handleTradeResponse(PosTransport pos,ResponseFrame uc) {
+        boolean ok = posService.checkResponse(uc);
+        if (ok) {
+            if (uc.getCommandCode() == 66) {
+                uc = posService.readNextResponse(pos);
+                if (!posService.checkResponse(uc)) {
+                    return true;
+                }
+            }
+            if (uc.getCommandCode() == 65) {
+                uc = posService.readNextResponse(pos);
+                if (!posService.checkResponse(uc)) {
+                    return true;
+                }
+            }
+            if (uc.getResultCode() == 0) {
+                QPOSService.DoTradeResult r = QPOSService.DoTradeResult.MCR;
+                PosLog.info("uc: " + uc.length());
+                if (uc.length() == 0) {
+                    if (uc.getCommandCode() != 32) {
+                        PosUtils.queryCardData(0, new byte[0]);
+                        posService.onRequestTransactionResult(QPOSService.TransactionResult.DEVICE_ERROR);
+                    }
+                } else {
+                    String hex = PosUtils.bytesToHex(uc.getBytes(0, uc.length()));
+                    PosLog.debug("poll card result:" + hex);
+                    if (uc.getBytes(0, 1)[0] != 1) {
+                        if (uc.getBytes(0, 1)[0] == 3) {
+                            r = QPOSService.DoTradeResult.NFC_ONLINE;
+                        } else if (uc.getBytes(0, 1)[0] == 4) {
+                            r = QPOSService.DoTradeResult.NFC_OFFLINE;
+                        } else if (uc.getBytes(0, 1)[0] == 5) {
+                            r = QPOSService.DoTradeResult.NFC_DECLINED;
+                        }
+                        does:
+                        do {
+                            if (uc.getBytes(1, 1)[0] == 2 && uc.getBytes(0, 1)[0] < 3) {
+                                parseSwipeCardResult(QPOSService.DoTradeResult.BAD_SWIPE, uc);
+                                CommandPacket p = new CommandPacket(34, 0, 0, 30);
+                                pos.sendCommand(p);
+                                uc = pos.receiveCommandResult(30);
+                                if (!posService.checkResponse(uc)) {
+                                    return true;
+                                }
+                                if (!posService.shouldRetrySwipe()) {
+                                    return false;
+                                }
+                                continue;
+                            }
+                            break;
+                        } while (true);
+
+                        if (uc.getResultCode() == 0) {
+                            if (uc.getBytes(0, 1)[0] == 1) {
+                                if (uc.getBytes(1, 1)[0] == 4) {
+                                    posService.setIccMode(1);
+                                } else if (uc.getBytes(1, 1)[0] == 5) {
+                                    posService.setIccMode(2);
+                                }
+                                posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
+                                return false;
+                            }
+                            if (uc.getBytes(0, 1)[0] == 3) {
+                                r = QPOSService.DoTradeResult.NFC_ONLINE;
+                            } else if (uc.getBytes(0, 1)[0] == 4) {
+                                r = QPOSService.DoTradeResult.NFC_OFFLINE;
+                            } else if (uc.getBytes(0, 1)[0] == 5) {
+                                r = QPOSService.DoTradeResult.NFC_DECLINED;
+                            }
+                            does:
+                            {
+                                if (uc.getBytes(1, 1)[0] == 3) {
+                                    parseSwipeCardResult(QPOSService.DoTradeResult.NONE, uc);
+                                } else {
+                                    PosLog.debug("uc.getBytes(1, 1)[0] = " + PosUtils.bytesToHex(uc.getBytes(1, 1)));
+                                    encryMode = uc.getBytes(1, 1)[0];
+                                    PosLog.debug(">>>encryMode: " + encryMode);
+                                    if (encryMode == 17 || encryMode == 23 ||
+                                            encryMode == 1) {
+                                        verifyAndParseCardResult(r, uc);
+                                    } else if (encryMode == 32) {
+                                        parseCheckCardResult(r, uc);
+                                    } else {
+                                        parseSwipeCardResult(r, uc);
+                                    }
+                                }
+                                break does;
+                            }
+                        } else {
+                            PosLog.debug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getResultCode()}));
+                            posService.onError(QPOSService.Error.TIMEOUT);
+                        }
+                    } else {
+                        if (uc.getBytes(1, 1)[0] == 4) {
+                            posService.setIccMode(1);
+                        } else if (uc.getBytes(1, 1)[0] == 5) {
+                            posService.setIccMode(2);
+                        }
+                        posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
+                        return false;
+                    }
+                }
+            } else {
+                PosLog.debug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getResultCode()}));
+                posService.onError(QPOSService.Error.TIMEOUT);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Parses a check-card response (doCheckCardResult_hh) and reports it.
+     */
+    private void parseCheckCardResult(QPOSService.DoTradeResult result, ResponseFrame uc) {
+        PosLog.debug("doCheckCardResult_hh");
+        Hashtable<String, String> holder = new Hashtable<String, String>();
+        int len = uc.length();
+
+        int offset = 2;
+
+        String trackblock = null;
+        String trackRandomNumber = null;
+        String psamId = null;
+        String posId = null;
+        String pinblock = null;
+        String macblock = null;
+        String formatID = null;
+        String maskedPAN = null;
+        String expiryDate = null;
+        String cardholderName = null;
+        String serviceCode = null;
+
+        String track1Length = "";
+        String track2Length = "";
+        String track3Length = "";
+
+        byte[] myRandomDataLength = new byte[1];
+        myRandomDataLength[0] = uc.getByte(offset);
+        offset += 1;
+        int randData_len = PosUtils.bytesToInt(myRandomDataLength);
+
+        trackblock = PosUtils.bytesToHex(uc.getBytes(offset, randData_len - 4));
+        offset += randData_len - 4;
+
+        trackRandomNumber = PosUtils.bytesToHex(uc.getBytes(offset, 4));
+        offset += 4;
+
+        posId = PosUtils.bytesToHex(uc.getBytes(offset, 10));
+        offset += 10;
+
+        psamId = PosUtils.bytesToHex(uc.getBytes(offset, 8));
+        offset += 8;
+
+        macblock = PosUtils.bytesToHex(uc.getBytes(offset, 8));
+        offset += 8;
+
+        // get pinblock
+        byte[] pinblockDataLength = new byte[1];
+        pinblockDataLength[0] = uc.getByte(offset);
+        offset += 1;
+        int pinBlock_len = PosUtils.bytesToInt(pinblockDataLength);
+        pinblock = PosUtils.bytesToHex(uc.getBytes(offset, pinBlock_len));
+        offset += pinBlock_len;
+
+        int TlvPackageLen = 0;
+        // formatID
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        formatID = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // maskedPAN
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        maskedPAN = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // expiryDate
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        expiryDate = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // serviceCode
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        serviceCode = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // cardholderName
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        cardholderName = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        int track1CodeLen = 0;
+        int track2CodeLen = 0;
+        int track3CodeLen = 0;
+        if (offset < len) {
+            // track1Length
+            track1CodeLen = uc.getByte(offset);
+            offset += 1;
+
+            // track2Length
+            track2CodeLen = uc.getByte(offset);
+            offset += 1;
+
+            // track3Length
+            track3CodeLen = uc.getByte(offset);
+            offset += 1;
+            track1Length = new StringBuilder(String.valueOf(track1CodeLen)).toString();
+            track2Length = new StringBuilder(String.valueOf(track2CodeLen)).toString();
+            track3Length = new StringBuilder(String.valueOf(track3CodeLen)).toString();
+        }
+
+        holder.put("formatID", formatID);
+        holder.put("maskedPAN", maskedPAN);
+        holder.put("expiryDate", expiryDate);
+        holder.put("cardholderName", cardholderName);
+        holder.put("serviceCode", serviceCode);
+        holder.put("trackblock", trackblock);
+        holder.put("psamId", psamId);
+        holder.put("posId", posId);
+        holder.put("pinblock", pinblock);
+        holder.put("macblock", macblock);
+
+        holder.put("track1Length", track1Length);
+        holder.put("track2Length", track2Length);
+        holder.put("track3Length", track3Length);
+        holder.put("trackRandomNumber", trackRandomNumber);
+
+        posService.onDoTradeResult(result, holder);
+    }
+
+    /**
+     * 验证刷卡数据
+     * @param result
+     * @param uc
+     */
+    private void verifyAndParseCardResult(QPOSService.DoTradeResult result, ResponseFrame uc) {
+        Hashtable<String, String> holder = new Hashtable<String, String>();
+        int offset = 2;
+        int len = uc.length();
+        byte[] macSrc = uc.getBytes(0, uc.length()-8);
+        byte[] macdes = ApduPacket.calcMac(macSrc, macSrc.length);
+        byte[] mymac = uc.getBytes(uc.length()-8, 8);
+        PosLog.debug("my mac:" + PosUtils.bytesToHex(mymac));
+        for (int i = 0; i < macdes.length; i++) {
+            if (mymac[i] != macdes[i]) {
+                posService.onError(QPOSService.Error.MAC_ERROR);
+                return;
+            }
+        }
+
+        String trackblock = null;
+        String psamId = null;
+        String posId = null;
+        String pinblock = null;
+        String macblock = null;
+
+        String formatID = null;
+        String maskedPAN = null;
+        String expiryDate = null;
+        String cardholderName = null;
+        String serviceCode = null;
+
+        // get trackblock (reported together with its length byte)
+        byte[] myRandomDataLength = new byte[1];
+        myRandomDataLength[0] = uc.getByte(offset);
+        offset += 1;
+        int randData_len = PosUtils.bytesToInt(myRandomDataLength);
+        trackblock = PosUtils.bytesToHex(uc.getBytes(2, randData_len + 1));
+        offset += randData_len;
+
+        // get pinblock
+        pinblock = PosUtils.bytesToHex(uc.getBytes(offset, 12));
+        offset += 12;
+
+        psamId = PosUtils.bytesToHex(uc.getBytes(offset, 8));
+        offset += 8;
+
+        posId = PosUtils.bytesToHex(uc.getBytes(offset, 10));
+        offset += 10;
+
+        macblock = PosUtils.bytesToHex(uc.getBytes(offset, 8));
+        offset += 8;
+
+        int TlvPackageLen = 0;
+        // formatID
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        formatID = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // maskedPAN
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        maskedPAN = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // expiryDate
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        expiryDate = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // serviceCode
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        serviceCode = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // cardholderName
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        cardholderName = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        String activateCode = "";
+        PosLog.debug("countLen: " + len + ", index: " + offset);
+        if(offset < (len - 8) ) {
+            activateCode = PosUtils.bytesToHex(uc.getBytes(offset + 1, uc.getByte(offset)));
+        }
+
+        holder.put("formatID", formatID);
+        holder.put("maskedPAN", maskedPAN);
+        holder.put("expiryDate", expiryDate);
+        holder.put("cardholderName", cardholderName);
+        holder.put("serviceCode", serviceCode);
+        holder.put("trackblock", trackblock);
+        holder.put("psamId", psamId);
+        holder.put("posId", posId);
+        holder.put("pinblock", pinblock);
+        holder.put("macblock", macblock);
+        holder.put("activateCode", activateCode);
+
+        posService.onDoTradeResult(result, holder);
+    }
+    
+    /**
+     * 解析 MCR 结果并返回 Hashtable
+     */
+    private Hashtable<String, Object> parseEncryptedCardResult(QPOSService.DoTradeResult result, ResponseFrame uc) {
+        Hashtable<String, Object> hashtable = new Hashtable<>();
+        hashtable.put("code", false);
+        
+        Hashtable<String, String> holder = new Hashtable<String, String>();
+        int offset = 2;
+        int len = uc.length();
+
+        String encTrack1 = null;
+        String encTrack2 = null;
+        String encTrack3 = null;
+
+        String formatID = null;
+        String maskedPAN = null;
+        String expiryDate = null;
+        String cardholderName = null;
+        String serviceCode = null;
+
+        String track1Length = "";
+        String track2Length = "";
+        String track3Length = "";
+
+        byte[] myTrack1DataLength = new byte[1];
+        byte[] myTrack2DataLength = new byte[1];
+        byte[] myTrack3DataLength = new byte[1];
+
+        // get encTrack1
+        int encTrack1Len = uc.getByte(offset);
+        offset += 1;
+        encTrack1 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack1Len));
+        offset += encTrack1Len;
+
+        // get encTrack2
+        int encTrack2Len = uc.getByte(offset);
+        offset += 1;
+        encTrack2 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack2Len));
+        offset += encTrack2Len;
+
+        // get encTrack3
+        int encTrack3Len = uc.getByte(offset);
+        offset += 1;
+        encTrack3 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack3Len));
+        offset += encTrack3Len;
+
+        // formatID
+        int TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        formatID = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // maskedPAN
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        maskedPAN = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // expiryDate
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        expiryDate = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // serviceCode
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        serviceCode = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // cardholderName
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        cardholderName = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+        // get encPinBlock
+        int pinBlock_len = uc.getByte(offset);
+        offset += 1;
+        String encPinBlock = PosUtils.bytesToHex(uc.getBytes(offset, pinBlock_len));
+        offset += pinBlock_len;
+
+        // track ksn
+        int trackRsaksn_len = uc.getByte(offset);
+        offset += 1;
+        String trackRsaksn = PosUtils.bytesToHex(uc.getBytes(offset, trackRsaksn_len));
+        offset += trackRsaksn_len;
+
+        // pin ksn
+        int pinRsaksn_len = uc.getByte(offset);
+        offset += 1;
+        String pinRsaksn = PosUtils.bytesToHex(uc.getBytes(offset, pinRsaksn_len));
+        offset += pinRsaksn_len;
+
+        String trackRandomNumber = "";
+        String pinRandomNumber = "";
+        if (offset < len) {
+            myTrack1DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            trackRandomNumber = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            offset += myTrack1DataLength[0];
+        }
+
+        if (offset < len) {
+            myTrack1DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            pinRandomNumber = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            offset += myTrack1DataLength[0];
+        }
+
+        String psamID = "";
+        if (offset < len) {
+            myTrack1DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            psamID = new String(uc.getBytes(offset, myTrack1DataLength[0]));
+            offset += myTrack1DataLength[0];
+        }
+
+        if (offset < len) {
+            // track1Length
+            myTrack1DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            track1Length = new StringBuilder(String.valueOf(myTrack1DataLength[0])).toString();
+
+            // track2Length
+            myTrack2DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            track2Length = new StringBuilder(String.valueOf(myTrack2DataLength[0])).toString();
+
+            // track3Length
+            myTrack3DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            track3Length = new StringBuilder(String.valueOf(myTrack3DataLength[0])).toString();
+        }
+
+        String encPAN = "";
+        if (offset < len) {
+            myTrack1DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            encPAN = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            offset += myTrack1DataLength[0];
+        }
+
+        String ksn = "";
+        String partialTrack = "";
+        String encTracks = new StringBuilder(String.valueOf(encTrack2)).append(encTrack3).toString();
+
+        holder.put("formatID", formatID);
+        holder.put("maskedPAN", maskedPAN);
+        holder.put("expiryDate", expiryDate);
+        holder.put("cardholderName", cardholderName);
+        holder.put("ksn", ksn);
+        holder.put("serviceCode", serviceCode);
+        holder.put("track1Length", track1Length);
+        holder.put("track2Length", track2Length);
+        holder.put("track3Length", track3Length);
+        holder.put("encTracks", encTracks.trim());
+        holder.put("encTrack1", encTrack1);
+        holder.put("encTrack2", encTrack2);
+        holder.put("encTrack3", encTrack3);
+        holder.put("partialTrack", partialTrack);
+        holder.put("pinBlock", encPinBlock);
+        holder.put("pinKsn", pinRsaksn);
+        holder.put("trackksn", trackRsaksn);
+        holder.put("trackRandomNumber", trackRandomNumber);
+        holder.put("pinRandomNumber", pinRandomNumber);
+        holder.put("psamNo", psamID);
+        holder.put("encPAN", encPAN);
+
+        PosLog.debug("SWIPE_CARD_OK:" + PosUtils.bytesToHex(uc.getBytes(0, uc.length())));
+        hashtable.put("result", true);
+        hashtable.put("code", true);
+        hashtable.put("DoTradeResult", result);
+        hashtable.put("content", holder);
+        return hashtable;
+    }
+
+    /**
+     * Parses swipe card data and reports it.
+     *
+     * @param uc
+     */
+    private void parseSwipeCardResult(QPOSService.DoTradeResult result, ResponseFrame uc) {
+        Hashtable<String, String> holder = new Hashtable<String, String>();
+        int offset = 2;
+        int len = uc.length();
+
+        String encTrack1 = null;
+        String encTrack2 = null;
+        String encTrack3 = null;
+
+        String formatID = null;
+        String maskedPAN = null;
+        String expiryDate = null;
+        String cardholderName = null;
+        String serviceCode = null;
+
+        String track1Length = "";
+        String track2Length = "";
+        String track3Length = "";
+
+        byte[] myTrack1DataLength = new byte[1];
+        byte[] myTrack2DataLength = new byte[1];
+        byte[] myTrack3DataLength = new byte[1];
+
+        // get encTrack1
+        int encTrack1Len = uc.getByte(offset);
+        offset += 1;
+        encTrack1 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack1Len));
+        offset += encTrack1Len;
+
+        // get encTrack2
+        int encTrack2Len = uc.getByte(offset);
+        offset += 1;
+        encTrack2 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack2Len));
+        offset += encTrack2Len;
+
+        // get encTrack3
+        int encTrack3Len = uc.getByte(offset);
+        offset += 1;
+        encTrack3 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack3Len));
+        offset += encTrack3Len;
+
+        // formatID
+        int TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        formatID = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // maskedPAN
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        maskedPAN = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // expiryDate
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        expiryDate = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // serviceCode
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        serviceCode = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+
+        // cardholderName
+        TlvPackageLen = uc.getByte(offset);
+        offset += 1;
+        cardholderName = new String(uc.getBytes(offset, TlvPackageLen));
+        offset += TlvPackageLen;
+        // get encPinBlock
+        int pinBlock_len = uc.getByte(offset);
+        offset += 1;
+        String encPinBlock = PosUtils.bytesToHex(uc.getBytes(offset, pinBlock_len));
+        offset += pinBlock_len;
+
+        // track ksn
+        int trackRsaksn_len = uc.getByte(offset);
+        offset += 1;
+        String trackRsaksn = PosUtils.bytesToHex(uc.getBytes(offset, trackRsaksn_len));
+        offset += trackRsaksn_len;
+
+        // pin ksn
+        int pinRsaksn_len = uc.getByte(offset);
+        offset += 1;
+        String pinRsaksn = PosUtils.bytesToHex(uc.getBytes(offset, pinRsaksn_len));
+        offset += pinRsaksn_len;
+
+        String trackRandomNumber = "";
+        String pinRandomNumber = "";
+        if (offset < len) {
+            myTrack1DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            trackRandomNumber = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            offset += myTrack1DataLength[0];
+        }
+
+        if (offset < len) {
+            myTrack1DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            pinRandomNumber = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            offset += myTrack1DataLength[0];
+        }
+
+        String psamID = "";
+        if (offset < len) {
+            myTrack1DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            psamID = new String(uc.getBytes(offset, myTrack1DataLength[0]));
+            offset += myTrack1DataLength[0];
+        }
+
+        if (offset < len) {
+            // track1Length
+            myTrack1DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            track1Length = new StringBuilder(String.valueOf(PosUtils.bytesToInt(myTrack1DataLength))).toString();
+
+            // track2Length
+            myTrack2DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            track2Length = new StringBuilder(String.valueOf(PosUtils.bytesToInt(myTrack2DataLength))).toString();
+
+            // track3Length
+            myTrack3DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            track3Length = new StringBuilder(String.valueOf(PosUtils.bytesToInt(myTrack3DataLength))).toString();
+        }
+
+        String encPAN = "";
+        if (offset < len) {
+            myTrack1DataLength[0] = uc.getByte(offset);
+            offset += 1;
+            encPAN = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            offset += myTrack1DataLength[0];
+        }
+
+        if (offset < len){
+            Hashtable<String, String> skbInfo = PosUtils.queryCardData(encryMode, uc.getBytes(offset, len - offset));
+            offset += (len - offset);
+            holder.put("posID" , skbInfo.get("posID"));
+        }
+
+        String ksn = "";
+        String partialTrack = "";
+        String encTracks = new StringBuilder(String.valueOf(encTrack2)).append(encTrack3).toString();
+
+        holder.put("formatID", formatID);
+        holder.put("maskedPAN", maskedPAN);
+        holder.put("expiryDate", expiryDate);
+        holder.put("cardholderName", cardholderName);
+        holder.put("ksn", ksn);
+        holder.put("serviceCode", serviceCode);
+        holder.put("track1Length", track1Length);
+        holder.put("track2Length", track2Length);
+        holder.put("track3Length", track3Length);
+        holder.put("encTracks", encTracks.trim());
+        holder.put("encTrack1", encTrack1);
+        holder.put("encTrack2", encTrack2);
+        holder.put("encTrack3", encTrack3);
+        holder.put("partialTrack", partialTrack);
+        holder.put("pinBlock", encPinBlock);
+        holder.put("pinKsn", pinRsaksn);
+        holder.put("trackksn", trackRsaksn);
+        holder.put("trackRandomNumber", trackRandomNumber);
+        holder.put("pinRandomNumber", pinRandomNumber);
+        holder.put("psamNo", psamID);
+        holder.put("encPAN", encPAN);
+
+        PosLog.debug("SWIPE_CARD_OK:" + PosUtils.bytesToHex(uc.getBytes(0, uc.length())));
+        posService.onDoTradeResult(result, holder);
+
+    }
+
+    private ResponseFrame buildPollCommand(int type, String random, String amountString, String extraString, int timeout, PosTransport pos) {
+        PosLog.debug(">>>random: " + random);
+        byte[] inputType = {(byte) type};
+        byte[] bytes_random = random.getBytes();
+        byte[] bytes_field55;
+        if (amountString == null || "".equals(amountString)) {
+            bytes_field55 = new byte[0];
+        } else {
+            bytes_field55 = amountString.getBytes();
+        }
+        byte[] cash_back = extraString.getBytes();
+
+        int len = inputType.length + bytes_random.length + bytes_field55.length + cash_back.length;
+        PosLog.debug("r leng: " + bytes_random.length);
+        byte[] paras = new byte[len + 8 + 3];
+        int p = 0;
+        System.arraycopy(inputType, 0, paras, p, inputType.length);
+        p += inputType.length;
+        paras[p] = (byte) bytes_random.length;
+        p++;
+        System.arraycopy(bytes_random, 0, paras, p, bytes_random.length);
+        p += bytes_random.length;
+        paras[p] = (byte) bytes_field55.length;
+        p++;
+        System.arraycopy(bytes_field55, 0, paras, p, bytes_field55.length);
+        p += bytes_field55.length;
+        paras[p] = (byte) cash_back.length;
+        p++;
+        System.arraycopy(cash_back, 0, paras, p, cash_back.length);
+        p += cash_back.length;
+        assert p == len;
+        System.arraycopy(ApduPacket.calcMac(paras, paras.length - 8), 0, paras, p, 8);
+        p += 8;
+        assert p == len + 8;
+
+        CommandPacket pack = new CommandPacket(16, 16, timeout, paras);
+        pos.sendCommand(pack);
+        posService.onRequestWaitingUser();
+        return pos.receiveCommandResult(timeout);
+    }
+
+    private ResponseFrame buildTradeCommand(PosTransport pos, String tradeAmount, int timeout, String amountIcon, String subTime,
+                                            String random, String extra, int keyIndex, QPOSService.CardTradeMode cardTradeMode) {
+
+        int p = 0;
+
+        byte[] data = new byte[0];
+        byte[] byte_money = new byte[0];
+        byte[] cashBackData = new byte[0];
+        byte[] randomNumberData = new byte[0];
+        byte[] userId = new byte[0];
+
+
+        int field55Len = 0;
+        if (amountIcon != null && !"".equals(amountIcon)) {
+            data = PosUtils.hexToBytes(amountIcon.trim());
+            field55Len = data.length;
+        }
+
+        int moneyLen = 0;
+        if (tradeAmount != null && !"".equals(tradeAmount)) {
+            byte_money = tradeAmount.trim().getBytes();
+            moneyLen = byte_money.length;
+        }
+
+        int cashBackLen = 0;
+        if (subTime != null && !"".equals(subTime)) {
+            cashBackData = PosUtils.hexToBytes(subTime.trim());
+            cashBackLen = cashBackData.length;
+        }
+
+        int randomLen = 0;
+        if (random != null && !"".equals(random)) {
+            randomNumberData = PosUtils.hexToBytes(random.trim());
+            randomLen = randomNumberData.length;
+        }
+
+        int useridLen = 0;
+        if (extra != null && !"".equals(extra)) {
+            userId = extra.trim().getBytes();
+            useridLen = userId.length;
+        }
+        byte[] paraOne = new byte[moneyLen + 1 + 1 + 1 + field55Len + 1 + 1 + cashBackLen + 1 + randomLen + 1
+                + useridLen + 1 + 1 + 1];
+
+        paraOne[p++] = (byte) moneyLen;
+
+        System.arraycopy(byte_money, 0, paraOne, p, moneyLen);
+        p += moneyLen;
+        // swiperType
+        if (cardTradeMode == QPOSService.CardTradeMode.ONLY_INSERT_CARD) {
+            paraOne[p++] = 0x01;
+        } else if (cardTradeMode == QPOSService.CardTradeMode.ONLY_SWIPE_CARD) {
+            paraOne[p++] = 0x02;
+        } else if (cardTradeMode == QPOSService.CardTradeMode.SWIPE_INSERT_CARD) {
+            paraOne[p++] = 0x03;
+        } else if (cardTradeMode == QPOSService.CardTradeMode.UNALLOWED_LOW_TRADE) {
+            paraOne[p++] = 0x04;
+        } else {
+            paraOne[p++] = 0x03;
+        }
+        // amountIcon
+        paraOne[p++] = (byte) field55Len;
+        System.arraycopy(data, 0, paraOne, p, field55Len);
+        p += field55Len;
+
+        // 流程控制
+        if (posService.getDoTradeMode() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
+            paraOne[p++] = 1;
+        } else if(posService.getDoTradeMode() == QPOSService.DoTradeMode.IS_DEBIT_OR_CREDIT) {
+            paraOne[p++] = 3;
+        } else {
+            paraOne[p++] = 0;
+        }
+
+        // subTime
+        paraOne[p++] = (byte) cashBackLen;
+        System.arraycopy(cashBackData, 0, paraOne, p, cashBackLen);
+        p += cashBackLen;
+
+        // randomNumber
+        paraOne[p++] = (byte) randomLen;
+        System.arraycopy(randomNumberData, 0, paraOne, p, randomLen);
+        p += randomLen;
+
+        // extra
+        paraOne[p++] = (byte) useridLen;
+        System.arraycopy(userId, 0, paraOne, p, useridLen);
+        p += useridLen;
+
+        // keyIndex
+        paraOne[p++] = (byte) keyIndex;
+
+        if (posService.isOnlineModeSupported()) {
+            paraOne[p++] = 1;
+        } else {
+            paraOne[p++] = 0;
+        }
+        posService.setOnlineModeSupported(false);
+
+        if (posService.isPinEncryptSupported()) {
+            paraOne[p++] = 1;
+        } else {
+            paraOne[p++] = 0;
+        }
+        posService.setPinEncryptSupported(true);
+
+        CommandPacket pack = new CommandPacket(22, 32, timeout, paraOne);
+        pos.sendCommand(pack);
+        return pos.receiveCommandResult(timeout);
+
+    }
+
+    /**
+     * 执行交易(扩展版本)
+     */
+    private ResponseFrame buildExtendedTradeCommand(PosTransport pos, String tradeAmount, int timeout, String amountIcon, String subTime,
+                                            String random, String extra, int keyIndex, QPOSService.CardTradeMode cardTradeMode, String tradeType, String currencyCode, String customDisplayString) {
+
+        int p = 0;
+
+        byte[] data = new byte[0];
+        byte[] byte_money = new byte[0];
+        byte[] cashBackData = new byte[0];
+        byte[] randomNumberData = new byte[0];
+        byte[] userId = new byte[0];
+        byte[] customDisplayStringData = new byte[0];
+
+
+        int field55Len = 0;
+        if (amountIcon != null && !"".equals(amountIcon)) {
+            data = PosUtils.hexToBytes(amountIcon.trim());
+            field55Len = data.length;
+        }
+
+        int moneyLen = 0;
+        if (tradeAmount != null && !"".equals(tradeAmount)) {
+            byte_money = tradeAmount.trim().getBytes();
+            moneyLen = byte_money.length;
+        }
+        // 交易时间
+        if (subTime == null || "".equals(subTime)) {
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            Date transDate = Calendar.getInstance().getTime();
+            subTime = simpleDateFormat.format(transDate);
+        }
+        int cashBackLen = 0;
+        if (subTime != null && !"".equals(subTime)) {
+            cashBackData = PosUtils.hexToBytes(subTime.trim());
+            cashBackLen = cashBackData.length;
+        }
+
+        int randomLen = 0;
+        if (random != null && !"".equals(random)) {
+            randomNumberData = PosUtils.hexToBytes(random.trim());
+            randomLen = randomNumberData.length;
+        }
+
+        int useridLen = 0;
+        if (extra != null && !"".equals(extra)) {
+            userId = extra.trim().getBytes();
+            useridLen = userId.length;
+        }
+
+        int customDisplayLen = 0;
+
+        if(customDisplayString!=null && !"".equals(customDisplayString)){
+            customDisplayStringData = PosUtils.hexToBytes(customDisplayString.trim());
+            customDisplayLen = customDisplayStringData.length;
+        }
+
+        int paraslen = moneyLen+1+1+1+field55Len+1+1+cashBackLen+1+randomLen+1+useridLen
+                +1+1+1+1+2+1+customDisplayLen
+                +8;
+
+        byte[] paraOne = new byte[paraslen];
+
+        paraOne[p++] = (byte) moneyLen;
+
+        System.arraycopy(byte_money, 0, paraOne, p, moneyLen);
+        p += moneyLen;
+        // swiperType
+        if (cardTradeMode == QPOSService.CardTradeMode.ONLY_INSERT_CARD) {
+            paraOne[p++] = 0x01;
+        } else if (cardTradeMode == QPOSService.CardTradeMode.ONLY_SWIPE_CARD) {
+            paraOne[p++] = 0x02;
+        } else if (cardTradeMode == QPOSService.CardTradeMode.SWIPE_INSERT_CARD) {
+            paraOne[p++] = 0x03;
+        } else if (cardTradeMode == QPOSService.CardTradeMode.UNALLOWED_LOW_TRADE) {
+            paraOne[p++] = 0x04;
+        } else if(cardTradeMode == QPOSService.CardTradeMode.SWIPE_TAP_INSERT_CARD){
+        	paraOne[p++] = 0x05;
+        } else if(cardTradeMode == QPOSService.CardTradeMode.SWIPE_TAP_INSERT_CARD_UNALLOWED_LOW_TRADE ) {
+        	paraOne[p++] = 0x06;
+        } else if(cardTradeMode == QPOSService.CardTradeMode.ONLY_TAP_CARD) {
+        	paraOne[p++] = 0x07;
+        }else {
+            paraOne[p++] = 0x03;
+        }
+        // amountIcon
+        paraOne[p++] = (byte) field55Len;
+        System.arraycopy(data, 0, paraOne, p, field55Len);
+        p += field55Len;
+
+        // 流程控制
+        if (posService.getDoTradeMode() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
+            paraOne[p++] = 1;
+        } else if(posService.getDoTradeMode() == QPOSService.DoTradeMode.IS_DEBIT_OR_CREDIT) {
+            paraOne[p++] = 3;
+        } else {
+            paraOne[p++] = 0;
+        }
+
+        // subTime
+        paraOne[p++] = (byte) cashBackLen;
+        System.arraycopy(cashBackData, 0, paraOne, p, cashBackLen);
+        p += cashBackLen;
+
+        // randomNumber
+        paraOne[p++] = (byte) randomLen;
+        System.arraycopy(randomNumberData, 0, paraOne, p, randomLen);
+        p += randomLen;
+
+        // extra
+        paraOne[p++] = (byte) useridLen;
+        System.arraycopy(userId, 0, paraOne, p, useridLen);
+        p += useridLen;
+
+        // keyIndex
+        paraOne[p++] = (byte) keyIndex;
+
+        if (posService.isOnlineModeSupported()) {
+            paraOne[p++] = 1;
+        } else {
+            paraOne[p++] = 0;
+        }
+        posService.setOnlineModeSupported(false);
+
+        if (posService.isPinEncryptSupported()) {
+            paraOne[p++] = 1;
+        } else {
+            paraOne[p++] = 0;
+        }
+        posService.setPinEncryptSupported(true);
+
+        if (tradeType == null || "".equals(tradeType)) {
+            tradeType = "01";
+        }
+        byte[] typeBytes = PosUtils.hexToBytes(tradeType);
+        paraOne[p++] = typeBytes[0];
+        //获取货币代码
+        if (currencyCode == null || "".equals(currencyCode)) {
+            //default is ￥
+            currencyCode = "0156"; //default: 156
+        }
+        if (currencyCode.length() == 3) {
+            currencyCode = "0" + currencyCode;
+        }
+
+        byte[] cuyTypeBytes  = PosUtils.hexToBytes(currencyCode);
+        paraOne[p++] = cuyTypeBytes[0];
+        // 5F2A长度为2
+        paraOne[p++] = cuyTypeBytes[1];
+
+        paraOne[p++] = (byte) customDisplayLen;
+        System.arraycopy(customDisplayStringData, 0, paraOne, p, customDisplayLen);
+        p += customDisplayLen;
+
+
+        byte[] mac = ApduPacket.calcMac(paraOne, paraOne.length-8);
+        System.arraycopy(mac, 0, paraOne, p, 8);
+        p += 8;
+
+        CommandPacket pack = new CommandPacket(22, 32, timeout, paraOne);
+        pos.sendCommand(pack);
+        posService.onRequestWaitingUser();
+        return pos.receiveCommandResult(timeout);
+
+    }
+
+    protected void requestPinBlock(PosTransport pos, String pinTransactionData) {
+        ResponseFrame uc = buildPinCommand(pos, pinTransactionData);
+        boolean ok = posService.checkResponse(uc);
+        if (ok) {
+            does:
+            do {
+                if (uc.getCommandCode() == 0x41) {
+                    uc = posService.readNextResponse(pos);
+                    if (posService.checkResponse(uc))
+
+                        continue;
+                    break;
+                }
+
+                Hashtable<String, String> holder = new Hashtable<String, String>();
+                int offset = 0;
+                byte[] myPinblock_data = new byte[1];
+
+                // the first byte is read but not used
+                myPinblock_data[0] = uc.getByte(offset);
+                offset += 1;
+
+                // get pinKsn
+                int randData_len = uc.getByte(offset);
+                offset += 1;
+
+                String pinKsn = PosUtils.bytesToHex(uc.getBytes(offset, randData_len));
+                offset += randData_len;
+
+                // get pinblock
+                int pinBlock_len = uc.getByte(offset);
+                offset += 1;
+                String pinBlock = PosUtils.bytesToHex(uc.getBytes(offset, pinBlock_len));
+                offset += pinBlock_len;
+
+                holder.put("pinKsn", pinKsn);
+                holder.put("pinBlock", pinBlock);
+                posService.onReturnGetPinResult(holder);
+                break;
+            } while (true);
+        }
+    }
+
+
+    private ResponseFrame buildPinCommand(PosTransport pos, String pinTransactionData) {
+        int datalen = 0;
+        String strdata = "";
+        if (pinTransactionData == null || "".equals(pinTransactionData)) {
+            datalen = 0;
+        } else {
+            datalen = pinTransactionData.length();
+            strdata = PosUtils.bytesToHex(pinTransactionData.getBytes());
+        }
+        byte[] len = PosUtils.intToShortHexBytes(datalen);
+
+        String rrr = "06" + PosUtils.bytesToHex(len) + strdata + "00";
+
+        byte[] pins = PosUtils.hexToBytes(rrr);
+        CommandPacket pack = new CommandPacket(16, 112, 60, pins);
+        pos.sendCommand(pack);
+        return pos.receiveCommandResult(60);
+    }
+
+
+}
