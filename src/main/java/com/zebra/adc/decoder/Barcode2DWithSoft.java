@@ -83,6 +83,7 @@ public class Barcode2DWithSoft {
     // Tries every reader without stopping, so when several match the highest id wins. It returns
     // -1 if none match or the reader count could not be read.
     for (int readerId = 0; readerId < i; readerId++) {
+      barCodeReader = null;
       try {
         barCodeReader = BarCodeReader.open(readerId, context);
       } catch (Exception exception) {
@@ -121,6 +122,7 @@ public class Barcode2DWithSoft {
     int j = -1;
     BarCodeReader.Parameters parameters = null;
     while (i >= 0) {
+      barCodeReader = null;
       try {
         barCodeReader = BarCodeReader.open(i, context);
       } catch (Exception exception) {
@@ -243,7 +245,7 @@ public class Barcode2DWithSoft {
   }
   
   public String getStrProperty(int propNum) {
-    return (bcr != null) ? bcr.getStrParameter(propNum) : "-1";
+    return (bcr != null) ? bcr.getStrProperty(propNum) : "-1";
   }
   
   public void enableAllCodeTypes() {
