@@ -184,8 +184,6 @@ public class Printer extends DeviceBase {
 		} else {
 			try {
 				Log.i(logTag, "isLowPager 111 mLowPager="+lowPaper);
-				// The flag read here may still come from an earlier poll, because isLowPager()
-				// returns before its new thread reports.
 				if(isLowPager()){
 					throw new PrinterLowPager();
 				}
@@ -232,10 +230,15 @@ public class Printer extends DeviceBase {
 	 */
 	public synchronized boolean isLowPager() {
 
-		// Every call starts another polling thread while both streams exist, and returns the
-		// current flag without waiting.
+		// While both streams exist, each call asks the printer once and waits for its answer.
 		if ((inputStream == null || outputStream == null) == false) {
-			new CheckPrinterThread().start();
+			Thread check = new CheckPrinterThread();
+			check.start();
+			try {
+				check.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		return this.lowPaper;
 	}
@@ -253,7 +256,7 @@ public class Printer extends DeviceBase {
 			byte[] data = new byte[1];
 			int temp = 0;
 			data[0] = 0;
-			// Polls until low paper is seen or the thread is interrupted.
+			// Asks once; the answer sets the flag.
 			while (true) {
 				Log.i(logTag, "CheckPrinterThread run() mLowPager="
 						+ printer.lowPaper + " ThreadId="
@@ -279,9 +282,7 @@ public class Printer extends DeviceBase {
 					Log.i(logTag, "CheckPrinterThread run() change mLowPager="
 							+ printer.lowPaper + " ThreadId="
 							+ Thread.currentThread().getId());
-					if (isInterrupted()) {
-						break;
-					}
+					break;
 				}
 			}
 		}
