@@ -31,7 +31,7 @@ public class PrinterTest {
 			expected.write("打印测试".getBytes("GBK"));
 			expected.write("Grüße".getBytes("UTF-8"));
 			expected.write(new byte[] { 0x0A, 0x1B, 0x40 });
-			Thread.sleep(100);
+			assertFalse(printer.isLowPager());
 			assertArrayEquals(expected.toByteArray(), printerDevice.printed());
 
 			printerDevice.setPaper(false);
