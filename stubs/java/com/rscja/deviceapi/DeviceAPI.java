@@ -1,8 +1,10 @@
 package com.rscja.deviceapi;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -48,7 +50,7 @@ public class DeviceAPI {
 
 	public synchronized FileDescriptor spOpen(String path, int openMode, int flags) {
 		try {
-			serialPort = new RandomAccessFile(path, "rw");
+			serialPort = openNode(path);
 			return serialPort.getFD();
 		} catch (IOException e) {
 			return null;
@@ -74,7 +76,7 @@ public class DeviceAPI {
 		}
 		Infrared_Close(port);
 		try {
-			infraredPort = new RandomAccessFile(DeviceConfig.getDevicePath(), "rw");
+			infraredPort = openNode(DeviceConfig.getDevicePath());
 			infraredIn = new FileInputStream(infraredPort.getFD());
 			return 1;
 		} catch (IOException e) {
@@ -133,7 +135,7 @@ public class DeviceAPI {
 		if (!modulePowered) {
 			return null;
 		}
-		try (RandomAccessFile node = new RandomAccessFile(DeviceConfig.getDevicePath(), "rw")) {
+		try (RandomAccessFile node = openNode(DeviceConfig.getDevicePath())) {
 			byte[] frame = new byte[length + 2];
 			frame[0] = (byte) op;
 			frame[1] = (byte) length;
@@ -153,6 +155,14 @@ public class DeviceAPI {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** Opens an existing node for reading and writing (the open mode is not looked at). */
+	private static RandomAccessFile openNode(String path) throws IOException {
+		if (path == null || !new File(path).exists()) {
+			throw new FileNotFoundException(path);
+		}
+		return new RandomAccessFile(path, "rw");
 	}
 
 	/** Waits for a first byte, then takes bytes until the line is quiet. */

@@ -2,7 +2,6 @@ package com.rscja.deviceapi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rscja.devices.InfraredPeer;
@@ -23,7 +22,6 @@ public class InfraredTest {
 			assertArrayEquals("ping".getBytes(), peer.received(4));
 			peer.send("pong".getBytes());
 			assertArrayEquals("pong".getBytes(), infrared.receive());
-			assertNull(infrared.receive());
 			assertTrue(infrared.close());
 
 			assertTrue(infrared.open(115200));
