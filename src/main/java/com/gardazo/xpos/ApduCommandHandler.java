@@ -59,10 +59,10 @@ public class ApduCommandHandler {
             if ("FE".equals(keyType)) {
                 apduHex += apduStr;
                 response = transceive(pos, apduHex);
-                boolean ok = service.checkCommandResult(response);
+                boolean ok = service.checkResponse(response);
                 if (ok) {
                     // FE entries keep the whole response, status bytes included.
-                    String value = HexUtils.bytesToHex(response.slice(0, response.length()));
+                    String value = PosUtils.bytesToHex(response.slice(0, response.length()));
                     apduResponses.put(key, value);
                 } else {
                     // When checkCommandResult fails, this method returns without any callback of
@@ -82,16 +82,16 @@ public class ApduCommandHandler {
                 apduHex += p1;
                 apduHex += "00";
                 // The length field counts bytes, not hex chars: 32 hex chars give 16.
-                String p3 = HexUtils.bytesToHex(HexUtils.intToBytes(apduStr.length() / 2));
+                String p3 = PosUtils.bytesToHex(PosUtils.intToShortHexBytes(apduStr.length() / 2));
                 apduHex += p3 + apduStr;
 
                 response = transceive(pos, apduHex);
-                boolean ok = service.checkCommandResult(response);
+                boolean ok = service.checkResponse(response);
                 if (ok) {
                     // The last two bytes are the status word. Only 9000 counts as success, and it
                     // is stripped from the stored value.
-                    String value = HexUtils.bytesToHex(response.slice(0, response.length() - 2));
-                    String result = HexUtils.bytesToHex(response.slice(response.length() - 2, 2));
+                    String value = PosUtils.bytesToHex(response.slice(0, response.length() - 2));
+                    String result = PosUtils.bytesToHex(response.slice(response.length() - 2, 2));
                     if ("9000".equals(result)) {
                         apduResponses.put(key, value);
                     } else {
@@ -140,15 +140,15 @@ public class ApduCommandHandler {
                     }
                     apduHex += "00";
                     String ssss = apduStr.substring(m, m + slen);
-                    String s_len = HexUtils.bytesToHex(HexUtils.intToBytes(slen / 2));
+                    String s_len = PosUtils.bytesToHex(PosUtils.intToShortHexBytes(slen / 2));
                     apduHex += s_len + ssss;
                     PosLog.logInfo(">>>>ssss:  " + ssss);
                     PosLog.logInfo(">>>>str:  " + apduHex);
                     response = transceive(pos, apduHex);
-                    boolean ok = service.checkCommandResult(response);
+                    boolean ok = service.checkResponse(response);
                     if (ok) {
-                        String value = HexUtils.bytesToHex(response.slice(0, response.length() - 2));
-                        String result = HexUtils.bytesToHex(response.slice(response.length() - 2, 2));
+                        String value = PosUtils.bytesToHex(response.slice(0, response.length() - 2));
+                        String result = PosUtils.bytesToHex(response.slice(response.length() - 2, 2));
                         if ("9000".equals(result)) {
                             macStrLen -= slen;
                             m += slen;
@@ -229,9 +229,9 @@ public class ApduCommandHandler {
             if ("FE".equals(keyType)) {
                 apduHex += apduStr;
                 response = transceive(pos, apduHex);
-                boolean ok = service.checkCommandResult(response);
+                boolean ok = service.checkResponse(response);
                 if (ok) {
-                    String value = HexUtils.bytesToHex(response.slice(0, response.length()));
+                    String value = PosUtils.bytesToHex(response.slice(0, response.length()));
                     apduResponses.put(key, value);
                 } else {
                     apduResponses = null;
@@ -245,13 +245,13 @@ public class ApduCommandHandler {
                 // Same bytes as the 80FA, 00, 00 sequence built in sendBatchApdu.
                 String sendApdu = "80FA0000";
                 apduHex += sendApdu;
-                String p3 = HexUtils.bytesToHex(HexUtils.intToBytes(apduStr.length() / 2));
+                String p3 = PosUtils.bytesToHex(PosUtils.intToShortHexBytes(apduStr.length() / 2));
                 apduHex += p3 + apduStr;
                 response = transceive(pos, apduHex);
-                boolean ok = service.checkCommandResult(response);
+                boolean ok = service.checkResponse(response);
                 if (ok) {
-                    String value = HexUtils.bytesToHex(response.slice(0, response.length() - 2));
-                    String result = HexUtils.bytesToHex(response.slice(response.length() - 2, 2));
+                    String value = PosUtils.bytesToHex(response.slice(0, response.length() - 2));
+                    String result = PosUtils.bytesToHex(response.slice(response.length() - 2, 2));
                     if ("9000".equals(result)) {
                         apduResponses.put(key, value);
                     } else {
@@ -293,15 +293,15 @@ public class ApduCommandHandler {
                     }
                     apduHex += "00";
                     String ssss = apduStr.substring(m, m + slen);
-                    String s_len = HexUtils.bytesToHex(HexUtils.intToBytes(slen / 2));
+                    String s_len = PosUtils.bytesToHex(PosUtils.intToShortHexBytes(slen / 2));
                     apduHex += s_len + ssss;
                     PosLog.logInfo(">>>>ssss:  " + ssss);
                     PosLog.logInfo(">>>>str:  " + apduHex);
                     response = transceive(pos, apduHex);
-                    boolean ok = service.checkCommandResult(response);
+                    boolean ok = service.checkResponse(response);
                     if (ok) {
-                        String value = HexUtils.bytesToHex(response.slice(0, response.length() - 2));
-                        String result = HexUtils.bytesToHex(response.slice(response.length() - 2, 2));
+                        String value = PosUtils.bytesToHex(response.slice(0, response.length() - 2));
+                        String result = PosUtils.bytesToHex(response.slice(response.length() - 2, 2));
                         if ("9000".equals(result)) {
                             macStrLen -= slen;
                             m += slen;
@@ -338,7 +338,7 @@ public class ApduCommandHandler {
      * argument and the receive wait share one value, as in every method here.
      */
     private ResponseFrame transceive(PosTransport pos, String apduString) {
-        CommandPacket command = new CommandPacket(0x16, 0xC0, 10, HexUtils.hexToBytes(apduString));
+        CommandPacket command = new CommandPacket(0x16, 0xC0, 10, PosUtils.hexToBytes(apduString));
         pos.sendCommand(command);
         ResponseFrame response = pos.receiveCommandResult(10);
         return response;
@@ -349,18 +349,18 @@ public class ApduCommandHandler {
      * Status 0 reports no result.
      */
     protected void readApduResult(PosTransport pos, String apduString) {
-        CommandPacket command = new CommandPacket(0x16, 0x70, 30, HexUtils.hexToBytes(apduString));
+        CommandPacket command = new CommandPacket(0x16, 0x70, 30, PosUtils.hexToBytes(apduString));
         pos.sendCommand(command);
         ResponseFrame response = pos.receiveCommandResult(30);
-        boolean ok = service.checkCommandResult(response);
+        boolean ok = service.checkResponse(response);
         if (ok) {
             int index = 0;
-            int status = HexUtils.bytesToInt(new byte[]{response.getByte(index++)});
+            int status = PosUtils.bytesToInt(new byte[]{response.getByte(index++)});
             if (status == 0) {
                 service.onReturnApduResult(false, null,0);
             } else {
-                int apduLen = HexUtils.bytesToInt(new byte[]{response.getByte(index++)});
-                int apduMaskLen = HexUtils.bytesToInt(new byte[]{response.getByte(index++)});
+                int apduLen = PosUtils.bytesToInt(new byte[]{response.getByte(index++)});
+                int apduMaskLen = PosUtils.bytesToInt(new byte[]{response.getByte(index++)});
                 // One length byte holds at most 255. Status 0x11 adds 255 to both lengths, and
                 // 0x12 adds it only to the masked length. Example: 0x11 with 0x10 and 0x20 gives
                 // apduLen 271 and reads 287 bytes.
@@ -371,7 +371,7 @@ public class ApduCommandHandler {
                     apduMaskLen += 255;
                 }
                 // Only apduMaskLen bytes are read; apduLen is passed on unchanged.
-                String apdu = HexUtils.bytesToHex(response.slice(index, apduMaskLen));
+                String apdu = PosUtils.bytesToHex(response.slice(index, apduMaskLen));
                 service.onReturnApduResult(true, apdu, apduLen);
             }
         }
@@ -385,7 +385,7 @@ public class ApduCommandHandler {
         pos.sendCommand(command);
         ResponseFrame response = pos.receiveCommandResult(10);
 
-        boolean ok = service.checkCommandResult(response);
+        boolean ok = service.checkResponse(response);
         if (ok) {
             service.onReturnPowerOffIccResult(true);
         }
@@ -400,18 +400,18 @@ public class ApduCommandHandler {
         pos.sendCommand(command);
         ResponseFrame response = pos.receiveCommandResult(30);
 
-        boolean ok = service.checkCommandResult(response);
+        boolean ok = service.checkResponse(response);
         if (ok) {
             int index = 0;
             int status = response.getByte(index++);
             if (status == 0) {
                 service.onReturnPowerOnIccResult(false, null, null,0);
             } else {
-                String ksn =  HexUtils.bytesToHex(response.slice(index, 10));
+                String ksn =  PosUtils.bytesToHex(response.slice(index, 10));
                 index+=10;
                 int atrLen = response.getByte(index++);
                 int atrMaskLen = response.getByte(index++);
-                String atr = HexUtils.bytesToHex(response.slice(index, atrMaskLen));
+                String atr = PosUtils.bytesToHex(response.slice(index, atrMaskLen));
                 service.onReturnPowerOnIccResult(true, ksn, atr,atrLen);
             }
         }

@@ -16,7 +16,7 @@ public class CardNoReader {
         CommandPacket request = new CommandPacket(0x10, 0x40, timeout);
         posTransport.sendCommand(request);
         ResponseFrame response = posTransport.receiveCommandResult(timeout);
-        boolean isSuc = service.isCommandSuccess(response);
+        boolean isSuc = service.checkResponse(response);
         if (isSuc) {
             PosLog.logDebug("cardNoStr length : " + response.length());
             // The whole payload is decoded with the platform default charset. The callback fires

@@ -48,14 +48,14 @@ public class CardServer {
         int[] info = new int[]{0x68, 0x68, 0x68, 0x00, 0x02, 0x00, 0x68, 0x58, 0x04, 0xFE, 0x11, 0x16};
         sleep(100);
         ints = sendCommand(info);
-        DebugLog.print("cardState.length:" + ints.length + "  ");
+        DebugLog.logInfo("cardState.length:" + ints.length + "  ");
 
         StringBuilder strHEX = new StringBuilder();
         for (int i = 0; i < ints.length; i++) {
             // Each reply entry becomes one character, so the reply is returned as text.
             strHEX.append(String.format("%c", ((char) ints[i])));
         }
-        DebugLog.debug("cardserver", "CardControlInit = " + strHEX.toString());
+        DebugLog.logDebugWithTag("cardserver", "CardControlInit = " + strHEX.toString());
         return strHEX.toString();
     }
 
@@ -102,10 +102,10 @@ public class CardServer {
 
     public int[] readMsrData() {
         int[] result = new int[0];
-        if (uart.checkFrame(savedSequence, 0x52) > 0) {
-            result = uart.getFrame();
+        if (uart.findFrame(savedSequence, 0x52) > 0) {
+            result = uart.readFrameData();
             if (result.length < 1) {
-                DebugLog.debug("cardserver", "msr proc err ");
+                DebugLog.logDebugWithTag("cardserver", "msr proc err ");
             }
         }
         return result;
@@ -125,7 +125,7 @@ public class CardServer {
             sleep(5);
             // Gives up once more than 10 whole seconds have passed.
             if (isWaitTimeout(10)) {
-                DebugLog.info("quck", "time is over -wait card");
+                DebugLog.logInfoWithTag("quck", "time is over -wait card");
                 return (false);
             }
         }
@@ -137,7 +137,7 @@ public class CardServer {
         // Success needs status 0x02 followed by at least one byte. The status byte is stripped,
         // e.g. {0x02, a, b} returns {a, b}.
         if ((resetResult[0] != 0x02) || (resetResult.length == 1)) {
-            DebugLog.info("cardserver", "card reset fail");
+            DebugLog.logInfoWithTag("cardserver", "card reset fail");
             return (new int[0]);
         } else {
             int rspData[] = new int[resetResult.length - 1];
@@ -168,11 +168,11 @@ public class CardServer {
     public int[] sendAndReceive(int[] apdu) {
         sendCount++;
 
-        DebugLog.logSend(TAG, "send:{" + formatHex(apdu) + "}");
+        DebugLog.logInfoAlways(TAG, "send:{" + formatHex(apdu) + "}");
 
         int[] rspData = sendApdu(apdu);
 
-        DebugLog.logReceive(TAG, "rec:{" + formatHex(rspData) + "}");
+        DebugLog.logInfoAlways(TAG, "rec:{" + formatHex(rspData) + "}");
 
         // Fixed 500 ms pause after every exchange, on top of the wait for the reply.
         sleep(500);
@@ -197,7 +197,7 @@ public class CardServer {
         // and keys longer than 32 are refused before anything is sent.
         int addr = key_index * 0x20;
         if (addr > (4 * 1024) || (key_len > 0x20) || (addr == 0)) {
-            DebugLog.print("key_download :if(addr>(4*1024)  || (key_len > 24))" + key_len + "," + key.length);
+            DebugLog.logInfo("key_download :if(addr>(4*1024)  || (key_len > 24))" + key_len + "," + key.length);
             return (result);
         }
 
@@ -221,7 +221,7 @@ public class CardServer {
         // error, so those read as failure too.
         if ((rspData.length == 3) && (rspData[0] == 0)) {
             result = false;
-            DebugLog.error("  key_download fail:" + rspData.length);
+            DebugLog.logError("  key_download fail:" + rspData.length);
         } else {
             result = true;
         }
@@ -233,7 +233,7 @@ public class CardServer {
         int addr = key_index * 0x20;
         // This range check only logs; the frame is still built and sent.
         if ((addr > (4 * 1024)) || (key_len > 0x20)) {
-            DebugLog.print("key_download:if(addr>(4*1024)  || (key_len > 24))");
+            DebugLog.logInfo("key_download:if(addr>(4*1024)  || (key_len > 24))");
         }
 
         int[] command = new int[]{0x68, 0x68, 0x68, 0x00, 0x05, 0x00, 0x68, 0x56, 0x00, 0x84, 0x00, 0x00, 0x08, 0xB5, 0x16};
@@ -264,7 +264,7 @@ public class CardServer {
         // Slots here are 24 bytes apart, e.g. index 2 gives address 48. The range check only logs.
         int addr = key_index * 24;
         if ((addr > (4 * 1024) || (key_len > 24))) {
-            DebugLog.print("key_upload_sub (addr>(4*1024)  || (key_len > 24))" + key_len);
+            DebugLog.logInfo("key_upload_sub (addr>(4*1024)  || (key_len > 24))" + key_len);
         }
 
         int[] command = new int[]{0x68, 0x68, 0x68, 0x00, 0x05, 0x00, 0x68, 0x56, 0x00, 0x84, 0x00, 0x00, 0x08, 0xB5, 0x16};
@@ -327,10 +327,10 @@ public class CardServer {
                 strHEX.append(" " + Integer.toHexString(cmd[i]));
             }
 
-            DebugLog.verbose(TAG, "tamp send = " + strHEX.toString());
+            DebugLog.logDebugWithTag(TAG, "tamp send = " + strHEX.toString());
             // Waits for a frame with this sequence and the same command byte (entry 7), polling
             // every 50 ms.
-            while (uart.checkFrame(uart.currentSequence & 0x00FF, cmd[7]) <= 0) {
+            while (uart.findFrame(uart.currentSequence & 0x00FF, cmd[7]) <= 0) {
                 if (isTimeout(shortTimeout)) {
                     return (result);
                 }
@@ -339,9 +339,9 @@ public class CardServer {
                 }
                 sleep(50);
             }
-            result = uart.getFrame();
-            DebugLog.verbose(TAG, "tamp  get frame ");
-            uart.clearFrame();
+            result = uart.readFrameData();
+            DebugLog.logDebugWithTag(TAG, "tamp  get frame ");
+            uart.finish();
             return (result);
         } catch (IOException e) {
             e.printStackTrace();
@@ -372,19 +372,19 @@ public class CardServer {
                 strHEX.append(" " + Integer.toHexString(cmd[i]));
             }
 
-            DebugLog.info(TAG, "command send = " + strHEX.toString());
+            DebugLog.logInfoWithTag(TAG, "command send = " + strHEX.toString());
 
-            while (uart.checkFrame(uart.currentSequence & 0x00FF, cmd[7]) <= 0) {
+            while (uart.findFrame(uart.currentSequence & 0x00FF, cmd[7]) <= 0) {
                 if (isTimeout(shortTimeout)) {
-                    DebugLog.info(TAG, "798 over time ");
-                    uart.resetReceiver();
+                    DebugLog.logInfoWithTag(TAG, "798 over time ");
+                    uart.clear();
                     return (result);
                 }
                 sleep(50);
             }
-            result = uart.getFrame();
-            DebugLog.debug(TAG, "command  =  get frame " + result.length);
-            uart.clearFrame();
+            result = uart.readFrameData();
+            DebugLog.logDebugWithTag(TAG, "command  =  get frame " + result.length);
+            uart.finish();
             return (result);
         } catch (IOException e) {
             e.printStackTrace();
@@ -396,18 +396,18 @@ public class CardServer {
         int[] result = new int[0];
 
         markStartTime();
-        while (uart.checkFrame(msr_frame, 0x52) <= 0){
+        while (uart.findFrame(msr_frame, 0x52) <= 0){
             if (isTimeout(15)) {
-                DebugLog.info(TAG, "command  = TimeIsOver(30");
+                DebugLog.logInfoWithTag(TAG, "command  = TimeIsOver(30");
                 return (result);
             }
             // Polls about every 31 ms; the limit is more than 15 whole seconds.
             sleep(0x1f);
         }
 
-        result = uart.getFrame();
+        result = uart.readFrameData();
         if (result.length < 1) {
-            DebugLog.debug(TAG, "msr proc err ");
+            DebugLog.logDebugWithTag(TAG, "msr proc err ");
         }
 
         return (result);
@@ -499,7 +499,7 @@ public class CardServer {
         String SN = "hdx5567891234560";
         // Falls back to a fixed serial when the platform reports none or "unknown".
         if (serialNo.isEmpty() || serialNo.equalsIgnoreCase("unknown")) {
-            DebugLog.info("tesqt", "SecureGet_SN isEmpty()");
+            DebugLog.logInfoWithTag("tesqt", "SecureGet_SN isEmpty()");
             return SN;
         }
         return serialNo;

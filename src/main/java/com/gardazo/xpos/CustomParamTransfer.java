@@ -23,7 +23,7 @@ public class CustomParamTransfer {
 		WRITE,
 	}
     
-    protected enum CustomParamSeg {
+    public enum CustomParamSeg {
         CUSTOM_PARAM_SEG_CUSTOM1,
         CUSTOM_PARAM_SEG_CUSTOM2,
         CUSTOM_PARAM_SEG_EMV_APP,
@@ -122,7 +122,7 @@ public class CustomParamTransfer {
             CommandPacket command = new CommandPacket(0x16, 0xa0, 10, params);
             transport.sendCommand(command);
             ResponseFrame response = transport.receiveCommandResult(10);
-            ret = posService.checkCommandResult(response);
+            ret = posService.checkResponse(response);
             if (!ret) {
                 return false;
             }
@@ -172,7 +172,7 @@ public class CustomParamTransfer {
             CommandPacket command = new CommandPacket(0x16, 0xa1, 10, params);
             transport.sendCommand(command);
             ResponseFrame response = transport.receiveCommandResult(10);
-            ret = posService.checkCommandResult(response);
+            ret = posService.checkResponse(response);
             if (!ret) {
                 return false;
             }
@@ -221,7 +221,7 @@ public class CustomParamTransfer {
         CommandPacket command = new CommandPacket(0x16, 0x90, 10, params);
         transport.sendCommand(command);
         ResponseFrame response = transport.receiveCommandResult(10);
-        boolean ret = posService.checkCommandResult(response);
+        boolean ret = posService.checkResponse(response);
         if (!ret) {
             return false;
         }
@@ -259,7 +259,7 @@ public class CustomParamTransfer {
         CommandPacket command = new CommandPacket(0x16, 0x91, 10, params);
         transport.sendCommand(command);
         ResponseFrame response = transport.receiveCommandResult(10);
-        boolean ret = posService.checkCommandResult(response);
+        boolean ret = posService.checkResponse(response);
         if (!ret) {
             return false;
         }

@@ -131,7 +131,7 @@ public class EmvTransactionHandler {
             temp[1] = (byte) pin_max_len;
             temp[2] = (byte) input_pin_last_err;
             r = readEmvPinResult(PosUtils.bytesToHex(temp));
-        } else if (pos.getEmvMode() == 2 || (posService.isConsoleMode() && posService.console.cardReader.isReady())) {
+        } else if (pos.getEmvMode() == 2 || (posService.isConsoleMode() && posService.console.protocol.isCardPresent())) {
             byte[] pin = new byte[16];
             for (int i = 0; i < pin.length; i++) {
                 pin[i] = 0;
@@ -361,7 +361,7 @@ public class EmvTransactionHandler {
                     emvRunning = false;
                     PosLog.logTagError("java_a01kernel_release end");
                     if (posService.isConsoleMode()) {
-                        posService.console.powerOff();
+                        posService.console.protocol.resetCardReader();
                     }
                     return;
                 }
@@ -375,9 +375,9 @@ public class EmvTransactionHandler {
             if (posService.checkResponse(responseFormat)) {
                 do {
                     boolean isPin = false;
-                    if (responseFormat.getCommandCode() == 2) {
+                    if (responseFormat.getCmdCode() == 2) {
                         PosLog.logDebug("select emv app");
-                        PosLog.logDebug("1630:" + PosUtils.bytesToHex(responseFormat.subBytes(0, responseFormat.length())));
+                        PosLog.logDebug("1630:" + PosUtils.bytesToHex(responseFormat.slice(0, responseFormat.length())));
                         ArrayList<String> appList = new ArrayList<String>();
                         int allLen = responseFormat.length();
                         PosLog.logDebug("alllen = " + allLen);
@@ -387,7 +387,7 @@ public class EmvTransactionHandler {
                         for (int i = 0; i < appCount; i++) {
                             index += 2;
                             int app1Len = responseFormat.getByte(index++);
-                            String app1 = new String(responseFormat.subBytes(index, app1Len));
+                            String app1 = new String(responseFormat.slice(index, app1Len));
                             index = index + app1Len;
                             appList.add(i, app1);
                         }
@@ -411,15 +411,15 @@ public class EmvTransactionHandler {
                             return;
                         }
                         continue;
-                    } else if (responseFormat.getStatusCode() == 67) {
-                        String cardNo = new String(responseFormat.subBytes(0, responseFormat.length()));
+                    } else if (responseFormat.getCmdCode() == 67) {
+                        String cardNo = new String(responseFormat.slice(0, responseFormat.length()));
                         posService.onGetCardNoResult(cardNo);
                         responseFormat = posService.readNextResponse(posTransport);
                         if (!posService.checkResponse(responseFormat)) {
                             return;
                         }
                     }
-                    while (responseFormat.getCommandCode() == emvCodeTen) {
+                    while (responseFormat.getCmdCode() == emvCodeTen) {
                         PosLog.logDebug("set pin");
                         isPin = true;
                         setTradeState(EmvTradeState.WAITING);
@@ -460,13 +460,13 @@ public class EmvTransactionHandler {
                         posService.onRequestDisplay(QPOSService.Display.PIN_OK);
                         posService.onRequestDisplay(QPOSService.Display.PROCESSING);
                     }
-                    while (responseFormat.getStatusCode() == 'A') {
+                    while (responseFormat.getCmdCode() == 'A') {
                         responseFormat = posService.readNextResponse(posTransport);
                         if (!posService.checkResponse(responseFormat)) {
                             return;
                         }
                     }
-                    processOnlineResponse(responseFormat.subBytes(0, responseFormat.length()));
+                    processOnlineResponse(responseFormat.slice(0, responseFormat.length()));
                     return;
                 } while (true);
             }
@@ -528,7 +528,7 @@ public class EmvTransactionHandler {
         PosLog.logDebug("select emv app getEmvTradeState()= " + getTradeState());
         if (posService.isTradeActive()) {
             ResponseFrame responseFormat = sendAppSelection(posTransport, posService.getSelectedAppIndex());
-            if (!posService.checkResponseForResult(responseFormat, resultTable)) {
+            if (!posService.checkResponseForTable(responseFormat, resultTable)) {
                 return resultTable;
             }
             resultTable = handleTransactionResult(resultTable, responseFormat, posTransport);
@@ -554,7 +554,7 @@ public class EmvTransactionHandler {
             }
             ResponseFrame responseFormat = sendPinBlock(posTransport, pinMode, pin);
             PosLog.logDebug(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>set emv pin end");
-            if (!posService.checkResponseForResult(responseFormat, resultTable)) {
+            if (!posService.checkResponseForTable(responseFormat, resultTable)) {
                 PosLog.logDebug(">>>>>>>>>set emv pin failed");
                 posService.setTradeActive(false);
                 posService.finishTrade();
@@ -574,12 +574,12 @@ public class EmvTransactionHandler {
         }
         issuerScriptResult = "";
         ResponseFrame responseFormat = buildEmvStartPacket(posTransport, posService.getEmvOption(), tradeType, terminalTime, tradeAmount, currencyCode, cashbackAmount);
-        if (!posService.checkResponseForResult(responseFormat, resultTable)) {
+        if (!posService.checkResponseForTable(responseFormat, resultTable)) {
             return resultTable;
         }
-        if (responseFormat.getCommandCode() == 2) {
+        if (responseFormat.getCmdCode() == 2) {
             PosLog.logDebug("select emv app");
-            PosLog.logDebug("1630:" + PosUtils.bytesToHex(responseFormat.subBytes(0, responseFormat.length())));
+            PosLog.logDebug("1630:" + PosUtils.bytesToHex(responseFormat.slice(0, responseFormat.length())));
             ArrayList<String> appList = new ArrayList<String>();
             int allLen = responseFormat.length();
             PosLog.logDebug("alllen = " + allLen);
@@ -589,7 +589,7 @@ public class EmvTransactionHandler {
             for (int i = 0; i < appCount; i++) {
                 index += 2;
                 int app1Len = responseFormat.getByte(index++);
-                String app1 = new String(responseFormat.subBytes(index, app1Len));
+                String app1 = new String(responseFormat.slice(index, app1Len));
                 index = index + app1Len;
                 appList.add(i, app1);
             }
@@ -600,7 +600,7 @@ public class EmvTransactionHandler {
         }
         boolean isPin = false;
 
-        if (responseFormat.getCommandCode() == emvCodeTen) {
+        if (responseFormat.getCmdCode() == emvCodeTen) {
             PosLog.logDebug("set pin");
             resultTable.put("code", true);
             resultTable.put("emvAppType", 0x0A);
@@ -617,21 +617,21 @@ public class EmvTransactionHandler {
     }
 
     private Hashtable<String, Object> handleTransactionResult(Hashtable<String, Object> resultTable, ResponseFrame responseFormat, PosTransport posTransport) {
-        if (responseFormat.getStatusCode() == 67) {
-            String cardNo = new String(responseFormat.subBytes(0, responseFormat.length()));
+        if (responseFormat.getCmdCode() == 67) {
+            String cardNo = new String(responseFormat.slice(0, responseFormat.length()));
             posService.onGetCardNoResult(cardNo);
             responseFormat = posService.readNextResponse(posTransport);
-            if (!posService.checkResponseForResult(responseFormat, resultTable)) {
+            if (!posService.checkResponseForTable(responseFormat, resultTable)) {
                 return resultTable;
             }
         }
-        while (responseFormat.getStatusCode() == 65) {
+        while (responseFormat.getCmdCode() == 65) {
             responseFormat = posService.readNextResponse(posTransport);
-            if (!posService.checkResponseForResult(responseFormat, resultTable)) {
+            if (!posService.checkResponseForTable(responseFormat, resultTable)) {
                 return resultTable;
             }
         }
-        byte[] dataRf = responseFormat.subBytes(0, responseFormat.length());
+        byte[] dataRf = responseFormat.slice(0, responseFormat.length());
         Hashtable<String, String> hashtable = parseEmvResult(dataRf);
         String transResult = hashtable.get("transResult");
         String packType = hashtable.get("packType");
@@ -720,7 +720,7 @@ public class EmvTransactionHandler {
                 if (!posService.checkResponse(responseFormat)) {
                     return true;
                 }
-                return handleIssuerResponse(responseFormat.subBytes(0, responseFormat.length()));
+                return handleIssuerResponse(responseFormat.slice(0, responseFormat.length()));
             }
             b = true;
             return b;
@@ -735,7 +735,7 @@ public class EmvTransactionHandler {
                     return true;
                 }
                 posService.onRequestOnlineProcess(iccData);
-                return handleIssuerResponse(responseFormat.subBytes(0, responseFormat.length()));
+                return handleIssuerResponse(responseFormat.slice(0, responseFormat.length()));
             }
             posService.onRequestOnlineProcess(iccData);
             b = true;
@@ -801,10 +801,10 @@ public class EmvTransactionHandler {
             int plen = paras.length;
             PosLog.logDebug("plen" + plen);
             responseFormat = sendEmvCommand(posTransport, str);
-            if (!posService.checkResponseForResult(responseFormat, hashtable)) {
+            if (!posService.checkResponseForTable(responseFormat, hashtable)) {
                 posService.finishTrade();
             } else {
-                byte[] data = responseFormat.subBytes(0, responseFormat.length());
+                byte[] data = responseFormat.slice(0, responseFormat.length());
                 Hashtable<String, String> emvResult = parseEmvResult(data);
                 String transResult = emvResult.get("transResult");
                 String packType = emvResult.get("packType");
@@ -913,7 +913,7 @@ public class EmvTransactionHandler {
     }
 
     private String extractPayload(ResponseFrame responseFormat) {
-        return PosUtils.bytesToHex(responseFormat.subBytes(1, responseFormat.length() - 1));
+        return PosUtils.bytesToHex(responseFormat.slice(1, responseFormat.length() - 1));
     }
 
     private ResponseFrame buildEmvStartPacket(PosTransport posTransport, QPOSService.EmvOption emvOp, String tradeType, String terminalTime, String tradeAmount, String currencyCode, String cashbackAmount) {
@@ -1011,7 +1011,7 @@ public class EmvTransactionHandler {
         if (!posService.checkResponse(responseFormat)) {
             return "";
         }
-        return PosUtils.bytesToHex(responseFormat.subBytes(0, responseFormat.length()));
+        return PosUtils.bytesToHex(responseFormat.slice(0, responseFormat.length()));
     }
 
     private ResponseFrame sendAppSelection(PosTransport posTransport, int index) {
@@ -1078,7 +1078,7 @@ public class EmvTransactionHandler {
         if (!posService.checkResponse(responseFormat)) {
             return;
         }
-        if (responseFormat.getStatusCode() == 73 || posService.isConsoleMode()) {
+        if (responseFormat.getCmdCode() == 73 || posService.isConsoleMode()) {
             posService.onRequestDisplay(QPOSService.Display.PLEASE_WAIT);
             A01Kernel a01kernel = A01Kernel.getInstance();
             int ret = a01kernel.java_initializeEMVFile();
@@ -1126,7 +1126,7 @@ public class EmvTransactionHandler {
                 return;
             }
         }
-        while (responseFormat.getCommandCode() == 2) {
+        while (responseFormat.getCmdCode() == 2) {
             PosLog.logDebug("select emv app");
 
             ArrayList<String> appList = new ArrayList<String>();
@@ -1138,7 +1138,7 @@ public class EmvTransactionHandler {
             for (int i = 0; i < appCount; i++) {
                 index += 2;
                 int app1Len = responseFormat.getByte(index++);
-                String app1 = new String(responseFormat.subBytes(index, app1Len));
+                String app1 = new String(responseFormat.slice(index, app1Len));
                 index = index + app1Len;
                 appList.add(i, app1);
             }
@@ -1165,23 +1165,23 @@ public class EmvTransactionHandler {
 
         if (FunType.equals("01")) {
 
-            byte[] bs = responseFormat.subBytes(0, responseFormat.length());
+            byte[] bs = responseFormat.slice(0, responseFormat.length());
             String cardNoStr = new String(bs);
             PosLog.logDebug("cardNoStr : " + cardNoStr);
             posService.onGetCardNoResult(cardNoStr);
         } else if (FunType.equals("02")) {
-            PosLog.logDebug("ss: " + PosUtils.bytesToHex(responseFormat.subBytes(0, responseFormat.length())));
+            PosLog.logDebug("ss: " + PosUtils.bytesToHex(responseFormat.slice(0, responseFormat.length())));
             int index = 0;
 
             int serviceCodeLen = responseFormat.getByte(index++);
-            byte[] bs = responseFormat.subBytes(index, serviceCodeLen);
+            byte[] bs = responseFormat.slice(index, serviceCodeLen);
             String ServiceCode = new String(bs);
             index = index + serviceCodeLen;
 
             byte[] r1 = new byte[1];
             r1[0] = responseFormat.getByte(index++);
             int trackblockLen = PosUtils.bytesToInt(r1);
-            String trackblock = PosUtils.bytesToHex(responseFormat.subBytes(index - 1, trackblockLen + 1));
+            String trackblock = PosUtils.bytesToHex(responseFormat.slice(index - 1, trackblockLen + 1));
             index = index + trackblockLen;
 
             Hashtable<String, String> resultTable = new Hashtable<String, String>();
@@ -1189,7 +1189,7 @@ public class EmvTransactionHandler {
             resultTable.put("trackblock", trackblock);
             posService.onReturniccCashBack(resultTable);
         } else {
-            String str = PosUtils.bytesToHex(responseFormat.subBytes(0, responseFormat.length()));
+            String str = PosUtils.bytesToHex(responseFormat.slice(0, responseFormat.length()));
             posService.onRequestBatchData(str);
         }
 
@@ -1416,8 +1416,8 @@ public class EmvTransactionHandler {
     }
 
     protected String iccTransmit(String paras) {
-        if (posService.isConsoleMode() && posService.console.cardReader.isReady()) {
-            int[] cardApdu = posService.console.cardReader.transmitApdu(PosUtils.toUnsignedIntArray(PosUtils.hexToBytes(paras)));
+        if (posService.isConsoleMode() && posService.console.protocol.isCardPresent()) {
+            int[] cardApdu = posService.console.protocol.sendApdu(PosUtils.toUnsignedIntArray(PosUtils.hexToBytes(paras)));
             if (cardApdu == null || cardApdu.length == 0) {
                 return "";
             } else {
@@ -1433,7 +1433,7 @@ public class EmvTransactionHandler {
                 return "";
             }
 
-            PosLog.logTagError("icc_transmit read: " + PosUtils.bytesToHex(responseFormat.subBytes(0, responseFormat.length())));
+            PosLog.logTagError("icc_transmit read: " + PosUtils.bytesToHex(responseFormat.slice(0, responseFormat.length())));
             int index = 0;
             int re = PosUtils.bytesToInt((new byte[]{responseFormat.getByte(index++)}));
             if (re == 0x00) {
@@ -1447,7 +1447,7 @@ public class EmvTransactionHandler {
             } else if (re == 0x12) {
                 apduMaskLen += 0xFF;
             }
-            String s = PosUtils.bytesToHex(responseFormat.subBytes(index, apduMaskLen));
+            String s = PosUtils.bytesToHex(responseFormat.slice(index, apduMaskLen));
             return s;
         }
     }
@@ -1460,8 +1460,8 @@ public class EmvTransactionHandler {
     }
 
     protected String powerOffIcc(String paras) {
-        if (posService.isConsoleMode() && posService.console.cardReader.isReady()) {
-            posService.console.powerOff();
+        if (posService.isConsoleMode() && posService.console.protocol.isCardPresent()) {
+            posService.console.protocol.resetCardReader();
             return "1122";
         } else {
             CommandPacket packet = new CommandPacket(22, 128, 10, PosUtils.hexToBytes(paras));
@@ -1475,11 +1475,11 @@ public class EmvTransactionHandler {
     }
 
     protected String getIccAtr(String paras) {
-        if (posService.isConsoleMode() && posService.console.cardReader.isReady()) {
-            int[] cardATR = posService.console.cardReader.resetCard();
+        if (posService.isConsoleMode() && posService.console.protocol.isCardPresent()) {
+            int[] cardATR = posService.console.protocol.resetCard();
             if (cardATR.length == 0) {
                 PosLog.logTagError("reset fail ");
-                cardATR = posService.console.cardReader.resetCard();
+                cardATR = posService.console.protocol.resetCard();
             }
             if (cardATR.length == 0) {
                 return "";
@@ -1499,17 +1499,17 @@ public class EmvTransactionHandler {
             if (re == 0x00) {
                 return "";
             }
-            String sn = PosUtils.bytesToHex(responseFormat.subBytes(index, 10));
+            String sn = PosUtils.bytesToHex(responseFormat.slice(index, 10));
             index = index + 10;
             int slot = responseFormat.getByte(index++);
             int atrMaskLen = responseFormat.getByte(index++);
-            String s = PosUtils.bytesToHex(responseFormat.subBytes(index, atrMaskLen));
+            String s = PosUtils.bytesToHex(responseFormat.slice(index, atrMaskLen));
             return s;
         }
     }
 
     protected String encryptEmvOnlineData(String paras) {
-        if (posService.isConsoleMode() && posService.console.cardReader.isReady()) {
+        if (posService.isConsoleMode() && posService.console.protocol.isCardPresent()) {
             PosLog.logTagError("emv_online_data_encrypt: " + paras);
             A01Kernel a01kernel = A01Kernel.getInstance();
             byte[] arrs = a01kernel.java_get_packet_emv_online_data(PosUtils.hexToBytes(paras));
@@ -1524,7 +1524,7 @@ public class EmvTransactionHandler {
             if (responseFormat.length() == 0) {
                 return "";
             }
-            return PosUtils.bytesToHex(responseFormat.subBytes(0, responseFormat.length()));
+            return PosUtils.bytesToHex(responseFormat.slice(0, responseFormat.length()));
         }
     }
 
@@ -1536,7 +1536,7 @@ public class EmvTransactionHandler {
             return -3;
         }
 
-        int r = PosUtils.bytesToInt(responseFormat.subBytes(0, 1));
+        int r = PosUtils.bytesToInt(responseFormat.slice(0, 1));
         if (r == 0xFF
                 || r == 0xEE) {
             byte[] ob = new byte[2];

@@ -9,6 +9,7 @@ public class FrameBuffer {
     final int DATA_START = 8;
 
     public final int SEQ_POS = 7;
+    public int currentSequence = 0;
     public final int LEN_POS = 4;
     final int COUNT_POS = 3;
 

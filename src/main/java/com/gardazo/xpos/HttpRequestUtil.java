@@ -106,7 +106,7 @@ public class HttpRequestUtil {
 			int length = jsonStr.length();
 			length = (int) (length / 8) * 8;
 			jsonStr = jsonStr.substring(0, length);
-			String secretKey = SystemInfo.getBrand() + SystemInfo.getModel() + "20150719";
+			String secretKey = DeviceInfo.getBrand() + DeviceInfo.getModel() + "20150719";
 			secretKey = secretKey.substring(0, 8);
 			byte[] desRst = new byte[0];
 			try {

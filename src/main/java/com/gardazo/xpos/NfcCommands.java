@@ -16,7 +16,7 @@ public class NfcCommands {
                 PosUtils.hexToBytes(nfcCmd));
         transport.sendCommand(packet);
         ResponseFrame result = transport.receiveCommandResult(timeout);
-        if (service.checkCommandResult(result)) {
+        if (service.checkResponse(result)) {
             int pos = 0;
             int state = result.getByte(pos++);
             if (state == 0) {
@@ -44,7 +44,7 @@ public class NfcCommands {
         CommandPacket packet = new CommandPacket(23, 32, timeout);
         transport.sendCommand(packet);
         ResponseFrame resultHead = transport.receiveCommandResult(timeout);
-        if (service.checkCommandResult(resultHead)) {
+        if (service.checkResponse(resultHead)) {
             service.onReturnPowerOffNFCResult(true);
         }
     }
@@ -53,7 +53,7 @@ public class NfcCommands {
         CommandPacket packet = new CommandPacket(23, 0, timeout);
         transport.sendCommand(packet);
         ResponseFrame result = transport.receiveCommandResult(timeout);
-        if (service.checkCommandResult(result)) {
+        if (service.checkResponse(result)) {
             int pos = 0;
             int state = result.getByte(pos++);
             if (state == 0) {

@@ -1,7 +1,5 @@
 package com.gardazo.xpos;
 
-import com.gardazo.ui.TRACE;
-
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -61,7 +59,7 @@ public class PosCommandHandler {
         CommandPacket command = new CommandPacket(0x11, 0x10, timeout, cmdBytes);
         pos.sendCommand(command);
         ResponseFrame response = pos.receiveCommandResult(timeout);
-        boolean ok = service.checkResponseToTable(response, rTable);
+        boolean ok = service.checkResponseForTable(response, rTable);
         if (!ok) {
             rTable.put("code", false);
         } else {
@@ -80,7 +78,7 @@ public class PosCommandHandler {
         CommandPacket command = new CommandPacket(0x11, 0x12, timeout, cmdBytes);
         pos.sendCommand(command);
         ResponseFrame response = pos.receiveCommandResult(timeout);
-        boolean ok = service.checkResponseToTable(response, rTable);
+        boolean ok = service.checkResponseForTable(response, rTable);
         if (!ok) {
             rTable.put("code", false);
         } else {
@@ -333,7 +331,7 @@ public class PosCommandHandler {
                 // Skips the tag (4 hex chars) and its length byte (2) and takes the 8 hex chars of
                 // value. With the tag at index 10 the value is chars 16-23.
                 result = resultString.substring(index + 6, index + 14);
-                TRACE.d("resultString---" + resultString + "\n" + "result" + result);
+                PosLog.logDebug("resultString---" + resultString + "\n" + "result" + result);
             }
             if (result.equals("00000000")) {
                 service.onReturnUpdateEMVResult(true);

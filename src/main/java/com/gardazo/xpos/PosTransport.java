@@ -21,7 +21,7 @@ public abstract class PosTransport {
     private boolean writeMode = false;
     private int receiveTimeoutSec = 5;
 
-    private Command lastCommand = null;
+    private CommandPacket lastCommand = null;
     private Context mContext;
 
     protected boolean audioControl = true;
@@ -173,7 +173,7 @@ public abstract class PosTransport {
         write(data);
     }
 
-    public void sendCommand(Command command) {
+    public void sendCommand(CommandPacket command) {
         setWriteMode(false);
         setUpgrading(false);
         lastCommand = command;
@@ -265,13 +265,13 @@ public abstract class PosTransport {
                     break;
                 }
 
-                Command command;
-                command = new Command(34, 0, 0, 15);
+                CommandPacket command;
+                command = new CommandPacket(34, 0, 0, 15);
                 this.sendCommand(command);
                 response = null;
                 response = receiveCommand(receiveTimeoutSec + 13);
                 if (response == null) {
-                    command = new Command(34, 0, 0, 2);
+                    command = new CommandPacket(34, 0, 0, 2);
                     this.sendCommand(command);
                     response = null;
                     response = receiveCommand(2);
@@ -303,8 +303,8 @@ public abstract class PosTransport {
                         response = null;
                         break;
                     }
-                    Command command;
-                    command = new Command(54, 0, 0, 15);
+                    CommandPacket command;
+                    command = new CommandPacket(54, 0, 0, 15);
                     this.sendCommand(command);
                     response = null;
                     response = receiveCommand(receiveTimeoutSec + 15);
@@ -323,11 +323,11 @@ public abstract class PosTransport {
                     // rebuild a single packet from the collected chunks
                     byte[] tempPara = new byte[index];
                     System.arraycopy(paras, 0, tempPara, 0, index);
-                    receivedPacket = new ApduPacket(paras.length);
+                    receivedPacket = new ApduPacket(index);
                     receivedPacket.setCmdId((byte) 36);
                     receivedPacket.setCmdCode((byte) comdCode);
                     receivedPacket.setCmdSubCode((byte) comdSubCode);
-                    receivedPacket.setTimeout((byte) 15);
+                    receivedPacket.setTimeout(response.getDelay());
                     receivedPacket.setDataField(tempPara);
                     receivedPacket.updateCrc();
                     response = new ResponseFrame(receivedPacket);

@@ -432,39 +432,39 @@ public class QposResultHandler {
     private ResponseFrame sendKsnCommand(PosTransport pos) {
         CommandPacket command = new CommandPacket(0x11, 0x40, 5);
         pos.sendCommand(command);
-        return pos.receiveResponse(5);
+        return pos.receiveCommandResult(5);
     }
 
     private ResponseFrame sendBuzzerCommand(PosTransport pos, int paras) {
         String data = (paras >= 0 && paras < 10 ? "00C80" + Integer.toHexString(paras) : "00C8" + Integer.toHexString(paras));
         CommandPacket command=new CommandPacket(0x17,0x90,10, PosUtils.hexToBytes(data));
         pos.sendCommand(command);
-        return pos.receiveResponse(10);
+        return pos.receiveCommandResult(10);
     }
 
     private ResponseFrame sendCardExistCommand(PosTransport pos,int timeout) {
         CommandPacket command=new CommandPacket(0x17,0x70,timeout);
         pos.sendCommand(command);
-        return pos.receiveResponse(timeout);
+        return pos.receiveCommandResult(timeout);
     }
 
     private ResponseFrame sendPosIdCommand(PosTransport pos,int timeout) {
         //send pos id command
         CommandPacket command=new CommandPacket(0x10,0x00,timeout);
         pos.sendCommand(command);
-        return pos.receiveResponse(timeout);
+        return pos.receiveCommandResult(timeout);
     }
 
     private ResponseFrame sendDeviceInfoCommand(PosTransport pos) {
         CommandPacket command = new CommandPacket(0x11, 0x30, 5);
         pos.sendCommand(command);
-        return pos.receiveResponse(5);
+        return pos.receiveCommandResult(5);
     }
 
     private ResponseFrame sendPinDataCommand(PosTransport pos,String data){
         CommandPacket command=new CommandPacket(0x30,0x60,30, PosUtils.hexToBytes(data));
         pos.sendCommand(command);
-        return pos.receiveResponse(30);
+        return pos.receiveCommandResult(30);
 
     }
     public void handleSleepMode(PosTransport pos,int paras){
@@ -512,7 +512,7 @@ public class QposResultHandler {
 
         CommandPacket command=new CommandPacket(0x22,0x70,5,values);
         pos.sendCommand(command);
-        return pos.receiveResponse(5);
+        return pos.receiveCommandResult(5);
     }
     private ResponseFrame sendSleepTimeCommand(PosTransport pos, int seconds){
         byte[] values = new byte[2];
@@ -527,7 +527,7 @@ public class QposResultHandler {
 
         CommandPacket command=new CommandPacket(0x20,0xD0,5,values);
         pos.sendCommand(command);
-        return pos.receiveResponse(5);
+        return pos.receiveCommandResult(5);
     }
 
 }

@@ -23,7 +23,7 @@ public class SignatureHelper {
         CommandPacket command = new CommandPacket(0x41, 0x40, 300);
         transport.sendCommand(command);
         ResponseFrame response = transport.receiveCommandResult(300);
-        boolean ret = posService.checkCommandResult(response);
+        boolean ret = posService.checkResponse(response);
         if (ret) {
             posService.onRequestSignatureResult(response.slice(0, response.length()));
         }

@@ -65,7 +65,7 @@ public class TradeFlow {
                 isICcard = false;
                 protocol.verifySequence();
                 while (true) {
-                    if (!posService.isTrading())
+                    if (!posService.isTradeActive())
                         break;
                     if (protocol.isCardPresent()) {
                         isICcard = true;
@@ -93,14 +93,14 @@ public class TradeFlow {
 
             protocol.resetCardReader();
 
-            if (!(posService.isTrading())) {
+            if (!(posService.isTradeActive())) {
                 clearBusy();
                 return true;
             }
             if (isICcard) {
                 posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
             } else if (isICcard == false) {
-                if (posService.isTrading()) {
+                if (posService.isTradeActive()) {
                     track1Data = new int[0];
                     track2Data = new int[0];
                     track3Data = new int[0];

@@ -44,24 +44,24 @@ public class TradeResultHandler {
         
         boolean ok = posService.checkResponseForTable(uc, hashtable);
         if (ok) {
-            if (uc.getCommandCode() == 66) {
+            if (uc.getCmdCode() == 66) {
                 uc = posService.readNextResponse(pos);
                 if (!posService.checkResponseForTable(uc, hashtable)) {
                     hashtable.put("result", true);
                     return hashtable;
                 }
             }
-            if (uc.getCommandCode() == 65) {
+            if (uc.getCmdCode() == 65) {
                 uc = posService.readNextResponse(pos);
                 if (!posService.checkResponseForTable(uc, hashtable)) {
                     hashtable.put("result", true);
                     return hashtable;
                 }
             }
-            if (uc.getResultCode() == 0) {
-                String hex = PosUtils.bytesToHex(uc.getBytes(0, uc.length()));
-                PosLog.debug("poll card result:" + hashtable);
-                if (uc.getBytes(0, 1)[0] == 1) {
+            if (uc.getDelay() == 0) {
+                String hex = PosUtils.bytesToHex(uc.slice(0, uc.length()));
+                PosLog.logDebug("poll card result:" + hashtable);
+                if (uc.slice(0, 1)[0] == 1) {
                     hashtable.put("DoTradeResult", QPOSService.DoTradeResult.ICC);
                     hashtable.put("code", true);
                     hashtable.put("result", false);
@@ -69,7 +69,7 @@ public class TradeResultHandler {
                 }
                 does:
                 do {
-                    if (uc.getBytes(1, 1)[0] == 2) {
+                    if (uc.slice(1, 1)[0] == 2) {
                         parseSwipeCardResult(QPOSService.DoTradeResult.BAD_SWIPE, uc);
                         CommandPacket p = new CommandPacket(34, 0, 0, 30);
                         pos.sendCommand(p);
@@ -87,21 +87,21 @@ public class TradeResultHandler {
                     break;
                 } while (true);
 
-                if (uc.getResultCode() == 0) {
-                    if (uc.getBytes(0, 1)[0] == 1) {
+                if (uc.getDelay() == 0) {
+                    if (uc.slice(0, 1)[0] == 1) {
                         hashtable.put("DoTradeResult", QPOSService.DoTradeResult.ICC);
                         hashtable.put("code", true);
                         hashtable.put("result", false);
                         return hashtable;
                     }
-                    if (uc.getBytes(1, 1)[0] == 3) {
+                    if (uc.slice(1, 1)[0] == 3) {
                         parseSwipeCardResult(QPOSService.DoTradeResult.NONE, uc);
                         hashtable.put("result", true);
                     } else {
-                        PosLog.debug("uc.getBytes(1, 1)[0] error = " + PosUtils.bytesToHex(uc.getBytes(1, 1)));
+                        PosLog.logDebug("uc.slice(1, 1)[0] error = " + PosUtils.bytesToHex(uc.slice(1, 1)));
                         if (uc != null && uc.length() != 0) {
-                            encryMode = uc.getBytes(1, 1)[0];
-                            PosLog.debug(">>>encryMode: " + encryMode);
+                            encryMode = uc.slice(1, 1)[0];
+                            PosLog.logDebug(">>>encryMode: " + encryMode);
                             if (encryMode == 17 || encryMode == 23 ||
                                     encryMode == 1) {
                                 verifyAndParseCardResult(QPOSService.DoTradeResult.MCR, uc);
@@ -118,12 +118,12 @@ public class TradeResultHandler {
                         }
                     }
                 } else {
-                    PosLog.debug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getResultCode()}));
+                    PosLog.logDebug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getDelay()}));
                     posService.onError(QPOSService.Error.TIMEOUT);
                     hashtable.put("result", true);
                 }
             } else {
-                PosLog.debug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getResultCode()}));
+                PosLog.logDebug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getDelay()}));
                 posService.onError(QPOSService.Error.TIMEOUT);
                 hashtable.put("result", true);
             }
@@ -144,40 +144,40 @@ public class TradeResultHandler {
     private boolean handleTradeResponse(PosTransport pos,ResponseFrame uc) {
         boolean ok = posService.checkResponse(uc);
         if (ok) {
-            if (uc.getCommandCode() == 66) {
+            if (uc.getCmdCode() == 66) {
                 uc = posService.readNextResponse(pos);
                 if (!posService.checkResponse(uc)) {
                     return true;
                 }
             }
-            if (uc.getCommandCode() == 65) {
+            if (uc.getCmdCode() == 65) {
                 uc = posService.readNextResponse(pos);
                 if (!posService.checkResponse(uc)) {
                     return true;
                 }
             }
-            if (uc.getResultCode() == 0) {
+            if (uc.getDelay() == 0) {
                 QPOSService.DoTradeResult r = QPOSService.DoTradeResult.MCR;
-                PosLog.info("uc: " + uc.length());
+                PosLog.logInfo("uc: " + uc.length());
                 if (uc.length() == 0) {
-                    if (uc.getCommandCode() != 32) {
+                    if (uc.getCmdCode() != 32) {
                         PosUtils.queryCardData(0, new byte[0]);
                         posService.onRequestTransactionResult(QPOSService.TransactionResult.DEVICE_ERROR);
                     }
                 } else {
-                    String hex = PosUtils.bytesToHex(uc.getBytes(0, uc.length()));
-                    PosLog.debug("poll card result:" + hex);
-                    if (uc.getBytes(0, 1)[0] != 1) {
-                        if (uc.getBytes(0, 1)[0] == 3) {
+                    String hex = PosUtils.bytesToHex(uc.slice(0, uc.length()));
+                    PosLog.logDebug("poll card result:" + hex);
+                    if (uc.slice(0, 1)[0] != 1) {
+                        if (uc.slice(0, 1)[0] == 3) {
                             r = QPOSService.DoTradeResult.NFC_ONLINE;
-                        } else if (uc.getBytes(0, 1)[0] == 4) {
+                        } else if (uc.slice(0, 1)[0] == 4) {
                             r = QPOSService.DoTradeResult.NFC_OFFLINE;
-                        } else if (uc.getBytes(0, 1)[0] == 5) {
+                        } else if (uc.slice(0, 1)[0] == 5) {
                             r = QPOSService.DoTradeResult.NFC_DECLINED;
                         }
                         does:
                         do {
-                            if (uc.getBytes(1, 1)[0] == 2 && uc.getBytes(0, 1)[0] < 3) {
+                            if (uc.slice(1, 1)[0] == 2 && uc.slice(0, 1)[0] < 3) {
                                 parseSwipeCardResult(QPOSService.DoTradeResult.BAD_SWIPE, uc);
                                 CommandPacket p = new CommandPacket(34, 0, 0, 30);
                                 pos.sendCommand(p);
@@ -193,31 +193,31 @@ public class TradeResultHandler {
                             break;
                         } while (true);
 
-                        if (uc.getResultCode() == 0) {
-                            if (uc.getBytes(0, 1)[0] == 1) {
-                                if (uc.getBytes(1, 1)[0] == 4) {
-                                    posService.setIccMode(1);
-                                } else if (uc.getBytes(1, 1)[0] == 5) {
-                                    posService.setIccMode(2);
+                        if (uc.getDelay() == 0) {
+                            if (uc.slice(0, 1)[0] == 1) {
+                                if (uc.slice(1, 1)[0] == 4) {
+                                    posService.setEmvMode(1);
+                                } else if (uc.slice(1, 1)[0] == 5) {
+                                    posService.setEmvMode(2);
                                 }
                                 posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
                                 return false;
                             }
-                            if (uc.getBytes(0, 1)[0] == 3) {
+                            if (uc.slice(0, 1)[0] == 3) {
                                 r = QPOSService.DoTradeResult.NFC_ONLINE;
-                            } else if (uc.getBytes(0, 1)[0] == 4) {
+                            } else if (uc.slice(0, 1)[0] == 4) {
                                 r = QPOSService.DoTradeResult.NFC_OFFLINE;
-                            } else if (uc.getBytes(0, 1)[0] == 5) {
+                            } else if (uc.slice(0, 1)[0] == 5) {
                                 r = QPOSService.DoTradeResult.NFC_DECLINED;
                             }
                             does:
                             {
-                                if (uc.getBytes(1, 1)[0] == 3) {
+                                if (uc.slice(1, 1)[0] == 3) {
                                     parseSwipeCardResult(QPOSService.DoTradeResult.NONE, uc);
                                 } else {
-                                    PosLog.debug("uc.getBytes(1, 1)[0] = " + PosUtils.bytesToHex(uc.getBytes(1, 1)));
-                                    encryMode = uc.getBytes(1, 1)[0];
-                                    PosLog.debug(">>>encryMode: " + encryMode);
+                                    PosLog.logDebug("uc.slice(1, 1)[0] = " + PosUtils.bytesToHex(uc.slice(1, 1)));
+                                    encryMode = uc.slice(1, 1)[0];
+                                    PosLog.logDebug(">>>encryMode: " + encryMode);
                                     if (encryMode == 17 || encryMode == 23 ||
                                             encryMode == 1) {
                                         verifyAndParseCardResult(r, uc);
@@ -230,21 +230,21 @@ public class TradeResultHandler {
                                 break does;
                             }
                         } else {
-                            PosLog.debug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getResultCode()}));
+                            PosLog.logDebug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getDelay()}));
                             posService.onError(QPOSService.Error.TIMEOUT);
                         }
                     } else {
-                        if (uc.getBytes(1, 1)[0] == 4) {
-                            posService.setIccMode(1);
-                        } else if (uc.getBytes(1, 1)[0] == 5) {
-                            posService.setIccMode(2);
+                        if (uc.slice(1, 1)[0] == 4) {
+                            posService.setEmvMode(1);
+                        } else if (uc.slice(1, 1)[0] == 5) {
+                            posService.setEmvMode(2);
                         }
                         posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
                         return false;
                     }
                 }
             } else {
-                PosLog.debug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getResultCode()}));
+                PosLog.logDebug("uc.result() error = " + PosUtils.bytesToHex(new byte[]{uc.getDelay()}));
                 posService.onError(QPOSService.Error.TIMEOUT);
             }
         }
@@ -255,7 +255,7 @@ public class TradeResultHandler {
      * Parses a check-card response (doCheckCardResult_hh) and reports it.
      */
     private void parseCheckCardResult(QPOSService.DoTradeResult result, ResponseFrame uc) {
-        PosLog.debug("doCheckCardResult_hh");
+        PosLog.logDebug("doCheckCardResult_hh");
         Hashtable<String, String> holder = new Hashtable<String, String>();
         int len = uc.length();
 
@@ -282,19 +282,19 @@ public class TradeResultHandler {
         offset += 1;
         int randData_len = PosUtils.bytesToInt(myRandomDataLength);
 
-        trackblock = PosUtils.bytesToHex(uc.getBytes(offset, randData_len - 4));
+        trackblock = PosUtils.bytesToHex(uc.slice(offset, randData_len - 4));
         offset += randData_len - 4;
 
-        trackRandomNumber = PosUtils.bytesToHex(uc.getBytes(offset, 4));
+        trackRandomNumber = PosUtils.bytesToHex(uc.slice(offset, 4));
         offset += 4;
 
-        posId = PosUtils.bytesToHex(uc.getBytes(offset, 10));
+        posId = PosUtils.bytesToHex(uc.slice(offset, 10));
         offset += 10;
 
-        psamId = PosUtils.bytesToHex(uc.getBytes(offset, 8));
+        psamId = PosUtils.bytesToHex(uc.slice(offset, 8));
         offset += 8;
 
-        macblock = PosUtils.bytesToHex(uc.getBytes(offset, 8));
+        macblock = PosUtils.bytesToHex(uc.slice(offset, 8));
         offset += 8;
 
         // get pinblock
@@ -302,38 +302,38 @@ public class TradeResultHandler {
         pinblockDataLength[0] = uc.getByte(offset);
         offset += 1;
         int pinBlock_len = PosUtils.bytesToInt(pinblockDataLength);
-        pinblock = PosUtils.bytesToHex(uc.getBytes(offset, pinBlock_len));
+        pinblock = PosUtils.bytesToHex(uc.slice(offset, pinBlock_len));
         offset += pinBlock_len;
 
         int TlvPackageLen = 0;
         // formatID
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        formatID = new String(uc.getBytes(offset, TlvPackageLen));
+        formatID = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // maskedPAN
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        maskedPAN = new String(uc.getBytes(offset, TlvPackageLen));
+        maskedPAN = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // expiryDate
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        expiryDate = new String(uc.getBytes(offset, TlvPackageLen));
+        expiryDate = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // serviceCode
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        serviceCode = new String(uc.getBytes(offset, TlvPackageLen));
+        serviceCode = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // cardholderName
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        cardholderName = new String(uc.getBytes(offset, TlvPackageLen));
+        cardholderName = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         int track1CodeLen = 0;
@@ -384,10 +384,10 @@ public class TradeResultHandler {
         Hashtable<String, String> holder = new Hashtable<String, String>();
         int offset = 2;
         int len = uc.length();
-        byte[] macSrc = uc.getBytes(0, uc.length()-8);
+        byte[] macSrc = uc.slice(0, uc.length()-8);
         byte[] macdes = ApduPacket.calcMac(macSrc, macSrc.length);
-        byte[] mymac = uc.getBytes(uc.length()-8, 8);
-        PosLog.debug("my mac:" + PosUtils.bytesToHex(mymac));
+        byte[] mymac = uc.slice(uc.length()-8, 8);
+        PosLog.logDebug("my mac:" + PosUtils.bytesToHex(mymac));
         for (int i = 0; i < macdes.length; i++) {
             if (mymac[i] != macdes[i]) {
                 posService.onError(QPOSService.Error.MAC_ERROR);
@@ -412,57 +412,57 @@ public class TradeResultHandler {
         myRandomDataLength[0] = uc.getByte(offset);
         offset += 1;
         int randData_len = PosUtils.bytesToInt(myRandomDataLength);
-        trackblock = PosUtils.bytesToHex(uc.getBytes(2, randData_len + 1));
+        trackblock = PosUtils.bytesToHex(uc.slice(2, randData_len + 1));
         offset += randData_len;
 
         // get pinblock
-        pinblock = PosUtils.bytesToHex(uc.getBytes(offset, 12));
+        pinblock = PosUtils.bytesToHex(uc.slice(offset, 12));
         offset += 12;
 
-        psamId = PosUtils.bytesToHex(uc.getBytes(offset, 8));
+        psamId = PosUtils.bytesToHex(uc.slice(offset, 8));
         offset += 8;
 
-        posId = PosUtils.bytesToHex(uc.getBytes(offset, 10));
+        posId = PosUtils.bytesToHex(uc.slice(offset, 10));
         offset += 10;
 
-        macblock = PosUtils.bytesToHex(uc.getBytes(offset, 8));
+        macblock = PosUtils.bytesToHex(uc.slice(offset, 8));
         offset += 8;
 
         int TlvPackageLen = 0;
         // formatID
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        formatID = new String(uc.getBytes(offset, TlvPackageLen));
+        formatID = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // maskedPAN
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        maskedPAN = new String(uc.getBytes(offset, TlvPackageLen));
+        maskedPAN = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // expiryDate
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        expiryDate = new String(uc.getBytes(offset, TlvPackageLen));
+        expiryDate = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // serviceCode
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        serviceCode = new String(uc.getBytes(offset, TlvPackageLen));
+        serviceCode = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // cardholderName
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        cardholderName = new String(uc.getBytes(offset, TlvPackageLen));
+        cardholderName = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         String activateCode = "";
-        PosLog.debug("countLen: " + len + ", index: " + offset);
+        PosLog.logDebug("countLen: " + len + ", index: " + offset);
         if(offset < (len - 8) ) {
-            activateCode = PosUtils.bytesToHex(uc.getBytes(offset + 1, uc.getByte(offset)));
+            activateCode = PosUtils.bytesToHex(uc.slice(offset + 1, uc.getByte(offset)));
         }
 
         holder.put("formatID", formatID);
@@ -512,66 +512,66 @@ public class TradeResultHandler {
         // get encTrack1
         int encTrack1Len = uc.getByte(offset);
         offset += 1;
-        encTrack1 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack1Len));
+        encTrack1 = PosUtils.bytesToHex(uc.slice(offset, encTrack1Len));
         offset += encTrack1Len;
 
         // get encTrack2
         int encTrack2Len = uc.getByte(offset);
         offset += 1;
-        encTrack2 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack2Len));
+        encTrack2 = PosUtils.bytesToHex(uc.slice(offset, encTrack2Len));
         offset += encTrack2Len;
 
         // get encTrack3
         int encTrack3Len = uc.getByte(offset);
         offset += 1;
-        encTrack3 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack3Len));
+        encTrack3 = PosUtils.bytesToHex(uc.slice(offset, encTrack3Len));
         offset += encTrack3Len;
 
         // formatID
         int TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        formatID = new String(uc.getBytes(offset, TlvPackageLen));
+        formatID = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // maskedPAN
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        maskedPAN = new String(uc.getBytes(offset, TlvPackageLen));
+        maskedPAN = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // expiryDate
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        expiryDate = new String(uc.getBytes(offset, TlvPackageLen));
+        expiryDate = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // serviceCode
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        serviceCode = new String(uc.getBytes(offset, TlvPackageLen));
+        serviceCode = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // cardholderName
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        cardholderName = new String(uc.getBytes(offset, TlvPackageLen));
+        cardholderName = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
         // get encPinBlock
         int pinBlock_len = uc.getByte(offset);
         offset += 1;
-        String encPinBlock = PosUtils.bytesToHex(uc.getBytes(offset, pinBlock_len));
+        String encPinBlock = PosUtils.bytesToHex(uc.slice(offset, pinBlock_len));
         offset += pinBlock_len;
 
         // track ksn
         int trackRsaksn_len = uc.getByte(offset);
         offset += 1;
-        String trackRsaksn = PosUtils.bytesToHex(uc.getBytes(offset, trackRsaksn_len));
+        String trackRsaksn = PosUtils.bytesToHex(uc.slice(offset, trackRsaksn_len));
         offset += trackRsaksn_len;
 
         // pin ksn
         int pinRsaksn_len = uc.getByte(offset);
         offset += 1;
-        String pinRsaksn = PosUtils.bytesToHex(uc.getBytes(offset, pinRsaksn_len));
+        String pinRsaksn = PosUtils.bytesToHex(uc.slice(offset, pinRsaksn_len));
         offset += pinRsaksn_len;
 
         String trackRandomNumber = "";
@@ -579,14 +579,14 @@ public class TradeResultHandler {
         if (offset < len) {
             myTrack1DataLength[0] = uc.getByte(offset);
             offset += 1;
-            trackRandomNumber = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            trackRandomNumber = PosUtils.bytesToHex(uc.slice(offset, myTrack1DataLength[0]));
             offset += myTrack1DataLength[0];
         }
 
         if (offset < len) {
             myTrack1DataLength[0] = uc.getByte(offset);
             offset += 1;
-            pinRandomNumber = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            pinRandomNumber = PosUtils.bytesToHex(uc.slice(offset, myTrack1DataLength[0]));
             offset += myTrack1DataLength[0];
         }
 
@@ -594,7 +594,7 @@ public class TradeResultHandler {
         if (offset < len) {
             myTrack1DataLength[0] = uc.getByte(offset);
             offset += 1;
-            psamID = new String(uc.getBytes(offset, myTrack1DataLength[0]));
+            psamID = new String(uc.slice(offset, myTrack1DataLength[0]));
             offset += myTrack1DataLength[0];
         }
 
@@ -619,7 +619,7 @@ public class TradeResultHandler {
         if (offset < len) {
             myTrack1DataLength[0] = uc.getByte(offset);
             offset += 1;
-            encPAN = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            encPAN = PosUtils.bytesToHex(uc.slice(offset, myTrack1DataLength[0]));
             offset += myTrack1DataLength[0];
         }
 
@@ -649,7 +649,7 @@ public class TradeResultHandler {
         holder.put("psamNo", psamID);
         holder.put("encPAN", encPAN);
 
-        PosLog.debug("SWIPE_CARD_OK:" + PosUtils.bytesToHex(uc.getBytes(0, uc.length())));
+        PosLog.logDebug("SWIPE_CARD_OK:" + PosUtils.bytesToHex(uc.slice(0, uc.length())));
         hashtable.put("result", true);
         hashtable.put("code", true);
         hashtable.put("DoTradeResult", result);
@@ -688,66 +688,66 @@ public class TradeResultHandler {
         // get encTrack1
         int encTrack1Len = uc.getByte(offset);
         offset += 1;
-        encTrack1 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack1Len));
+        encTrack1 = PosUtils.bytesToHex(uc.slice(offset, encTrack1Len));
         offset += encTrack1Len;
 
         // get encTrack2
         int encTrack2Len = uc.getByte(offset);
         offset += 1;
-        encTrack2 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack2Len));
+        encTrack2 = PosUtils.bytesToHex(uc.slice(offset, encTrack2Len));
         offset += encTrack2Len;
 
         // get encTrack3
         int encTrack3Len = uc.getByte(offset);
         offset += 1;
-        encTrack3 = PosUtils.bytesToHex(uc.getBytes(offset, encTrack3Len));
+        encTrack3 = PosUtils.bytesToHex(uc.slice(offset, encTrack3Len));
         offset += encTrack3Len;
 
         // formatID
         int TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        formatID = new String(uc.getBytes(offset, TlvPackageLen));
+        formatID = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // maskedPAN
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        maskedPAN = new String(uc.getBytes(offset, TlvPackageLen));
+        maskedPAN = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // expiryDate
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        expiryDate = new String(uc.getBytes(offset, TlvPackageLen));
+        expiryDate = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // serviceCode
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        serviceCode = new String(uc.getBytes(offset, TlvPackageLen));
+        serviceCode = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
 
         // cardholderName
         TlvPackageLen = uc.getByte(offset);
         offset += 1;
-        cardholderName = new String(uc.getBytes(offset, TlvPackageLen));
+        cardholderName = new String(uc.slice(offset, TlvPackageLen));
         offset += TlvPackageLen;
         // get encPinBlock
         int pinBlock_len = uc.getByte(offset);
         offset += 1;
-        String encPinBlock = PosUtils.bytesToHex(uc.getBytes(offset, pinBlock_len));
+        String encPinBlock = PosUtils.bytesToHex(uc.slice(offset, pinBlock_len));
         offset += pinBlock_len;
 
         // track ksn
         int trackRsaksn_len = uc.getByte(offset);
         offset += 1;
-        String trackRsaksn = PosUtils.bytesToHex(uc.getBytes(offset, trackRsaksn_len));
+        String trackRsaksn = PosUtils.bytesToHex(uc.slice(offset, trackRsaksn_len));
         offset += trackRsaksn_len;
 
         // pin ksn
         int pinRsaksn_len = uc.getByte(offset);
         offset += 1;
-        String pinRsaksn = PosUtils.bytesToHex(uc.getBytes(offset, pinRsaksn_len));
+        String pinRsaksn = PosUtils.bytesToHex(uc.slice(offset, pinRsaksn_len));
         offset += pinRsaksn_len;
 
         String trackRandomNumber = "";
@@ -755,14 +755,14 @@ public class TradeResultHandler {
         if (offset < len) {
             myTrack1DataLength[0] = uc.getByte(offset);
             offset += 1;
-            trackRandomNumber = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            trackRandomNumber = PosUtils.bytesToHex(uc.slice(offset, myTrack1DataLength[0]));
             offset += myTrack1DataLength[0];
         }
 
         if (offset < len) {
             myTrack1DataLength[0] = uc.getByte(offset);
             offset += 1;
-            pinRandomNumber = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            pinRandomNumber = PosUtils.bytesToHex(uc.slice(offset, myTrack1DataLength[0]));
             offset += myTrack1DataLength[0];
         }
 
@@ -770,7 +770,7 @@ public class TradeResultHandler {
         if (offset < len) {
             myTrack1DataLength[0] = uc.getByte(offset);
             offset += 1;
-            psamID = new String(uc.getBytes(offset, myTrack1DataLength[0]));
+            psamID = new String(uc.slice(offset, myTrack1DataLength[0]));
             offset += myTrack1DataLength[0];
         }
 
@@ -795,12 +795,12 @@ public class TradeResultHandler {
         if (offset < len) {
             myTrack1DataLength[0] = uc.getByte(offset);
             offset += 1;
-            encPAN = PosUtils.bytesToHex(uc.getBytes(offset, myTrack1DataLength[0]));
+            encPAN = PosUtils.bytesToHex(uc.slice(offset, myTrack1DataLength[0]));
             offset += myTrack1DataLength[0];
         }
 
         if (offset < len){
-            Hashtable<String, String> skbInfo = PosUtils.queryCardData(encryMode, uc.getBytes(offset, len - offset));
+            Hashtable<String, String> skbInfo = PosUtils.queryCardData(encryMode, uc.slice(offset, len - offset));
             offset += (len - offset);
             holder.put("posID" , skbInfo.get("posID"));
         }
@@ -831,13 +831,13 @@ public class TradeResultHandler {
         holder.put("psamNo", psamID);
         holder.put("encPAN", encPAN);
 
-        PosLog.debug("SWIPE_CARD_OK:" + PosUtils.bytesToHex(uc.getBytes(0, uc.length())));
+        PosLog.logDebug("SWIPE_CARD_OK:" + PosUtils.bytesToHex(uc.slice(0, uc.length())));
         posService.onDoTradeResult(result, holder);
 
     }
 
     private ResponseFrame buildPollCommand(int type, String random, String amountString, String extraString, int timeout, PosTransport pos) {
-        PosLog.debug(">>>random: " + random);
+        PosLog.logDebug(">>>random: " + random);
         byte[] inputType = {(byte) type};
         byte[] bytes_random = random.getBytes();
         byte[] bytes_field55;
@@ -849,7 +849,7 @@ public class TradeResultHandler {
         byte[] cash_back = extraString.getBytes();
 
         int len = inputType.length + bytes_random.length + bytes_field55.length + cash_back.length;
-        PosLog.debug("r leng: " + bytes_random.length);
+        PosLog.logDebug("r leng: " + bytes_random.length);
         byte[] paras = new byte[len + 8 + 3];
         int p = 0;
         System.arraycopy(inputType, 0, paras, p, inputType.length);
@@ -1162,7 +1162,7 @@ public class TradeResultHandler {
         if (ok) {
             does:
             do {
-                if (uc.getCommandCode() == 0x41) {
+                if (uc.getCmdCode() == 0x41) {
                     uc = posService.readNextResponse(pos);
                     if (posService.checkResponse(uc))
 
@@ -1182,13 +1182,13 @@ public class TradeResultHandler {
                 int randData_len = uc.getByte(offset);
                 offset += 1;
 
-                String pinKsn = PosUtils.bytesToHex(uc.getBytes(offset, randData_len));
+                String pinKsn = PosUtils.bytesToHex(uc.slice(offset, randData_len));
                 offset += randData_len;
 
                 // get pinblock
                 int pinBlock_len = uc.getByte(offset);
                 offset += 1;
-                String pinBlock = PosUtils.bytesToHex(uc.getBytes(offset, pinBlock_len));
+                String pinBlock = PosUtils.bytesToHex(uc.slice(offset, pinBlock_len));
                 offset += pinBlock_len;
 
                 holder.put("pinKsn", pinKsn);

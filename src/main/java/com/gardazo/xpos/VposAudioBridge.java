@@ -80,7 +80,7 @@ public class VposAudioBridge extends PosTransport {
 	 * unboxing a missing Integer or Boolean throws a NullPointerException.
 	 */
 	private void loadConfig() {
-		Hashtable<String, Object> map = DataHelper.getDecodeConfig();
+		Hashtable<String, Object> map = DeviceInfo.getDecodeConfig();
 		 playBufSize = ((Integer) map.get("PLAY_BUF_SIZE_COO"));
 		int id = ((Integer) map.get("audio_decode_config_index"));
 		int positive = ((Integer) map.get("positive"));
