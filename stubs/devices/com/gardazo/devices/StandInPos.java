@@ -113,8 +113,10 @@ public class StandInPos implements Closeable {
     private final File dir;
     private final Process socat;
     private final SerialPort port;
+    private final OutputStream out;
     private volatile boolean running = true;
 
+    /** The device on a serial link (a pty pair); the host opens node(). */
     public StandInPos() throws IOException {
         dir = Files.createTempDirectory("xpos").toFile();
         File node = node(), peer = new File(dir, "device");
@@ -124,8 +126,22 @@ public class StandInPos implements Closeable {
             pause(10);
         }
         port = new SerialPort(false, "", peer, 115200, 0);
+        out = port.getOutputStream();
+        start(port.getInputStream());
+    }
+
+    /** The device on the given streams (a socket's or a USB connection's); it stops at their end. */
+    public StandInPos(InputStream in, OutputStream out) {
+        dir = null;
+        socat = null;
+        port = null;
+        this.out = out;
+        start(in);
+    }
+
+    private void start(InputStream in) {
         registerDeviceCommands();
-        Thread serving = new Thread(this::serve, "StandInPos");
+        Thread serving = new Thread(() -> serve(in), "StandInPos");
         serving.setDaemon(true);
         serving.start();
     }
@@ -223,8 +239,7 @@ public class StandInPos implements Closeable {
         return sb.toString();
     }
 
-    private void serve() {
-        InputStream in = port.getInputStream();
+    private void serve(InputStream in) {
         try {
             while (running) {
                 Frame request = readFrame(in);
@@ -255,7 +270,6 @@ public class StandInPos implements Closeable {
         }
         Frame next = pending.poll();
         if (next != null) {
-            OutputStream out = port.getOutputStream();
             out.write(next.toBytes());
             out.flush();
         }
@@ -276,7 +290,7 @@ public class StandInPos implements Closeable {
     private Frame readFrame(InputStream in) throws IOException {
         int b;
         do {
-            b = in.read();
+            b = read(in);
             if (b < 0) {
                 return null;
             }
@@ -298,12 +312,20 @@ public class StandInPos implements Closeable {
 
     private byte[] readFully(InputStream in, int count) throws IOException {
         byte[] b = new byte[count];
-        int got = 0;
-        while (got < count && running) {
-            int n = in.read(b, got, count - got);
-            if (n > 0) {
-                got += n;
+        for (int got = 0; got < count && running; ) {
+            int n = read(in);
+            if (n >= 0) {
+                b[got++] = (byte) n;
             }
+        }
+        return b;
+    }
+
+    /** One byte, or -1: on the pty nothing came within 0.1 s, on other streams they ended. */
+    private int read(InputStream in) throws IOException {
+        int b = in.read();
+        if (b < 0 && port == null) {
+            running = false;
         }
         return b;
     }
@@ -319,7 +341,12 @@ public class StandInPos implements Closeable {
     @Override
     public void close() {
         running = false;
-        socat.destroy();
-        port.close();
+        if (port != null) {
+            socat.destroy();
+            port.close();
+            node().delete();
+            new File(dir, "device").delete();
+            dir.delete();
+        }
     }
 }

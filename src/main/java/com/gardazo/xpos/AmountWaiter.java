@@ -10,7 +10,7 @@ public class AmountWaiter {
 	private static final String CANCEL_AMOUNT = "CANCEL_AMOUNT";
 	private static final String WAITING_AMOUNT = "WAITING_AMOUNT";
 	
-	private String waitSetAmountState = WAITING_AMOUNT;
+	private volatile String waitSetAmountState = WAITING_AMOUNT;
 	
 	private QPOSService service = null;
 	

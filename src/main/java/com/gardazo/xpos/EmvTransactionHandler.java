@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 public class EmvTransactionHandler {
 
-    private EmvTradeState tradeState = EmvTradeState.WAITING;
+    private volatile EmvTradeState tradeState = EmvTradeState.WAITING;
     private static final byte emvCodeSix = 6;
     private static final byte emvCodeSeven = 7;
     private static final byte emvCodeEight = 8;

@@ -368,7 +368,7 @@ public abstract class PosTransport {
         this.dataOffset = 0;
     }
 
-    protected enum UpgradeResult {
+    public enum UpgradeResult {
         SUCCESS,
         FAIL,
         LOWPOWER,

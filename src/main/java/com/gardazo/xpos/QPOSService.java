@@ -135,6 +135,7 @@ public class QPOSService {
         default void onWriteBusinessCardResult(boolean isSuccess) {}
         default void onGetPosComm(int mod, String amount, String posId) {}
         default void onRequestSignatureResult(byte[] signature) {}
+        default void onUpdatePosFirmwareResult(PosTransport.UpgradeResult result) {}
     }
 
     private static final String SDK_VERSION = "1.0";
@@ -163,6 +164,7 @@ public class QPOSService {
     private final CustomParamTransfer customParamTransfer = new CustomParamTransfer(this);
     private final SignatureHelper signatureHelper = new SignatureHelper(this);
     private final AmountWaiter amountWaiter = new AmountWaiter(this);
+    private final ThermalPrinter printer = new ThermalPrinter();
     protected final TradeFlow console = new TradeFlow(this);
 
     // trade state, set by the app and read by the handlers
@@ -832,6 +834,34 @@ public class QPOSService {
 
     public void getSignature() {
         run(() -> signatureHelper.requestSignature(posTransport));
+    }
+
+    // ---- printer and firmware ----
+
+    /** Prints text on the device's printer; ThermalPrinter.SUCCESS or NO_PAPER. */
+    public int printText(String text, Integer verticalSpacing) {
+        return printer.printText(posTransport, text, verticalSpacing);
+    }
+
+    public void printBitmap(byte[] bitmap) {
+        printer.printBitmap(posTransport, bitmap);
+    }
+
+    /**
+     * Runs the upgrade file's records (the link is closed and opened again as they say); the
+     * outcome comes in onUpdatePosFirmwareResult, the progress from getUpdateProgress.
+     */
+    public void updatePosFirmware(final byte[] upgradeFile, final String address) {
+        run(() -> {
+            PosTransport transport = posTransport;
+            transport.loadUpgradeData(upgradeFile);
+            listener.onUpdatePosFirmwareResult(transport.upgradeDevice(address));
+        });
+    }
+
+    public int getUpdateProgress() {
+        PosTransport transport = posTransport;
+        return transport == null ? 0 : transport.getUpgradeProgress();
     }
 
     // ---- callbacks: each goes to the listener ----
