@@ -65,7 +65,7 @@ public class ApduCommandHandler {
                     String value = PosUtils.bytesToHex(response.slice(0, response.length()));
                     apduResponses.put(key, value);
                 } else {
-                    // When checkCommandResult fails, this method returns without any callback of
+                    // When checkResponse fails, this method returns without any callback of
                     // its own.
                     return;
                 }

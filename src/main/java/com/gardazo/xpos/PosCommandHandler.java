@@ -51,7 +51,7 @@ public class PosCommandHandler {
     }
 
     /**
-     * Fills and returns the caller's table, which checkResponseToTable receives first. "code" is
+     * Fills and returns the caller's table, which checkResponseForTable receives first. "code" is
      * always set and "content" only on success, so a table reused after a success keeps its old
      * "content" on failure.
      */

@@ -1,5 +1,10 @@
 package com.gardazo.xpos;
 
+import static com.gardazo.xpos.QPOSService.CommunicationMode.UART;
+import static com.gardazo.xpos.QPOSService.CommunicationMode.UART_K7;
+import static com.gardazo.xpos.QPOSService.CommunicationMode.UART_POWER;
+import static com.gardazo.xpos.QPOSService.CommunicationMode.USB;
+import static com.gardazo.xpos.QPOSService.CommunicationMode.USB_SERIAL;
 import static org.junit.Assert.assertEquals;
 
 import com.gardazo.devices.PosCard;
@@ -50,21 +55,24 @@ public class QPOSServiceTest {
         String node = device.node().getPath();
         System.setProperty("serialport:/dev/s3c2410_serial0", node);
         System.setProperty("serialport:/dev/ttyACM0", node);
-        for (QPOSService.CommunicationMode mode : QPOSService.CommunicationMode.values()) {
-            if (mode == QPOSService.CommunicationMode.CONSOLE) {
-                continue;
+        try {
+            for (QPOSService.CommunicationMode mode : new QPOSService.CommunicationMode[]{UART, UART_K7, UART_POWER,
+                    USB, USB_SERIAL}) {
+                QPOSService pos = open(mode, node);
+                pos.getQposId(5);
+                assertEquals(mode.name(), device.posId, table("onQposIdResult").get("posId"));
+                pos.close();
+                events.await("onRequestQposDisconnected");
             }
-            QPOSService pos = open(mode, node);
-            pos.getQposId(5);
-            assertEquals(mode.name(), device.posId, table("onQposIdResult").get("posId"));
-            pos.close();
-            events.await("onRequestQposDisconnected");
+        } finally {
+            System.clearProperty("serialport:/dev/s3c2410_serial0");
+            System.clearProperty("serialport:/dev/ttyACM0");
         }
     }
 
     @Test
     public void anAbsentNodeReportsDisconnected() throws Exception {
-        QPOSService pos = new QPOSService(QPOSService.CommunicationMode.UART);
+        QPOSService pos = new QPOSService(UART);
         pos.setListener(events.listener());
         pos.open(device.node().getPath() + ".absent");
         events.await("onRequestQposDisconnected");
@@ -72,7 +80,7 @@ public class QPOSServiceTest {
 
     @Test
     public void readsTheDeviceFacts() throws Exception {
-        QPOSService pos = open(QPOSService.CommunicationMode.UART, device.node().getPath());
+        QPOSService pos = open(UART, device.node().getPath());
         device.keys.put("tmk1", "00112233445566778899AABBCCDDEEFF");
         pos.getQposId(5);
         Hashtable<String, String> id = table("onQposIdResult");
@@ -106,7 +114,7 @@ public class QPOSServiceTest {
 
     @Test
     public void setsTheDeviceSettings() throws Exception {
-        QPOSService pos = open(QPOSService.CommunicationMode.UART, device.node().getPath());
+        QPOSService pos = open(UART, device.node().getPath());
         pos.setBuzzer(3);
         assertEquals(true, events.await("onSetBuzzerResult")[0]);
         pos.setSleepTime(300);
@@ -126,7 +134,7 @@ public class QPOSServiceTest {
 
     @Test
     public void joinsBusyAndChunkedReplies() throws Exception {
-        QPOSService pos = open(QPOSService.CommunicationMode.USB, device.node().getPath());
+        QPOSService pos = open(USB, device.node().getPath());
         device.busyPolls = 2;
         device.chunkSize = 8;
         pos.getQposInfo();
@@ -147,7 +155,7 @@ public class QPOSServiceTest {
 
     @Test
     public void reportsAnErrorFrameAndASilentDevice() throws Exception {
-        QPOSService pos = open(QPOSService.CommunicationMode.UART, device.node().getPath());
+        QPOSService pos = open(UART, device.node().getPath());
         device.on(0x11, 0x40, (d, request) -> Collections.singletonList(
                 new StandInPos.Frame(0x25, request.code, request.sub, 0x08, new byte[0])));
         pos.getKsn();
