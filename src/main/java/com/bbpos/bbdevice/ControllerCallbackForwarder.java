@@ -99,7 +99,7 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	}
 	@Override
 	public void onWaitingReprintOrPrintNext() {
-		controller.notifyWaitingReprintOrPrintNext();
+		controller.onWaitingReprintOrPrintNext();
 	}
 	@Override
 	public void onDisplayIdle() {
@@ -118,12 +118,12 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	
 	@Override
 	public void onClearDisplay() {
-		controller.notifyClearDisplay();
+		controller.onRequestClearDisplay();
 	}
 	
 	@Override
 	public void onDisplayAsterisk(int amount) {
-		controller.notifyDisplayAsterisk(amount);
+		controller.onRequestDisplayAsterisk(amount);
 	}
 	
 	/**
@@ -184,12 +184,12 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 
 	@Override
 	public void onFinalConfirm() {
-		controller.notifyFinalConfirm();
+		controller.onRequestFinalConfirm();
 	}
 
 	@Override
 	public void onOnlineProcessRequested(String rand) {
-		controller.notifyOnlineProcessRequested(rand);
+		controller.onRequestOnlineProcess(rand);
 	}
 
 	/**
@@ -198,15 +198,15 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	@Override
 	public void onPinEntryRequested(com.bbpos.bbdevice001.BleController.PinEntrySource source) {
 		switch(source){
-		case PHONE:controller.notifyPinEntryRequested(PinEntrySource.PHONE);break;
-		case KEYPAD:controller.notifyPinEntryRequested(PinEntrySource.KEYPAD);break;
+		case PHONE:controller.onRequestPinEntry(PinEntrySource.PHONE);break;
+		case KEYPAD:controller.onRequestPinEntry(PinEntrySource.KEYPAD);break;
 		default :break;
 		}
 	}
 
 	@Override
 	public void onPrintData(int count, boolean hasNext) {
-		controller.notifyPrintData(count, hasNext);
+		controller.onRequestPrintData(count, hasNext);
 	}
 
 	/**
@@ -225,12 +225,12 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 
 	@Override
 	public void onTerminalTimeRequested() {
-		controller.notifyTerminalTimeRequested();
+		controller.onRequestTerminalTime();
 	}
 
 	@Override
 	public void onVerifyId(String ccid) {
-		controller.notifyVerifyId(ccid);
+		controller.onRequestVerifyID(ccid);
 	}
 	@Override
 	public void onAmount(Hashtable<String, String> emsr) {
@@ -352,7 +352,7 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	}
 	@Override
 	public void onReadAidData(Hashtable<String, String> data) {
-		controller.notifyReadAidResultPlaceholder(data);
+		controller.notifyReadAidResult(TlvUtil.toAidData(data));
 	}
 	@Override
 	public void onUpdateCapkResult(boolean isSuccess) {
@@ -408,7 +408,7 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	}
 	@Override
 	public void onDeviceInfo(Hashtable<String, String> data) {
-		
+		controller.notifyDeviceInfo(data);
 	}
 	/**
 	 * Narrower than onCheckCardResult: TAP_CARD_DETECTED, USE_ICC_CARD, KEY_ERROR and any other
@@ -513,7 +513,7 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	}
 	@Override
 	public void onSettingStatusWithData(com.bbpos.bbdevice001.BleController.TerminalSettingStatus tlv, String emvData) {
-		controller.notifySettingStatusWithData(TlvUtil.toSettingStatus(tlv), emvData);
+		controller.notifyReadTerminalSettingResult(TlvUtil.toSettingStatus(tlv), emvData);
 	}
 	@Override
 	public void onReversalData(String reversalData) {
@@ -593,7 +593,7 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	}
 	@Override
 	public void onSettingStatus(com.bbpos.bbdevice001.BleController.TerminalSettingStatus tlv) {
-		controller.notifySettingStatus(TlvUtil.toSettingStatus(tlv));
+		controller.notifyUpdateTerminalSettingResult(TlvUtil.toSettingStatus(tlv));
 	}
 	@Override
 	public void onViposBatchExchangeApduResult(Hashtable<Integer, String> data) {
@@ -640,15 +640,15 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	}
 	@Override
 	public void onDeviceHere(boolean isSuccess) {
-		controller.notifyDeviceHere(isSuccess);
+		controller.onDeviceHere(isSuccess);
 	}
 	@Override
 	public void onAudioDevicePlugged() {
-		controller.notifyAudioDevicePlugged();
+		controller.onAudioDevicePlugged();
 	}
 	@Override
 	public void onAudioDeviceUnplugged() {
-		controller.notifyAudioDeviceUnplugged();
+		controller.onAudioDeviceUnplugged();
 	}
 	/**
 	 * Several device codes share one public error: CMD_NOT_SUPPORT is reported as
@@ -783,11 +783,11 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	}
 	@Override
 	public void onReadTerminalSettingResult(com.bbpos.bbdevice001.BleController.TerminalSetting field, Hashtable<String, Object> data) {
-		controller.notifyReadTerminalSettingResult(TlvUtil.toTerminalSetting(field), data);
+		controller.notifyReadTerminalSettingResult(TlvUtil.toTerminalSetting(field), BleController.encode(data));
 	}
 	@Override
 	public void onNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> data) {
-		controller.notifyNfcDataExchangeResult(isSuccess, data);
+		controller.onReturnNfcDataExchangeResult(isSuccess, data);
 	}
 	@Override
 	public void onDeviceEvent(com.bbpos.bbdevice001.BleController.DeviceEventType field, String event) {
@@ -795,7 +795,14 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	}
 	@Override
 	public void onSessionInitialized() {
-		controller.notifySessionInitialized();
+		controller.onSessionInitialized();
+	}
+	/**
+	 * Each engine session error is the controller's error of the same name.
+	 */
+	@Override
+	public void onSessionError(com.bbpos.bbdevice001.BleController.SessionError error, String message) {
+		controller.onSessionError(TlvUtil.byName(error, BBDeviceController.SessionError.class), message);
 	}
 	@Override
 	public void onSessionClosed() {
@@ -821,19 +828,19 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	}
 	@Override
 	public void onPowerDown() {
-		controller.notifyPowerDown();
+		controller.onPowerDown();
 	}
 	@Override
 	public void onPowerButtonPressed() {
-		controller.notifyPowerButtonPressed();
+		controller.onPowerButtonPressed();
 	}
 	@Override
 	public void onDeviceReset() {
-		controller.notifyDeviceReset();
+		controller.onDeviceReset();
 	}
 	@Override
 	public void onDisconnectRequest() {
-		controller.handleDisconnectRequest();
+		controller.onRequestDisconnect();
 	}
 
 }

@@ -168,7 +168,7 @@ final class DeviceCallbackBridge implements BBDeviceController.BBDeviceControlle
                 case BAD_SWIPE:
                     cardCheck = BleController.CardCheckResult.BAD_SWIPE;
                     break;
-                case MCR:
+                case MSR:
                     cardCheck = BleController.CardCheckResult.MCR;
                     break;
                 case MAG_HEAD_FAIL:
@@ -593,7 +593,7 @@ final class DeviceCallbackBridge implements BBDeviceController.BBDeviceControlle
                 case LAST_PIN_TRY:
                     displayMessage = BleController.DisplayMessage.LAST_PIN_TRY;
                     break;
-                case INSERT_OR_TAP_CARD:
+                case PRESENT_CARD:
                     displayMessage = BleController.DisplayMessage.INSERT_OR_TAP_CARD;
                     break;
                 case SELECT_ACCOUNT:
@@ -602,7 +602,7 @@ final class DeviceCallbackBridge implements BBDeviceController.BBDeviceControlle
                 case APPROVED_PLEASE_SIGN:
                     displayMessage = BleController.DisplayMessage.APPROVED_PLEASE_SIGN;
                     break;
-                case TAP_CARD_AGAIN:
+                case PRESENT_CARD_AGAIN:
                     displayMessage = BleController.DisplayMessage.TAP_CARD_AGAIN;
                     break;
                 case AUTHORISING:
@@ -728,15 +728,12 @@ final class DeviceCallbackBridge implements BBDeviceController.BBDeviceControlle
                 case DEVICE_BUSY:
                     errorCode = BleController.ErrorCode.DEVICE_BUSY;
                     break;
-                // Out-of-range, bad-format, zero-value and generic invalid input all collapse into
+                // Out-of-range, bad-format and generic invalid input all collapse into
                 // INPUT_INVALID. Only errorMessage keeps them apart.
                 case INPUT_OUT_OF_RANGE:
                     errorCode = BleController.ErrorCode.INPUT_INVALID;
                     break;
                 case INPUT_INVALID_FORMAT:
-                    errorCode = BleController.ErrorCode.INPUT_INVALID;
-                    break;
-                case INPUT_ZERO_VALUES:
                     errorCode = BleController.ErrorCode.INPUT_INVALID;
                     break;
                 case INPUT_INVALID:
@@ -748,13 +745,13 @@ final class DeviceCallbackBridge implements BBDeviceController.BBDeviceControlle
                 case COMM_ERROR:
                     errorCode = BleController.ErrorCode.COMM_ERROR;
                     break;
-                case FAIL_TO_START_BTV2:
+                case FAIL_TO_START_BT:
                     errorCode = BleController.ErrorCode.FAIL_TO_START_BTV2;
                     break;
                 case FAIL_TO_START_AUDIO:
                     errorCode = BleController.ErrorCode.FAIL_TO_START_AUDIO;
                     break;
-                case INVALID_FUNCTION_IN_CURRENT_MODE:
+                case INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE:
                     errorCode = BleController.ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE;
                     break;
                 case COMM_LINK_UNINITIALIZED:

@@ -26,7 +26,7 @@ final class PipedSender extends DataSender {
 	protected final void send(byte[] data) {
 		try {
 			String strAPDU = "send data : "
-				+ HexFormatter.toHexString(data);
+				+ SerialConnection.toHexString(data);
 			// Blocks while the pipe buffer is full; an IOException, such as a closed pipe or dead
 			// reader, is only printed, never passed on.
 			pipe.write(data);

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * Provides Serial Port IO communication functions with the BB device
  *
  */
-class SerialConnection {
+class SerialConnection implements Channel {
 
     private final static String TAG = SerialConnection.class.getName();
 
@@ -39,6 +39,10 @@ class SerialConnection {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (serialPort == null) {
+                listener.notifyError(BleController.ErrorCode.FAIL_TO_START_SERIAL, "");
+                return;
             }
 
             outputStream = serialPort.getOutputStream();

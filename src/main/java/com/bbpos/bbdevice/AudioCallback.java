@@ -1,0 +1,13 @@
+package com.bbpos.bbdevice;
+
+/**
+ * Receives the audio barcode reader's events on behalf of one controller.
+ */
+public class AudioCallback {
+
+	final BBDeviceController controller;
+
+	AudioCallback(BBDeviceController controller) {
+		this.controller = controller;
+	}
+}
