@@ -1,14 +1,9 @@
 package com.bbpos.bbdevice001;
 
+import com.bbpos.bbdevice.CAPK;
+
 /**
- * A certification authority public key as the reader stores it. All fields are hex strings.
+ * A certification authority public key as the reader stores it: the controller's CAPK fields.
  */
-public class CapkData {
-	public String rid;
-	public String index;
-	public String exponent;
-	public String modulus;
-	public String checksum;
-	public String location;
-	public String size;
+public class CapkData extends CAPK {
 }
