@@ -357,7 +357,7 @@ public class BleController {
 
 	public void getDeviceInfo() { reader().getDeviceInfo(this); }
 	public void isDeviceHere() { listener.onDeviceHere(isConnected()); }
-	public void reset() { reader().reset(this); }
+	public void reset() { reader().restart(this); }
 	public void sendText(String command) { reader().rawCommand(this, command); }
 	public void initSession(String vendorToken) { reader().initSession(this, vendorToken); }
 	public boolean isSessionInitialized() { return reader().isSessionInitialized(); }

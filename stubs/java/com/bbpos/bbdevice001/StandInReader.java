@@ -98,7 +98,7 @@ public final class StandInReader {
 	}
 
 	/** Powers the reader down and up again: what was going on and the session are gone. */
-	void reset(BleController engine) {
+	void restart(BleController engine) {
 		linkLost();
 		engine.notifyDeviceReset();
 	}
