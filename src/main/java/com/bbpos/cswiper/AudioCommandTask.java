@@ -469,7 +469,7 @@ final class AudioCommandTask implements Runnable {
                 // Header bytes are checked before the frame completes so that swipe or EPB
                 // activity can be reported early. dataSeen makes this happen once per wait, and
                 // later steps reset it to allow the next report.
-                if (!dataSeen && signalDecoder.getFrameType() == FrameDecoder.State.DATA && signalDecoder.isFrameReady()) {
+                if (!dataSeen && signalDecoder.getFrameType() == AudioFrameDecoder.State.DATA && signalDecoder.isFrameReady()) {
                     byte headerByte = signalDecoder.getCurrentByte();
                     if (headerByte >= ResponseDecoder.FrameFormat.FORMAT_ID_34.getValue() && headerByte <= ResponseDecoder.FrameFormat.FORMAT_ID_55.getValue()) {
                         // The status gates here depend on the last status sent, because sendStatus
@@ -489,7 +489,7 @@ final class AudioCommandTask implements Runnable {
             needTimeoutReturn = false;
             // Data that started but let the decoder fall back to IDLE without completing a frame
             // ends the wait at once. A silent line ends it only after waitTicks.
-            if (dataSeen == true && frameBytes.length == 0 && signalDecoder.getFrameType() == FrameDecoder.State.IDLE) {
+            if (dataSeen == true && frameBytes.length == 0 && signalDecoder.getFrameType() == AudioFrameDecoder.State.IDLE) {
                 needTimeoutReturn = true;
             }
             else if (dataSeen == false && totalTicks >= waitTicks) {

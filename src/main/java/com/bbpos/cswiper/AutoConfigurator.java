@@ -4,11 +4,11 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
 
-import com.bbpos.cswiper.AudioEncoder.EncodingScheme;
+import com.bbpos.cswiper.KeyAlgorithms.EncodingScheme;
 import com.bbpos.cswiper.CSwiperController.CSwiperAutoConfigCallback;
 import com.bbpos.cswiper.ReaderSettings.Multiplier;
 import com.bbpos.cswiper.ReaderSettings.PowerMode;
-import com.bbpos.cswiper.SwiperState.Status;
+import com.bbpos.cswiper.AudioCommandTask.Status;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

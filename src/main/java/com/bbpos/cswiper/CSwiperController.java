@@ -94,10 +94,10 @@ public final class CSwiperController
 	
 	/**
 	 * This interface is package-private, so listeners implement it only through
-	 * CSwiperStateChangedListener. That means every callback of the four parent interfaces must be
+	 * CSwiperStateChangedListener. That means every callback of the six parent interfaces must be
 	 * provided.
 	 */
-	interface CombinedCallback extends CommonCallback, CardSwipeCallback, CPinCallback, GetKsnCallback {
+	interface CombinedCallback extends CommonCallback, CardSwipeCallback, CPinCallback, GetKsnCallback, ExchangeApduCallback, ExchangeDataCallback {
 	}
 	
 	public enum DecodeResult {
@@ -469,7 +469,8 @@ public final class CSwiperController
 	 * @param pinKeyLocation the location of the PIN keys
 	 */
 	public final void sendPINKeyLocation(PINKeyLocation pinKeyLocation) {
-		checkIdleState();
+		// Sent during PIN entry, so the controller is recording rather than idle.
+		checkInstanceCreated();
 		driver.sendPinKeyLocation(pinKeyLocation);
 	}
 	

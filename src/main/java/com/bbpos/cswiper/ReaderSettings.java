@@ -290,8 +290,8 @@ class ReaderSettings
         threshold = DeviceQuirks.getChannelMode();
         mode = DeviceQuirks.needsSpecialHandling() ? PowerMode.REDUCED : PowerMode.NORMAL;
         filter = ReaderSettings.FilterFrequency.FREQ_2K;
-        limit = DeviceQuirks.getDefaultLimit();
-        outputType = DeviceQuirks.getEncodingScheme();
+        limit = DeviceQuirks.getDeviceGain();
+        outputType = DeviceQuirks.getCodecType();
     }
 
     public ReaderSettings(String s)

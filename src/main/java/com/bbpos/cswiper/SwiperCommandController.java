@@ -351,7 +351,7 @@ final class SwiperCommandController {
         // The last byte of the buffer, which is the last zero byte of the padding TLV, is
         // overwritten with a checksum of every byte before it. Anything appended after the padding
         // TLV would break this layout.
-        encDatabey[encDatabey.length - 1] = Checksum.checksum(encDatabey, 0, encDatabey.length - 1);
+        encDatabey[encDatabey.length - 1] = Checksum.compute(encDatabey, 0, encDatabey.length - 1);
         params.put("data", encDatabey);
         sendCommand(CommandBuilder.Command.EXCHANGE_DATA, params);
     }
@@ -634,8 +634,8 @@ final class SwiperCommandController {
     final boolean checkProductId() {
         HashMap<String, Object> params = createCommandMap(false);
         {
-            // waitForResponse is not set here, so whether GET_DEVICE_INFO runs synchronously
-            // depends on the last value left by getKsn or getDeviceInfo.
+            // GET_DEVICE_INFO runs synchronously only with waitForResponse set.
+            waitForResponse = true;
             HashMap<String, String> info = (HashMap<String, String>) sendCommandForResult(CommandBuilder.Command.GET_DEVICE_INFO, params);
             if (info == null)
                 return false;
