@@ -14,8 +14,9 @@ final class KeyAlgorithms {
 	}
 
 	/**
-	 * NORMAL follows the level of the signal. DiffNew2K follows its slope, for an input that
-	 * passes only the edges of the reader's square wave as alternating pulses.
+	 * NORMAL follows the level of the signal. DiffNew2K follows its change from one sample to the
+	 * next, for an input whose level is offset or wanders, where only the steep edges of the
+	 * reader's square wave stand out.
 	 */
 	enum EncodingScheme {
 		NORMAL, DiffNew2K
