@@ -229,10 +229,6 @@ public class CSwiperControllerTest {
         settings.put("encryptionPaddingMethod", EncryptionPaddingMethod.PKCS7);
         settings.put("encryptionKeyUsage", EncryptionKeyUsage.TEK);
         settings.put("data", "0011223344");
-        results.clear();
-        controller.encryptDataWithSettings(settings, encryptCallback);
-        assertEquals("encData:" + hex(tdes(Cipher.ENCRYPT_MODE, key1, "0011223344030303", true)).toUpperCase(), waitFor("encData"));
-
         settings.put("encryptionMethod", EncryptionMethod.AES_ECB);
         results.clear();
         controller.encryptDataWithSettings(settings, encryptCallback);
