@@ -4,7 +4,6 @@
  * through SerialConnection, USB through Android's UsbManager, the Bluetooth socket or GATT it is
  * handed) and answers each command through its Listener as the reader would. The reader itself is
  * StandInReader: the card presented, the keys pressed and what is stored on it decide the answer.
- * Commands the stand-in reader does not carry out are answered with CMD_NOT_SUPPORT.
  */
 package com.bbpos.bbdevice001;
 
@@ -83,6 +82,9 @@ public class BleController {
 	}
 	public enum EncryptionKeyUsage { TEK, TAK, TPK }
 	public enum NdefRecord { READ_1ST, READ_NEXT }
+	public enum NfcDetectCardResult {
+		WAITING_FOR_CARD, CARD_DETECTED, WAITING_CARD_REMOVAL, CARD_REMOVED, TIMEOUT, CARD_NOT_SUPPORTED, MULTIPLE_CARD_DETECTED
+	}
 
 	/** Everything the engine reports; the product's ControllerCallbackForwarder implements it. */
 	public interface Listener {
@@ -127,6 +129,7 @@ public class BleController {
 		void onEmvCardNumber(boolean success, String cardNumber);
 		void onEmvTransactionLog(String[] transactionLog);
 		void onEmvReport(String report);
+		void onEmvReportList(Hashtable<String, String> data);
 		void onBatchDataTable(Hashtable<String, String> data);
 		void onEmvLoadLog(String[] loadLog);
 		void onTransactionStarted();
@@ -178,6 +181,7 @@ public class BleController {
 		void onUpdateWiFiSettingsResult(boolean isSuccess, Hashtable<String, TerminalSettingStatus> data);
 		void onReadTerminalSettingResult(TerminalSetting field, Hashtable<String, Object> data);
 		void onNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> data);
+		void onNfcDetectCardResult(NfcDetectCardResult result, Hashtable<String, Object> data);
 		void onDeviceEvent(DeviceEventType field, String event);
 		void onSessionInitialized();
 		void onSessionError(SessionError error, String message);
@@ -207,11 +211,6 @@ public class BleController {
 
 	private StandInReader reader() {
 		return StandInReader.get();
-	}
-
-	/** What a command the stand-in reader does not carry out answers. */
-	private void unsupported(String command) {
-		listener.onError(ErrorCode.CMD_NOT_SUPPORT, command + " is not supported by the reader");
 	}
 
 	// ---- links ----
@@ -344,13 +343,17 @@ public class BleController {
 	public static String encode(Hashtable<String, ?> data) {
 		StringBuilder tlv = new StringBuilder();
 		for (java.util.Map.Entry<String, ?> entry : new TreeMap<String, Object>(data).entrySet()) {
-			String value = String.valueOf(entry.getValue());
-			int length = value.length() / 2;
-			String lengthHex = length < 0x80 ? "" : length < 0x100 ? "81" : "82";
-			lengthHex += String.format(length < 0x100 ? "%02X" : "%04X", length);
-			tlv.append(entry.getKey().toUpperCase()).append(lengthHex).append(value.toUpperCase());
+			tlv.append(tlv(entry.getKey(), String.valueOf(entry.getValue())));
 		}
 		return tlv.toString();
+	}
+
+	/** One BER-TLV element: the tag, the length of the hex value in bytes, the value. */
+	static String tlv(String tag, String value) {
+		int length = value.length() / 2;
+		String lengthHex = length < 0x80 ? "" : length < 0x100 ? "81" : "82";
+		lengthHex += String.format(length < 0x100 ? "%02X" : "%04X", length);
+		return tag.toUpperCase() + lengthHex + value.toUpperCase();
 	}
 
 	// ---- commands: each goes to the reader, which answers through the notify* methods ----
@@ -365,50 +368,50 @@ public class BleController {
 	public void checkCard(Hashtable<String, Object> data) { reader().checkCard(this, data); }
 	public void cancelCheckCard() { reader().cancelCheckCard(this); }
 
-	public boolean setAmount(Hashtable<String, Object> data) { unsupported("setAmount"); return false; }
-	public void cancelSetAmount() { unsupported("cancelSetAmount"); }
-	public void startPinEntry(Hashtable<String, Object> data) { unsupported("startPinEntry"); }
-	public void cancelPinEntry() { unsupported("cancelPinEntry"); }
-	public void bypassPinEntry() { unsupported("bypassPinEntry"); }
-	public void sendPinEntryResult(String pin) { unsupported("sendPinEntryResult"); }
-	public void startGetPhoneNumber() { unsupported("startGetPhoneNumber"); }
-	public void cancelGetPhoneNumber() { unsupported("cancelGetPhoneNumber"); }
-	public void startEmv(Hashtable<String, Object> data) { unsupported("startEmv"); }
-	public void selectApplication(int index) { unsupported("selectApplication"); }
-	public void cancelSelectApplication() { unsupported("cancelSelectApplication"); }
-	public void sendOnlineProcessResult(String tlv) { unsupported("sendOnlineProcessResult"); }
-	public void sendTerminalTime(String terminalTime) { unsupported("sendTerminalTime"); }
-	public void sendFinalConfirmResult(boolean isConfirmed) { unsupported("sendFinalConfirmResult"); }
-	public void sendFinalConfirmResult(boolean isConfirmed, String tlv) { unsupported("sendFinalConfirmResult"); }
-	public void startPrint(Hashtable<String, Object> data) { unsupported("startPrint"); }
-	public void sendPrintData(byte[] data) { unsupported("sendPrintData"); }
-	public void enableInputAmount(Hashtable<String, Object> data) { unsupported("enableInputAmount"); }
-	public void disableInputAmount() { unsupported("disableInputAmount"); }
-	public void updateAID(Hashtable<String, String> data) { unsupported("updateAID"); }
-	public void readAID(String appIndex) { unsupported("readAID"); }
-	public void updateGprsSettings(Hashtable<String, String> data) { unsupported("updateGprsSettings"); }
-	public void readGprsSettings() { unsupported("readGprsSettings"); }
-	public void updateWiFiSettings(Hashtable<String, String> data) { unsupported("updateWiFiSettings"); }
-	public void readWiFiSettings() { unsupported("readWiFiSettings"); }
-	public void updateTerminalSetting(String tlv) { unsupported("updateTerminalSetting"); }
-	public void readTerminalSetting(String tag) { unsupported("readTerminalSetting"); }
-	public void getEmvCardData() { unsupported("getEmvCardData"); }
-	public void getEmvCardNumber() { unsupported("getEmvCardNumber"); }
-	public void getCAPKList() { unsupported("getCAPKList"); }
-	public void getCAPKDetail(String location) { unsupported("getCAPKDetail"); }
-	public void findCapkLocation(Hashtable<String, String> data) { unsupported("findCapkLocation"); }
-	public void updateCapk(CapkData capk) { unsupported("updateCapk"); }
-	public void getEmvReportList() { unsupported("getEmvReportList"); }
-	public void getEmvReport(String applicationIndex) { unsupported("getEmvReport"); }
-	public void encryptPin(Hashtable<String, Object> data) { unsupported("encryptPin"); }
-	public void encryptDataWithSettings(Hashtable<String, Object> data) { unsupported("encryptDataWithSettings"); }
-	public void injectSessionKey(Hashtable<String, String> data) { unsupported("injectSessionKey"); }
-	public void powerOnIcc(Hashtable<String, Object> data) { unsupported("powerOnIcc"); }
-	public void powerOffIcc() { unsupported("powerOffIcc"); }
-	public void sendApdu(Hashtable<String, Object> data) { unsupported("sendApdu"); }
-	public void startNfcDetection(Hashtable<String, Object> data) { unsupported("startNfcDetection"); }
-	public void stopNfcDetection(Hashtable<String, Object> data) { unsupported("stopNfcDetection"); }
-	public void nfcDataExchange(Hashtable<String, Object> data) { unsupported("nfcDataExchange"); }
+	public boolean setAmount(Hashtable<String, Object> data) { return reader().setAmount(this, data); }
+	public void cancelSetAmount() { reader().cancelSetAmount(); }
+	public void startPinEntry(Hashtable<String, Object> data) { reader().startPinEntry(this, data); }
+	public void cancelPinEntry() { reader().cancelPinEntry(this); }
+	public void bypassPinEntry() { reader().bypassPinEntry(this); }
+	public void sendPinEntryResult(String pin) { reader().sendPinEntryResult(this, pin); }
+	public void startGetPhoneNumber() { reader().startGetPhoneNumber(this); }
+	public void cancelGetPhoneNumber() { reader().cancelGetPhoneNumber(this); }
+	public void startEmv(Hashtable<String, Object> data) { reader().startEmv(this, data); }
+	public void selectApplication(int index) { reader().selectApplication(this, index); }
+	public void cancelSelectApplication() { reader().cancelSelectApplication(this); }
+	public void sendOnlineProcessResult(String tlv) { reader().sendOnlineProcessResult(this, tlv); }
+	public void sendTerminalTime(String terminalTime) { reader().sendTerminalTime(this, terminalTime); }
+	public void sendFinalConfirmResult(boolean isConfirmed) { reader().sendFinalConfirmResult(this, isConfirmed, ""); }
+	public void sendFinalConfirmResult(boolean isConfirmed, String tlv) { reader().sendFinalConfirmResult(this, isConfirmed, tlv); }
+	public void startPrint(Hashtable<String, Object> data) { reader().startPrint(this, data); }
+	public void sendPrintData(byte[] data) { reader().sendPrintData(this, data); }
+	public void enableInputAmount(Hashtable<String, Object> data) { reader().enableInputAmount(this, data); }
+	public void disableInputAmount() { reader().disableInputAmount(this); }
+	public void updateAID(Hashtable<String, String> data) { reader().updateAid(this, data); }
+	public void readAID(String appIndex) { reader().readAid(this, appIndex); }
+	public void updateGprsSettings(Hashtable<String, String> data) { reader().updateSettings(this, false, data); }
+	public void readGprsSettings() { listener.onReadGprsSettingsResult(true, new Hashtable<String, Object>(reader().gprsSettings)); }
+	public void updateWiFiSettings(Hashtable<String, String> data) { reader().updateSettings(this, true, data); }
+	public void readWiFiSettings() { listener.onReadWiFiSettingsResult(true, new Hashtable<String, Object>(reader().wiFiSettings)); }
+	public void updateTerminalSetting(String tlv) { reader().updateTerminalSetting(this, tlv); }
+	public void readTerminalSetting(String tag) { reader().readTerminalSetting(this, tag); }
+	public void getEmvCardData() { reader().getEmvCardData(this); }
+	public void getEmvCardNumber() { reader().getEmvCardNumber(this); }
+	public void getCAPKList() { listener.onCapkList(new ArrayList<CapkData>(reader().capks)); }
+	public void getCAPKDetail(String location) { listener.onCapkDetail(reader().capkAt(location)); }
+	public void findCapkLocation(Hashtable<String, String> data) { reader().findCapkLocation(this, data); }
+	public void updateCapk(CapkData capk) { listener.onUpdateCapkResult(reader().updateCapk(capk)); }
+	public void getEmvReportList() { reader().getEmvReportList(this); }
+	public void getEmvReport(String applicationIndex) { reader().getEmvReport(this, applicationIndex); }
+	public void encryptPin(Hashtable<String, Object> data) { reader().encryptPin(this, data); }
+	public void encryptDataWithSettings(Hashtable<String, Object> data) { reader().encryptData(this, data); }
+	public void injectSessionKey(Hashtable<String, String> data) { reader().injectSessionKey(this, data); }
+	public void powerOnIcc(Hashtable<String, Object> data) { reader().powerOnIcc(this); }
+	public void powerOffIcc() { reader().powerOffIcc(this); }
+	public void sendApdu(Hashtable<String, Object> data) { reader().sendApdu(this, data); }
+	public void startNfcDetection(Hashtable<String, Object> data) { reader().startNfcDetection(this); }
+	public void stopNfcDetection(Hashtable<String, Object> data) { reader().stopNfcDetection(this); }
+	public void nfcDataExchange(Hashtable<String, Object> data) { reader().nfcDataExchange(this, data); }
 
 	// ---- what the reader reports ----
 

@@ -5842,7 +5842,6 @@ public class BBDeviceController {
 						tempDataStr += tempDataBytes;
 					}
 					
-					tempDataStr += tempDataBytes;
 					ByteArrayOutputStream baOutputStream = new ByteArrayOutputStream();;
 					byte[] dataBuffer = CommandCodec.hexToBytes(tempDataStr);
 					baOutputStream.write( commandPrefix );

@@ -379,6 +379,10 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 		controller.notifyEmvReport(report);
 	}
 	@Override
+	public void onEmvReportList(Hashtable<String, String> data) {
+		controller.notifyEmvReportList(data);
+	}
+	@Override
 	public void onBatchDataTable(Hashtable<String, String> data) {
 		controller.notifyBatchDataTable(data);
 	}
@@ -573,9 +577,14 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 			trxResult = TransactionResult.ICC_CARD_REMOVED;
 			break;
 		case NOT_ACCEPTED:
-			// Not reported to the controller
 			trxResult = TransactionResult.TERMINATED;
-			return;
+			break;
+		case SELECT_APP_FAIL:
+			trxResult = TransactionResult.SELECT_APP_FAIL;
+			break;
+		case CARD_SCHEME_NOT_MATCHED:
+			trxResult = TransactionResult.CARD_SCHEME_NOT_MATCHED;
+			break;
 		case CANCELED:
 			trxResult = TransactionResult.CANCELED;
 			break;
@@ -788,6 +797,10 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	@Override
 	public void onNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> data) {
 		controller.onReturnNfcDataExchangeResult(isSuccess, data);
+	}
+	@Override
+	public void onNfcDetectCardResult(com.bbpos.bbdevice001.BleController.NfcDetectCardResult result, Hashtable<String, Object> data) {
+		controller.onReturnNfcDetectCardResult(TlvUtil.byName(result, BBDeviceController.NfcDetectCardResult.class), data);
 	}
 	@Override
 	public void onDeviceEvent(com.bbpos.bbdevice001.BleController.DeviceEventType field, String event) {
