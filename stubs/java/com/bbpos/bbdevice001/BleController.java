@@ -371,8 +371,8 @@ public class BleController {
 	public boolean setAmount(Hashtable<String, Object> data) { return reader().setAmount(this, data); }
 	public void cancelSetAmount() { reader().cancelSetAmount(); }
 	public void startPinEntry(Hashtable<String, Object> data) { reader().startPinEntry(this, data); }
-	public void cancelPinEntry() { reader().cancelPinEntry(this); }
-	public void bypassPinEntry() { reader().bypassPinEntry(this); }
+	public void cancelPinEntry() { reader().endPinEntry(this, PinEntryResult.CANCEL); }
+	public void bypassPinEntry() { reader().endPinEntry(this, PinEntryResult.BYPASS); }
 	public void sendPinEntryResult(String pin) { reader().sendPinEntryResult(this, pin); }
 	public void startGetPhoneNumber() { reader().startGetPhoneNumber(this); }
 	public void cancelGetPhoneNumber() { reader().cancelGetPhoneNumber(this); }
@@ -388,7 +388,7 @@ public class BleController {
 	public void enableInputAmount(Hashtable<String, Object> data) { reader().enableInputAmount(this, data); }
 	public void disableInputAmount() { reader().disableInputAmount(this); }
 	public void updateAID(Hashtable<String, String> data) { reader().updateAid(this, data); }
-	public void readAID(String appIndex) { reader().readAid(this, appIndex); }
+	public void readAID(String appIndex) { reader().readAid(this, appIndex, false); }
 	public void updateGprsSettings(Hashtable<String, String> data) { reader().updateSettings(this, false, data); }
 	public void readGprsSettings() { listener.onReadGprsSettingsResult(true, new Hashtable<String, Object>(reader().gprsSettings)); }
 	public void updateWiFiSettings(Hashtable<String, String> data) { reader().updateSettings(this, true, data); }
@@ -402,7 +402,7 @@ public class BleController {
 	public void findCapkLocation(Hashtable<String, String> data) { reader().findCapkLocation(this, data); }
 	public void updateCapk(CapkData capk) { listener.onUpdateCapkResult(reader().updateCapk(capk)); }
 	public void getEmvReportList() { reader().getEmvReportList(this); }
-	public void getEmvReport(String applicationIndex) { reader().getEmvReport(this, applicationIndex); }
+	public void getEmvReport(String applicationIndex) { reader().readAid(this, applicationIndex, true); }
 	public void encryptPin(Hashtable<String, Object> data) { reader().encryptPin(this, data); }
 	public void encryptDataWithSettings(Hashtable<String, Object> data) { reader().encryptData(this, data); }
 	public void injectSessionKey(Hashtable<String, String> data) { reader().injectSessionKey(this, data); }

@@ -639,29 +639,19 @@ public final class StandInReader {
 		}
 	}
 
-	void cancelPinEntry(BleController engine) {
+	/** Cancel (or bypass) the PIN asked for: a transaction is cancelled (or goes on without it). */
+	void endPinEntry(BleController engine, BleController.PinEntryResult result) {
 		if (prompt != Prompt.PIN) {
 			engine.notifyError(BleController.ErrorCode.CMD_NOT_AVAILABLE, "");
 			return;
 		}
 		prompt = null;
-		engine.notifyPinEntryResult(BleController.PinEntryResult.CANCEL, new Hashtable<String, String>());
-		if (emvEngine != null && step == Step.PIN) {
-			endEmv(BleController.TransactionResult.CANCELED);
-		}
-	}
-
-	/** A transaction goes on without the PIN. */
-	void bypassPinEntry(BleController engine) {
-		if (prompt != Prompt.PIN) {
-			engine.notifyError(BleController.ErrorCode.CMD_NOT_AVAILABLE, "");
-			return;
-		}
-		prompt = null;
-		engine.notifyPinEntryResult(BleController.PinEntryResult.BYPASS, new Hashtable<String, String>());
-		if (emvEngine != null && step == Step.PIN) {
+		engine.notifyPinEntryResult(result, new Hashtable<String, String>());
+		if (emvEngine != null && step == Step.PIN && result == BleController.PinEntryResult.BYPASS) {
 			emvPinDone = true;
 			proceed();
+		} else if (emvEngine != null && step == Step.PIN) {
+			endEmv(BleController.TransactionResult.CANCELED);
 		}
 	}
 
@@ -764,15 +754,6 @@ public final class StandInReader {
 		engine.listener.onEmvReportList(list);
 	}
 
-	void getEmvReport(BleController engine, String applicationIndex) {
-		Hashtable<String, String> aid = aidAt(applicationIndex);
-		if (aid == null) {
-			engine.notifyError(BleController.ErrorCode.INPUT_INVALID, "");
-		} else {
-			engine.listener.onEmvReport(BleController.encode(aid));
-		}
-	}
-
 	// ---- settings ----
 
 	/** The index of the terminal AID that takes a chip's AID (equal to it, or a start of it), or -1. */
@@ -783,14 +764,6 @@ public final class StandInReader {
 			}
 		}
 		return -1;
-	}
-
-	private Hashtable<String, String> aidAt(String index) {
-		try {
-			return aids.get(Integer.parseInt(index));
-		} catch (RuntimeException e) {
-			return null;
-		}
 	}
 
 	/** An AID's tags and values are stored, over the entry of the same AID (9F06) if there is one. */
@@ -816,10 +789,17 @@ public final class StandInReader {
 		engine.listener.onUpdateAidResult(statuses);
 	}
 
-	void readAid(BleController engine, String appIndex) {
-		Hashtable<String, String> aid = aidAt(appIndex);
-		if (aid == null) {
+	/** The AID at an index: its table, or as its EMV report, the table's TLV. */
+	void readAid(BleController engine, String appIndex, boolean report) {
+		Hashtable<String, String> aid;
+		try {
+			aid = aids.get(Integer.parseInt(appIndex));
+		} catch (RuntimeException e) {
 			engine.notifyError(BleController.ErrorCode.INPUT_INVALID, "");
+			return;
+		}
+		if (report) {
+			engine.listener.onEmvReport(BleController.encode(aid));
 		} else {
 			engine.listener.onReadAidResult(new Hashtable<String, Object>(aid));
 		}

@@ -24,9 +24,7 @@ import com.bbpos.bbdevice.BBDeviceController.SessionError;
 import com.bbpos.bbdevice001.StandInReader;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -52,8 +50,8 @@ public class BBDeviceControllerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private final List<String> names = new ArrayList<String>();
-	private final List<Object[]> args = new ArrayList<Object[]>();
+	private final RecordingListener recorder = new RecordingListener();
+	private final List<String> names = recorder.names;
 	private File node;
 	private StandInReader reader;
 	private BBDeviceController controller;
@@ -76,15 +74,7 @@ public class BBDeviceControllerTest {
 	}
 
 	private BBDeviceControllerListener recorder() {
-		return (BBDeviceControllerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { BBDeviceControllerListener.class }, (proxy, method, a) -> {
-					if (method.getDeclaringClass() == Object.class) {
-						return method.getName().equals("equals") ? proxy == a[0] : method.getName().equals("hashCode") ? 0 : "recorder";
-					}
-					names.add(method.getName());
-					args.add(a);
-					return null;
-				});
+		return recorder.listener();
 	}
 
 	private static void idle() {
@@ -93,9 +83,7 @@ public class BBDeviceControllerTest {
 
 	/** The arguments of the last call of that callback. */
 	private Object[] last(String callback) {
-		idle();
-		assertTrue(callback + " not in " + names, names.contains(callback));
-		return args.get(names.lastIndexOf(callback));
+		return recorder.last(callback);
 	}
 
 	private void startSerial() {

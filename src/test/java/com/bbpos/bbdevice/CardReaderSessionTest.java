@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
-import com.bbpos.bbdevice.BBDeviceController.BBDeviceControllerListener;
 import com.bbpos.bbdevice.BBDeviceController.CurrencyCharacter;
 import com.bbpos.bbdevice.BBDeviceController.DisplayText;
 import com.bbpos.bbdevice.BBDeviceController.EncryptionKeySource;
@@ -34,9 +33,7 @@ import com.google.zxing.oned.Code128Reader;
 import com.google.zxing.oned.Code39Reader;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -68,8 +65,7 @@ public class CardReaderSessionTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private final List<String> names = new ArrayList<String>();
-	private final List<Object[]> args = new ArrayList<Object[]>();
+	private final RecordingListener recorder = new RecordingListener();
 	private StandInReader reader;
 	private BBDeviceController controller;
 
@@ -77,16 +73,7 @@ public class CardReaderSessionTest {
 	public void setUp() throws Exception {
 		System.setProperty("bbdevice001.serial.node", folder.newFile("ttyMT1").getPath());
 		reader = StandInReader.reset();
-		controller = BBDeviceController.getInstance(RuntimeEnvironment.getApplication(),
-				(BBDeviceControllerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { BBDeviceControllerListener.class }, (proxy, method, a) -> {
-							if (method.getDeclaringClass() == Object.class) {
-								return method.getName().equals("equals") ? proxy == a[0] : method.getName().equals("hashCode") ? 0 : "recorder";
-							}
-							names.add(method.getName());
-							args.add(a);
-							return null;
-						}));
+		controller = BBDeviceController.getInstance(RuntimeEnvironment.getApplication(), recorder.listener());
 		controller.startSerial();
 		last("onSerialConnected");
 	}
@@ -98,18 +85,15 @@ public class CardReaderSessionTest {
 		System.clearProperty("bbdevice001.serial.node");
 	}
 
-	/** The arguments of the last call of that callback. */
 	private Object[] last(String callback) {
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(callback + " not in " + names, names.contains(callback));
-		return args.get(names.lastIndexOf(callback));
+		return recorder.last(callback);
 	}
 
 	/** The transaction's result; the calls recorded so far are then forgotten. */
 	private Object result() {
 		Object result = last("onReturnTransactionResult")[0];
-		names.clear();
-		args.clear();
+		recorder.names.clear();
+		recorder.args.clear();
 		return result;
 	}
 
@@ -294,7 +278,7 @@ public class CardReaderSessionTest {
 		assertEquals(PinEntrySource.PHONE, last("onRequestPinEntry")[0]);
 		controller.sendPinEntryResult("1111");
 		assertEquals(PinEntryResult.INCORRECT_PIN, last("onReturnPinEntryResult")[0]);
-		assertFalse(names.contains("onRequestOnlineProcess"));
+		assertFalse(recorder.names.contains("onRequestOnlineProcess"));
 		controller.sendPinEntryResult("4321");
 		assertEquals(PinEntryResult.ENTERED, last("onReturnPinEntryResult")[0]);
 		assertEquals(CREDIT, tlv("onRequestOnlineProcess").get("4F"));
