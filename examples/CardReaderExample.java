@@ -3,10 +3,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.bbpos.bbdevice.BBDeviceController;
+import com.bbpos.bbdevice.CAPK;
 import com.bbpos.bbdevice001.StandInReader;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -16,17 +19,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Card reader SDK: connect to the reader over serial, check a card that is swiped, and print each
- * callback the app's listener gets.
+ * Card reader SDK: connect to the reader over serial, check a card that is swiped, then buy with
+ * a chip card, and print each callback the app's listener gets. The listener answers the reader's
+ * EMV requests as a payment app would, its host approving.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderExample {
 
-	@Test
-	public void swipeACardOverSerial() throws Exception {
+	private BBDeviceController controller;
+
+	private BBDeviceController connect() throws Exception {
 		File node = File.createTempFile("ttyMT1", null);
 		node.deleteOnExit();
 		System.setProperty("bbdevice001.serial.node", node.getPath());
+		StandInReader.reset();
 
 		BBDeviceController.BBDeviceControllerListener listener = (BBDeviceController.BBDeviceControllerListener) Proxy
 				.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { BBDeviceController.BBDeviceControllerListener.class },
@@ -35,22 +41,68 @@ public class CardReaderExample {
 								return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
 							}
 							System.out.println(method.getName() + (args == null ? "" : " " + Arrays.toString(args)));
+							if (method.getName().equals("onRequestSelectApplication")) {
+								controller.selectApplication(0);
+							} else if (method.getName().equals("onRequestFinalConfirm")) {
+								controller.sendFinalConfirmResult(true);
+							} else if (method.getName().equals("onRequestOnlineProcess")) {
+								controller.sendOnlineProcessResult("8A023030");
+							}
 							return null;
 						});
-		BBDeviceController controller = BBDeviceController.getInstance(RuntimeEnvironment.getApplication(), listener);
+		controller = BBDeviceController.getInstance(RuntimeEnvironment.getApplication(), listener);
 		System.out.println("API version " + BBDeviceController.getApiVersion());
 
 		controller.startSerial();
 		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
 
+	private void disconnect() {
+		controller.stopSerial();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.releaseBBDeviceController();
+	}
+
+	@Test
+	public void swipeACardOverSerial() throws Exception {
+		connect();
 		Hashtable<String, Object> data = new Hashtable<String, Object>();
 		data.put("checkCardMode", BBDeviceController.CheckCardMode.SWIPE_OR_INSERT);
 		controller.checkCard(data);
 		StandInReader.get().swipe(new StandInReader.Card("4761739001010119", "DOE/JOHN", "2512", "101"));
 		shadowOf(Looper.getMainLooper()).idle();
+		disconnect();
+	}
 
-		controller.stopSerial();
+	@Test
+	public void buyWithAChipCard() throws Exception {
+		connect();
+		Hashtable<String, String> aid = new Hashtable<String, String>();
+		aid.put("9F06", "A0000000031010");
+		controller.updateAID(aid);
+		CAPK capk = new CAPK();
+		capk.rid = "A000000003";
+		capk.index = "92";
+		capk.exponent = "03";
+		capk.modulus = "996AF56F569187D09293C14810450ED8EE3357397B18A2458EFAA92DA3B6DF6514EC060195318FD43BE9B8F0CC669E3F";
+		capk.location = "01";
+		capk.size = "30";
+		byte[] signed = new BigInteger("1" + capk.rid + capk.index + capk.modulus + capk.exponent, 16).toByteArray();
+		capk.checksum = String.format("%040X", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(signed, 1, signed.length))));
+		controller.updateCAPK(capk);
 		shadowOf(Looper.getMainLooper()).idle();
-		controller.releaseBBDeviceController();
+
+		StandInReader.Card card = new StandInReader.Card("4761739001010119", "DOE/JOHN", "2512", "201");
+		card.applications.put("A0000000031010", "VISA CREDIT");
+		StandInReader.get().insert(card);
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("amount", "12.50");
+		data.put("currencyCode", "840");
+		data.put("transactionType", BBDeviceController.TransactionType.GOODS);
+		data.put("terminalTime", "251231235959");
+		controller.startEmv(data);
+		shadowOf(Looper.getMainLooper()).idle();
+		disconnect();
 	}
 }

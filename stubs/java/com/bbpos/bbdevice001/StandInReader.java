@@ -122,7 +122,7 @@ public final class StandInReader {
 	final Hashtable<String, String> terminalSettings = new Hashtable<String, String>();
 	final Hashtable<String, String> gprsSettings = new Hashtable<String, String>();
 	final Hashtable<String, String> wiFiSettings = new Hashtable<String, String>();
-	/** The session keys injected, as hex, by index: 0 encrypts data (TEK), 1 MACs (TAK), 2 PINs (TPK). */
+	/** The session keys injected, as hex, by index; the key usages TEK, TAK and TPK name indexes 0, 1 and 2. */
 	private final String[] sessionKeys = new String[5];
 
 	private boolean sessionInitialized;
@@ -142,6 +142,7 @@ public final class StandInReader {
 	private String emvAmount;
 	private String emvTime;
 	private String emvConfirmation;
+	private String emvNumber;
 	private boolean emvPinDone;
 	// what the keypad is prompting for, and for whom
 	private Prompt prompt;
@@ -233,7 +234,7 @@ public final class StandInReader {
 	}
 
 	void rawCommand(BleController engine, String command) {
-		if (command == null || !command.matches("([0-9A-Fa-f]{2})+")) {
+		if (command == null || !command.matches(HEX_BYTES)) {
 			engine.notifyError(BleController.ErrorCode.INPUT_INVALID, "");
 			return;
 		}
@@ -364,6 +365,7 @@ public final class StandInReader {
 		emvEngine = engine;
 		emvAid = null;
 		emvConfirmation = null;
+		emvNumber = hex(random(4));
 		emvPinDone = false;
 		waitForCard(engine, data);
 	}
@@ -523,12 +525,12 @@ public final class StandInReader {
 	}
 
 	/**
-	 * The transaction's data with the chip's cryptogram (9F26) of the kind asked for (9F27: 80
-	 * online request, 40 approval, 00 decline) over it and an unpredictable number.
+	 * The transaction's data, with its unpredictable number, and the chip's cryptogram (9F26) over
+	 * it of the kind asked for (9F27: 80 online request, 40 approval, 00 decline).
 	 */
 	private String emvData(String cryptogramInformation) {
 		String data = BleController.tlv("4F", emvAid) + BleController.tlv("5A", bcd(emvCard.pan)) + emvAmount + emvTime
-				+ emvConfirmation + BleController.tlv("9F37", hex(random(4))) + BleController.tlv("9F27", cryptogramInformation);
+				+ emvConfirmation + BleController.tlv("9F37", emvNumber) + BleController.tlv("9F27", cryptogramInformation);
 		try {
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes(data));
 			return data + BleController.tlv("9F26", hex(Arrays.copyOf(digest, 8)));
