@@ -674,11 +674,12 @@ public final class StandInReader {
 	/** Amounts typed on the keypad, in the currency's minor units, come back until input is disabled. */
 	void enableInputAmount(BleController engine, Hashtable<String, Object> data) {
 		inputCurrency = currency(data.get("currencyCode"));
+		engine.notifyEnableInputAmountResult(inputCurrency != null);
 		if (inputCurrency != null) {
 			prompt = Prompt.AMOUNT;
 			promptEngine = engine;
+			engine.notifyDisplayTextRequested(BleController.DisplayMessage.ENTER_AMOUNT);
 		}
-		engine.notifyEnableInputAmountResult(inputCurrency != null);
 	}
 
 	void disableInputAmount(BleController engine) {

@@ -141,7 +141,7 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 		case CANCEL_OR_ENTER: break;
 		case CARD_ERROR: break;
 		case DECLINED: controller.notifyDisplayTextRequested(DisplayText.DECLINED); break;
-		case ENTER_AMOUNT: break;
+		case ENTER_AMOUNT: controller.notifyDisplayTextRequested(DisplayText.ENTER_AMOUNT); break;
 		case ENTER_PIN: controller.notifyDisplayTextRequested(DisplayText.ENTER_PIN); break;
 		case INCORRECT_PIN: controller.notifyDisplayTextRequested(DisplayText.INCORRECT_PIN); break;
 		case INSERT_CARD: controller.notifyDisplayTextRequested(DisplayText.INSERT_CARD); break;

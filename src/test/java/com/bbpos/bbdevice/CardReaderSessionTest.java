@@ -301,6 +301,7 @@ public class CardReaderSessionTest {
 		data.put("currencyCharacters", new CurrencyCharacter[] { CurrencyCharacter.EURO });
 		controller.enableInputAmount(data);
 		assertEquals(true, last("onReturnEnableInputAmountResult")[0]);
+		assertEquals(DisplayText.ENTER_AMOUNT, last("onRequestDisplayText")[0]);
 		reader.enterOnKeypad("1250");
 		Hashtable<?, ?> amount = (Hashtable<?, ?>) last("onReturnAmount")[0];
 		assertEquals("12.50", amount.get("amount"));
