@@ -26,14 +26,12 @@ import com.bbpos.bbdevice.BBDeviceController.ReadNdefRecord;
 import com.bbpos.bbdevice.BBDeviceController.TerminalSettingStatus;
 import com.bbpos.bbdevice.BBDeviceController.TransactionResult;
 import com.bbpos.bbdevice.BBDeviceController.TransactionType;
-import com.bbpos.bbdevice001.CapkData;
 import com.bbpos.bbdevice001.StandInReader;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.oned.Code128Reader;
 import com.google.zxing.oned.Code39Reader;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -125,7 +123,7 @@ public class CardReaderSessionTest {
 		return capk;
 	}
 
-	/** A purchase of 12.50 USD at a given time, the card inserted. */
+	/** A purchase of 12.50 USD at a set time. */
 	private static Hashtable<String, Object> purchase() {
 		Hashtable<String, Object> data = new Hashtable<String, Object>();
 		data.put("amount", "12.50");
