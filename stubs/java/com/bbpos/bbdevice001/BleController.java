@@ -299,7 +299,19 @@ public class BleController {
 		reader().linkLost();
 	}
 
-	public void startBluetooth4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipedInputStream inputStream, UUID uuid) {
+	/** Writes go out as values of the reader's write characteristic. */
+	public void startBluetooth4(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, PipedInputStream inputStream, UUID uuid) {
+		sender = new DataSender() {
+			@Override
+			protected void flush() {
+			}
+
+			@Override
+			protected void send(byte[] data) {
+				characteristic.setValue(data);
+				gatt.writeCharacteristic(characteristic);
+			}
+		};
 		connectionType = ConnectionType.BLUETOOTH_4;
 		listener.onBt4Connected();
 	}

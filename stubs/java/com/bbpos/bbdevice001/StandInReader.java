@@ -2,12 +2,13 @@
  * Stand-in for the card reader at the far end of the session engine (BleController), whose
  * protocol no file shows. It keeps what a test gives it - the card swiped, inserted or tapped, the
  * vendor token provisioned on it, its identity - and answers each command from that state through
- * the engine's notify* methods. One reader stands at the far end of every link; reset() puts a new
- * one there.
+ * the engine's notify* methods. One reader stands at the far end of every link, the audio jack's
+ * too; reset() puts a new one there.
  */
 package com.bbpos.bbdevice001;
 
 import java.util.Hashtable;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,12 +46,14 @@ public final class StandInReader {
 	public final Hashtable<String, String> deviceInfo = new Hashtable<String, String>();
 	/** The vendor token provisioned on the reader; null until one is. */
 	public String vendorToken;
+	/** The music volume (AudioManager's steps) from which the reader hears the phone over the audio jack. */
+	public int audioVolumeNeeded = 1;
 
 	private boolean sessionInitialized;
 	private Card presented;
 	private Way presentedWay;
 	private BleController.CardEntryMode waitingMode;
-	private BleController waitingEngine;
+	private BiConsumer<BleController.CardCheckResult, Hashtable<String, String>> waitingAnswer;
 	private byte[] lastRawCommand;
 
 	private StandInReader() {
@@ -136,17 +139,23 @@ public final class StandInReader {
 	}
 
 	/** The link to the reader is gone: it forgets what it was doing and its session. */
-	void linkLost() {
+	public void linkLost() {
 		waitingMode = null;
-		waitingEngine = null;
+		waitingAnswer = null;
 		sessionInitialized = false;
 	}
 
 	void checkCard(BleController engine, Hashtable<String, Object> data) {
 		BleController.CardEntryMode mode = (BleController.CardEntryMode) data.get("checkCardMode");
-		waitingMode = mode == null ? BleController.CardEntryMode.SWIPE_OR_INSERT : mode;
-		waitingEngine = engine;
-		engine.notifyWaitingForCard(waitingMode);
+		mode = mode == null ? BleController.CardEntryMode.SWIPE_OR_INSERT : mode;
+		engine.notifyWaitingForCard(mode);
+		checkCard(mode, engine::notifyCheckCardResultWithData);
+	}
+
+	/** Waits for a card presented in this mode; the result goes to answer (the audio engine's way in). */
+	public void checkCard(BleController.CardEntryMode mode, BiConsumer<BleController.CardCheckResult, Hashtable<String, String>> answer) {
+		waitingMode = mode;
+		waitingAnswer = answer;
 		if (presented != null && accepts(waitingMode, presentedWay)) {
 			answerCheckCard();
 		}
@@ -155,7 +164,7 @@ public final class StandInReader {
 	void cancelCheckCard(BleController engine) {
 		boolean waiting = waitingMode != null;
 		waitingMode = null;
-		waitingEngine = null;
+		waitingAnswer = null;
 		engine.notifyCancelCheckCardResult(waiting);
 	}
 
@@ -164,28 +173,28 @@ public final class StandInReader {
 	}
 
 	private void answerCheckCard() {
-		BleController engine = waitingEngine;
+		BiConsumer<BleController.CardCheckResult, Hashtable<String, String>> answer = waitingAnswer;
 		BleController.CardEntryMode mode = waitingMode;
 		Card card = presented;
 		Way way = presentedWay;
 		waitingMode = null;
-		waitingEngine = null;
+		waitingAnswer = null;
 		if (way != Way.INSERT) {
 			presented = null;
 		}
 		if (way == Way.TAP) {
-			engine.notifyCheckCardResultWithData(BleController.CardCheckResult.TAP_CARD_DETECTED, null);
+			answer.accept(BleController.CardCheckResult.TAP_CARD_DETECTED, null);
 		} else if (way == Way.INSERT) {
-			engine.notifyCheckCardResultWithData(card.chip ? BleController.CardCheckResult.INSERTED_CARD
+			answer.accept(card.chip ? BleController.CardCheckResult.INSERTED_CARD
 					: BleController.CardCheckResult.NOT_ICC, null);
 		} else {
 			Hashtable<String, String> data = decodeStripe(card);
 			if (data == null) {
-				engine.notifyCheckCardResultWithData(BleController.CardCheckResult.BAD_SWIPE, null);
+				answer.accept(BleController.CardCheckResult.BAD_SWIPE, null);
 			} else if (card.chip && accepts(mode, Way.INSERT)) {
-				engine.notifyCheckCardResultWithData(BleController.CardCheckResult.USE_ICC_CARD, null);
+				answer.accept(BleController.CardCheckResult.USE_ICC_CARD, null);
 			} else {
-				engine.notifyCheckCardResultWithData(BleController.CardCheckResult.MCR, data);
+				answer.accept(BleController.CardCheckResult.MCR, data);
 			}
 		}
 	}

@@ -10,4 +10,16 @@ public class AudioCallback {
 	AudioCallback(BBDeviceController controller) {
 		this.controller = controller;
 	}
+
+	public void onBarcodeReaderConnected() {
+		controller.onBarcodeReaderConnected();
+	}
+
+	public void onBarcodeReaderDisconnected() {
+		controller.onBarcodeReaderDisconnected();
+	}
+
+	public void onReturnBarcode(String barcode) {
+		controller.onReturnBarcode(barcode);
+	}
 }

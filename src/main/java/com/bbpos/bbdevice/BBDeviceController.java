@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -822,6 +823,7 @@ public class BBDeviceController {
 	protected static BleController activeConnection = null;
 	private static AudioController audioController = null;
 	private static ControllerListenerBridge audioListener = null;
+	private static HeadsetPlugReceiver headsetPlugReceiver;
 	private static AudioControllerLite audioController2 = null;
 	private static AudioCallback audioCallback = null;
 	protected static byte[] buffer = null;
@@ -1389,6 +1391,7 @@ public class BBDeviceController {
 		audioController = AudioController.getInstance(context, audioListener);
 		audioCallback = new AudioCallback(this);
 		audioController2 = new AudioControllerLite(context, audioCallback);
+		headsetPlugReceiver = new HeadsetPlugReceiver();
 		// The controller starts with no transport selected. This is assigned only after every
 		// helper exists.
 		connectionMode = ConnectionModeInternal.NONE;
@@ -3431,6 +3434,9 @@ public class BBDeviceController {
 		}
 
 		audioListener = null;
+		if (connectionMode == ConnectionModeInternal.AUDIO) {
+			appContext.unregisterReceiver(headsetPlugReceiver);
+		}
 		// Once the mode is NONE, a later onRequestDisconnect matches no branch and does nothing,
 		// and getDeviceInfo no longer takes the audio path.
 		connectionMode = ConnectionModeInternal.NONE;
@@ -6666,6 +6672,9 @@ public class BBDeviceController {
 			if (audioController == null) {
 				audioController = AudioController.getInstance(appContext, audioListener);
 			}
+			// Plug events are followed while audio is started; a plug state already broadcast
+			// (sticky) arrives at once.
+			appContext.registerReceiver(headsetPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 			audioController.start();
 		} else if (connectionMode == ConnectionModeInternal.AUDIO) {
 			notifyError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot start audio again while audio is started");
@@ -6686,6 +6695,7 @@ public class BBDeviceController {
 	public void stopAudio() {
 		Logger.log("[BBDeviceController] [stopAudio]");
 		if (connectionMode == ConnectionModeInternal.AUDIO) {
+			appContext.unregisterReceiver(headsetPlugReceiver);
 			audioController.stop();
 			connectionMode = ConnectionModeInternal.NONE;
 		} else if (connectionMode == ConnectionModeInternal.BLUETOOTH_2) {
@@ -7316,19 +7326,20 @@ public class BBDeviceController {
 	}
 
 	/*
-	 * The audio reader's events as ControllerListenerBridge hands them on. Each is only logged.
+	 * The audio reader's events as ControllerListenerBridge hands them on, each to the notify* or
+	 * on* method that reports the same result. Those with no such method are only logged.
 	 */
 
 	protected final void handleRawMessage(boolean decodeData, String data) {
-		Logger.debug("[BBDeviceController] [handleRawMessage]");
+		onAudioAutoConfigCompleted(decodeData, data);
 	}
 
 	protected final void handleAudioAutoConfigError(AudioAutoConfigError error) {
-		Logger.debug("[BBDeviceController] [handleAudioAutoConfigError]");
+		onAudioAutoConfigError(error);
 	}
 
 	protected final void handleVolumeLevel(double volume) {
-		Logger.debug("[BBDeviceController] [handleVolumeLevel]");
+		onAudioAutoConfigProgressUpdate(volume);
 	}
 
 	protected final void handleDeviceReady() {
@@ -7336,7 +7347,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handleBatteryStatus(BatteryStatus status) {
-		Logger.debug("[BBDeviceController] [handleBatteryStatus]");
+		notifyBatteryLow(status);
 	}
 
 	protected final void handlePowerChanged(boolean isPowerOn) {
@@ -7352,7 +7363,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handleError(Error error, String message) {
-		Logger.debug("[BBDeviceController] [handleError]");
+		notifyError(error, message);
 	}
 
 	protected final void handleConnected() {
@@ -7368,11 +7379,11 @@ public class BBDeviceController {
 	}
 
 	protected final void handleInitialized() {
-		Logger.debug("[BBDeviceController] [handleInitialized]");
+		onSessionInitialized();
 	}
 
 	protected final void handleDisplayText(DisplayText displayText) {
-		Logger.debug("[BBDeviceController] [handleDisplayText]");
+		notifyDisplayTextRequested(displayText);
 	}
 
 	protected final void handleStandby() {
@@ -7388,7 +7399,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handleDeviceList(ArrayList<String> devices) {
-		Logger.debug("[BBDeviceController] [handleDeviceList]");
+		notifyRequestSelectApplication(devices);
 	}
 
 	protected final void handlePeripheralFound() {
@@ -7396,7 +7407,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handlePeripheralLost() {
-		Logger.debug("[BBDeviceController] [handlePeripheralLost]");
+		notifyNoAudioDeviceDetected();
 	}
 
 	protected final void handleDeviceName(String deviceName) {
@@ -7404,7 +7415,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handleApduResponse(boolean fromCommand, Hashtable<String, Object> dataTable) {
-		Logger.debug("[BBDeviceController] [handleApduResponse]");
+		notifyApduResult(fromCommand, dataTable);
 	}
 
 	protected final void handleKsnReceived(String ksn) {
@@ -7412,11 +7423,11 @@ public class BBDeviceController {
 	}
 
 	protected final void handleCapkEntry(CAPK data) {
-		Logger.debug("[BBDeviceController] [handleCapkEntry]");
+		notifyCapkDetail(data);
 	}
 
 	protected final void handleCapkList(List<CAPK> list) {
-		Logger.debug("[BBDeviceController] [handleCapkList]");
+		notifyCapkList(list);
 	}
 
 	protected final void handleKeyInfo(String id) {
@@ -7424,35 +7435,35 @@ public class BBDeviceController {
 	}
 
 	protected final void handleCommStatus(boolean reachable) {
-		Logger.debug("[BBDeviceController] [handleCommStatus]");
+		onDeviceHere(reachable);
 	}
 
 	protected final void handleCheckCardResult(CheckCardResult result, Hashtable<String, String> decodeData) {
-		Logger.debug("[BBDeviceController] [handleCheckCardResult]");
+		notifyCheckCardResultWithData(result, decodeData);
 	}
 
 	protected final void handleDeviceInfo(Hashtable<String, String> deviceInfoData) {
-		Logger.debug("[BBDeviceController] [handleDeviceInfo]");
+		notifyDeviceInfo(deviceInfoData);
 	}
 
 	protected final void handleEmvCardBalance(boolean hasNfcResponse, String balance) {
-		Logger.debug("[BBDeviceController] [handleEmvCardBalance]");
+		notifyEmvCardBalance(hasNfcResponse, balance);
 	}
 
 	protected final void handleEmvCardData(boolean hasNfcResponse, String cardData) {
-		Logger.debug("[BBDeviceController] [handleEmvCardData]");
+		notifyEmvCardDataResult(hasNfcResponse, cardData);
 	}
 
 	protected final void handleEmvCardNumber(boolean hasNfcResponse, String pan) {
-		Logger.debug("[BBDeviceController] [handleEmvCardNumber]");
+		notifyEmvCardNumber(hasNfcResponse, pan);
 	}
 
 	protected final void handleStringArray(String[] dataArray) {
-		Logger.debug("[BBDeviceController] [handleStringArray]");
+		notifyEmvTransactionLog(dataArray);
 	}
 
 	protected final void handleReportString(String data) {
-		Logger.debug("[BBDeviceController] [handleReportString]");
+		notifyEmvReport(data);
 	}
 
 	protected final void handleTagData(Hashtable<String, String> tlvTable) {
@@ -7460,7 +7471,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handleStringsAvailable(String[] list) {
-		Logger.debug("[BBDeviceController] [handleStringsAvailable]");
+		notifyEmvLoadLog(list);
 	}
 
 	protected final void handleBooleanTable(boolean success, Hashtable<String, String> dataTable) {
@@ -7476,7 +7487,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handleNfcDetectCardResult(NfcDetectCardResult result, Hashtable<String, Object> dataTable) {
-		Logger.debug("[BBDeviceController] [handleNfcDetectCardResult]");
+		onReturnNfcDetectCardResult(result, dataTable);
 	}
 
 	protected final void handleCardPresent(boolean hasNfcResponse) {
@@ -7484,19 +7495,19 @@ public class BBDeviceController {
 	}
 
 	protected final void handlePrompt(boolean fromResponse, String promptMessage, String formatID, int timeout) {
-		Logger.debug("[BBDeviceController] [handlePrompt]");
+		notifyPowerOnIccResult(fromResponse, promptMessage, formatID, timeout);
 	}
 
 	protected final void handleEmvEvent(String event, String data) {
-		Logger.debug("[BBDeviceController] [handleEmvEvent]");
+		notifyDeviceEvent(event, data);
 	}
 
 	protected final void handleReversalData(String tlv) {
-		Logger.debug("[BBDeviceController] [handleReversalData]");
+		notifyReversalData(tlv);
 	}
 
 	protected final void handleTransactionResult(TransactionResult result, Hashtable<String, String> decodeData) {
-		Logger.debug("[BBDeviceController] [handleTransactionResult]");
+		notifyTransactionResult(result, decodeData);
 	}
 
 	protected final void handleTransactionStarted(boolean isCardPresent) {
@@ -7508,7 +7519,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handleIntegerTable(Hashtable<Integer, String> dataTable) {
-		Logger.debug("[BBDeviceController] [handleIntegerTable]");
+		notifyViposBatchExchangeApduResult(dataTable);
 	}
 
 	protected final void handleStringEvent(String event) {
@@ -7528,7 +7539,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handleCheckCardMode(CheckCardMode result) {
-		Logger.debug("[BBDeviceController] [handleCheckCardMode]");
+		notifyWaitingForCard(result);
 	}
 
 	protected final void handleSettingChanged(boolean reportable, Hashtable<String, String> dataTable) {
@@ -7544,15 +7555,15 @@ public class BBDeviceController {
 	}
 
 	protected final void handleSessionError(SessionError error, String message) {
-		Logger.debug("[BBDeviceController] [handleSessionError]");
+		onSessionError(error, message);
 	}
 
 	protected final void handlePowerDown() {
-		Logger.debug("[BBDeviceController] [handlePowerDown]");
+		onPowerDown();
 	}
 
 	protected final void handleObjectTable(Hashtable<String, Object> dataTable) {
-		Logger.debug("[BBDeviceController] [handleObjectTable]");
+		notifyReadAidResult(dataTable);
 	}
 
 	protected final void handleTlvTable(Hashtable<String, String> dataTable) {

@@ -666,8 +666,8 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	}
 
 	/**
-	 * Each reader mode is mapped to the controller value given in its case, not to the value with
-	 * the same name. Unlisted modes are forwarded as null.
+	 * The reader names the stripe MAG, the contactless field SWIPE, and all three ways TAP.
+	 * Unlisted modes are forwarded as null.
 	 */
 	@Override
 	public final void onCheckCardMode(ReaderTypes.CheckCardMode result) {
@@ -684,16 +684,16 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 					resultCamelCase = BBDeviceController.CheckCardMode.TAP;
 					break;
 				case TAP:
-					resultCamelCase = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT;
+					resultCamelCase = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
 					break;
 				case MAG_OR_INSERT:
-					resultCamelCase = BBDeviceController.CheckCardMode.SWIPE_OR_TAP;
+					resultCamelCase = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT;
 					break;
 				case MAG_OR_SWIPE:
-					resultCamelCase = BBDeviceController.CheckCardMode.INSERT_OR_TAP;
+					resultCamelCase = BBDeviceController.CheckCardMode.SWIPE_OR_TAP;
 					break;
 				case INSERT_OR_SWIPE:
-					resultCamelCase = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
+					resultCamelCase = BBDeviceController.CheckCardMode.INSERT_OR_TAP;
 					break;
 				case MANUAL_KEYIN:
 					resultCamelCase = BBDeviceController.CheckCardMode.MANUAL_PAN_ENTRY;
