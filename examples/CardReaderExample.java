@@ -1,5 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.bbpos.bbdevice.BBDeviceController;
@@ -7,6 +8,7 @@ import com.bbpos.bbdevice001.StandInReader;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -16,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Card reader SDK: connect to the reader over serial, check a card that is swiped, and print each
- * callback the app's listener gets.
+ * Card reader SDK: connect to the reader over serial, check a card that is swiped, then over the
+ * audio jack, and print each callback the app's listener gets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderExample {
@@ -51,6 +53,19 @@ public class CardReaderExample {
 
 		controller.stopSerial();
 		shadowOf(Looper.getMainLooper()).idle();
+
+		// The same reader in the audio jack: Android reports it plugged, auto-config finds the
+		// music volume it needs, and a card is swiped again.
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+				.putExtra("state", 1).putExtra("microphone", 1));
+		StandInReader.get().audioVolumeNeeded = 9;
+		controller.startAudio();
+		controller.startAudioAutoConfig();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		controller.checkCard(data);
+		StandInReader.get().swipe(new StandInReader.Card("5413330089010012", "DOE/JANE", "2612", "201"));
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.stopAudio();
 		controller.releaseBBDeviceController();
 	}
 }
