@@ -1,5 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.bbpos.bbdevice.BBDeviceController;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -19,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Card reader SDK: connect to the reader over serial, check a card that is swiped, then buy with
- * a chip card, and print each callback the app's listener gets. The listener answers the reader's
- * EMV requests as a payment app would, its host approving.
+ * Card reader SDK: connect to the reader over serial, check a card that is swiped, then over the
+ * audio jack, then buy with a chip card, and print each callback the app's listener gets. The
+ * listener answers the reader's EMV requests as a payment app would, its host approving.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderExample {
@@ -65,14 +67,29 @@ public class CardReaderExample {
 	}
 
 	@Test
-	public void swipeACardOverSerial() throws Exception {
+	public void swipeACardOverSerialAndTheAudioJack() throws Exception {
 		connect();
 		Hashtable<String, Object> data = new Hashtable<String, Object>();
 		data.put("checkCardMode", BBDeviceController.CheckCardMode.SWIPE_OR_INSERT);
 		controller.checkCard(data);
 		StandInReader.get().swipe(new StandInReader.Card("4761739001010119", "DOE/JOHN", "2512", "101"));
 		shadowOf(Looper.getMainLooper()).idle();
-		disconnect();
+		controller.stopSerial();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The same reader in the audio jack: Android reports it plugged, auto-config finds the
+		// music volume it needs, and a card is swiped again.
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+				.putExtra("state", 1).putExtra("microphone", 1));
+		StandInReader.get().audioVolumeNeeded = 9;
+		controller.startAudio();
+		controller.startAudioAutoConfig();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		controller.checkCard(data);
+		StandInReader.get().swipe(new StandInReader.Card("5413330089010012", "DOE/JANE", "2612", "201"));
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.stopAudio();
+		controller.releaseBBDeviceController();
 	}
 
 	@Test

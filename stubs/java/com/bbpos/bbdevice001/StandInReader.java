@@ -6,7 +6,8 @@
  * settings, session keys), and answers each command from that state through the engine's notify*
  * methods or its listener. It runs the EMV steps a transaction needs, checks a chip's offline PIN,
  * answers the chip's APDUs, encrypts with the keys injected, and prints what the printer commands
- * draw. One reader stands at the far end of every link; reset() puts a new one there.
+ * draw. One reader stands at the far end of every link, the audio jack's too;
+ * reset() puts a new one there.
  */
 package com.bbpos.bbdevice001;
 
@@ -27,6 +28,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,12 +126,14 @@ public final class StandInReader {
 	final Hashtable<String, String> wiFiSettings = new Hashtable<String, String>();
 	/** The session keys injected, as hex, by index; the key usages TEK, TAK and TPK name indexes 0, 1 and 2. */
 	private final String[] sessionKeys = new String[5];
+	/** The music volume (AudioManager's steps) from which the reader hears the phone over the audio jack. */
+	public int audioVolumeNeeded = 1;
 
 	private boolean sessionInitialized;
 	private Card presented;
 	private Way presentedWay;
 	private BleController.CardEntryMode waitingMode;
-	private BleController waitingEngine;
+	private BiConsumer<BleController.CardCheckResult, Hashtable<String, String>> waitingAnswer;
 	private byte[] lastRawCommand;
 
 	// an EMV transaction: its engine while one runs, the step it waits at, what it has so far
@@ -263,9 +267,9 @@ public final class StandInReader {
 	}
 
 	/** The link to the reader is gone: it forgets what it was doing and its session. */
-	void linkLost() {
+	public void linkLost() {
 		waitingMode = null;
-		waitingEngine = null;
+		waitingAnswer = null;
 		sessionInitialized = false;
 		emvEngine = null;
 		prompt = null;
@@ -281,9 +285,15 @@ public final class StandInReader {
 
 	private void waitForCard(BleController engine, Hashtable<String, Object> data) {
 		BleController.CardEntryMode mode = (BleController.CardEntryMode) data.get("checkCardMode");
-		waitingMode = mode == null ? BleController.CardEntryMode.SWIPE_OR_INSERT : mode;
-		waitingEngine = engine;
-		engine.notifyWaitingForCard(waitingMode);
+		mode = mode == null ? BleController.CardEntryMode.SWIPE_OR_INSERT : mode;
+		engine.notifyWaitingForCard(mode);
+		checkCard(mode, engine::notifyCheckCardResultWithData);
+	}
+
+	/** Waits for a card presented in this mode; the result goes to answer (the audio engine's way in). */
+	public void checkCard(BleController.CardEntryMode mode, BiConsumer<BleController.CardCheckResult, Hashtable<String, String>> answer) {
+		waitingMode = mode;
+		waitingAnswer = answer;
 		if (presented != null && accepts(waitingMode, presentedWay)) {
 			answerCheckCard();
 		}
@@ -292,7 +302,7 @@ public final class StandInReader {
 	void cancelCheckCard(BleController engine) {
 		boolean waiting = waitingMode != null;
 		waitingMode = null;
-		waitingEngine = null;
+		waitingAnswer = null;
 		engine.notifyCancelCheckCardResult(waiting);
 	}
 
@@ -301,12 +311,12 @@ public final class StandInReader {
 	}
 
 	private void answerCheckCard() {
-		BleController engine = waitingEngine;
+		BiConsumer<BleController.CardCheckResult, Hashtable<String, String>> answer = waitingAnswer;
 		BleController.CardEntryMode mode = waitingMode;
 		Card card = presented;
 		Way way = presentedWay;
 		waitingMode = null;
-		waitingEngine = null;
+		waitingAnswer = null;
 		if (way != Way.INSERT) {
 			presented = null;
 		}
@@ -316,18 +326,18 @@ public final class StandInReader {
 		}
 		emvEngine = null;
 		if (way == Way.TAP) {
-			engine.notifyCheckCardResultWithData(BleController.CardCheckResult.TAP_CARD_DETECTED, null);
+			answer.accept(BleController.CardCheckResult.TAP_CARD_DETECTED, null);
 		} else if (way == Way.INSERT) {
-			engine.notifyCheckCardResultWithData(card.chip ? BleController.CardCheckResult.INSERTED_CARD
+			answer.accept(card.chip ? BleController.CardCheckResult.INSERTED_CARD
 					: BleController.CardCheckResult.NOT_ICC, null);
 		} else {
 			Hashtable<String, String> data = decodeStripe(card);
 			if (data == null) {
-				engine.notifyCheckCardResultWithData(BleController.CardCheckResult.BAD_SWIPE, null);
+				answer.accept(BleController.CardCheckResult.BAD_SWIPE, null);
 			} else if (card.chip && accepts(mode, Way.INSERT)) {
-				engine.notifyCheckCardResultWithData(BleController.CardCheckResult.USE_ICC_CARD, null);
+				answer.accept(BleController.CardCheckResult.USE_ICC_CARD, null);
 			} else {
-				engine.notifyCheckCardResultWithData(BleController.CardCheckResult.MCR, data);
+				answer.accept(BleController.CardCheckResult.MCR, data);
 			}
 		}
 	}
