@@ -73,6 +73,11 @@ public class StandInPos implements Closeable {
         List<Frame> answer(StandInPos pos, Frame request);
     }
 
+    /** Answers a frame that starts with another byte than 'M' (the upgrade's 'DP' frames): the reply bytes, or null. */
+    public interface RawFrame {
+        byte[] answer(int first, InputStream in) throws IOException;
+    }
+
     // the device's state
     public String psamId = "0102030405060708";
     public String posId = "51500000000000000001";
@@ -107,6 +112,9 @@ public class StandInPos implements Closeable {
     public volatile int chunkSize = 1024;
     /** Every command received (ID 0x21), in order. */
     public final List<Frame> received = new ArrayList<Frame>();
+
+    /** What answers frames that start with another byte than 'M'; without it they are dropped. */
+    public volatile RawFrame rawFrame;
 
     private final Map<Integer, Command> commands = new HashMap<Integer, Command>();
     private final Deque<Frame> pending = new ArrayDeque<Frame>();
@@ -275,6 +283,13 @@ public class StandInPos implements Closeable {
         }
     }
 
+    private synchronized void sendRaw(byte[] reply) throws IOException {
+        if (reply != null) {
+            out.write(reply);
+            out.flush();
+        }
+    }
+
     private void queueInChunks(Frame reply) {
         int offset = 0;
         while (reply.data.length - offset > chunkSize) {
@@ -293,6 +308,9 @@ public class StandInPos implements Closeable {
             b = read(in);
             if (b < 0) {
                 return null;
+            }
+            if (b != 0x4D && rawFrame != null) {
+                sendRaw(rawFrame.answer(b, in));
             }
         } while (b != 0x4D);
         byte[] head = readFully(in, 2);

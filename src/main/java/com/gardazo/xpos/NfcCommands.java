@@ -20,7 +20,7 @@ public class NfcCommands {
             int pos = 0;
             int state = result.getByte(pos++);
             if (state == 0) {
-                service.onReturnApduResult(false, null, 0);
+                service.onReturnNFCApduResult(false, null, 0);
             } else {
                 PosLog.logTagError("Read: " + PosUtils.bytesToHex(result.toBytes()));
                 int apduLength = PosUtils.bytesToInt(new byte[]{result.getByte(pos++)});
