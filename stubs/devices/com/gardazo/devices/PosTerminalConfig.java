@@ -176,11 +176,15 @@ public class PosTerminalConfig {
         return n;
     }
 
-    /** BER-TLV items by tag (hex), or null when data is not whole TLV. */
+    /** BER-TLV items by tag (hex), or null when data is not whole TLV; 00 bytes between items are padding. */
     static Map<String, byte[]> tlv(byte[] data) {
         Map<String, byte[]> items = new LinkedHashMap<>();
         try {
             for (int i = 0; i < data.length; ) {
+                if (data[i] == 0) {
+                    i++; // padding between items
+                    continue;
+                }
                 int end = tagEnd(data, i);
                 String tag = bytesToHex(Arrays.copyOfRange(data, i, end));
                 int length = data[end++] & 0xFF;
