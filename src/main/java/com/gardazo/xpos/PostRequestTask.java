@@ -10,7 +10,8 @@ import org.json.JSONObject;
  * writes a log line.
  */
 public class PostRequestTask extends AsyncTask {
-    private String baseUrl = "http://server.example:8090";
+    /** The server; the setting xpos.server (a system property) points it at another. */
+    private String baseUrl = System.getProperty("xpos.server", "http://server.example:8090");
     private String requestPath = "";
     private DeviceInfo2 requestBean;
     private String actionKey = "";
@@ -27,7 +28,7 @@ public class PostRequestTask extends AsyncTask {
 
     public PostRequestTask(DeviceInfo2 requestBean, String requestPath){
         this.requestBean = requestBean;
-        this.requestPath = baseUrl + requestPath;
+        this.requestPath = requestPath;
     }
 
     /**
@@ -50,8 +51,12 @@ public class PostRequestTask extends AsyncTask {
         showMessage(msg);
     }
 
+    /**
+     * The report goes at the end of the URL, encrypted to hex (its JSON text is no legal URL).
+     */
     protected String postRequest(String... args) {
-        return HttpRequestUtil.httpPost(baseUrl + "/" + actionKey + requestPath, actionKey, requestBean, null);
+        return HttpRequestUtil.httpPost(baseUrl + "/" + actionKey + requestPath, actionKey,
+                HttpRequestUtil.encryptSendData(requestBean), null);
     }
 
     /**
