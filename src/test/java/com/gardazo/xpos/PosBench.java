@@ -6,28 +6,39 @@ import com.gardazo.devices.PosSecurityModule;
 import com.gardazo.devices.PosTerminalConfig;
 import com.gardazo.devices.StandInPos;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.Closeable;
-
 /**
- * The stand-in POS with its security module, configuration store, card readers and peripherals,
- * opened by a QPOSService over UART; every callback goes to events.
+ * A test rule: for each test, the stand-in POS with its security module, configuration store, card
+ * readers and peripherals, opened by a QPOSService over UART; every callback goes to events.
  */
-class PosBench implements Closeable {
-    final StandInPos device = new StandInPos();
-    final PosSecurityModule security = new PosSecurityModule(device);
-    final PosTerminalConfig config = new PosTerminalConfig(device);
-    final PosCardReaders readers = new PosCardReaders(device);
-    final PosPeripherals peripherals = new PosPeripherals(device);
+class PosBench extends ExternalResource {
+    StandInPos device;
+    PosSecurityModule security;
+    PosTerminalConfig config;
+    PosCardReaders readers;
+    PosPeripherals peripherals;
     final PosEvents events = new PosEvents();
     final QPOSService pos = new QPOSService(QPOSService.CommunicationMode.UART);
 
-    PosBench() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        device = new StandInPos();
+        security = new PosSecurityModule(device);
+        config = new PosTerminalConfig(device);
+        readers = new PosCardReaders(device);
+        peripherals = new PosPeripherals(device);
         pos.setContext(RuntimeEnvironment.getApplication());
         pos.setListener(events.listener());
         pos.open(node());
         events.await("onRequestQposConnected");
+    }
+
+    @Override
+    protected void after() {
+        pos.close();
+        device.close();
     }
 
     String node() {
@@ -37,11 +48,5 @@ class PosBench implements Closeable {
     /** The first argument of the next callback named name. */
     Object first(String name) throws InterruptedException {
         return events.await(name)[0];
-    }
-
-    @Override
-    public void close() {
-        pos.close();
-        device.close();
     }
 }

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.gardazo.devices.PosCard;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,41 +24,30 @@ public class PosCardsTest {
     static final String FCI = "6F0984" + "07A0000000031010" + "9000";
     static final String TIME = "20240102030405";
 
-    private PosBench bench;
-    private QPOSService pos;
+    @Rule
+    public final PosBench bench = new PosBench();
     private final PosCard card = new PosCard("4761739001010010", "CARD/TEST", "2512", "201");
-
-    @Before
-    public void open() throws Exception {
-        bench = new PosBench();
-        pos = bench.pos;
-    }
-
-    @After
-    public void close() {
-        bench.close();
-    }
 
     @Test
     public void talksToTheInsertedCard() throws Exception {
         bench.device.card = card;
         card.inserted = true;
-        pos.sendApdu(SELECT);
+        bench.pos.sendApdu(SELECT);
         assertArrayEquals(new Object[]{false, null, 0}, bench.events.await("onReturnApduResult"));
-        pos.powerOnIcc();
+        bench.pos.powerOnIcc();
         Object[] on = bench.events.await("onReturnPowerOnIccResult");
         assertArrayEquals(new Object[]{true, bench.device.emvKsn, PosUtils.bytesToHex(bench.readers.atr), 12}, on);
-        pos.sendApdu(SELECT);
+        bench.pos.sendApdu(SELECT);
         assertArrayEquals(new Object[]{true, FCI, 13}, bench.events.await("onReturnApduResult"));
-        pos.sendApdu("00B2010C00");
+        bench.pos.sendApdu("00B2010C00");
         String record = (String) bench.events.await("onReturnApduResult")[1];
         assertTrue(record, record.startsWith("70") && record.contains("570C4761739001010010D2512201"));
-        pos.powerOffIcc();
+        bench.pos.powerOffIcc();
         assertEquals(true, bench.first("onReturnPowerOffIccResult"));
-        pos.sendApdu(SELECT);
+        bench.pos.sendApdu(SELECT);
         assertEquals(false, bench.first("onReturnApduResult"));
         card.inserted = false;
-        pos.powerOnIcc();
+        bench.pos.powerOnIcc();
         assertEquals(false, bench.first("onReturnPowerOnIccResult"));
     }
 
@@ -81,59 +69,59 @@ public class PosCardsTest {
         String mac = PosKeysTest.cbc("DESede", PosUtils.hexToBytes(macKey + macKey.substring(0, 16)),
                 macData.toString()).substring(0, 8);
 
-        pos.sendBatchApdu(batch);
+        bench.pos.sendBatchApdu(batch);
         Map<Integer, String> result = (Map<Integer, String>) bench.first("onReturnBatchSendAPDUResult");
         assertTrue(result.get(1).matches("[0-9A-F]{16}9000"));
         assertEquals(encrypted, result.get(2));
         assertEquals(mac, result.get(3));
-        result = pos.sendBatchApduForResult(batch);
+        result = bench.pos.sendBatchApduForResult(batch);
         assertEquals(encrypted, result.get(2));
         assertEquals(mac, result.get(3));
 
         batch.put(2, new String[]{"14", TIME, "00112233445566778899AABBCCDDEEFF"});
-        pos.sendBatchApdu(batch);
+        bench.pos.sendBatchApdu(batch);
         assertEquals(QPOSService.Error.APDU_ERROR, bench.first("onError"));
         assertEquals("6A88", ((Map<Integer, String>) bench.first("onReturnBatchSendAPDUResult")).get(2));
-        assertNull(pos.sendBatchApduForResult(batch));
+        assertNull(bench.pos.sendBatchApduForResult(batch));
         batch.put(2, new String[]{"13", "2024", "00112233445566778899AABBCCDDEEFF"});
-        pos.sendBatchApdu(batch);
+        bench.pos.sendBatchApdu(batch);
         assertEquals(QPOSService.Error.INPUT_INVALID_FORMAT, bench.first("onError"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void talksToTheCardInTheContactlessField() throws Exception {
-        pos.searchMifareCard("");
+        bench.pos.searchMifareCard("");
         assertEquals("none", ((Hashtable<String, String>) bench.first("onSearchMifareCardResult")).get("status"));
         bench.readers.contactless = card;
-        pos.searchMifareCard("");
+        bench.pos.searchMifareCard("");
         Hashtable<String, String> mifare = (Hashtable<String, String>) bench.first("onSearchMifareCardResult");
         assertEquals("ok", mifare.get("status"));
         assertEquals("A", mifare.get("cardType"));
 
-        pos.powerOnNFC(10);
+        bench.pos.powerOnNFC(10);
         Object[] on = bench.events.await("onReturnPowerOnNFCResult");
         assertArrayEquals(new Object[]{true, bench.device.emvKsn, PosUtils.bytesToHex(bench.readers.atr), 12}, on);
-        pos.sendNFCApdu(SELECT, 10);
+        bench.pos.sendNFCApdu(SELECT, 10);
         assertArrayEquals(new Object[]{true, FCI, 13}, bench.events.await("onReturnNFCApduResult"));
-        pos.powerOffNFC(10);
+        bench.pos.powerOffNFC(10);
         assertEquals(true, bench.first("onReturnPowerOffNFCResult"));
-        pos.sendNFCApdu(SELECT, 10);
+        bench.pos.sendNFCApdu(SELECT, 10);
         assertArrayEquals(new Object[]{false, null, 0}, bench.events.await("onReturnNFCApduResult"));
     }
 
     @Test
     public void keepsTheBusinessCardAndTellsWhatWasKeyed() throws Exception {
-        pos.writeBusinessCard("001048656C6C6F", 10);
+        bench.pos.writeBusinessCard("001048656C6C6F", 10);
         assertEquals(true, bench.first("onWriteBusinessCardResult"));
-        pos.readBusinessCard("001005", 10);
+        bench.pos.readBusinessCard("001005", 10);
         assertArrayEquals(new Object[]{true, "48656C6C6F"}, bench.events.await("onReadBusinessCardResult"));
-        pos.readBusinessCard("00FF05", 10);
+        bench.pos.readBusinessCard("00FF05", 10);
         assertArrayEquals(new Object[]{false, ""}, bench.events.await("onReadBusinessCardResult"));
 
         bench.config.keyedMode = 2;
         bench.config.keyedAmount = "12.50";
-        pos.getPosComm("", 10);
+        bench.pos.getPosComm("", 10);
         assertArrayEquals(new Object[]{2, "12.50", bench.device.posId}, bench.events.await("onGetPosComm"));
     }
 }

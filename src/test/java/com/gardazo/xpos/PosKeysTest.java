@@ -8,8 +8,7 @@ import static com.gardazo.xpos.QPOSService.UpdateInformationResult.UPDATE_SUCCES
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +34,8 @@ public class PosKeysTest {
     static final String TRACK = "33333333333333334444444444444444";
     static final String MAC = "55555555555555556666666666666666";
 
-    private PosBench bench;
-    private QPOSService pos;
-
-    @Before
-    public void open() throws Exception {
-        bench = new PosBench();
-        pos = bench.pos;
-    }
-
-    @After
-    public void close() {
-        bench.close();
-    }
+    @Rule
+    public final PosBench bench = new PosBench();
 
     static byte[] encrypt(String key, byte[] data) {
         return CipherUtil.encrypt(hexToBytes(key), data);
@@ -75,30 +63,30 @@ public class PosKeysTest {
 
     @Test
     public void loadsTheMasterKeyInEachForm() throws Exception {
-        pos.setMasterKey(TMK + kcv(TMK, 4), 10);
+        bench.pos.setMasterKey(TMK + kcv(TMK, 4), 10);
         assertEquals(true, bench.first("onReturnSetMasterKeyResult"));
-        pos.setMasterKey(OTHER + "00000000", 10);
+        bench.pos.setMasterKey(OTHER + "00000000", 10);
         assertEquals(false, bench.first("onReturnSetMasterKeyResult"));
         assertEquals(TMK, bench.device.keys.get("tmk0"));
 
-        pos.setManagementKey(MGMT);
+        bench.pos.setManagementKey(MGMT);
         bench.events.await("onSetManagementKey");
-        pos.updateMasterKeyStep1("", 10);
+        bench.pos.updateMasterKeyStep1("", 10);
         Hashtable<String, String> step1 = masterKeyResult(true);
         assertEquals(bench.device.posId, step1.get("POSID"));
-        pos.updateMasterKeyStep2(bytesToHex(encrypt(OTHER, hexToBytes(step1.get("RN1")))), 10);
+        bench.pos.updateMasterKeyStep2(bytesToHex(encrypt(OTHER, hexToBytes(step1.get("RN1")))), 10);
         assertEquals("2", masterKeyResult(false).get("step"));
-        pos.updateMasterKeyStep1("", 10);
+        bench.pos.updateMasterKeyStep1("", 10);
         step1 = masterKeyResult(true);
-        pos.updateMasterKeyStep2(bytesToHex(encrypt(MGMT, hexToBytes(step1.get("RN1")))), 10);
+        bench.pos.updateMasterKeyStep2(bytesToHex(encrypt(MGMT, hexToBytes(step1.get("RN1")))), 10);
         String rn2 = masterKeyResult(true).get("RN2");
-        pos.updateMasterKeyStep3(bytesToHex(encrypt(MGMT, hexToBytes(rn2))) + wrap(MGMT, OTHER), 10);
+        bench.pos.updateMasterKeyStep3(bytesToHex(encrypt(MGMT, hexToBytes(rn2))) + wrap(MGMT, OTHER), 10);
         assertEquals("3", masterKeyResult(true).get("step"));
         assertEquals(OTHER, bench.device.keys.get("tmk0"));
 
-        pos.updateMasterKeyWithType("01001001", 10);
+        bench.pos.updateMasterKeyWithType("01001001", 10);
         String random = masterKeyResult(true).get("random");
-        pos.updateMasterKeyWithType("01001402" + wrap(random, TMK), 10);
+        bench.pos.updateMasterKeyWithType("01001402" + wrap(random, TMK), 10);
         assertEquals("2", masterKeyResult(true).get("step"));
         assertEquals(TMK, bench.device.keys.get("tmk1"));
     }
@@ -106,15 +94,15 @@ public class PosKeysTest {
     @Test
     public void loadsTheWorkKeysInEachForm() throws Exception {
         bench.device.keys.put("tmk0", TMK);
-        pos.updateWorkKey(workKeys(OTHER), 10);
+        bench.pos.updateWorkKey(workKeys(OTHER), 10);
         assertEquals(UPDATE_FAIL, bench.first("onRequestUpdateWorkKeyResult"));
-        pos.updateWorkKey(workKeys(TMK), 10);
+        bench.pos.updateWorkKey(workKeys(TMK), 10);
         assertEquals(UPDATE_SUCCESS, bench.first("onRequestUpdateWorkKeyResult"));
         assertEquals(MAC, bench.device.keys.get("mac"));
 
         bench.device.keys.clear();
         bench.device.keys.put("tmk0", TMK);
-        pos.updateWorkKeyAndTransfer(workKeys(TMK), "00" + wrap(TMK, OTHER), 10);
+        bench.pos.updateWorkKeyAndTransfer(workKeys(TMK), "00" + wrap(TMK, OTHER), 10);
         assertEquals(UPDATE_SUCCESS, bench.first("onRequestUpdateWorkKeyResult"));
         assertEquals(PIN, bench.device.keys.get("pin"));
         assertEquals(OTHER, bench.device.keys.get("transfer"));
@@ -122,16 +110,16 @@ public class PosKeysTest {
         bench.device.keys.remove("track");
         char[] padding = new char[512 - workKeys(TMK).length()];
         Arrays.fill(padding, 'F');
-        pos.updateWorkKeyPackets(workKeys(TMK) + new String(padding));
+        bench.pos.updateWorkKeyPackets(workKeys(TMK) + new String(padding));
         assertEquals(UPDATE_SUCCESS, bench.first("onRequestUpdateWorkKeyResult"));
         assertEquals(TRACK, bench.device.keys.get("track"));
-        pos.updateWorkKeyPackets(workKeys(OTHER) + new String(padding));
+        bench.pos.updateWorkKeyPackets(workKeys(OTHER) + new String(padding));
         assertEquals(UPDATE_PACKET_VEFIRY_ERROR, bench.first("onRequestUpdateWorkKeyResult"));
-        pos.updateWorkKeyPackets(workKeys(TMK));
+        bench.pos.updateWorkKeyPackets(workKeys(TMK));
         assertEquals(QPOSService.Error.INPUT_INVALID_FORMAT, bench.first("onError"));
 
         bench.device.keys.remove("mac");
-        pos.updateWorkKeyAfterHeader(workKeys(TMK), 10);
+        bench.pos.updateWorkKeyAfterHeader(workKeys(TMK), 10);
         assertEquals(UPDATE_SUCCESS, bench.first("onRequestUpdateWorkKeyResult"));
         assertEquals(MAC, bench.device.keys.get("mac"));
     }
@@ -139,11 +127,11 @@ public class PosKeysTest {
     @Test
     public void loadsTheIpeksAndTheirKsns() throws Exception {
         String[] ksn = {"FFFF0000000001000000", "FFFF0000000002000000", "FFFF0000000003000000"};
-        pos.updateIpek("01", ksn[0], PIN, kcv(PIN, 8), ksn[1], TRACK, kcv(TRACK, 8), ksn[2], MAC, kcv(OTHER, 8));
+        bench.pos.updateIpek("01", ksn[0], PIN, kcv(PIN, 8), ksn[1], TRACK, kcv(TRACK, 8), ksn[2], MAC, kcv(OTHER, 8));
         assertEquals(false, bench.first("onReturnUpdateIPEKResult"));
-        pos.updateIpek("01", ksn[0], PIN, kcv(PIN, 8), ksn[1], TRACK, kcv(TRACK, 8), ksn[2], MAC, kcv(MAC, 8));
+        bench.pos.updateIpek("01", ksn[0], PIN, kcv(PIN, 8), ksn[1], TRACK, kcv(TRACK, 8), ksn[2], MAC, kcv(MAC, 8));
         assertEquals(true, bench.first("onReturnUpdateIPEKResult"));
-        pos.getKsn();
+        bench.pos.getKsn();
         @SuppressWarnings("unchecked")
         Hashtable<String, String> ksns = (Hashtable<String, String>) bench.first("onQposIdResult");
         assertEquals(ksn[0], ksns.get("trackKsn"));
@@ -154,7 +142,7 @@ public class PosKeysTest {
     @Test
     public void downloadsAnRsaKeyAndGetsATransportKeyUnderIt() throws Exception {
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        pos.downloadRsaPublicKey(bytesToHex(pair.getPublic().getEncoded()), 10);
+        bench.pos.downloadRsaPublicKey(bytesToHex(pair.getPublic().getEncoded()), 10);
         @SuppressWarnings("unchecked")
         HashMap<String, String> result = (HashMap<String, String>) bench.first("onReturnDownloadRsaPublicKey");
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -162,7 +150,7 @@ public class PosKeysTest {
         String key = bytesToHex(rsa.doFinal(hexToBytes(result.get("randomKey"))));
         assertEquals(key, bench.device.keys.get("transport"));
         assertEquals(kcv(key, 4), result.get("randomKeyCheckValue"));
-        pos.downloadRsaPublicKey("3000", 10);
+        bench.pos.downloadRsaPublicKey("3000", 10);
         assertNull(bench.first("onReturnDownloadRsaPublicKey"));
     }
 
@@ -177,7 +165,7 @@ public class PosKeysTest {
     @Test
     public void macsUseTheMacKeyTheDeviceWasGiven() throws Exception {
         bench.device.keys.put("tmk0", TMK);
-        pos.updateWorkKey(workKeys(TMK), 10);
+        bench.pos.updateWorkKey(workKeys(TMK), 10);
         bench.events.await("onRequestUpdateWorkKeyResult");
         byte[] left = hexToBytes(MAC.substring(0, 16)), right = hexToBytes(MAC.substring(16));
         byte[] triple = hexToBytes(MAC + MAC.substring(0, 16));
@@ -188,25 +176,25 @@ public class PosKeysTest {
         byte[] x919 = des.doFinal(hexToBytes(x99));
         des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(left, "DES"));
 
-        pos.calculateMac(data, 10);
+        bench.pos.calculateMac(data, 10);
         assertEquals(x99, bench.first("onRequestCalculateMac"));
-        pos.calculateMacAlt(data, 10);
+        bench.pos.calculateMacAlt(data, 10);
         assertEquals(bytesToHex(des.doFinal(x919)), bench.first("onRequestCalculateMac"));
-        pos.calculateMacDouble(data, 10);
+        bench.pos.calculateMacDouble(data, 10);
         assertEquals(cbc("DESede", triple, data), bench.first("onRequestCalculateMac"));
-        assertEquals(x99, pos.calculateMacToTable(data, 10).get("content"));
-        assertEquals(cbc("DESede", triple, data), pos.calculateMacDoubleToTable(data, 10).get("content"));
+        assertEquals(x99, bench.pos.calculateMacToTable(data, 10).get("content"));
+        assertEquals(cbc("DESede", triple, data), bench.pos.calculateMacDoubleToTable(data, 10).get("content"));
 
         StringBuilder longData = new StringBuilder();
         for (int i = 0; i < 700; i++) {
             longData.append(String.format("%02X", i * 7 & 0xFF));
         }
-        pos.calculateCbcMac(16, 0, 0, longData.toString(), 10);
+        bench.pos.calculateCbcMac(16, 0, 0, longData.toString(), 10);
         assertEquals(cbc("DESede", triple, longData.toString()), bench.first("onCbcMacResult"));
-        pos.calculateCbcMac(8, 0, 0, data, 10);
+        bench.pos.calculateCbcMac(8, 0, 0, data, 10);
         assertEquals(x99, bench.first("onCbcMacResult"));
         bench.device.keys.remove("mac");
-        pos.calculateCbcMac(16, 0, 0, longData.toString(), 10);
+        bench.pos.calculateCbcMac(16, 0, 0, longData.toString(), 10);
         assertNull(bench.first("onCbcMacResult"));
     }
 }

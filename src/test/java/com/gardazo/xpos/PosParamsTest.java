@@ -12,8 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PosParamsTest {
 
-    private PosBench bench;
-    private QPOSService pos;
-
-    @Before
-    public void open() throws Exception {
-        bench = new PosBench();
-        pos = bench.pos;
-    }
-
-    @After
-    public void close() {
-        bench.close();
-    }
+    @Rule
+    public final PosBench bench = new PosBench();
 
     private Object emvResult() throws InterruptedException {
         return bench.first("onReturnUpdateEMVResult");
@@ -42,37 +30,37 @@ public class PosParamsTest {
 
     @Test
     public void keepsTheEmvApplicationsKeysAndTerminalData() throws Exception {
-        pos.updateEmv(Add, "9F0607A00000000310109F0902008C");
+        bench.pos.updateEmv(Add, "9F0607A00000000310109F0902008C");
         assertEquals(true, emvResult());
-        pos.updateEmv(AttainList, "");
+        bench.pos.updateEmv(AttainList, "");
         assertEquals(true, emvResult());
-        pos.updateEmv(Delete, "9F0607A0000000041010");
+        bench.pos.updateEmv(Delete, "9F0607A0000000041010");
         assertEquals(false, emvResult());
         assertEquals(1, bench.config.apps.size());
-        pos.updateEmv(Delete, "9F0607A0000000031010");
+        bench.pos.updateEmv(Delete, "9F0607A0000000031010");
         assertEquals(true, emvResult());
         assertTrue(bench.config.apps.isEmpty());
 
-        pos.checkEmvResult(getEmv, "9F1B");
+        bench.pos.checkEmvResult(getEmv, "9F1B");
         assertEquals(false, emvResult());
-        pos.updateEmvFlag(update, true);
+        bench.pos.updateEmvFlag(update, true);
         assertEquals(true, emvResult());
-        pos.checkEmvResult(getEmv, "9F1B");
+        bench.pos.checkEmvResult(getEmv, "9F1B");
         assertEquals(true, emvResult());
-        pos.updateEmvFlag(update, false);
+        bench.pos.updateEmvFlag(update, false);
         assertEquals(true, emvResult());
-        pos.checkEmvResult(getEmv, "9F1B");
+        bench.pos.checkEmvResult(getEmv, "9F1B");
         assertEquals(false, emvResult());
-        pos.updateEmv(Clear, "");
+        bench.pos.updateEmv(Clear, "");
         assertEquals(true, emvResult());
 
         String caKey = "9F0605A0000000039F220109DF0203010001";
-        pos.updateEmvRid(Add, caKey);
+        bench.pos.updateEmvRid(Add, caKey);
         assertEquals(true, bench.first("onReturnUpdateEMVRIDResult"));
-        pos.updateEmvRid(update, caKey);
+        bench.pos.updateEmvRid(update, caKey);
         assertEquals(false, bench.first("onReturnUpdateEMVRIDResult"));
         assertEquals(1, bench.config.caKeys.size());
-        pos.updateEmvRid(Delete, caKey);
+        bench.pos.updateEmvRid(Delete, caKey);
         assertEquals(true, bench.first("onReturnUpdateEMVRIDResult"));
         assertTrue(bench.config.caKeys.isEmpty());
     }
@@ -83,36 +71,36 @@ public class PosParamsTest {
         for (int i = 0; i < 250; i++) {
             content.append(String.format("%02X", i));
         }
-        assertTrue(pos.writeCustomParam(CUSTOM_PARAM_SEG_CUSTOM1, 0, content.toString()));
-        assertTrue(pos.writeCustomParam(CUSTOM_PARAM_SEG_CUSTOM1, 2, "AAAA"));
-        assertTrue(pos.readCustomParam(CUSTOM_PARAM_SEG_CUSTOM1, 0, 250));
+        assertTrue(bench.pos.writeCustomParam(CUSTOM_PARAM_SEG_CUSTOM1, 0, content.toString()));
+        assertTrue(bench.pos.writeCustomParam(CUSTOM_PARAM_SEG_CUSTOM1, 2, "AAAA"));
+        assertTrue(bench.pos.readCustomParam(CUSTOM_PARAM_SEG_CUSTOM1, 0, 250));
         Object[] read = bench.events.await("onReturnCustomConfigResult");
         assertArrayEquals(new Object[]{true, "0001AAAA" + content.substring(8)}, read);
 
-        assertTrue(pos.writeCustomParam(CUSTOM_PARAM_SEG_EMV_APP, 0, "0102030405"));
-        assertTrue(pos.readCustomParam(CUSTOM_PARAM_SEG_EMV_APP, 0, 0));
+        assertTrue(bench.pos.writeCustomParam(CUSTOM_PARAM_SEG_EMV_APP, 0, "0102030405"));
+        assertTrue(bench.pos.readCustomParam(CUSTOM_PARAM_SEG_EMV_APP, 0, 0));
         assertEquals("0102030405", bench.events.await("onReturnCustomConfigResult")[1]);
     }
 
     @Test
     public void setsTheTerminalParametersInEachForm() throws Exception {
-        pos.setParams("9F1A020156", 10);
+        bench.pos.setParams("9F1A020156", 10);
         assertEquals(true, bench.first("onSetParamsResult"));
-        pos.setParams("9F1A05", 10);
+        bench.pos.setParams("9F1A05", 10);
         assertEquals(false, bench.first("onSetParamsResult"));
-        pos.setParamsWithFlag("5F2A020156", 10);
+        bench.pos.setParamsWithFlag("5F2A020156", 10);
         assertEquals(true, bench.first("onSetParamsResult"));
-        pos.setParamsMode("02", 10);
+        bench.pos.setParamsMode("02", 10);
         assertEquals(true, bench.first("onSetParamsResult"));
         assertEquals(2, bench.config.paramsMode);
-        pos.setTerminalAndMerchant("9F1C083132333435363738", "9F1603313233", 10);
+        bench.pos.setTerminalAndMerchant("9F1C083132333435363738", "9F1603313233", 10);
         assertEquals(true, bench.first("onSetParamsResult"));
 
-        pos.getCustomConfig("9F1C", 10);
+        bench.pos.getCustomConfig("9F1C", 10);
         assertArrayEquals(new Object[]{true, "3132333435363738"}, bench.events.await("onReturnCustomConfigResult"));
-        pos.getCustomConfig("9F16", 10);
+        bench.pos.getCustomConfig("9F16", 10);
         assertEquals("313233", bench.events.await("onReturnCustomConfigResult")[1]);
-        pos.getCustomConfig("DF01", 10);
+        bench.pos.getCustomConfig("DF01", 10);
         assertArrayEquals(new Object[]{false, null}, bench.events.await("onReturnCustomConfigResult"));
     }
 }

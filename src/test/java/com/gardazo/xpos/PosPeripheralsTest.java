@@ -4,8 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +22,8 @@ import java.util.zip.CRC32;
 @RunWith(RobolectricTestRunner.class)
 public class PosPeripheralsTest {
 
-    private PosBench bench;
-    private QPOSService pos;
-
-    @Before
-    public void open() throws Exception {
-        bench = new PosBench();
-        pos = bench.pos;
-    }
-
-    @After
-    public void close() {
-        bench.close();
-    }
+    @Rule
+    public final PosBench bench = new PosBench();
 
     private static boolean ink(byte[] bmp, int x, int y) {
         return (bmp[62 + y * 16 + x / 8] & 0x80 >> (x % 8)) != 0;
@@ -44,7 +32,7 @@ public class PosPeripheralsTest {
     @Test
     public void capturesTheSignatureAsABitmap() throws Exception {
         bench.peripherals.stroke(10, 5, 100, 40);
-        pos.getSignature();
+        bench.pos.getSignature();
         byte[] bmp = (byte[]) bench.first("onRequestSignatureResult");
         ByteBuffer header = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("BM", new String(bmp, 0, 2, "US-ASCII"));
@@ -57,19 +45,19 @@ public class PosPeripheralsTest {
 
     @Test
     public void printsTextAndABitmap() throws Exception {
-        assertEquals(ThermalPrinter.SUCCESS, pos.printText("Receipt\nTotal 12.50 for the coffee and the cake", 5));
+        assertEquals(ThermalPrinter.SUCCESS, bench.pos.printText("Receipt\nTotal 12.50 for the coffee and the cake", 5));
         assertEquals(Arrays.asList("Receipt", "Total 12.50 for the coffee and t", "he cake"),
                 bench.peripherals.printedLines);
         byte[] picture = new byte[26 * 165];
         for (int i = 0; i < picture.length; i++) {
             picture[i] = (byte) (i * 31);
         }
-        pos.printBitmap(picture);
+        bench.pos.printBitmap(picture);
         assertArrayEquals(picture, bench.peripherals.printedImages.get(0));
 
         bench.peripherals.paperOut = true;
         bench.peripherals.printedLines.clear();
-        assertEquals(ThermalPrinter.NO_PAPER, pos.printText("Receipt", null));
+        assertEquals(ThermalPrinter.NO_PAPER, bench.pos.printText("Receipt", null));
         assertTrue(bench.peripherals.printedLines.isEmpty());
     }
 
@@ -119,25 +107,25 @@ public class PosPeripheralsTest {
             firmware[i] = (byte) (i * 13);
         }
         bench.device.batteryPercent = 20;
-        pos.updatePosFirmware(upgradeFile(firmware, "6.0.0"), bench.node());
+        bench.pos.updatePosFirmware(upgradeFile(firmware, "6.0.0"), bench.node());
         assertEquals(PosTransport.UpgradeResult.LOWPOWER, bench.first("onUpdatePosFirmwareResult"));
 
-        pos.open(bench.node());
+        bench.pos.open(bench.node());
         bench.events.await("onRequestQposConnected");
         bench.device.batteryPercent = 80;
-        pos.updatePosFirmware(upgradeFile(firmware, "6.0.0"), bench.node());
+        bench.pos.updatePosFirmware(upgradeFile(firmware, "6.0.0"), bench.node());
         List<Integer> progress = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
                 && (progress.isEmpty() || progress.get(progress.size() - 1) < 100); ) {
-            progress.add(pos.getUpdateProgress());
+            progress.add(bench.pos.getUpdateProgress());
             Thread.sleep(2);
         }
         assertEquals(PosTransport.UpgradeResult.SUCCESS, bench.first("onUpdatePosFirmwareResult"));
         assertTrue(progress.toString(), progress.stream().anyMatch(p -> p > 0 && p < 100));
 
-        pos.open(bench.node());
+        bench.pos.open(bench.node());
         bench.events.await("onRequestQposConnected");
-        pos.getQposInfo();
+        bench.pos.getQposInfo();
         @SuppressWarnings("unchecked")
         Hashtable<String, String> info = (Hashtable<String, String>) bench.first("onQposInfoResult");
         assertEquals("6.0.0", info.get("firmwareVersion"));

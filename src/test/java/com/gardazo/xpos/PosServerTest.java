@@ -63,11 +63,19 @@ public class PosServerTest {
         System.clearProperty("xpos.server");
     }
 
-    private List<String> post(PostRequestTask task, List<String> messages) throws Exception {
+    /** Runs the post task as the app does; the message it shows last. */
+    private static String post(DeviceInfo2 report) throws Exception {
+        List<String> messages = new ArrayList<>();
+        PostRequestTask task = new PostRequestTask(report, "rpush", "/D1800/") {
+            @Override
+            public void showMessage(String str) {
+                messages.add(str);
+            }
+        };
         task.execute(new String[0]);
         task.get(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-        return messages;
+        return messages.get(messages.size() - 1);
     }
 
     @Test
@@ -75,14 +83,7 @@ public class PosServerTest {
         DeviceInfo2 report = new DeviceInfo2();
         report.setPosId("51500000000000000001");
         report.setCommunicationMode("UART");
-        List<String> messages = new ArrayList<>();
-        post(new PostRequestTask(report, "rpush", "/D1800/") {
-            @Override
-            public void showMessage(String str) {
-                messages.add(str);
-            }
-        }, messages);
-        assertEquals("  \n测试结果提交成功\n  ", messages.get(messages.size() - 1));
+        assertEquals("  \n测试结果提交成功\n  ", post(report));
         String request = requests.get(0);
         assertTrue(request, request.startsWith("POST /rpush/D1800/"));
 
@@ -93,13 +94,7 @@ public class PosServerTest {
         assertTrue(sent, sent.startsWith(report.toString()));
 
         server.stop(0);
-        post(new PostRequestTask(report, "rpush", "/D1800/") {
-            @Override
-            public void showMessage(String str) {
-                messages.add(str);
-            }
-        }, messages);
-        assertEquals("  \n异常！！请检查网络\n  ", messages.get(messages.size() - 1));
+        assertEquals("  \n异常！！请检查网络\n  ", post(report));
     }
 
     @Test
