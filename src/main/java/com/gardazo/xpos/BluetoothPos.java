@@ -14,17 +14,13 @@ import com.gardazo.xpos.bt2mode.dbridge.BluetoothManager;
 public class BluetoothPos extends PosTransport implements
 		BluetoothManager.BluetoothDataListener {
 
-	private QPOSService qposService;
-
 	private String bluetoothAddress = "";
-
-	private Context mContext;
 
 	private BluetoothPos() {
 	};
 
 	protected void setQposService(QPOSService mconnService) {
-		this.qposService = mconnService;
+		this.posService = mconnService;
 	}
 
 	private static BluetoothPos instance = null;
@@ -190,21 +186,21 @@ public class BluetoothPos extends PosTransport implements
 					while (bondWaiting) {
 						if (mSelectedDevice.getBondStatus() == BondState.STATE_BONDING) {
 							if (!isBondShowed) {
-								qposService.onBluetoothBonding();
+								posService.onBluetoothBonding();
 								isBondShowed = true;
 							}
 						} else if (mSelectedDevice.getBondStatus() == BondState.STATE_BONDED) {
 							bonded = true;
-							qposService.onBluetoothBonded();
+							posService.onBluetoothBonded();
 							break;
 						} else if (mSelectedDevice.getBondStatus() == BondState.STATE_BONDFAILED) {
-							qposService.onBluetoothBondFailed();
+							posService.onBluetoothBondFailed();
 							break;
 						} else if (mSelectedDevice.getBondStatus() == BondState.STATE_BOND_OVERTIME) {
-							qposService.onBluetoothBondTimeout();
+							posService.onBluetoothBondTimeout();
 							break;
 						} else if (mSelectedDevice.getBondStatus() == BondState.STATE_BONDNONE) {
-							qposService.onBluetoothBondFailed();
+							posService.onBluetoothBondFailed();
 							break;
 						}
 
@@ -443,8 +439,7 @@ public class BluetoothPos extends PosTransport implements
 				return false;
 			}
 		}
-		mContext = context;
-		return true;
+		return super.setContext(context);
 	}
 
 	@Override

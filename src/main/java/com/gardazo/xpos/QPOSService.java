@@ -1,6 +1,7 @@
 package com.gardazo.xpos;
 
 import android.content.Context;
+import android.hardware.usb.UsbDevice;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,7 +34,17 @@ public class QPOSService {
         /** UsbChannel: the USB serial node /dev/ttyACM0. */
         USB_SERIAL,
         /** SerialPortChannel: the built-in card reader, traded through TradeFlow. */
-        CONSOLE
+        CONSOLE,
+        /** BluetoothPosChannel: an RFCOMM link to the device address open() names. */
+        BLUETOOTH,
+        /** Bluetooth2ModeChannel: the same through BluetoothService, which also keeps links the POS starts. */
+        BLUETOOTH_2MODE,
+        /** BluetoothPos: through BluetoothManager, pairing first and reporting the pairing. */
+        BLUETOOTH_BRIDGE,
+        /** UsbPos: a USB serial device on the OTG port, opened by openUsb. */
+        USB_OTG,
+        /** VposAudioBridge: the audio jack, through the audio modem. */
+        AUDIO
     }
 
     public enum Error {
@@ -229,6 +240,16 @@ public class QPOSService {
                 return UsbChannel.getInstance();
             case CONSOLE:
                 return SerialPortChannel.getInstance();
+            case BLUETOOTH:
+                return BluetoothPosChannel.getInstance();
+            case BLUETOOTH_2MODE:
+                return Bluetooth2ModeChannel.getInstance();
+            case BLUETOOTH_BRIDGE:
+                return BluetoothPos.getInstance();
+            case USB_OTG:
+                return UsbPos.getInstance();
+            case AUDIO:
+                return VposAudioBridge.getInstance();
             default:
                 return null;
         }
@@ -263,6 +284,15 @@ public class QPOSService {
     }
 
     /**
+     * Opens the device over USB OTG (mode USB_OTG): the USB device the app found with UsbManager
+     * and holds the permission for. Ends as open does.
+     */
+    public void openUsb(UsbDevice device) {
+        UsbPos.getInstance().setUsbDevice(device);
+        open(null);
+    }
+
+    /**
      * Closes the device at once (a read in progress stops) and reports onRequestQposDisconnected.
      */
     public void close() {
@@ -270,6 +300,7 @@ public class QPOSService {
         posTransport = null;
         finishTrade();
         if (transport != null) {
+            transport.close();
             transport.destroy();
         }
         onRequestQposDisconnected();

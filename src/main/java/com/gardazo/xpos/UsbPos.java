@@ -27,7 +27,8 @@ public class UsbPos extends PosTransport {
 	private UsbIoManager ioManager = null;
 	private static final int BUFFER_SIZE = 10240;
 	private byte[] receiveBuffer = new byte[BUFFER_SIZE];
-	private int receiveLength = 0;
+	// written by the IO manager's thread, polled by read()
+	private volatile int receiveLength = 0;
 
 	private static UsbPos instance = null;
 

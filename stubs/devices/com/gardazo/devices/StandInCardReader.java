@@ -1,0 +1,151 @@
+package com.gardazo.devices;
+
+import android_serialport_api.SerialPort;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Stand-in for the terminal's built-in card reader (not the product) on a serial link: a socat pty
+ * pair, node() the host's end. It reads 0x68 frames (68 68 68 SEQ LEN(2, low byte first) 68 CMD
+ * DATA CS 16) and answers each with a frame of the same sequence and command: 0x51 reset (00),
+ * 0x53 card check (33 while a card sits in the slot, else 30), 0x52 swipe watch (the 5A it was
+ * sent; when a card is then swiped, a second 0x52 frame of that sequence carries the tracks:
+ * status 00, the three track lengths, tracks 1 to 3). Other commands get no answer.
+ */
+public class StandInCardReader implements Closeable {
+
+    /** The card presented: sitting in the slot if inserted, else swiped once the reader watches; null: none. */
+    public volatile PosCard card;
+
+    private final File dir;
+    private final Process socat;
+    private final SerialPort port;
+    private final OutputStream out;
+    private volatile boolean running = true;
+
+    public StandInCardReader() throws IOException {
+        dir = Files.createTempDirectory("reader").toFile();
+        File node = node(), peer = new File(dir, "reader");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + node, "pty,raw,echo=0,link=" + peer)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 500 && !(node.exists() && peer.exists()); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        port = new SerialPort(false, "", peer, 115200, 0);
+        out = port.getOutputStream();
+        Thread serving = new Thread(() -> serve(port.getInputStream()), "StandInCardReader");
+        serving.setDaemon(true);
+        serving.start();
+    }
+
+    /** The host's end of the link. */
+    public File node() {
+        return new File(dir, "host");
+    }
+
+    private void serve(InputStream in) {
+        try {
+            while (running) {
+                int[] head = new int[8];
+                head[0] = read(in);
+                if (head[0] != 0x68) {
+                    continue;
+                }
+                for (int i = 1; i < 8; i++) {
+                    head[i] = read(in);
+                }
+                if (head[6] != 0x68) {
+                    continue;
+                }
+                int[] data = new int[head[4] | (head[5] << 8)];
+                for (int i = 0; i < data.length; i++) {
+                    data[i] = read(in);
+                }
+                read(in);
+                read(in);
+                answer(head[3], head[7], data);
+            }
+        } catch (IOException e) {
+            // the link was closed
+        }
+    }
+
+    private void answer(int sequence, int command, int[] data) throws IOException {
+        PosCard presented = card;
+        if (command == 0x51) {
+            send(sequence, command, new byte[]{0x00});
+        } else if (command == 0x53) {
+            send(sequence, command, new byte[]{(byte) (presented != null && presented.inserted ? 0x33 : 0x30)});
+        } else if (command == 0x52) {
+            send(sequence, command, new byte[]{(byte) data[0]});
+            if (presented != null && !presented.inserted) {
+                send(sequence, command, tracks(presented));
+            }
+        }
+    }
+
+    private static byte[] tracks(PosCard card) {
+        byte[][] tracks = {
+                ("B" + card.pan + "^" + card.cardholderName + "^" + card.expiryDate + card.serviceCode)
+                        .getBytes(StandardCharsets.US_ASCII),
+                (card.pan + "=" + card.expiryDate + card.serviceCode).getBytes(StandardCharsets.US_ASCII),
+                new byte[0]};
+        ByteArrayOutputStream msr = new ByteArrayOutputStream();
+        msr.write(0x00);
+        for (byte[] track : tracks) {
+            msr.write(track.length);
+        }
+        for (byte[] track : tracks) {
+            msr.write(track, 0, track.length);
+        }
+        return msr.toByteArray();
+    }
+
+    private synchronized void send(int sequence, int command, byte[] data) throws IOException {
+        byte[] frame = new byte[data.length + 10];
+        frame[0] = frame[1] = frame[2] = frame[6] = 0x68;
+        frame[3] = (byte) sequence;
+        frame[4] = (byte) data.length;
+        frame[5] = (byte) (data.length >> 8);
+        frame[7] = (byte) command;
+        System.arraycopy(data, 0, frame, 8, data.length);
+        for (int i = 0; i < frame.length - 2; i++) {
+            frame[frame.length - 2] ^= frame[i];
+        }
+        frame[frame.length - 1] = 0x16;
+        out.write(frame);
+        out.flush();
+    }
+
+    /** The next byte; on the pty a read gives up after 0.1 s, so it waits for as long as the reader runs. */
+    private int read(InputStream in) throws IOException {
+        while (running) {
+            int b = in.read();
+            if (b >= 0) {
+                return b;
+            }
+        }
+        throw new IOException("reader closed");
+    }
+
+    @Override
+    public void close() {
+        running = false;
+        socat.destroy();
+        port.close();
+        node().delete();
+        new File(dir, "reader").delete();
+        dir.delete();
+    }
+}
