@@ -1,7 +1,5 @@
 package com.gardazo.devices;
 
-import android_serialport_api.SerialPort;
-
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -9,11 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
- * Stand-in for the terminal's built-in card reader (not the product) on a serial link: a socat pty
- * pair, node() the host's end. It reads 0x68 frames (68 68 68 SEQ LEN(2, low byte first) 68 CMD
+ * Stand-in for the terminal's built-in card reader (not the product) on a serial link (a
+ * SerialCable), node() the host's end. It reads 0x68 frames (68 68 68 SEQ LEN(2, low byte first) 68 CMD
  * DATA CS 16) and answers each with a frame of the same sequence and command: 0x51 reset (00),
  * 0x53 card check (33 while a card sits in the slot, else 30), 0x52 swipe watch (the 5A it was
  * sent; when a card is then swiped, a second 0x52 frame of that sequence carries the tracks:
@@ -24,34 +21,21 @@ public class StandInCardReader implements Closeable {
     /** The card presented: sitting in the slot if inserted, else swiped once the reader watches; null: none. */
     public volatile PosCard card;
 
-    private final File dir;
-    private final Process socat;
-    private final SerialPort port;
+    private final SerialCable cable;
     private final OutputStream out;
     private volatile boolean running = true;
 
     public StandInCardReader() throws IOException {
-        dir = Files.createTempDirectory("reader").toFile();
-        File node = node(), peer = new File(dir, "reader");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + node, "pty,raw,echo=0,link=" + peer)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 500 && !(node.exists() && peer.exists()); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        port = new SerialPort(false, "", peer, 115200, 0);
-        out = port.getOutputStream();
-        Thread serving = new Thread(() -> serve(port.getInputStream()), "StandInCardReader");
+        cable = new SerialCable();
+        out = cable.port().getOutputStream();
+        Thread serving = new Thread(() -> serve(cable.port().getInputStream()), "StandInCardReader");
         serving.setDaemon(true);
         serving.start();
     }
 
     /** The host's end of the link. */
     public File node() {
-        return new File(dir, "host");
+        return cable.node();
     }
 
     private void serve(InputStream in) {
@@ -142,10 +126,6 @@ public class StandInCardReader implements Closeable {
     @Override
     public void close() {
         running = false;
-        socat.destroy();
-        port.close();
-        node().delete();
-        new File(dir, "reader").delete();
-        dir.delete();
+        cable.close();
     }
 }

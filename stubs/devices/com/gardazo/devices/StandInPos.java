@@ -1,7 +1,5 @@
 package com.gardazo.devices;
 
-import android_serialport_api.SerialPort;
-
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -9,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,31 +107,20 @@ public class StandInPos implements Closeable {
 
     private final Map<Integer, Command> commands = new HashMap<Integer, Command>();
     private final Deque<Frame> pending = new ArrayDeque<Frame>();
-    private final File dir;
-    private final Process socat;
-    private final SerialPort port;
+    private final SerialCable cable;
     private final OutputStream out;
     private volatile boolean running = true;
 
     /** The device on a serial link (a pty pair); the host opens node(). */
     public StandInPos() throws IOException {
-        dir = Files.createTempDirectory("xpos").toFile();
-        File node = node(), peer = new File(dir, "device");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + node, "pty,raw,echo=0,link=" + peer)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 500 && !(node.exists() && peer.exists()); i++) {
-            pause(10);
-        }
-        port = new SerialPort(false, "", peer, 115200, 0);
-        out = port.getOutputStream();
-        start(port.getInputStream());
+        cable = new SerialCable();
+        out = cable.port().getOutputStream();
+        start(cable.port().getInputStream());
     }
 
     /** The device on the given streams (a socket's or a USB connection's); it stops at their end. */
     public StandInPos(InputStream in, OutputStream out) {
-        dir = null;
-        socat = null;
-        port = null;
+        cable = null;
         this.out = out;
         start(in);
     }
@@ -148,7 +134,7 @@ public class StandInPos implements Closeable {
 
     /** The host's end of the link. */
     public File node() {
-        return new File(dir, "host");
+        return cable.node();
     }
 
     /** Registers (or replaces) the answer to a command code and sub-code. */
@@ -324,29 +310,17 @@ public class StandInPos implements Closeable {
     /** One byte, or -1: on the pty nothing came within 0.1 s, on other streams they ended. */
     private int read(InputStream in) throws IOException {
         int b = in.read();
-        if (b < 0 && port == null) {
+        if (b < 0 && cable == null) {
             running = false;
         }
         return b;
     }
 
-    private static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     @Override
     public void close() {
         running = false;
-        if (port != null) {
-            socat.destroy();
-            port.close();
-            node().delete();
-            new File(dir, "device").delete();
-            dir.delete();
+        if (cable != null) {
+            cable.close();
         }
     }
 }
