@@ -37,7 +37,7 @@ public class QPOSService {
         CONSOLE,
         /** BluetoothPosChannel: an RFCOMM link to the device address open() names. */
         BLUETOOTH,
-        /** Bluetooth2ModeChannel: the same through BluetoothService, which also keeps links the POS starts. */
+        /** Bluetooth2ModeChannel: the same through BluetoothService. */
         BLUETOOTH_2MODE,
         /** BluetoothPos: through BluetoothManager, pairing first and reporting the pairing. */
         BLUETOOTH_BRIDGE,
