@@ -625,8 +625,13 @@ public class QPOSService {
         return table;
     }
 
+    /** Reads the chip (application chosen through onRequestSelectEmvApp): 01 the card number, 02 service code and track, else its data. */
     public void startCardReadTransaction(final String funType, final String random) {
-        run(() -> emvHandler.startCardReadTransaction(posTransport, funType, terminalTime(), random));
+        tradeActive = true;
+        run(() -> {
+            emvHandler.startCardReadTransaction(posTransport, funType, terminalTime(), random);
+            finishTrade();
+        });
     }
 
     public String getEmvTag(String tag) {
