@@ -1,3 +1,7 @@
+/*
+ * Stand-in (not the product's own code): the audio-jack POS's modem: hears the phone's AudioTrack,
+ * answers through its AudioRecord (Robolectric's audio shadows), A01Kernel's modem both ways.
+ */
 package com.gardazo.devices;
 
 import com.gardazo.xpos.A01Kernel;

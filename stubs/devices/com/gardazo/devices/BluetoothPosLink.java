@@ -1,3 +1,7 @@
+/*
+ * Stand-in (not the product's own code): the Bluetooth POS's radio: the stand-in POS on
+ * Robolectric's RFCOMM socket, pairing accepted or refused.
+ */
 package com.gardazo.devices;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in (not the product's own code): the stand-in POS's contact and contactless readers with
+ * the card's chip, its PSAM (batch APDUs), Mifare search, business card memory.
+ */
 package com.gardazo.devices;
 
 import static com.gardazo.devices.PosSecurityModule.cbcMac;

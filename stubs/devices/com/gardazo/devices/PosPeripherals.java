@@ -1,3 +1,7 @@
+/*
+ * Stand-in (not the product's own code): the stand-in POS's printer, signature pad and firmware
+ * loader ('DP' frames).
+ */
 package com.gardazo.devices;
 
 import static com.gardazo.devices.StandInPos.ok;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in (not the product's own code): the stand-in POS's key store and MAC engine (master,
+ * work, IPEK and RSA transport keys; X9.9, X9.19, 3DES and chained CBC MACs).
+ */
 package com.gardazo.devices;
 
 import static com.gardazo.devices.StandInPos.bytesToHex;

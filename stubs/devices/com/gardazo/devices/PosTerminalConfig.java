@@ -1,3 +1,7 @@
+/*
+ * Stand-in (not the product's own code): the stand-in POS's configuration: EMV applications, CA
+ * keys and terminal data, parameter segments, terminal parameters, what the operator keyed.
+ */
 package com.gardazo.devices;
 
 import static com.gardazo.devices.StandInPos.ascii;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in (not the product's own code): the POS device answering 'M' frames on a socat pty pair,
+ * from its own state (busy and chunked replies included).
+ */
 package com.gardazo.devices;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in (not the product's own code): the POS's card side: trades, EMV run on the device, card
+ * read, card number, PIN entry and PIN key, from the card presented and the keypad.
+ */
 package com.gardazo.devices;
 
 import static com.gardazo.devices.StandInPos.ascii;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in (not the product's own code): the USB POS and its OTG cable: a USB serial device for
+ * UsbManager, and a Robolectric shadow of UsbDeviceConnection putting the stand-in POS on each
+ * claimed interface.
+ */
 package com.gardazo.devices;
 
 import static org.robolectric.Shadows.shadowOf;

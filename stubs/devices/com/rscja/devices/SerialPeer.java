@@ -1,3 +1,7 @@
+/*
+ * Stand-in (not the product's own code): a socat pty pair standing for the handheld's serial node
+ * (-Drscja.device.path), a device on the far end.
+ */
 package com.rscja.devices;
 
 import com.rscja.deviceapi.DeviceConfig;

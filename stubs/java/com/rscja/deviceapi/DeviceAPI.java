@@ -1,3 +1,7 @@
+/*
+ * Stand-in (not the product's own code): the handheld's native library (module power, serial node,
+ * infrared, ISO14443B module).
+ */
 package com.rscja.deviceapi;
 
 import java.io.ByteArrayOutputStream;
