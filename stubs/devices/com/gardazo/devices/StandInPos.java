@@ -27,7 +27,8 @@ import java.util.Map;
  * its code and sub-code. A reply may be several frames: the first goes out at once, the others on
  * the host's polls (ID 0x22). With busyPolls set, the device first answers busy (0x23) that many
  * times; data longer than chunkSize goes out in 0x36 chunks, each further one on the host's 0x36
- * request, the last as 0x24. A command nobody registered gets an error frame (ID 0x25).
+ * request, the last as 0x24. A command nobody registered, or one the device can't use, gets an
+ * error frame (ID 0x25).
  */
 public class StandInPos implements Closeable {
 
@@ -259,9 +260,13 @@ public class StandInPos implements Closeable {
             }
             busyPolls = 0;
             Command command = commands.get((request.code << 8) | request.sub);
-            List<Frame> replies = command == null
-                    ? Arrays.asList(new Frame(0x25, request.code, request.sub, 0x08, new byte[0]))
-                    : command.answer(this, request);
+            List<Frame> refusal = Arrays.asList(new Frame(0x25, request.code, request.sub, 0x08, new byte[0]));
+            List<Frame> replies;
+            try {
+                replies = command == null ? refusal : command.answer(this, request);
+            } catch (RuntimeException e) {
+                replies = refusal; // a frame the device can't use
+            }
             for (Frame reply : replies) {
                 queueInChunks(reply);
             }

@@ -565,9 +565,9 @@ public class QPOSService {
      * The result comes in onDoTradeResult; after ICC the app goes on with doEmvApp.
      */
     public void doTrade(final String random, final String extra, final int keyIndex, final int timeout) {
-        tradeActive = true;
-        emvMode = 0;
         run(() -> {
+            tradeActive = true;
+            emvMode = 0;
             if (!amountWaiter.waitSetAmount()) {
                 finishTrade();
                 return;
@@ -595,9 +595,9 @@ public class QPOSService {
     }
 
     public void doTradeWithMode(final int tradeMode, final String random, final String extra, final int timeout) {
-        tradeActive = true;
-        emvMode = 0;
         run(() -> {
+            tradeActive = true;
+            emvMode = 0;
             if (tradeHandler.startTradeWithMode(tradeMode, random, amount, extra, timeout, posTransport)) {
                 finishTrade();
             }
@@ -658,8 +658,8 @@ public class QPOSService {
 
     /** Reads the chip (application chosen through onRequestSelectEmvApp): 01 the card number, 02 service code and track, else its data. */
     public void startCardReadTransaction(final String funType, final String random) {
-        tradeActive = true;
         run(() -> {
+            tradeActive = true;
             emvHandler.startCardReadTransaction(posTransport, funType, terminalTime(), random);
             finishTrade();
         });

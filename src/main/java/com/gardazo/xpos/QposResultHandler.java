@@ -436,7 +436,7 @@ public class QposResultHandler {
     }
 
     private ResponseFrame sendBuzzerCommand(PosTransport pos, int paras) {
-        String data = (paras >= 0 && paras < 10 ? "00C80" + Integer.toHexString(paras) : "00C8" + Integer.toHexString(paras));
+        String data = (paras >= 0 && paras < 16 ? "00C80" + Integer.toHexString(paras) : "00C8" + Integer.toHexString(paras));
         CommandPacket command=new CommandPacket(0x17,0x90,10, PosUtils.hexToBytes(data));
         pos.sendCommand(command);
         return pos.receiveCommandResult(10);

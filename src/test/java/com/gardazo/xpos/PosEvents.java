@@ -2,7 +2,9 @@ package com.gardazo.xpos;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Records every callback a QPOSService makes (by method name, with its arguments) and lets a test
@@ -10,6 +12,7 @@ import java.util.List;
  */
 public class PosEvents {
     private final List<Object[]> events = new ArrayList<>();
+    private final Map<String, Runnable> actions = new HashMap<>();
     private int consumed = 0;
 
     public QPOSService.QPOSServiceListener listener() {
@@ -20,12 +23,22 @@ public class PosEvents {
                     if (method.getDeclaringClass() == Object.class) {
                         return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
                     }
+                    Runnable action;
                     synchronized (this) {
                         events.add(new Object[]{method.getName(), args == null ? new Object[0] : args});
                         notifyAll();
+                        action = actions.remove(method.getName());
+                    }
+                    if (action != null) {
+                        action.run();
                     }
                     return null;
                 });
+    }
+
+    /** Runs action once, on the callback's own thread, inside the next callback named name. */
+    public synchronized void then(String name, Runnable action) {
+        actions.put(name, action);
     }
 
     /** The arguments of the next callback named name (earlier ones of other names are passed over). */

@@ -245,6 +245,25 @@ public class PosTradeTest {
     }
 
     @Test
+    public void aTradeStartedFromTheLastTradesResultRunsToItsOwnResult() throws Exception {
+        card(TradeCard.Entry.SWIPE);
+        TradeCard chip = new TradeCard(TradeCard.Entry.INSERT, PAN, "CARD/TEST", "2512", "201");
+        events.then("onDoTradeResult", () -> {
+            device.card = chip;
+            pos.doTrade("0102030405060708", "", 0, 5);
+        });
+        doTrade(5);
+        tradeResult(MCR);
+        events.await("onRequestSetAmount");
+        pos.setAmount("1250", "", "156", "00");
+        assertNull(tradeResult(ICC));
+        pos.doEmvApp(QPOSService.EmvOption.START);
+        events.await("onRequestOnlineProcess");
+        pos.sendOnlineProcessResult("8A023030");
+        assertEquals(APPROVED, events.await("onRequestTransactionResult")[0]);
+    }
+
+    @Test
     public void theIssuerDecidesAnOnlineTransaction() throws Exception {
         startEmv(TradeCard.Decision.ONLINE, false, "CREDIT");
         events.await("onRequestOnlineProcess");

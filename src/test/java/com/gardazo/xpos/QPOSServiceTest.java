@@ -115,7 +115,7 @@ public class QPOSServiceTest {
     @Test
     public void setsTheDeviceSettings() throws Exception {
         QPOSService pos = open(UART, device.node().getPath());
-        pos.setBuzzer(3);
+        pos.setBuzzer(12);
         assertEquals(true, events.await("onSetBuzzerResult")[0]);
         pos.setSleepTime(300);
         assertEquals(true, events.await("onReturnSetSleepTimeResult")[0]);
@@ -126,7 +126,7 @@ public class QPOSServiceTest {
         pos.setManagementKey("0123456789ABCDEFFEDCBA9876543210");
         assertEquals(true, events.await("onSetManagementKey")[0]);
         pos.close();
-        assertEquals(3, device.beeps);
+        assertEquals(12, device.beeps);
         assertEquals(300, device.sleepTimeSeconds);
         assertEquals(70000, device.sleepModeSeconds);
         assertEquals("0123456789ABCDEFFEDCBA9876543210", device.keys.get("management"));
