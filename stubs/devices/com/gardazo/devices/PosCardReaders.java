@@ -29,7 +29,7 @@ import javax.crypto.Cipher;
  * ATR length, masked length, ATR; an APDU status(1) length, masked length, the card's reply;
  * status 0 when no card is powered.</li>
  * <li>The chip of a card holds one payment application: SELECT by its AID (FCI), READ RECORD 1 of
- * SFI 1 (track 2 equivalent, name, expiry), GET CHALLENGE.</li>
+ * SFI 1 (track 2 equivalent, name, expiry), GET CHALLENGE; a TradeCard's chip answers for itself.</li>
  * <li>16/C0 batch APDU to the PSAM: keyType(1) time(7) 80 then the APDU. 80FA 00 encrypts whole
  * blocks with the PSAM key of keyType (device keys "psam13" ...), 80FA 05 starts a CBC MAC whose
  * first block is the initial value, 80FA 01 goes on; GET CHALLENGE.</li>
@@ -121,6 +121,9 @@ public class PosCardReaders {
 
     /** The card's chip answering one APDU. */
     private byte[] chip(PosCard card, byte[] apdu) {
+        if (card instanceof TradeCard) {
+            return ((TradeCard) card).chip(apdu);
+        }
         int ins = apdu.length >= 4 ? apdu[1] & 0xFF : -1;
         byte[] body = apdu.length > 5 ? slice(apdu, 5, Math.min(apdu[4] & 0xFF, apdu.length - 5)) : new byte[0];
         if (ins == 0xA4) {
@@ -176,7 +179,7 @@ public class PosCardReaders {
         return apdu.length >= 4 && apdu[1] == (byte) 0x84 ? sw(random(8), 0x9000) : sw(new byte[0], 0x6D00);
     }
 
-    private static byte[] sw(byte[] data, int sw) {
+    static byte[] sw(byte[] data, int sw) {
         byte[] r = Arrays.copyOf(data, data.length + 2);
         r[data.length] = (byte) (sw >> 8);
         r[data.length + 1] = (byte) sw;

@@ -14,9 +14,13 @@ import java.nio.charset.StandardCharsets;
  * DATA CS 16) and answers each with a frame of the same sequence and command: 0x51 reset (00),
  * 0x53 card check (33 while a card sits in the slot, else 30), 0x52 swipe watch (the 5A it was
  * sent; when a card is then swiped, a second 0x52 frame of that sequence carries the tracks:
- * status 00, the three track lengths, tracks 1 to 3). Other commands get no answer.
+ * status 00, the three track lengths, tracks 1 to 3), 0x54 card reset (02 and the ATR while a
+ * TradeCard's chip sits in the slot, else 00), 0x55 APDU (the chip's answer). Other commands get no
+ * answer.
  */
 public class StandInCardReader implements Closeable {
+
+    private static final byte[] ATR = StandInPos.hex("3B6800000073C84013009000");
 
     /** The card presented: sitting in the slot if inserted, else swiped once the reader watches; null: none. */
     public volatile PosCard card;
@@ -67,6 +71,7 @@ public class StandInCardReader implements Closeable {
 
     private void answer(int sequence, int command, int[] data) throws IOException {
         PosCard presented = card;
+        TradeCard chip = presented instanceof TradeCard && presented.inserted ? (TradeCard) presented : null;
         if (command == 0x51) {
             send(sequence, command, new byte[]{0x00});
         } else if (command == 0x53) {
@@ -76,6 +81,14 @@ public class StandInCardReader implements Closeable {
             if (presented != null && !presented.inserted) {
                 send(sequence, command, tracks(presented));
             }
+        } else if (command == 0x54) {
+            send(sequence, command, chip == null ? new byte[]{0x00} : StandInPosTrade.concat(new byte[]{0x02}, ATR));
+        } else if (command == 0x55 && chip != null) {
+            byte[] apdu = new byte[data.length];
+            for (int i = 0; i < data.length; i++) {
+                apdu[i] = (byte) data[i];
+            }
+            send(sequence, command, chip.chip(apdu));
         }
     }
 

@@ -23,7 +23,8 @@ import java.util.List;
  * (16/20, and 10/10 by mode), the MCR-only trade (10/30), amount entry and confirmation on the
  * keypad (16/F0, 17/30), the EMV transaction the device runs with the chip (16/30 start, 16/31
  * application, 16/32 PIN, 16/40 the issuer's answer), the card-read transaction (16/B0), the card
- * number (10/40), PIN entry (10/70, 10/71) and the PIN key's TDES (11/20). Each answer follows
+ * number (10/40), PIN entry (10/70, 10/71; 10/72 for the host's kernel: the PIN's length, EE on
+ * Cancel) and the PIN key's TDES (11/20). Each answer follows
  * from the card presented (a TradeCard in the device's card; a trade waits up to its timeout for
  * one its mode takes), what is entered on the keypad and the commands received. Tracks, PIN blocks
  * (ISO format 0) and data go out encrypted with the device's keys "track", "pin", "mac" (a default
@@ -82,6 +83,7 @@ public class StandInPosTrade {
             byte[] body = lv(hex(pos.pinKsn), pinBlock());
             return ok(req, concat(new byte[]{0, 0, (byte) (body.length >> 8), (byte) body.length}, body));
         });
+        pos.on(0x10, 0x72, (d, req) -> ok(req, new byte[]{(byte) (keypad == null ? 0xEE : keypad.length())}));
         pos.on(0x11, 0x20, (d, req) -> ok(req, encrypt("pin", req.data)));
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.gardazo.devices.PosCardReaders;
 import com.gardazo.devices.StandInPos;
 import com.gardazo.devices.StandInPosTrade;
 import com.gardazo.devices.TradeCard;
@@ -359,7 +360,7 @@ public class PosTradeTest {
         startEmv(TradeCard.Decision.APPROVE, false, "CREDIT");
         pos.getCardNo();
         events.await("onGetCardNoResult");
-        assertEquals("FFFF1250", pos.getEmvTag("9F02"));
+        assertEquals("000000001250", pos.getEmvTag("9F02"));
         assertEquals("0156", pos.getEmvTag("5F2A"));
     }
 
@@ -381,5 +382,52 @@ public class PosTradeTest {
         pos.pinKeyTdes("0011223344556677", 10);
         assertEquals(hex(CipherUtil.encrypt(PosUtils.hexToBytes(KEY), PosUtils.hexToBytes("0011223344556677"))),
                 events.await("onPinKey_TDES_Result")[0]);
+    }
+
+    // ---- EMV handed to the host's kernel (issue 16) ----
+
+    /** An inserted card (online decision) with the given applications, traded to ICC, then doEmvApp; a test ends with a later job, so the kernel has powered the card off before the link closes. */
+    private void startHostEmv(boolean pinRequired, String[] aids, String... apps) throws Exception {
+        TradeCard card = card(TradeCard.Entry.INSERT);
+        card.pinRequired = pinRequired;
+        card.aids = aids;
+        card.apps = apps;
+        doTrade(5);
+        assertNull(tradeResult(ICC));
+        pos.doEmvApp(QPOSService.EmvOption.START);
+    }
+
+    @Test
+    public void chipHandedToTheHostKernelIsWalkedThroughThePosReader() throws Exception {
+        new PosCardReaders(device);
+        trade.kernel = 5;
+        startHostEmv(true, new String[]{"A0000000031010", "A0000000032010"}, "CREDIT", "DEBIT");
+        assertEquals(Arrays.asList("CREDIT", "DEBIT"), events.await("onRequestSelectEmvApp")[0]);
+        pos.selectEmvApp(1);
+        assertEquals(PAN, events.await("onGetCardNoResult")[0]);
+        events.await("onRequestSetPin");
+        pos.sendPin("1234");
+        String online = (String) events.await("onRequestOnlineProcess")[0];
+        assertTrue(online, online.startsWith("5A08" + PAN) && online.contains("8407A0000000032010"));
+        assertTrue(online, online.contains("9F02060000000012505F2A020156") && online.contains("9F270180"));
+        pos.sendOnlineProcessResult("8A023030");
+        String batch = (String) events.await("onRequestBatchData")[0];
+        assertTrue(batch, batch.contains("9F270140") && batch.endsWith("8A023030"));
+        assertEquals(APPROVED, events.await("onRequestTransactionResult")[0]);
+
+        trade.kernel = 4;
+        trade.keypad = "1234";
+        startHostEmv(true, new String[]{"A0000000031010"}, "CREDIT");
+        events.await("onRequestOnlineProcess");
+        assertEquals("020C00", hex(lastCommand(0x10, 0x72).data));
+        pos.sendOnlineProcessResult("8A023035");
+        assertTrue(((String) events.await("onRequestBatchData")[0]).contains("9F270100"));
+        assertEquals(DECLINED, events.await("onRequestTransactionResult")[0]);
+
+        startHostEmv(false, new String[]{"A0000009990001"}, "OTHER");
+        assertEquals(QPOSService.TransactionResult.CARD_BLOCKED_OR_NO_EMV_APPS,
+                events.await("onRequestTransactionResult")[0]);
+        pos.getCardNo();
+        events.await("onGetCardNoResult");
     }
 }
