@@ -1,11 +1,13 @@
 /*
  * Stand-in for the audio-jack reader engine (com.bbpos.bb03z.AudioController), a vendor library
- * whose protocol no file shows. The reader in the jack is StandInReader. The jack is Android's: the
- * last (sticky) headset-plug broadcast with a microphone means a reader is plugged in. The engine
- * plays at the phone's music volume, and the reader hears it from StandInReader.audioVolumeNeeded
- * on; auto-config turns the volume up step by step until the reader answers, and the settings it
- * reports, or setAutoConfig is given, are that volume. Commands the stand-in does not carry out are
- * answered with CMD_NOT_AVAILABLE.
+ * whose protocol no file shows. The reader in the jack is StandInReader, the one behind the session
+ * engine too: each command goes to it through a BleController of this engine's own, and the
+ * reader's answers, as that engine's Listener calls, come back as this engine's AudioListener
+ * callbacks (see answer). The jack is Android's: the last (sticky) headset-plug broadcast with a
+ * microphone means a reader is plugged in. The engine plays at the phone's music volume, and the
+ * reader hears it from StandInReader.audioVolumeNeeded on; a command it does not hear times out.
+ * Auto-config turns the volume up step by step until the reader answers, and the settings it
+ * reports, or setAutoConfig is given, are that volume. cancel is answered with CMD_NOT_AVAILABLE.
  */
 package com.bbpos.bb03z;
 
@@ -19,7 +21,12 @@ import android.os.Looper;
 import com.bbpos.bbdevice001.BleController;
 import com.bbpos.bbdevice001.StandInReader;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 
 public class AudioController {
 
@@ -37,13 +44,35 @@ public class AudioController {
 			ReaderTypes.CheckCardResult.BAD_SWIPE, ReaderTypes.CheckCardResult.MSR_NO_PIN,
 			ReaderTypes.CheckCardResult.MAG_HEAD_FAIL, ReaderTypes.CheckCardResult.ICC_CARD,
 			ReaderTypes.CheckCardResult.ICC_CARD_SOFT, null, ReaderTypes.CheckCardResult.CARD_PRESENT_MANUAL_ENTRY };
+	/**
+	 * The reader's name for each BleController.TransactionResult, in that enum's order; a card taken
+	 * out, a scheme or an application not accepted end the transaction as TERMINATED.
+	 */
+	private static final ReaderTypes.TransactionResult[] TRANSACTION_RESULTS = { ReaderTypes.TransactionResult.APPROVED,
+			ReaderTypes.TransactionResult.TERMINATED, ReaderTypes.TransactionResult.DECLINED,
+			ReaderTypes.TransactionResult.CANCEL_OR_TIMEOUT, ReaderTypes.TransactionResult.CAPK_FAIL,
+			ReaderTypes.TransactionResult.NOT_ICC, ReaderTypes.TransactionResult.SELECT_APP_FAIL,
+			ReaderTypes.TransactionResult.DEVICE_ERROR, ReaderTypes.TransactionResult.APP_BLOCKED,
+			ReaderTypes.TransactionResult.TERMINATED, ReaderTypes.TransactionResult.APP_BLOCKED,
+			ReaderTypes.TransactionResult.CARD_NOT_SUPPORTED, ReaderTypes.TransactionResult.COND_NOT_SATISFIED,
+			ReaderTypes.TransactionResult.INVALID_ICC_DATA, ReaderTypes.TransactionResult.MISSING_MANDATORY_DATA,
+			ReaderTypes.TransactionResult.NO_EMV_APPS, ReaderTypes.TransactionResult.TERMINATED,
+			ReaderTypes.TransactionResult.TERMINATED, ReaderTypes.TransactionResult.CANCELLED,
+			ReaderTypes.TransactionResult.TIMEOUT };
+	/** The session engine's type, of the same constant names, for each request type a command's table holds. */
+	private static final Map<String, Class<?>> ENGINE_TYPES = Map.of("checkCardMode", BleController.CardEntryMode.class,
+			"transactionType", BleController.BleTransactionType.class, "emvOption", BleController.BleEmvOption.class,
+			"readNdefRecord", BleController.NdefRecord.class, "encryptionMethod", BleController.EncryptionMethod.class,
+			"encryptionKeySource", BleController.EncryptionKeySource.class,
+			"encryptionPaddingMethod", BleController.EncryptionPaddingMethod.class, "keyUsage", BleController.EncryptionKeyUsage.class);
 
 	private final Context context;
 	private final ReaderController.AudioListener listener;
 	private final AudioManager audioManager;
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	/** The link to the reader in the jack: commands go through it, answers come back to answer(). */
+	private final BleController link;
 	private boolean detectPlugged = true;
-	private boolean sessionInitialized = false;
 	/** The volume auto-config tries next; 0 while it is not running. */
 	private int autoConfigVolume = 0;
 
@@ -71,6 +100,15 @@ public class AudioController {
 		this.context = context;
 		this.listener = listener;
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		link = new BleController(context, (BleController.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { BleController.Listener.class }, (proxy, method, args) -> {
+					if (method.getDeclaringClass() == Object.class) {
+						return method.invoke(this, args);
+					}
+					answer(method.getName(), args);
+					return null;
+				}));
+		link.startAudio();
 	}
 
 	public static AudioController getInstance(Context context, ReaderController.AudioListener listener) {
@@ -79,10 +117,6 @@ public class AudioController {
 
 	private static StandInReader reader() {
 		return StandInReader.get();
-	}
-
-	private void unsupported(String command) {
-		listener.onError(ReaderTypes.Error.CMD_NOT_AVAILABLE, command + " is not supported by the reader");
 	}
 
 	private boolean heard() {
@@ -101,6 +135,118 @@ public class AudioController {
 		return false;
 	}
 
+	/** Plays the command to the reader, if it gets there. */
+	private void send(Runnable command) {
+		if (reaches()) {
+			command.run();
+		}
+	}
+
+	/**
+	 * The reader's answer, a BleController.Listener call, as this engine's callback. Requests in a
+	 * transaction: amount onPreparing, terminal time onProgress, final confirm onComplete, PIN
+	 * onStandby, online process onDataReceived; a PIN entered comes back by its result's name
+	 * (onStringEvent), batch data as its tags (onTagData). A terminal setting written is
+	 * onSettingChanged, one read onConfigResult; a CAPK location onKeyInfo, a CAPK stored
+	 * onAcknowledge, the EMV report list onHashtableCommand; encrypted data onBooleanTable; the chip
+	 * powered on onPrompt (ATR and its length), off onPowerChanged(false); an NFC exchange
+	 * onAcknowledgeWithData; a card wait cancelled onCancel. Nothing to cancel or power off is
+	 * CMD_NOT_AVAILABLE.
+	 */
+	@SuppressWarnings("unchecked")
+	private void answer(String callback, Object[] a) {
+		switch (callback) {
+			case "onDeviceInfo": listener.onDeviceInfo((Hashtable<String, String>) a[0]); break;
+			case "onSessionInitialized": listener.onInitialized(); break;
+			case "onSessionError": listener.onSessionError(ReaderTypes.SessionError.values()[((Enum<?>) a[0]).ordinal()], (String) a[1]); break;
+			case "onWaitingForCard": listener.onCheckCardMode(READER_MODES[byName(a[0], AudioTypes.AudioCheckCardMode.class).ordinal()]); break;
+			case "onCheckCardResult": listener.onCheckCardResult(result((BleController.CardCheckResult) a[0], (Hashtable<String, String>) a[1]), (Hashtable<String, String>) a[1]); break;
+			case "onCancelCheckCardResult": if ((Boolean) a[0]) listener.onCancel(); else notAvailable(); break;
+			case "onSelectApplication": listener.onDeviceList(new ArrayList<String>((List<String>) a[0])); break;
+			case "onSetAmountRequested": listener.onPreparing(); break;
+			case "onTerminalTimeRequested": listener.onProgress(); break;
+			case "onFinalConfirm": listener.onComplete(); break;
+			case "onPinEntryRequested": listener.onStandby(); break;
+			case "onPinEntryResult": listener.onStringEvent(((Enum<?>) a[0]).name()); break;
+			case "onOnlineProcessRequested": listener.onDataReceived((String) a[0]); break;
+			case "onDisplayText": if (byName(a[0], ReaderTypes.DisplayText.class) != null) listener.onDisplayText(byName(a[0], ReaderTypes.DisplayText.class)); break;
+			case "onBatchData": listener.onTagData(new Hashtable<String, String>(StandInReader.decode((String) a[0]))); break;
+			case "onReversalData": listener.onReversalData((String) a[0]); break;
+			case "onTransactionResult": listener.onTransactionResult(TRANSACTION_RESULTS[((Enum<?>) a[0]).ordinal()], new Hashtable<String, String>()); break;
+			case "onEmvCardDataResult": listener.onEmvCardDataOrSimilar((Boolean) a[0], (String) a[1]); break;
+			case "onEmvCardNumber": listener.onEmvCardNumberOrSimilar((Boolean) a[0], (String) a[1]); break;
+			case "onCapkList": listener.onCapkList(capks((List<?>) a[0])); break;
+			case "onCapkDetail": listener.onCapkEntry(copy(a[0], new CapkData())); break;
+			case "onCapkLocation": listener.onKeyInfo((String) a[0]); break;
+			case "onUpdateCapkResult": listener.onAcknowledge((Boolean) a[0]); break;
+			case "onEmvReportList": listener.onHashtableCommand((Hashtable<String, String>) a[0]); break;
+			case "onEmvReport": listener.onReportString((String) a[0]); break;
+			case "onSettingStatus": listener.onSettingChanged(a[0] == BleController.TerminalSettingStatus.SUCCESS, new Hashtable<String, String>()); break;
+			case "onSettingStatusWithData": listener.onConfigResult(a[0] == BleController.TerminalSettingStatus.SUCCESS, new Hashtable<String, String>(StandInReader.decode((String) a[1]))); break;
+			case "onEncryptPinResult": listener.onEncryptPinResult((Boolean) a[0], (Hashtable<String, String>) a[1]); break;
+			case "onEncryptDataResult": listener.onBooleanTable((Boolean) a[0], (Hashtable<String, String>) a[1]); break;
+			case "onPowerOnIccResult": Hashtable<String, String> atr = (Hashtable<String, String>) a[1];
+				listener.onPrompt((Boolean) a[0], null, atr.get("atr"), Integer.parseInt(atr.get("atrLength"))); break;
+			case "onPowerOffIccResult": if ((Boolean) a[0]) listener.onPowerChanged(false); else notAvailable(); break;
+			case "onApduResult": Hashtable<String, String> response = (Hashtable<String, String>) a[1];
+				if ((Boolean) a[0]) listener.onApduResponseLength(true, response.get("apdu"), Integer.parseInt(response.get("apduLength")));
+				else listener.onApduResponse(false, ""); break;
+			case "onNfcDetectCardResult": listener.onNfcDetectCardResult(byName(a[0], ReaderTypes.NfcDetectCardResult.class), (Hashtable<String, Object>) a[1]); break;
+			case "onNfcDataExchangeResult": listener.onAcknowledgeWithData((Boolean) a[0], (Hashtable<String, String>) a[1]); break;
+			case "onError": listener.onError(byName(a[0], ReaderTypes.Error.class) == null ? ReaderTypes.Error.UNKNOWN : byName(a[0], ReaderTypes.Error.class), (String) a[1]); break;
+			default: break;
+		}
+	}
+
+	private void notAvailable() {
+		listener.onError(ReaderTypes.Error.CMD_NOT_AVAILABLE, "");
+	}
+
+	/** The constant of that type with the value's name, or null. */
+	private static <E extends Enum<E>> E byName(Object value, Class<E> type) {
+		for (E constant : type.getEnumConstants()) {
+			if (constant.name().equals(((Enum<?>) value).name())) {
+				return constant;
+			}
+		}
+		return null;
+	}
+
+	/** The command's table with each request type as the session engine's type of the same name. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static Hashtable<String, Object> engineData(Hashtable<String, Object> data) {
+		Hashtable<String, Object> converted = new Hashtable<String, Object>(data);
+		for (Map.Entry<String, Object> entry : data.entrySet()) {
+			if (ENGINE_TYPES.containsKey(entry.getKey()) && entry.getValue() instanceof Enum) {
+				converted.put(entry.getKey(), byName(entry.getValue(), (Class) ENGINE_TYPES.get(entry.getKey())));
+			}
+		}
+		return converted;
+	}
+
+	/** The reader's CAPK record and this engine's have the same fields; a null record stays null. */
+	private static <T> T copy(Object from, T to) {
+		if (from == null) {
+			return null;
+		}
+		try {
+			for (Field field : to.getClass().getFields()) {
+				field.set(to, from.getClass().getField(field.getName()).get(from));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return to;
+	}
+
+	private static List<CapkData> capks(List<?> stored) {
+		List<CapkData> list = new ArrayList<CapkData>();
+		for (Object capk : stored) {
+			list.add(copy(capk, new CapkData()));
+		}
+		return list;
+	}
+
 	public void start() {
 		if (detectPlugged && !isDevicePlugged()) {
 			listener.onPeripheralLost();
@@ -114,7 +260,7 @@ public class AudioController {
 	}
 
 	public void release() { stop(); }
-	public void cancel() { unsupported("cancel"); }
+	public void cancel() { notAvailable(); }
 
 	public boolean isDevicePlugged() {
 		Intent plug = context.registerReceiver(null, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
@@ -155,14 +301,6 @@ public class AudioController {
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 	}
 
-	public void checkCard(Hashtable<String, Object> data) {
-		if (reaches()) {
-			AudioTypes.AudioCheckCardMode mode = (AudioTypes.AudioCheckCardMode) data.get("checkCardMode");
-			listener.onCheckCardMode(READER_MODES[mode.ordinal()]);
-			reader().checkCard(BleController.CardEntryMode.valueOf(mode.name()), (result, decoded) -> listener.onCheckCardResult(result(result, decoded), decoded));
-		}
-	}
-
 	/** A stripe whose service code asks for a PIN (third digit 0, 3 or 5) reads as MSR_PIN. */
 	private static ReaderTypes.CheckCardResult result(BleController.CardCheckResult result, Hashtable<String, String> decoded) {
 		if (result == BleController.CardCheckResult.MCR && "035".indexOf(decoded.get("serviceCode").charAt(2)) >= 0) {
@@ -171,43 +309,71 @@ public class AudioController {
 		return READER_RESULTS[result.ordinal()];
 	}
 
-	public void getDeviceInfo() { unsupported("getDeviceInfo"); }
-	public void isDeviceHere() { unsupported("isDeviceHere"); }
-	public void sendText(String command) { unsupported("sendText"); }
-	public void initSession(String vendorToken) { unsupported("initSession"); }
-	public boolean isSessionInitialized() { return sessionInitialized; }
-	public void resetSession() { sessionInitialized = false; }
-	public boolean setAmount(String amount, String cashbackAmount, String currencyCode, AudioTypes.AudioTransactionType type) { unsupported("setAmount"); return false; }
-	public void cancelSetAmount() { unsupported("cancelSetAmount"); }
-	public void startSwipe() { unsupported("startSwipe"); }
-	public void cancelCheckCard() { unsupported("cancelCheckCard"); }
-	public void cancelPinEntry() { unsupported("cancelPinEntry"); }
-	public void bypassPinEntry() { unsupported("bypassPinEntry"); }
-	public void sendPinEntryResult(String pin) { unsupported("sendPinEntryResult"); }
-	public void startEmv(Hashtable<String, Object> data) { unsupported("startEmv"); }
-	public void selectApplication(int index) { unsupported("selectApplication"); }
-	public void cancelSelectApplication() { unsupported("cancelSelectApplication"); }
-	public void sendOnlineProcessResult(String tlv) { unsupported("sendOnlineProcessResult"); }
-	public void sendTerminalTime(String terminalTime) { unsupported("sendTerminalTime"); }
-	public void sendFinalConfirmResult(boolean isConfirmed) { unsupported("sendFinalConfirmResult"); }
-	public void sendFinalConfirmResult(boolean isConfirmed, String tlv) { unsupported("sendFinalConfirmResult"); }
-	public void updateTerminalSetting(String tlv) { unsupported("updateTerminalSetting"); }
-	public void readTerminalSetting(String tag) { unsupported("readTerminalSetting"); }
-	public void getEmvCardData() { unsupported("getEmvCardData"); }
-	public void getEmvCardNumber() { unsupported("getEmvCardNumber"); }
-	public void getCAPKList() { unsupported("getCAPKList"); }
-	public void getCAPKDetail(String location) { unsupported("getCAPKDetail"); }
-	public void findCapkLocation(Hashtable<String, String> data) { unsupported("findCapkLocation"); }
-	public void updateCapk(CapkData capk) { unsupported("updateCapk"); }
-	public void getEmvReportList() { unsupported("getEmvReportList"); }
-	public void getEmvReport(String applicationIndex) { unsupported("getEmvReport"); }
-	public void encryptPin(Hashtable<String, Object> data) { unsupported("encryptPin"); }
-	public void encryptDataWithSettings(Hashtable<String, Object> data) { unsupported("encryptDataWithSettings"); }
-	public void powerOnIcc() { unsupported("powerOnIcc"); }
-	public void powerOffIcc() { unsupported("powerOffIcc"); }
-	public void sendApdu(String apdu) { unsupported("sendApdu"); }
-	public void sendApduWithLength(String apdu, int apduLength) { unsupported("sendApduWithLength"); }
-	public void startNfcDetection(Hashtable<String, Object> data) { unsupported("startNfcDetection"); }
-	public void stopNfcDetection(Hashtable<String, Object> data) { unsupported("stopNfcDetection"); }
-	public void nfcDataExchange(Hashtable<String, Object> data) { unsupported("nfcDataExchange"); }
+	/** Whether the reader answers: it is in the jack and hears the phone. */
+	public void isDeviceHere() { listener.onCommStatus((!detectPlugged || isDevicePlugged()) && heard()); }
+
+	public void checkCard(Hashtable<String, Object> data) { send(() -> link.checkCard(engineData(data))); }
+	public void getDeviceInfo() { send(link::getDeviceInfo); }
+	public void sendText(String command) { send(() -> link.sendText(command)); }
+	public void initSession(String vendorToken) { send(() -> link.initSession(vendorToken)); }
+	public boolean isSessionInitialized() { return link.isSessionInitialized(); }
+	public void resetSession() { link.resetSession(); }
+	public void cancelSetAmount() { send(link::cancelSetAmount); }
+	public void cancelCheckCard() { send(link::cancelCheckCard); }
+	public void cancelPinEntry() { send(link::cancelPinEntry); }
+	public void bypassPinEntry() { send(link::bypassPinEntry); }
+	public void sendPinEntryResult(String pin) { send(() -> link.sendPinEntryResult(pin)); }
+	public void startEmv(Hashtable<String, Object> data) { send(() -> link.startEmv(engineData(data))); }
+	public void selectApplication(int index) { send(() -> link.selectApplication(index)); }
+	public void cancelSelectApplication() { send(link::cancelSelectApplication); }
+	public void sendOnlineProcessResult(String tlv) { send(() -> link.sendOnlineProcessResult(tlv)); }
+	public void sendTerminalTime(String terminalTime) { send(() -> link.sendTerminalTime(terminalTime)); }
+	public void sendFinalConfirmResult(boolean isConfirmed) { send(() -> link.sendFinalConfirmResult(isConfirmed)); }
+	public void sendFinalConfirmResult(boolean isConfirmed, String tlv) { send(() -> link.sendFinalConfirmResult(isConfirmed, tlv)); }
+	public void updateTerminalSetting(String tlv) { send(() -> link.updateTerminalSetting(tlv)); }
+	public void readTerminalSetting(String tag) { send(() -> link.readTerminalSetting(tag)); }
+	public void getEmvCardData() { send(link::getEmvCardData); }
+	public void getEmvCardNumber() { send(link::getEmvCardNumber); }
+	public void getCAPKList() { send(link::getCAPKList); }
+	public void getCAPKDetail(String location) { send(() -> link.getCAPKDetail(location)); }
+	public void findCapkLocation(Hashtable<String, String> data) { send(() -> link.findCapkLocation(data)); }
+	public void updateCapk(CapkData capk) { send(() -> link.updateCapk(copy(capk, new com.bbpos.bbdevice001.CapkData()))); }
+	public void getEmvReportList() { send(link::getEmvReportList); }
+	public void getEmvReport(String applicationIndex) { send(() -> link.getEmvReport(applicationIndex)); }
+	public void encryptPin(Hashtable<String, Object> data) { send(() -> link.encryptPin(data)); }
+	public void encryptDataWithSettings(Hashtable<String, Object> data) { send(() -> link.encryptDataWithSettings(engineData(data))); }
+	public void powerOnIcc() { send(() -> link.powerOnIcc(new Hashtable<String, Object>())); }
+	public void powerOffIcc() { send(link::powerOffIcc); }
+	public void sendApduWithLength(String apdu, int apduLength) { sendApdu(apdu); }
+	public void startNfcDetection(Hashtable<String, Object> data) { send(() -> link.startNfcDetection(data)); }
+	public void stopNfcDetection(Hashtable<String, Object> data) { send(() -> link.stopNfcDetection(data)); }
+	public void nfcDataExchange(Hashtable<String, Object> data) { send(() -> link.nfcDataExchange(engineData(data))); }
+
+	/** The reader answers with the response and its length in bytes. */
+	public void sendApdu(String apdu) {
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("apdu", apdu);
+		send(() -> link.sendApdu(data));
+	}
+
+	public boolean setAmount(String amount, String cashbackAmount, String currencyCode, AudioTypes.AudioTransactionType type) {
+		String[] keys = { "amount", "cashbackAmount", "currencyCode" };
+		String[] values = { amount, cashbackAmount, currencyCode };
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		for (int i = 0; i < keys.length; i++) {
+			if (values[i] != null) {
+				data.put(keys[i], values[i]);
+			}
+		}
+		if (type != null) {
+			data.put("transactionType", type);
+		}
+		return reaches() && link.setAmount(engineData(data));
+	}
+
+	public void startSwipe() {
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("checkCardMode", AudioTypes.AudioCheckCardMode.SWIPE);
+		checkCard(data);
+	}
 }

@@ -325,12 +325,23 @@ public class BleController {
 		reader().linkLost();
 	}
 
+	/** The reader in the jack hears what is written (StandInReader.lastRawCommand). */
 	public void startAudio() {
+		sender = new DataSender() {
+			@Override
+			protected void flush() {
+			}
+
+			@Override
+			protected void send(byte[] data) {
+			}
+		};
 		connectionType = ConnectionType.AUDIO;
 	}
 
 	public void stopAudio() {
 		connectionType = ConnectionType.NONE;
+		sender = null;
 	}
 
 	public void setCancelRequested(boolean cancelRequested) {

@@ -206,6 +206,11 @@ public final class StandInReader {
 		}
 	}
 
+	/** Loads a session key (hex) at an index, as a key-loading bench does; 2 is the PIN key. */
+	public void loadKey(int index, String key) {
+		sessionKeys[index] = key;
+	}
+
 	/** The bytes of the last raw command the reader received, or null. */
 	public byte[] lastRawCommand() {
 		return lastRawCommand;
@@ -290,8 +295,8 @@ public final class StandInReader {
 		checkCard(mode, engine::notifyCheckCardResultWithData);
 	}
 
-	/** Waits for a card presented in this mode; the result goes to answer (the audio engine's way in). */
-	public void checkCard(BleController.CardEntryMode mode, BiConsumer<BleController.CardCheckResult, Hashtable<String, String>> answer) {
+	/** Waits for a card presented in this mode; the result goes to answer. */
+	private void checkCard(BleController.CardEntryMode mode, BiConsumer<BleController.CardCheckResult, Hashtable<String, String>> answer) {
 		waitingMode = mode;
 		waitingAnswer = answer;
 		if (presented != null && accepts(waitingMode, presentedWay)) {
@@ -1134,7 +1139,7 @@ public final class StandInReader {
 	}
 
 	/** Decodes BER-TLV into tag and value (hex), in order; null when it is not well formed. */
-	static Map<String, String> decode(String tlv) {
+	public static Map<String, String> decode(String tlv) {
 		Map<String, String> data = new LinkedHashMap<String, String>();
 		try {
 			for (int i = 0; i < tlv.length();) {

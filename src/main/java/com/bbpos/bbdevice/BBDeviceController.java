@@ -5291,11 +5291,11 @@ public class BBDeviceController {
 	public void getEmvCardData() {
 		Logger.log("[BBDeviceController] [getEmvCardData]");
 
+		// The flag is cleared before the request, so the reply is handled as full card data.
+		emvCardNumberRequested = false;
 		if (connectionMode == ConnectionModeInternal.AUDIO) {
 			audioController.getEmvCardData();
 		} else {
-			// The flag is cleared before the request, so the reply is handled as full card data.
-			emvCardNumberRequested = false;
 			if (sessionActive) {
 				activeConnection.getEmvCardData();
 			} else if (connectionMode == ConnectionModeInternal.AUDIO && !((HeadsetPlugReceiver) null).headsetPlugged) {
@@ -7350,7 +7350,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handlePowerChanged(boolean isPowerOn) {
-		Logger.debug("[BBDeviceController] [handlePowerChanged]");
+		notifyPowerOffIccResult(!isPowerOn);
 	}
 
 	protected final void handleUpdateStart() {
@@ -7386,11 +7386,11 @@ public class BBDeviceController {
 	}
 
 	protected final void handleStandby() {
-		Logger.debug("[BBDeviceController] [handleStandby]");
+		onRequestPinEntry();
 	}
 
 	protected final void handleDataReceived(String data) {
-		Logger.debug("[BBDeviceController] [handleDataReceived]");
+		onRequestOnlineProcess(data);
 	}
 
 	protected final void handleLegacyTimeout() {
@@ -7430,7 +7430,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handleKeyInfo(String id) {
-		Logger.debug("[BBDeviceController] [handleKeyInfo]");
+		notifyCapkLocation(id);
 	}
 
 	protected final void handleCommStatus(boolean reachable) {
@@ -7466,7 +7466,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handleTagData(Hashtable<String, String> tlvTable) {
-		Logger.debug("[BBDeviceController] [handleTagData]");
+		notifyBatchData(encodeTlv(tlvTable));
 	}
 
 	protected final void handleStringsAvailable(String[] list) {
@@ -7474,15 +7474,15 @@ public class BBDeviceController {
 	}
 
 	protected final void handleBooleanTable(boolean success, Hashtable<String, String> dataTable) {
-		Logger.debug("[BBDeviceController] [handleBooleanTable]");
+		notifyEncryptDataResult(success, dataTable);
 	}
 
 	protected final void handleHashtableCommand(Hashtable<String, String> table) {
-		Logger.debug("[BBDeviceController] [handleHashtableCommand]");
+		notifyEmvReportList(table);
 	}
 
 	protected final void handleConfigResult(boolean result, Hashtable<String, String> dataTable) {
-		Logger.debug("[BBDeviceController] [handleConfigResult]");
+		notifyReadTerminalSettingResult(result ? TerminalSettingStatus.SUCCESS : TerminalSettingStatus.TAG_NOT_FOUND, encodeTlv(dataTable));
 	}
 
 	protected final void handleNfcDetectCardResult(NfcDetectCardResult result, Hashtable<String, Object> dataTable) {
@@ -7522,7 +7522,7 @@ public class BBDeviceController {
 	}
 
 	protected final void handleStringEvent(String event) {
-		Logger.debug("[BBDeviceController] [handleStringEvent]");
+		notifyPinEntryResult(PinEntryResult.valueOf(event), new Hashtable<String, String>());
 	}
 
 	protected final void handleStop() {
@@ -7530,11 +7530,11 @@ public class BBDeviceController {
 	}
 
 	protected final void handleProgress() {
-		Logger.debug("[BBDeviceController] [handleProgress]");
+		onRequestTerminalTime();
 	}
 
 	protected final void handleComplete() {
-		Logger.debug("[BBDeviceController] [handleComplete]");
+		onRequestFinalConfirm();
 	}
 
 	protected final void handleCheckCardMode(CheckCardMode result) {
@@ -7542,15 +7542,15 @@ public class BBDeviceController {
 	}
 
 	protected final void handleSettingChanged(boolean reportable, Hashtable<String, String> dataTable) {
-		Logger.debug("[BBDeviceController] [handleSettingChanged]");
+		notifyUpdateTerminalSettingResult(reportable ? TerminalSettingStatus.SUCCESS : TerminalSettingStatus.TLV_INCORRECT);
 	}
 
 	protected final void handleAcknowledge(boolean reportable) {
-		Logger.debug("[BBDeviceController] [handleAcknowledge]");
+		notifyUpdateCapkResult(reportable);
 	}
 
 	protected final void handleAcknowledgeWithData(boolean reportable, Hashtable<String, String> dataTable) {
-		Logger.debug("[BBDeviceController] [handleAcknowledgeWithData]");
+		onReturnNfcDataExchangeResult(reportable, dataTable);
 	}
 
 	protected final void handleSessionError(SessionError error, String message) {
@@ -7570,10 +7570,10 @@ public class BBDeviceController {
 	}
 
 	protected final void handlePreparing() {
-		Logger.debug("[BBDeviceController] [handlePreparing]");
+		notifyRequestSetAmount();
 	}
 
 	protected final void handleCancel() {
-		Logger.debug("[BBDeviceController] [handleCancel]");
+		notifyCancelCheckCardResult(true);
 	}
 }

@@ -27,6 +27,14 @@ import com.bbpos.bbdevice.BBDeviceController.CheckCardMode;
 import com.bbpos.bbdevice.BBDeviceController.CheckCardResult;
 import com.bbpos.bbdevice.BBDeviceController.ConnectionMode;
 import com.bbpos.bbdevice.BBDeviceController.Error;
+import com.bbpos.bbdevice.BBDeviceController.NfcDetectCardResult;
+import com.bbpos.bbdevice.BBDeviceController.PinEntryResult;
+import com.bbpos.bbdevice.BBDeviceController.PinEntrySource;
+import com.bbpos.bbdevice.BBDeviceController.ReadNdefRecord;
+import com.bbpos.bbdevice.BBDeviceController.SessionError;
+import com.bbpos.bbdevice.BBDeviceController.TerminalSettingStatus;
+import com.bbpos.bbdevice.BBDeviceController.TransactionResult;
+import com.bbpos.bbdevice.BBDeviceController.TransactionType;
 import com.bbpos.bbdevice001.StandInReader;
 import com.google.zxing.BarcodeFormat;
 import com.zebra.adc.decoder.BarcodeLabel;
@@ -36,6 +44,7 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
@@ -50,13 +59,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The card reader SDK's Bluetooth and audio-jack links (D2) and its barcode reader (D11), from the
- * public entry, under Robolectric's Bluetooth shadows and the stand-in audio engine and reader.
+ * The card reader SDK's Bluetooth and audio-jack links (D2), the commands over the audio jack
+ * (D3-D10) and its barcode reader (D11), from the public entry, under Robolectric's Bluetooth
+ * shadows and the stand-in audio engine and reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothAndAudioTest {
 
 	private static final byte[] RAW = { 0x02, (byte) 0xA0, (byte) 0xFF, 0x03 };
+	private static final String PAN = "4761739001010119";
+	private static final String DEBIT = "A0000000032010";
 
 	private final List<String> names = new ArrayList<String>();
 	private final List<Object[]> args = new ArrayList<Object[]>();
@@ -94,8 +106,9 @@ public class BluetoothAndAudioTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The arguments of the last call of that callback, waiting up to two seconds for it. */
+	/** The arguments of the last call of that callback, once the main looper has run what it holds, waiting up to two seconds for it. */
 	private Object[] last(String callback) throws InterruptedException {
+		idle();
 		for (int i = 0; i < 200 && !names.contains(callback); i++) {
 			idle();
 			Thread.sleep(10);
@@ -248,6 +261,122 @@ public class BluetoothAndAudioTest {
 		Object[] result = last("onReturnCheckCardResult");
 		assertEquals(CheckCardResult.MSR, result[0]);
 		assertEquals("541333XXXXXX0012", ((Hashtable<?, ?>) result[1]).get("maskedPAN"));
+	}
+
+	/** A chip card with a credit and a debit application and an offline PIN; the reader takes both, with their CAPK. */
+	private StandInReader.Card chipCard() {
+		StandInReader.Card card = new StandInReader.Card(PAN, "DOE/JOHN", "2502", "201");
+		card.applications.put("A0000000031010", "VISA CREDIT");
+		card.applications.put(DEBIT, "VISA DEBIT");
+		card.pin = "4321";
+		Hashtable<String, String> aid = new Hashtable<String, String>();
+		aid.put("9F06", "A000000003");
+		reader.aids.add(aid);
+		CAPK capk = new CAPK();
+		capk.rid = "A000000003";
+		capk.index = "92";
+		capk.exponent = "03";
+		capk.modulus = "996AF56F569187D09293C14810450ED8EE3357397B18A2458EFAA92DA3B6DF6514EC060195318FD43BE9B8F0CC669E3F";
+		capk.location = "01";
+		reader.capks.add(TlvUtil.convertCapk(capk));
+		return card;
+	}
+
+	@Test
+	public void audioDeviceInfoSessionSwipeAndEmvPurchaseWithPin() throws Exception {
+		plug(1);
+		controller.startAudio();
+		reader.deviceInfo.put("serialNumber", "5012345678901234");
+		controller.getDeviceInfo();
+		assertEquals("5012345678901234", ((Hashtable<?, ?>) last("onReturnDeviceInfo")[0]).get("serialNumber"));
+		reader.vendorToken = "VT-0042";
+		controller.initSession("VT-0041");
+		assertEquals(SessionError.INVALID_VENDOR_TOKEN, last("onSessionError")[0]);
+		assertFalse(controller.isSessionInitialized());
+		controller.initSession("VT-0042");
+		last("onSessionInitialized");
+		assertTrue(controller.isSessionInitialized());
+
+		controller.startSwipe();
+		assertEquals(CheckCardMode.SWIPE, last("onWaitingForCard")[0]);
+		reader.swipe(new StandInReader.Card("5413330089010012", "DOE/JANE", "2612", "101"));
+		Object[] swiped = last("onReturnCheckCardResult");
+		assertEquals(CheckCardResult.MSR, swiped[0]);
+		assertEquals("DOE/JANE", ((Hashtable<?, ?>) swiped[1]).get("cardholderName"));
+
+		reader.keypad = false;
+		reader.insert(chipCard());
+		controller.startEmv(new Hashtable<String, Object>());
+		assertEquals(Arrays.asList("VISA CREDIT", "VISA DEBIT"), last("onRequestSelectApplication")[0]);
+		controller.selectApplication(1);
+		last("onRequestSetAmount");
+		assertTrue(controller.setAmount("12.50", "0", "840", TransactionType.GOODS, null));
+		last("onRequestTerminalTime");
+		controller.sendTerminalTime("250228101500");
+		last("onRequestFinalConfirm");
+		controller.sendFinalConfirmResult(true);
+		assertEquals(PinEntrySource.PHONE, last("onRequestPinEntry")[0]);
+		controller.sendPinEntryResult("1111");
+		assertEquals(PinEntryResult.INCORRECT_PIN, last("onReturnPinEntryResult")[0]);
+		controller.sendPinEntryResult("4321");
+		assertEquals(PinEntryResult.ENTERED, last("onReturnPinEntryResult")[0]);
+		Hashtable<String, String> request = BBDeviceController.decodeTlv((String) last("onRequestOnlineProcess")[0]);
+		assertEquals(DEBIT, request.get("4F"));
+		assertEquals("000000001250", request.get("9F02"));
+		controller.sendOnlineProcessResult("8A023030");
+		Hashtable<String, String> batch = BBDeviceController.decodeTlv((String) last("onReturnBatchData")[0]);
+		assertEquals("40", batch.get("9F27"));
+		assertEquals(request.get("9F37"), batch.get("9F37"));
+		assertEquals(TransactionResult.APPROVED, last("onReturnTransactionResult")[0]);
+	}
+
+	@Test
+	public void audioCardDataCapksSettingsPinEncryptionIccAndNfc() throws Exception {
+		plug(1);
+		controller.startAudio();
+		reader.insert(chipCard());
+		controller.getEmvCardData();
+		assertEquals(PAN, BBDeviceController.decodeTlv((String) last("onReturnEmvCardDataResult")[1]).get("5A"));
+		controller.getEmvCardNumber();
+		assertArrayEquals(new Object[] { true, "476173XXXXXX0119" }, last("onReturnEmvCardNumber"));
+		controller.getCAPKList();
+		assertEquals("92", ((List<CAPK>) last("onReturnCAPKList")[0]).get(0).index);
+
+		controller.updateTerminalSetting("9F1A020840");
+		assertEquals(TerminalSettingStatus.SUCCESS, last("onReturnUpdateTerminalSettingResult")[0]);
+		controller.readTerminalSetting("9F1A");
+		assertArrayEquals(new Object[] { TerminalSettingStatus.SUCCESS, "9F1A020840" }, last("onReturnReadTerminalSettingResult"));
+
+		Hashtable<String, Object> pin = new Hashtable<String, Object>();
+		pin.put("pin", "987654");
+		pin.put("pan", PAN);
+		controller.encryptPin(pin);
+		assertEquals("no PIN key", false, last("onReturnEncryptPinResult")[0]);
+		reader.loadKey(2, "FEDCBA98765432100123456789ABCDEF");
+		controller.encryptPin(pin);
+		assertEquals(16, ((String) ((Hashtable<?, ?>) last("onReturnEncryptPinResult")[1]).get("epb")).length());
+
+		controller.powerOnIcc(new Hashtable<String, Object>());
+		assertArrayEquals(new Object[] { true, null, "3B021450", 4 }, last("onReturnPowerOnIccResult"));
+		Hashtable<String, Object> apdu = new Hashtable<String, Object>();
+		apdu.put("apdu", "00A4040007" + DEBIT + "00");
+		controller.sendApdu(apdu);
+		Hashtable<?, ?> response = (Hashtable<?, ?>) last("onReturnApduResult")[1];
+		assertEquals("6F178407A0000000032010A50C500A564953412044454249549000", response.get("apdu"));
+		assertEquals(27, response.get("apduLength"));
+		controller.powerOffIcc();
+		assertEquals(true, last("onReturnPowerOffIccResult")[0]);
+
+		StandInReader.Card tag = new StandInReader.Card(PAN, "DOE/JOHN", "2502", "201");
+		tag.ndefRecords.add("D1010B5402656E48656C6C6F");
+		controller.startNfcDetection(new Hashtable<String, Object>());
+		assertEquals(NfcDetectCardResult.WAITING_FOR_CARD, last("onReturnNfcDetectCardResult")[0]);
+		reader.tap(tag);
+		assertEquals(NfcDetectCardResult.CARD_DETECTED, last("onReturnNfcDetectCardResult")[0]);
+		Hashtable<String, Object> exchange = new Hashtable<String, Object>();
+		exchange.put("readNdefRecord", ReadNdefRecord.READ_1ST);
+		controller.nfcDataExchange(exchange);
+		assertEquals("D1010B5402656E48656C6C6F", ((Hashtable<?, ?>) last("onReturnNfcDataExchangeResult")[1]).get("ndefRecord"));
 	}
 
 	@Test
