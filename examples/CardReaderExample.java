@@ -78,13 +78,14 @@ public class CardReaderExample {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// The same reader in the audio jack: Android reports it plugged, auto-config finds the
-		// music volume it needs, and a card is swiped again.
+		// music volume it needs, the reader tells its device info, and a card is swiped again.
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
 				.putExtra("state", 1).putExtra("microphone", 1));
 		StandInReader.get().audioVolumeNeeded = 9;
 		controller.startAudio();
 		controller.startAudioAutoConfig();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		controller.getDeviceInfo();
 		controller.checkCard(data);
 		StandInReader.get().swipe(new StandInReader.Card("5413330089010012", "DOE/JANE", "2612", "201"));
 		shadowOf(Looper.getMainLooper()).idle();

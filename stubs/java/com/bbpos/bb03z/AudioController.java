@@ -143,25 +143,26 @@ public class AudioController {
 	}
 
 	/**
-	 * The reader's answer, a BleController.Listener call, as this engine's callback. Requests in a
-	 * transaction: amount onPreparing, terminal time onProgress, final confirm onComplete, PIN
-	 * onStandby, online process onDataReceived; a PIN entered comes back by its result's name
-	 * (onStringEvent), batch data as its tags (onTagData). A terminal setting written is
-	 * onSettingChanged, one read onConfigResult; a CAPK location onKeyInfo, a CAPK stored
-	 * onAcknowledge, the EMV report list onHashtableCommand; encrypted data onBooleanTable; the chip
-	 * powered on onPrompt (ATR and its length), off onPowerChanged(false); an NFC exchange
-	 * onAcknowledgeWithData; a card wait cancelled onCancel. Nothing to cancel or power off is
-	 * CMD_NOT_AVAILABLE.
+	 * The reader's answer, a BleController.Listener call, as the callback of this engine that the
+	 * product's ControllerListenerBridge hands on to the controller method reporting that result.
+	 * Nothing to cancel or to power off is CMD_NOT_AVAILABLE.
 	 */
 	@SuppressWarnings("unchecked")
 	private void answer(String callback, Object[] a) {
 		switch (callback) {
 			case "onDeviceInfo": listener.onDeviceInfo((Hashtable<String, String>) a[0]); break;
 			case "onSessionInitialized": listener.onInitialized(); break;
-			case "onSessionError": listener.onSessionError(ReaderTypes.SessionError.values()[((Enum<?>) a[0]).ordinal()], (String) a[1]); break;
-			case "onWaitingForCard": listener.onCheckCardMode(READER_MODES[byName(a[0], AudioTypes.AudioCheckCardMode.class).ordinal()]); break;
-			case "onCheckCardResult": listener.onCheckCardResult(result((BleController.CardCheckResult) a[0], (Hashtable<String, String>) a[1]), (Hashtable<String, String>) a[1]); break;
-			case "onCancelCheckCardResult": if ((Boolean) a[0]) listener.onCancel(); else notAvailable(); break;
+			case "onSessionError":
+				listener.onSessionError(ReaderTypes.SessionError.values()[((Enum<?>) a[0]).ordinal()], (String) a[1]);
+				break;
+			case "onWaitingForCard":
+				listener.onCheckCardMode(READER_MODES[byName(a[0], AudioTypes.AudioCheckCardMode.class, null).ordinal()]);
+				break;
+			case "onCheckCardResult":
+				Hashtable<String, String> decoded = (Hashtable<String, String>) a[1];
+				listener.onCheckCardResult(result((BleController.CardCheckResult) a[0], decoded), decoded);
+				break;
+			case "onCancelCheckCardResult": answerOrNotAvailable((Boolean) a[0], listener::onCancel); break;
 			case "onSelectApplication": listener.onDeviceList(new ArrayList<String>((List<String>) a[0])); break;
 			case "onSetAmountRequested": listener.onPreparing(); break;
 			case "onTerminalTimeRequested": listener.onProgress(); break;
@@ -169,10 +170,17 @@ public class AudioController {
 			case "onPinEntryRequested": listener.onStandby(); break;
 			case "onPinEntryResult": listener.onStringEvent(((Enum<?>) a[0]).name()); break;
 			case "onOnlineProcessRequested": listener.onDataReceived((String) a[0]); break;
-			case "onDisplayText": if (byName(a[0], ReaderTypes.DisplayText.class) != null) listener.onDisplayText(byName(a[0], ReaderTypes.DisplayText.class)); break;
-			case "onBatchData": listener.onTagData(new Hashtable<String, String>(StandInReader.decode((String) a[0]))); break;
+			case "onDisplayText":
+				ReaderTypes.DisplayText text = byName(a[0], ReaderTypes.DisplayText.class, null);
+				if (text != null) {
+					listener.onDisplayText(text);
+				}
+				break;
+			case "onBatchData": listener.onTagData(tags((String) a[0])); break;
 			case "onReversalData": listener.onReversalData((String) a[0]); break;
-			case "onTransactionResult": listener.onTransactionResult(TRANSACTION_RESULTS[((Enum<?>) a[0]).ordinal()], new Hashtable<String, String>()); break;
+			case "onTransactionResult":
+				listener.onTransactionResult(TRANSACTION_RESULTS[((Enum<?>) a[0]).ordinal()], new Hashtable<String, String>());
+				break;
 			case "onEmvCardDataResult": listener.onEmvCardDataOrSimilar((Boolean) a[0], (String) a[1]); break;
 			case "onEmvCardNumber": listener.onEmvCardNumberOrSimilar((Boolean) a[0], (String) a[1]); break;
 			case "onCapkList": listener.onCapkList(capks((List<?>) a[0])); break;
@@ -181,20 +189,42 @@ public class AudioController {
 			case "onUpdateCapkResult": listener.onAcknowledge((Boolean) a[0]); break;
 			case "onEmvReportList": listener.onHashtableCommand((Hashtable<String, String>) a[0]); break;
 			case "onEmvReport": listener.onReportString((String) a[0]); break;
-			case "onSettingStatus": listener.onSettingChanged(a[0] == BleController.TerminalSettingStatus.SUCCESS, new Hashtable<String, String>()); break;
-			case "onSettingStatusWithData": listener.onConfigResult(a[0] == BleController.TerminalSettingStatus.SUCCESS, new Hashtable<String, String>(StandInReader.decode((String) a[1]))); break;
+			case "onSettingStatus":
+				listener.onSettingChanged(a[0] == BleController.TerminalSettingStatus.SUCCESS, new Hashtable<String, String>());
+				break;
+			case "onSettingStatusWithData":
+				listener.onConfigResult(a[0] == BleController.TerminalSettingStatus.SUCCESS, tags((String) a[1]));
+				break;
 			case "onEncryptPinResult": listener.onEncryptPinResult((Boolean) a[0], (Hashtable<String, String>) a[1]); break;
 			case "onEncryptDataResult": listener.onBooleanTable((Boolean) a[0], (Hashtable<String, String>) a[1]); break;
-			case "onPowerOnIccResult": Hashtable<String, String> atr = (Hashtable<String, String>) a[1];
-				listener.onPrompt((Boolean) a[0], null, atr.get("atr"), Integer.parseInt(atr.get("atrLength"))); break;
-			case "onPowerOffIccResult": if ((Boolean) a[0]) listener.onPowerChanged(false); else notAvailable(); break;
-			case "onApduResult": Hashtable<String, String> response = (Hashtable<String, String>) a[1];
-				if ((Boolean) a[0]) listener.onApduResponseLength(true, response.get("apdu"), Integer.parseInt(response.get("apduLength")));
-				else listener.onApduResponse(false, ""); break;
-			case "onNfcDetectCardResult": listener.onNfcDetectCardResult(byName(a[0], ReaderTypes.NfcDetectCardResult.class), (Hashtable<String, Object>) a[1]); break;
+			case "onPowerOnIccResult":
+				Hashtable<String, String> atr = (Hashtable<String, String>) a[1];
+				listener.onPrompt((Boolean) a[0], null, atr.get("atr"), Integer.parseInt(atr.get("atrLength")));
+				break;
+			case "onPowerOffIccResult": answerOrNotAvailable((Boolean) a[0], () -> listener.onPowerChanged(false)); break;
+			case "onApduResult":
+				Hashtable<String, String> response = (Hashtable<String, String>) a[1];
+				if ((Boolean) a[0]) {
+					listener.onApduResponseLength(true, response.get("apdu"), Integer.parseInt(response.get("apduLength")));
+				} else {
+					listener.onApduResponse(false, "");
+				}
+				break;
+			case "onNfcDetectCardResult":
+				listener.onNfcDetectCardResult(byName(a[0], ReaderTypes.NfcDetectCardResult.class, null), (Hashtable<String, Object>) a[1]);
+				break;
 			case "onNfcDataExchangeResult": listener.onAcknowledgeWithData((Boolean) a[0], (Hashtable<String, String>) a[1]); break;
-			case "onError": listener.onError(byName(a[0], ReaderTypes.Error.class) == null ? ReaderTypes.Error.UNKNOWN : byName(a[0], ReaderTypes.Error.class), (String) a[1]); break;
+			case "onError": listener.onError(byName(a[0], ReaderTypes.Error.class, ReaderTypes.Error.UNKNOWN), (String) a[1]); break;
 			default: break;
+		}
+	}
+
+	/** The answer when there was something to do; otherwise the command was not available. */
+	private void answerOrNotAvailable(boolean done, Runnable answer) {
+		if (done) {
+			answer.run();
+		} else {
+			notAvailable();
 		}
 	}
 
@@ -202,14 +232,19 @@ public class AudioController {
 		listener.onError(ReaderTypes.Error.CMD_NOT_AVAILABLE, "");
 	}
 
-	/** The constant of that type with the value's name, or null. */
-	private static <E extends Enum<E>> E byName(Object value, Class<E> type) {
+	/** The constant of that type with the value's name, or otherwise. */
+	private static <E extends Enum<E>> E byName(Object value, Class<E> type, E otherwise) {
 		for (E constant : type.getEnumConstants()) {
 			if (constant.name().equals(((Enum<?>) value).name())) {
 				return constant;
 			}
 		}
-		return null;
+		return otherwise;
+	}
+
+	/** A BER-TLV string as its tags and values. */
+	private static Hashtable<String, String> tags(String tlv) {
+		return new Hashtable<String, String>(StandInReader.decode(tlv));
 	}
 
 	/** The command's table with each request type as the session engine's type of the same name. */
@@ -218,7 +253,7 @@ public class AudioController {
 		Hashtable<String, Object> converted = new Hashtable<String, Object>(data);
 		for (Map.Entry<String, Object> entry : data.entrySet()) {
 			if (ENGINE_TYPES.containsKey(entry.getKey()) && entry.getValue() instanceof Enum) {
-				converted.put(entry.getKey(), byName(entry.getValue(), (Class) ENGINE_TYPES.get(entry.getKey())));
+				converted.put(entry.getKey(), byName(entry.getValue(), (Class) ENGINE_TYPES.get(entry.getKey()), null));
 			}
 		}
 		return converted;

@@ -592,7 +592,7 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 				resultCamelCase = BBDeviceController.TransactionResult.NOT_ICC;
 				break;
 			case SELECT_APP_FAIL:
-				resultCamelCase = BBDeviceController.TransactionResult.CARD_BLOCKED;
+				resultCamelCase = BBDeviceController.TransactionResult.SELECT_APP_FAIL;
 				break;
 			// The controller sees DECLINED here, the same as for a real decline.
 			case DEVICE_ERROR:

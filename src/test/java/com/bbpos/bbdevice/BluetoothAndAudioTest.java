@@ -106,7 +106,10 @@ public class BluetoothAndAudioTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The arguments of the last call of that callback, once the main looper has run what it holds, waiting up to two seconds for it. */
+	/**
+	 * The arguments of the last call of that callback, once the main looper has run what it holds,
+	 * waiting up to two seconds for it.
+	 */
 	private Object[] last(String callback) throws InterruptedException {
 		idle();
 		for (int i = 0; i < 200 && !names.contains(callback); i++) {
@@ -328,6 +331,9 @@ public class BluetoothAndAudioTest {
 		assertEquals("40", batch.get("9F27"));
 		assertEquals(request.get("9F37"), batch.get("9F37"));
 		assertEquals(TransactionResult.APPROVED, last("onReturnTransactionResult")[0]);
+		controller.startEmv(new Hashtable<String, Object>());
+		controller.cancelSelectApplication();
+		assertEquals(TransactionResult.SELECT_APP_FAIL, last("onReturnTransactionResult")[0]);
 	}
 
 	@Test
@@ -340,7 +346,7 @@ public class BluetoothAndAudioTest {
 		controller.getEmvCardNumber();
 		assertArrayEquals(new Object[] { true, "476173XXXXXX0119" }, last("onReturnEmvCardNumber"));
 		controller.getCAPKList();
-		assertEquals("92", ((List<CAPK>) last("onReturnCAPKList")[0]).get(0).index);
+		assertEquals("92", ((CAPK) ((List<?>) last("onReturnCAPKList")[0]).get(0)).index);
 
 		controller.updateTerminalSetting("9F1A020840");
 		assertEquals(TerminalSettingStatus.SUCCESS, last("onReturnUpdateTerminalSettingResult")[0]);
