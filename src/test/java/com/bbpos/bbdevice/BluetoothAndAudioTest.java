@@ -269,8 +269,8 @@ public class BluetoothAndAudioTest {
 	/** A chip card with a credit and a debit application and an offline PIN; the reader takes both, with their CAPK. */
 	private StandInReader.Card chipCard() {
 		StandInReader.Card card = new StandInReader.Card(PAN, "DOE/JOHN", "2502", "201");
-		card.applications.put("A0000000031010", "VISA CREDIT");
-		card.applications.put(DEBIT, "VISA DEBIT");
+		card.applications.put("A0000000031010", "CREDIT");
+		card.applications.put(DEBIT, "DEBIT");
 		card.pin = "4321";
 		Hashtable<String, String> aid = new Hashtable<String, String>();
 		aid.put("9F06", "A000000003");
@@ -310,7 +310,7 @@ public class BluetoothAndAudioTest {
 		reader.keypad = false;
 		reader.insert(chipCard());
 		controller.startEmv(new Hashtable<String, Object>());
-		assertEquals(Arrays.asList("VISA CREDIT", "VISA DEBIT"), last("onRequestSelectApplication")[0]);
+		assertEquals(Arrays.asList("CREDIT", "DEBIT"), last("onRequestSelectApplication")[0]);
 		controller.selectApplication(1);
 		last("onRequestSetAmount");
 		assertTrue(controller.setAmount("12.50", "0", "840", TransactionType.GOODS, null));
@@ -368,8 +368,8 @@ public class BluetoothAndAudioTest {
 		apdu.put("apdu", "00A4040007" + DEBIT + "00");
 		controller.sendApdu(apdu);
 		Hashtable<?, ?> response = (Hashtable<?, ?>) last("onReturnApduResult")[1];
-		assertEquals("6F178407A0000000032010A50C500A564953412044454249549000", response.get("apdu"));
-		assertEquals(27, response.get("apduLength"));
+		assertEquals("6F128407A0000000032010A507500544454249549000", response.get("apdu"));
+		assertEquals(22, response.get("apduLength"));
 		controller.powerOffIcc();
 		assertEquals(true, last("onReturnPowerOffIccResult")[0]);
 
