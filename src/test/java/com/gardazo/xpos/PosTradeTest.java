@@ -215,9 +215,18 @@ public class PosTradeTest {
     }
 
     private TradeCard startEmv(TradeCard.Decision decision, boolean pinRequired, String... apps) throws Exception {
+        return startEmv(decision, pinRequired, null, apps);
+    }
+
+    /** The same, with the chip's AIDs given (null: the card's own). */
+    private TradeCard startEmv(TradeCard.Decision decision, boolean pinRequired, String[] aids, String... apps)
+            throws Exception {
         TradeCard card = card(TradeCard.Entry.INSERT);
         card.decision = decision;
         card.pinRequired = pinRequired;
+        if (aids != null) {
+            card.aids = aids;
+        }
         card.apps = apps;
         doTrade(5);
         assertNull(tradeResult(ICC));
@@ -404,23 +413,13 @@ public class PosTradeTest {
     }
 
     // ---- EMV handed to the host's kernel (issue 16) ----
-
-    /** An inserted card (online decision) with the given applications, traded to ICC, then doEmvApp; a test ends with a later job, so the kernel has powered the card off before the link closes. */
-    private void startHostEmv(boolean pinRequired, String[] aids, String... apps) throws Exception {
-        TradeCard card = card(TradeCard.Entry.INSERT);
-        card.pinRequired = pinRequired;
-        card.aids = aids;
-        card.apps = apps;
-        doTrade(5);
-        assertNull(tradeResult(ICC));
-        pos.doEmvApp(QPOSService.EmvOption.START);
-    }
+    // The test ends with a later job, so the kernel has powered the card off before the link closes.
 
     @Test
     public void chipHandedToTheHostKernelIsWalkedThroughThePosReader() throws Exception {
         new PosCardReaders(device);
         trade.kernel = 5;
-        startHostEmv(true, new String[]{"A0000000031010", "A0000000032010"}, "CREDIT", "DEBIT");
+        startEmv(TradeCard.Decision.ONLINE, true, new String[]{"A0000000031010", "A0000000032010"}, "CREDIT", "DEBIT");
         assertEquals(Arrays.asList("CREDIT", "DEBIT"), events.await("onRequestSelectEmvApp")[0]);
         pos.selectEmvApp(1);
         assertEquals(PAN, events.await("onGetCardNoResult")[0]);
@@ -436,14 +435,14 @@ public class PosTradeTest {
 
         trade.kernel = 4;
         trade.keypad = "1234";
-        startHostEmv(true, new String[]{"A0000000031010"}, "CREDIT");
+        startEmv(TradeCard.Decision.ONLINE, true, new String[]{"A0000000031010"}, "CREDIT");
         events.await("onRequestOnlineProcess");
         assertEquals("020C00", hex(lastCommand(0x10, 0x72).data));
         pos.sendOnlineProcessResult("8A023035");
         assertTrue(((String) events.await("onRequestBatchData")[0]).contains("9F270100"));
         assertEquals(DECLINED, events.await("onRequestTransactionResult")[0]);
 
-        startHostEmv(false, new String[]{"A0000009990001"}, "OTHER");
+        startEmv(TradeCard.Decision.ONLINE, false, new String[]{"A0000009990001"}, "OTHER");
         assertEquals(QPOSService.TransactionResult.CARD_BLOCKED_OR_NO_EMV_APPS,
                 events.await("onRequestTransactionResult")[0]);
         pos.getCardNo();
