@@ -1071,7 +1071,7 @@ final class AudioCommandTask implements Runnable {
         handler.sendMessage(msg);
     }
 
-    private void releaseAudio() {
+    private synchronized void releaseAudio() {
         if (audioRecord != null) {
             // stop() throws IllegalStateException on an uninitialized instance, so it is called
             // only when the instance is initialized. release() is called either way.
@@ -1101,7 +1101,7 @@ final class AudioCommandTask implements Runnable {
      * buffer is exactly the data length. The method returns true only once playback has actually
      * reached PLAYING.
      */
-    private boolean playAudio(byte[] audioData) {
+    private synchronized boolean playAudio(byte[] audioData) {
         if (audioTrack != null) {
             audioTrack.pause();
             audioTrack.flush();
