@@ -11,8 +11,9 @@
  * issuer's 8A "00" asks the card for a TC in the second GENERATE AC, the outcome goes out as the
  * online result (9); a card that decides at once has its outcome saved (7). No application gives
  * no-data result 68, a failed final SELECT 69, a cancelled choice or PIN 40; a card that stops
- * answering the ICC exception (10). Power off (2) ends it. Tags hold only what the card answered
- * and the amount, currency, time and type the handler set. Its modem is a plain one of its own:
+ * answering the ICC exception (10). Power off (2) comes just before the outcome, the last request.
+ * Tags hold only what the card answered and the amount, currency, time and type the handler set.
+ * Its modem is a plain one of its own:
  * each byte goes out as 16-bit PCM, a start bit (low), eight data bits (low bit first) and a stop
  * bit (high), SAMPLES_PER_BIT samples a bit; a packet's status (3 data, 4 settings) shows once its
  * sound has been handed to the player. What the line brings in is decoded as it comes and handed
@@ -71,9 +72,7 @@ public class A01Kernel {
         byte[] unpredictable = new byte[4];
         new SecureRandom().nextBytes(unpredictable);
         tags.put("9F37", unpredictable);
-        int result = runEmv();
-        request(2, new byte[0]);
-        return result;
+        return runEmv();
     }
 
     public int java_get_emv_status() {
@@ -230,7 +229,7 @@ public class A01Kernel {
             return exception();
         }
         if (cid != 0x80) {
-            request(7, resultPacket(cid == 0x40 ? 1 : 2, cid == 0x40 ? 3 : 5));
+            outcome(7, resultPacket(cid == 0x40 ? 1 : 2, cid == 0x40 ? 3 : 5));
             return 0;
         }
         byte[] answer = request(8, resultPacket(3, 0));
@@ -240,7 +239,7 @@ public class A01Kernel {
         if (cid < 0) {
             return exception();
         }
-        request(9, cid == 0x40 ? resultPacket(1, 4) : approved ? resultPacket(1, 7) : resultPacket(2, 6));
+        outcome(9, cid == 0x40 ? resultPacket(1, 4) : approved ? resultPacket(1, 7) : resultPacket(2, 6));
         return 0;
     }
 
@@ -260,6 +259,12 @@ public class A01Kernel {
         synchronized (this) {
             return Arrays.copyOf(tempBuf, Math.max(0, Math.min(tempBufLen, tempBuf.length)));
         }
+    }
+
+    /** The transaction's last request: power off (2) first, so that an app that closes at the result leaves nothing waiting. */
+    private void outcome(int status, byte[] data) {
+        request(2, new byte[0]);
+        request(status, data);
     }
 
     /** The card's answer to an APDU, its data kept as tags; null unless it ends in 9000. */
@@ -308,7 +313,7 @@ public class A01Kernel {
     }
 
     private int noData(int result) {
-        request(11, new byte[]{(byte) result});
+        outcome(11, new byte[]{(byte) result});
         return -1;
     }
 
@@ -316,7 +321,7 @@ public class A01Kernel {
         byte[] tlv = java_get_packet_emv_online_data(ONLINE_TAGS);
         byte[] data = new byte[tlv.length + 1];
         System.arraycopy(tlv, 0, data, 1, tlv.length);
-        request(10, data);
+        outcome(10, data);
         return -1;
     }
 

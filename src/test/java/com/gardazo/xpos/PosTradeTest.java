@@ -428,10 +428,13 @@ public class PosTradeTest {
         String online = (String) events.await("onRequestOnlineProcess")[0];
         assertTrue(online, online.startsWith("5A08" + PAN) && online.contains("8407A0000000032010"));
         assertTrue(online, online.contains("9F02060000000012505F2A020156") && online.contains("9F270180"));
+        events.then("onRequestTransactionResult", pos::close);
         pos.sendOnlineProcessResult("8A023030");
         String batch = (String) events.await("onRequestBatchData")[0];
         assertTrue(batch, batch.contains("9F270140") && batch.endsWith("8A023030"));
         assertEquals(APPROVED, events.await("onRequestTransactionResult")[0]);
+        pos.open(device.node().getPath());
+        events.await("onRequestQposConnected");
 
         trade.kernel = 4;
         trade.keypad = "1234";
