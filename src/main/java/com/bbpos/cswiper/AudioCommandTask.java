@@ -649,8 +649,9 @@ final class AudioCommandTask implements Runnable {
                         }
                         else {
                             // A short frame that is a timeout frame is reported as TIMEOUT with a
-                            // successful decode result, not as a card failure.
-                            if (payloadBytes.length > 0 && ResponseDecoder.isTimeoutFrame(payloadBytes)) {
+                            // successful decode result, not as a card failure. A frame that failed
+                            // its checksum has no payload and is a card failure.
+                            if (payloadBytes != null && payloadBytes.length > 0 && ResponseDecoder.isTimeoutFrame(payloadBytes)) {
                                 decodeResult = CSwiperController.DecodeResult.DECODE_SUCCESS;
                                 finalStatus = TIMEOUT;
                             }

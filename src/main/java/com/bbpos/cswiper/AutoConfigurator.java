@@ -301,11 +301,13 @@ final class AutoConfigurator {
 					break;
 					
 	    	        // Device info is the second command, so the firmware-specific check appended
-	    	        // here runs next, on the same pass.
+	    	        // here runs next, on the same pass. It replaces the check an earlier pass or
+	    	        // config appended, so each pass runs one.
 	    	        case DECODE_DEVICE_INFO_SUCCESS:
 						@SuppressWarnings("unchecked")
 						HashMap<String, String> info = (HashMap<String, String>)object;
 						firmwareVersion = info.get("firmwareVersion");
+						commands.subList(commandIndex, commands.size()).clear();
 						if (firmwareVersion.startsWith("1.7")) {
 							commands.add(new Command(reader, CommandType.EXCHANGE_APDU));
 						} else if (firmwareVersion.startsWith("1.10")) {

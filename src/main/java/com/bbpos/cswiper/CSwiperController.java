@@ -833,9 +833,11 @@ public final class CSwiperController
 			driver.close();
 			driver = null;
 		}
-		// This clears the shared instance whichever controller it is called on, so getInstance()
-		// throws until createInstance() runs again.
-		instance = null;		
+		// This clears the shared instance only when it is this controller, so getInstance() throws
+		// until createInstance() runs again; deleting a replaced controller leaves the new one.
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	
 	/**

@@ -5,7 +5,9 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 final class CommandBuilder {
 
@@ -290,7 +292,7 @@ final class CommandBuilder {
             //send amount as 4 bytes of packed digits, leading zero digits sent as 0xF
             try {
                 double a = Double.parseDouble(amount);
-                DecimalFormat df = new DecimalFormat("000000.00");
+                DecimalFormat df = new DecimalFormat("000000.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                 String amountStr = df.format(a).replace(".", "");
 
                 boolean leadingZero = true;

@@ -877,9 +877,13 @@ final class SwiperCommandController {
                             }
                         } else {
                             int commandId = Integer.parseInt(dataStr.substring(0, 2));
-                            if (commandId == 0x01) {
-                                // The PIN pad mapping is characters 4 to 23 of the reply, and the
-                                // EPB is characters 4 to 19.
+                            // The PIN pad mapping is characters 4 to 23 of the reply, and the EPB
+                            // is characters 4 to 19; a reply too short for its field is an error.
+                            if ((commandId == 0x01 && dataStr.length() < 24) || (commandId == 0x02 && dataStr.length() < 20)) {
+                                if (stateChangedListener != null) {
+                                    stateChangedListener.onError(-10, "");
+                                }
+                            } else if (commandId == 0x01) {
                                 invokeListenerMethod("onReturnPinPadMappingFromViPOS", dataStr.substring(4, 24), new Class[] {String.class});
                             } else if (commandId == 0x02) {
                                 invokeListenerMethod("onReturnEPBFromViPOS", dataStr.substring(4, 20), new Class[] {String.class});

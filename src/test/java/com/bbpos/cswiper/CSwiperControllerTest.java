@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.bbpos.cswiper.CSwiperController.*;
@@ -14,10 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -67,6 +72,15 @@ public class CSwiperControllerTest {
     }
 
     @Test
+    public void deletingAReplacedControllerKeepsTheNewOne() {
+        CSwiperController replacement = CSwiperController.createInstance(app, listener);
+        controller.deleteCSwiper();
+        assertSame(replacement, CSwiperController.getInstance());
+        reader.plugIn();
+        assertTrue(replacement.isDeviceHere());
+    }
+
+    @Test
     public void eachSwipeFormDecodesTheCard() throws Exception {
         reader.plugIn();
         reader.swipe(TRACK1, TRACK2);
@@ -98,6 +112,22 @@ public class CSwiperControllerTest {
     }
 
     @Test
+    public void anAmountSwipeWorksWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            reader.plugIn();
+            reader.swipe(TRACK1, TRACK2);
+            String encWorkingKey = hex(tdes(Cipher.ENCRYPT_MODE, MASTER_KEY, WORKING_KEY, false));
+            String kcv = hex(tdes(Cipher.ENCRYPT_MODE, WORKING_KEY, "0000000000000000", false));
+            controller.startCSwiper("12.50", 1, 16, new String[] {encWorkingKey}, new String[] {kcv});
+            assertEquals("476173******0119", listener.card(waitFor("decoded")).get("maskedPAN"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void badSwipeNoCardStopAndWrongWorkingKey() {
         reader.plugIn();
         reader.badSwipe();
@@ -124,6 +154,31 @@ public class CSwiperControllerTest {
         controller.startCSwiper(1, new String[] {WORKING_KEY}, new String[] {"0000000000000000"});
         assertEquals("error:-6:Invalid working key pair(s).", waitFor("error"));
         assertFalse(events.toString().contains("decoded"));
+    }
+
+    @Test
+    public void aDamagedReplyIsACrcErrorAndTheVolumeIsRestored() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        reader.plugIn();
+        byte[] damaged = UplinkDecodingTest.KSN_FRAME.clone();
+        damaged[2] ^= 0x01;
+        final short[] samples = AudioJackSwiper.f2f(damaged);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int position;
+
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, position++) {
+                    buffer[offset + i] = position < samples.length ? samples[position] : 0;
+                }
+                return size;
+            }
+        });
+        controller.startCSwiper();
+        assertEquals("decodeError:DECODE_CRC_ERROR", waitFor("decodeError"));
+        waitForIdle();
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -163,13 +218,14 @@ public class CSwiperControllerTest {
         controller.getCSwiperKsn();
         assertEquals("ksn:FFFF9876543210E00001", waitFor("ksn"));
         waitForIdle();
+        assertTrue(controller.isDeviceHere());
         assertEquals("FFFF9876543210E00001", controller.getCSwiperKsnInBlockMode());
         assertEquals("1.10.5.0C3A", controller.getFirmwareVersion());
         assertEquals("3.7", controller.getBatteryVoltage());
     }
 
     @Test
-    public void autoConfigFindsSettingsThatWorkAndTheyCanBeSetAndReset() {
+    public void autoConfigFindsSettingsThatWorkAndTheyCanBeSetAndReset() throws Exception {
         reader.plugIn();
         reader.setMaxVolume(13);
         controller.startAutoConfig(new CSwiperAutoConfigCallback() {
@@ -184,6 +240,8 @@ public class CSwiperControllerTest {
         assertEquals(CSwiperControllerState.STATE_AUTO_CONFIGURING, controller.getCSwiperState());
         String result = waitFor("autoConfig");
         assertTrue(result, result.startsWith("autoConfig:false:"));
+        // KSN, device info and the one check for the device's firmware, however many passes ran
+        assertEquals(3, ((List<?>) field(field(field(controller, "driver"), "autoConfigurator"), "commands")).size());
         waitForIdle();
 
         controller.resetCSwiperConfigToDefault();
@@ -252,6 +310,18 @@ public class CSwiperControllerTest {
         assertEquals("data:010203", waitFor("data"));
     }
 
+    @Test
+    public void aViposReplyTooShortForItsFieldIsAnError() throws Exception {
+        SwiperCommandController driver = (SwiperCommandController) field(controller, "driver");
+        HashMap<String, Object> reply = new HashMap<String, Object>();
+        reply.put("cmdSetID", 1);
+        reply.put("data", "0101ABCD");
+        driver.handleExchangeDataResponse(reply);
+        reply.put("data", "0201ABCD");
+        driver.handleExchangeDataResponse(reply);
+        assertEquals("[error:-10:, error:-10:]", events.toString());
+    }
+
     void waitForIdle() {
         long end = System.currentTimeMillis() + 30000;
         while (controller.getCSwiperState() != CSwiperControllerState.STATE_IDLE && System.currentTimeMillis() < end) {
@@ -297,6 +367,12 @@ public class CSwiperControllerTest {
 
     static String hex(byte[] bytes) {
         return ReaderSettings.bytesToHex(bytes);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     class Listener implements CSwiperStateChangedListener {
