@@ -2783,9 +2783,11 @@ public class BBDeviceController {
 
 	protected final void notifyRequestSetAmount() {
 		Logger.log("[BBDeviceController] [onRequestSetAmount]");
-		// With a transaction type already set, the amount is sent at once on the caller's thread
-		// and the listener is never asked.
-		if (BBDeviceController.transactionType != null) {
+		// With a transaction type already set by a direct setAmount, the amount is sent at once on
+		// the caller's thread and the listener is never asked. The audio engine and a session take
+		// the amount only through setAmount, so they always ask the listener.
+		if (BBDeviceController.transactionType != null && !sessionActive
+				&& connectionMode != ConnectionModeInternal.AUDIO) {
 			sendTransactionData();
 		} else {
 			// The flag is raised before the request is posted, so it is already true when
@@ -3551,6 +3553,10 @@ public class BBDeviceController {
 																	// character
 
 			// currency code must be 4 characters
+			if (currencyCode == null) {
+				notifyError(Error.INPUT_INVALID, "");
+				return false;
+			}
 			while (currencyCode.length() < 4) {
 				currencyCode = "0" + currencyCode;
 			}
@@ -4877,6 +4883,10 @@ public class BBDeviceController {
 				currencyCharacters = (CurrencyCharacter[])data.get("currencyCharacters");
 				amountInputType = (AmountInputType)data.get("amountInputType");
 			} catch (Exception e) {
+				notifyError(Error.INPUT_INVALID, "");
+				return;
+			}
+			if (currencyCode == null) {
 				notifyError(Error.INPUT_INVALID, "");
 				return;
 			}

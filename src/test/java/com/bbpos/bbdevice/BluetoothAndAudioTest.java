@@ -337,6 +337,22 @@ public class BluetoothAndAudioTest {
 	}
 
 	@Test
+	public void audioAmountSetWithoutALinkIsAskedForOverTheJack() throws Exception {
+		// No amount request is pending, so the amount is kept for the next one.
+		controller.cancelSetAmount();
+		assertTrue(controller.setAmount("1.00", "0", "840", TransactionType.GOODS, null));
+		assertEquals(Error.COMM_LINK_UNINITIALIZED, last("onError")[0]);
+		plug(1);
+		controller.startAudio();
+		reader.insert(chipCard());
+		controller.startEmv(new Hashtable<String, Object>());
+		controller.selectApplication(1);
+		last("onRequestSetAmount");
+		controller.stopAudio();
+		controller.cancelSetAmount();
+	}
+
+	@Test
 	public void audioCardDataCapksSettingsPinEncryptionIccAndNfc() throws Exception {
 		plug(1);
 		controller.startAudio();

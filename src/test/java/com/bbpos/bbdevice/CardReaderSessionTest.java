@@ -198,6 +198,23 @@ public class CardReaderSessionTest {
 	}
 
 	@Test
+	public void d5AmountSetWithoutALinkIsAskedForOverTheSession() {
+		controller.stopSerial();
+		// No amount request is pending, so the amount is kept for the next one.
+		controller.cancelSetAmount();
+		assertTrue(controller.setAmount("1.00", "0", "840", TransactionType.GOODS, null));
+		assertEquals(Error.COMM_LINK_UNINITIALIZED, last("onError")[0]);
+		controller.startSerial();
+		last("onSerialConnected");
+		reader.insert(chipCard());
+		controller.startEmv(new Hashtable<String, Object>());
+		controller.selectApplication(1);
+		last("onRequestSetAmount");
+		controller.stopSerial();
+		controller.cancelSetAmount();
+	}
+
+	@Test
 	public void d5TransactionEndsDeclinedTerminatedOrReversed() {
 		StandInReader.Card card = chipCard();
 		card.applications.remove(DEBIT);
@@ -306,6 +323,16 @@ public class CardReaderSessionTest {
 		assertEquals("978", amount.get("currencyCode"));
 		controller.disableInputAmount();
 		assertEquals(true, last("onReturnDisableInputAmountResult")[0]);
+	}
+
+	@Test
+	public void d6AmountWithoutACurrencyCodeIsInvalidInput() {
+		controller.enableInputAmount(new Hashtable<String, Object>());
+		assertEquals(Error.INPUT_INVALID, last("onError")[0]);
+		controller.stopSerial();
+		controller.enableInputAmount(new Hashtable<String, Object>());
+		assertFalse(controller.setAmount("1.00", "0", null, TransactionType.GOODS, null));
+		assertEquals(Error.INPUT_INVALID, last("onError")[0]);
 	}
 
 	@Test
