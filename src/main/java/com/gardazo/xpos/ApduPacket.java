@@ -42,7 +42,7 @@ public class ApduPacket {
 
 	protected ApduPacket(byte[] sourceBytes){
 		bytes = sourceBytes;
-		length = sourceBytes.length - headerLength + apduHeaderLength;
+		length = sourceBytes.length - headerLength - apduHeaderLength;
 	}
 
 	protected void setByte(int offset, byte dat){

@@ -1028,7 +1028,7 @@ public class EmvTransactionHandler {
             pinArrs = pin.getBytes();
             pinLen = pinArrs.length;
         }
-        byte[] pin_key = PosUtils.hexToBytes((PosUtils.bytesToHex(pin.getBytes()) + "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF").substring(0, 32));
+        byte[] pin_key = PosUtils.hexToBytes((PosUtils.bytesToHex(pinArrs) + "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF").substring(0, 32));
         CipherUtil.encrypt(pin_key, pin_key);
         String str = pinMode + PosUtils.bytesToHex(PosUtils.intToShortHexBytes(pinLen)) + PosUtils.bytesToHex(pinArrs);
         CommandPacket packet = new CommandPacket(22, 50, 60, PosUtils.hexToBytes(str));

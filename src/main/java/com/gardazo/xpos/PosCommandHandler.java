@@ -841,11 +841,11 @@ public class PosCommandHandler {
         int len = data.length;
         int index = 0;
         String resultHex = "";
-        // The carried result counts toward the 320 limit. Example with 700 bytes: the first piece
-        // is 320 bytes with length field 320. Then 700-320+8 = 388 > 320, so the second piece has
-        // length field 328. Then 700-640+8 = 68, so the loop ends and the final command carries 8
-        // + 60 bytes.
-        while (len - index + resultHex.length() / 2 > sl) {
+        // The carried result comes on top of the 320 data bytes. Example with 700 bytes: the first
+        // piece is 320 bytes with length field 320. Then 700-320 = 380 > 320, so the second piece
+        // has length field 328. Then 700-640 = 60, so the loop ends and the final command carries
+        // 8 + 60 bytes.
+        while (len - index > sl) {
             byte[] sendData = new byte[sl];
             System.arraycopy(data, index, sendData, 0, sl);
             str = "0000";
@@ -864,8 +864,8 @@ public class PosCommandHandler {
                 return;
             }
             if (uc.getDelay() == 0x00) {
-                // Only the first 8 bytes are kept as the chaining value, and the loop test and the
-                // next length field count it as 8 bytes.
+                // Only the first 8 bytes are kept as the chaining value, and the next length
+                // field counts it as 8 bytes.
                 resultHex = PosUtils.bytesToHex(uc.slice(0, 8));
                 index += sl;
                 PosLog.logDebug((index - 64) + "~" + ((index - 64) + 63) + "-------------result:====" + resultHex);

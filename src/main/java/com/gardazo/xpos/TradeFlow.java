@@ -9,7 +9,7 @@ public class TradeFlow {
     private QPOSService posService;
     private Time clock = new Time();
     private int timeout = 30;
-    private int startSecond;
+    private long startMillis;
     private FrameBuffer buffer;
     protected CardServer protocol;
 
@@ -19,17 +19,14 @@ public class TradeFlow {
 
     private void markStartTime() {
         clock.setToNow();
-        startSecond = clock.second;
+        startMillis = clock.toMillis(false);
     }
 
     private boolean isTimedOut(int maxSeconds) {
         clock.setToNow();
 
-        int tNow = clock.second;
-        if (tNow < startSecond) {
-            tNow += 60;
-        }
-        return tNow - startSecond > maxSeconds;
+        long tNow = clock.toMillis(false);
+        return tNow - startMillis > maxSeconds * 1000L;
     }
 
     private SerialPortChannel.DataListener listener;
@@ -143,7 +140,7 @@ public class TradeFlow {
                         String encTrack3Value = new String(track3).toUpperCase().replaceAll("=", "D");
                         String cardholderName = parseCardholderName(track1, track1.length);
                         int separatorIndex = encTrack2Value.indexOf("D");
-                        String maskedPAN = separatorIndex >= 0 ? encTrack2Value.substring(0, separatorIndex) : encTrack2Value;
+                        String maskedPAN = (separatorIndex >= 0 ? encTrack2Value.substring(0, separatorIndex) : encTrack2Value).replaceAll("(?<=.{6}).(?=.{4})", "*");
                         String expiryDate = parseExpiryDate(track2, maskedPAN.length());
                         String serviceCode = parseServiceCode(track2, maskedPAN.length());
 

@@ -1206,7 +1206,7 @@ public class TradeResultHandler {
         if (pinTransactionData == null || "".equals(pinTransactionData)) {
             datalen = 0;
         } else {
-            datalen = pinTransactionData.length();
+            datalen = pinTransactionData.getBytes().length;
             strdata = PosUtils.bytesToHex(pinTransactionData.getBytes());
         }
         byte[] len = PosUtils.intToShortHexBytes(datalen);

@@ -45,7 +45,11 @@ public class PosConsoleTradeTest {
 
     /** Starts a trade of 12.00 with a 10 s wait for the card. */
     private void trade() throws Exception {
-        pos.doTrade("", "", 0, 10);
+        trade(10);
+    }
+
+    private void trade(int timeout) throws Exception {
+        pos.doTrade("", "", 0, timeout);
         events.await("onRequestSetAmount");
         pos.setAmount("1200", "", "0978", "00");
     }
@@ -67,7 +71,7 @@ public class PosConsoleTradeTest {
         assertEquals(QPOSService.DoTradeResult.MCR, result[0]);
         @SuppressWarnings("unchecked")
         Hashtable<String, String> data = (Hashtable<String, String>) result[1];
-        assertEquals("4761739001010119", data.get("maskedPAN"));
+        assertEquals("476173******0119", data.get("maskedPAN"));
         assertEquals("CARDHOLDER/TEST", data.get("cardholderName"));
         assertEquals("2512", data.get("expiryDate"));
         assertEquals("201", data.get("serviceCode"));
@@ -81,6 +85,14 @@ public class PosConsoleTradeTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         assertEquals(QPOSService.Error.CMD_TIMEOUT, events.await("onError")[0]);
         assertEquals(QPOSService.DoTradeResult.NONE, events.await("onDoTradeResult")[0]);
+    }
+
+    @Test
+    public void aWaitOfAMinuteOrMoreTimesOutToo() throws Exception {
+        trade(60);
+        events.await("onRequestWaitingUser");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        assertEquals(QPOSService.Error.CMD_TIMEOUT, events.await("onError")[0]);
     }
 
     // ---- EMV run by the host's kernel (issue 16) ----

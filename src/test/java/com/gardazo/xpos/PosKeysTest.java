@@ -191,6 +191,9 @@ public class PosKeysTest {
         }
         bench.pos.calculateCbcMac(16, 0, 0, longData.toString(), 10);
         assertEquals(cbc("DESede", triple, longData.toString()), bench.first("onCbcMacResult"));
+        String rest315 = longData.substring(0, 2 * 635);
+        bench.pos.calculateCbcMac(16, 0, 0, rest315, 10);
+        assertEquals(cbc("DESede", triple, rest315), bench.first("onCbcMacResult"));
         bench.pos.calculateCbcMac(8, 0, 0, data, 10);
         assertEquals(x99, bench.first("onCbcMacResult"));
         bench.device.keys.remove("mac");

@@ -320,6 +320,15 @@ public class PosTradeTest {
     }
 
     @Test
+    public void aPinSentAsNullGoesOutWithoutDigits() throws Exception {
+        startEmv(TradeCard.Decision.APPROVE, true, "CREDIT");
+        events.await("onRequestSetPin");
+        pos.sendPin(null);
+        assertEquals(APPROVED, events.await("onRequestTransactionResult")[0]);
+        assertEquals("0100", hex(lastCommand(0x16, 0x32).data));
+    }
+
+    @Test
     public void cardNumberComesFirstWhenTheTradeChecksTheCardAndEmvNeedsATrade() throws Exception {
         pos.setDoTradeMode(QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN);
         startEmv(TradeCard.Decision.APPROVE, true, "CREDIT");
@@ -403,6 +412,10 @@ public class PosTradeTest {
         Hashtable<String, String> block = (Hashtable<String, String>) events.await("onReturnGetPinResult")[0];
         assertEquals(device.pinKsn, block.get("pinKsn"));
         assertEquals(pinBlock1234(), block.get("pinBlock"));
+        String text = "Caf\u00e9 12,50";
+        pos.requestPinBlock(text);
+        events.await("onReturnGetPinResult");
+        assertEquals("060B" + hex(text.getBytes()) + "00", hex(lastCommand(0x10, 0x70).data));
         pos.getPin("00", 30);
         block = (Hashtable<String, String>) events.await("onReturnGetPinResult")[0];
         assertEquals(device.pinKsn, block.get("pinKsn"));

@@ -154,6 +154,14 @@ public class QPOSServiceTest {
     }
 
     @Test
+    public void aFrameWithoutDataParsesAsEmpty() throws Exception {
+        QPOSService pos = open(UART, device.node().getPath());
+        assertEquals(true, pos.posTransport.parseResponse(PosUtils.hexToBytes("4D00062410000000007F")).isEmpty());
+        assertEquals(false, pos.posTransport.parseResponse(PosUtils.hexToBytes("4D0008241000000002010270")).isEmpty());
+        pos.close();
+    }
+
+    @Test
     public void reportsAnErrorFrameAndASilentDevice() throws Exception {
         QPOSService pos = open(UART, device.node().getPath());
         device.on(0x11, 0x40, (d, request) -> Collections.singletonList(
