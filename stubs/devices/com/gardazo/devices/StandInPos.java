@@ -50,7 +50,7 @@ public class StandInPos implements Closeable {
             return new Frame(0x24, request.code, request.sub, result, data);
         }
 
-        byte[] toBytes() {
+        public byte[] toBytes() {
             byte[] b = new byte[data.length + 10];
             int len = b.length - 4;
             b[0] = 0x4D;
@@ -278,7 +278,8 @@ public class StandInPos implements Closeable {
         }
     }
 
-    private synchronized void sendRaw(byte[] reply) throws IOException {
+    /** Sends bytes as they are: the answer to a raw frame, or bytes the host did not ask for. */
+    public synchronized void sendRaw(byte[] reply) throws IOException {
         if (reply != null) {
             out.write(reply);
             out.flush();

@@ -65,7 +65,7 @@ public class Bluetooth2ModeChannel extends PosTransport {
     private BluetoothService.DataListener dataListener = null;
     private boolean connecting = false;
     private byte[] recvBuffer = new byte[BUFFER_SIZE];
-    private int recvLen = 0;
+    private volatile int recvLen = 0;
     private int needReadLen = 0, lastLen = 0;
     private byte[] recvData = new byte[0];
     private boolean blockMode = true;
@@ -83,9 +83,9 @@ public class Bluetooth2ModeChannel extends PosTransport {
             onReceiveFinished();
             return;
         }
+        // An empty result means the frame is not complete yet: its bytes stay buffered.
         if(b.length == 0) {
             PosLog.logDebug("b.length == 0");
-            onReceiveFinished();
             return;
         }
         if(b.length == 1){
@@ -94,16 +94,20 @@ public class Bluetooth2ModeChannel extends PosTransport {
             return ;
         }
 
-        // The receiver flag is turned off while the frame is parsed and back on after; a null or
-        // empty parse result returns with it still off.
+        // The receiver flag is turned off while the frame is parsed and back on after, also when
+        // the frame does not parse.
         setReceiver2(false);
         PosLog.logFailure("doTrade()setReceiver(false);");
-        // Resetting the read positions makes the next incoming frame get measured from scratch.
+        // Resetting the read positions, the buffer and the taken frame makes the next incoming
+        // frame get measured from scratch.
         needReadLen = 0;
         lastLen = 0;
+        recvData = new byte[0];
+        onReceiveFinished();
 
         ResponseFrame response = parseResponse(b);
         if (response == null || response.isEmpty()) {
+            setReceiver2(true);
             return ;
         }
         // Response layout: offset 2 mode, offset 3 length of pl, then pl, then a one-byte posid
@@ -604,18 +608,17 @@ public class Bluetooth2ModeChannel extends PosTransport {
                     needReadLen += 4;
 
                     if (needReadLen == len) {
-                        // recvData keeps the last complete frame between calls and is what is
-                        // returned while a frame is still partial.
+                        // recvData keeps the complete frame until doTrade takes it; while a frame
+                        // is still partial it is empty.
                         recvData = new byte[len];
                         System.arraycopy(recvBuffer, 0, recvData, 0, len);
                     } else if (needReadLen < len) {
-                        // A one-byte array signals an over-long buffer; doTrade treats length 0 or
-                        // 1 as nothing to process.
+                        // A one-byte array signals an over-long buffer; doTrade drops it.
                         return new byte[1];
                     }
                 } else {
-                    // A buffer not starting with 'M' returns the previously stored recvData.
-                    return recvData;
+                    // A buffer not starting with 'M' is dropped as an over-long one is.
+                    return new byte[1];
                 }
             }
             if (getNeedQuit()) {

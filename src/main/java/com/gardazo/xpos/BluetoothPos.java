@@ -312,7 +312,7 @@ public class BluetoothPos extends PosTransport implements
 	private static final int BUFFER_SIZE = 10240;
 
 	private byte[] buffer2 = new byte[BUFFER_SIZE];
-	private int bufferCount2 = 0;
+	private volatile int bufferCount2 = 0;
 	private boolean isBtWriteFlag = false;
 
 	@Override

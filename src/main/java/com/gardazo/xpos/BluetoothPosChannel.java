@@ -51,7 +51,7 @@ public class BluetoothPosChannel extends PosTransport {
     private SocketThread.DataListener readCallback = null;
     private boolean connecting = false;// 是否正在执行建立连接操作
     private byte[] receiveBuffer = new byte[BUFFER_SIZE];// 接收数据的存储区
-    private int receiveLength = 0;// 接收数据的长度
+    private volatile int receiveLength = 0;// 接收数据的长度
     private int expectedLength = 0;
     private int lastLength = 0;
 
@@ -70,8 +70,10 @@ public class BluetoothPosChannel extends PosTransport {
         public void onDataReceived(byte[] buf, int len) {
 
             if (receiveLength + len <= 10 * 1024) {
-                System.arraycopy(buf, 0, receiveBuffer, receiveLength, len);
-                receiveLength += len;
+                synchronized (lock) {
+                    System.arraycopy(buf, 0, receiveBuffer, receiveLength, len);
+                    receiveLength += len;
+                }
                 byte[] prbuf = new byte[len];
                 System.arraycopy(buf, 0, prbuf, 0, len);
                 PosLog.logDebug("MESSAGE_READ>>" + len + ", " + PosUtils.bytesToHex(prbuf));
@@ -102,26 +104,32 @@ public class BluetoothPosChannel extends PosTransport {
             onReceiveFinished();
             return;
         }
-        // An empty result, or the one-byte marker readAvailable returns when more bytes arrived
-        // than announced, clears the receive buffer before returning.
+        // An empty result (no complete frame yet) keeps the buffered bytes. The one-byte marker
+        // readAvailable returns when more bytes arrived than announced, or for a wrong header,
+        // clears the receive buffer before returning.
         if (b.length == 0) {
             PosLog.logDebug("b.length == 0");
-            onReceiveFinished();
             return;
         } else if (b.length == 1) {
             PosLog.logDebug("b.length ==1");
             onReceiveFinished();
             return;
         }
-        // Receiver mode is off while parsing. The bounds failures, the malformed-frame path and
-        // the normal end all turn it back on.
+        // Receiver mode is off while parsing. A frame that does not parse, the bounds failures,
+        // the malformed-frame path and the normal end all turn it back on.
         setReceiver2(false);
         PosLog.logFailure("doTrade()setReceiver(false);");
-        // Reset so the next readAvailable call starts counting from scratch.
+        // Reset, with the buffer and the taken frame, so the next readAvailable call starts
+        // counting from scratch.
         expectedLength = 0;
         lastLength = 0;
+        emptyBytes = new byte[0];
+        onReceiveFinished();
         ResponseFrame frame = parseResponse(b);
-        if (frame == null || frame.isEmpty()) return;
+        if (frame == null || frame.isEmpty()) {
+            setReceiver2(true);
+            return;
+        }
         int mod;
         String amount;
         String posid;
@@ -442,9 +450,12 @@ public class BluetoothPosChannel extends PosTransport {
     @Override
     protected void onReceiveFinished() {
         // Zeroing bytes 0 to 3 removes the old header and length bytes that the readers test.
-        receiveLength = 0;
-        for (int i = 0; i < 4; i++) {
-            receiveBuffer[i] = 0;
+        // The lock keeps a chunk being appended from undoing the reset.
+        synchronized (lock) {
+            receiveLength = 0;
+            for (int i = 0; i < 4; i++) {
+                receiveBuffer[i] = 0;
+            }
         }
     }
 
@@ -598,8 +609,10 @@ public class BluetoothPosChannel extends PosTransport {
 
         private byte[] readAvailable() {
         // A single check that never waits. It returns null when not connected and a one-byte array
-        // when more bytes arrived than announced. A complete frame is copied into emptyBytes and
-        // returned. The quit flag replaces the result with an empty array.
+        // when more bytes arrived than announced or the header is wrong. A complete frame is
+        // copied into emptyBytes and returned; emptyBytes is empty again once doTrade took it, so
+        // a partial frame gives an empty array. The quit flag replaces the result with an empty
+        // array.
         try {
             if (!isSocketConnected()) {
                 PosLog.logDebug("[VPosBluetooth_2mode--]read >> is not connected");
@@ -613,7 +626,7 @@ public class BluetoothPosChannel extends PosTransport {
             lastLength = len;
             if (len > 3) {
                 if (receiveBuffer[0] != 'M') {
-                    return emptyBytes;
+                    return new byte[1];
                 }
                 expectedLength = receiveBuffer[2];
                 if (expectedLength < 0) expectedLength += 256;

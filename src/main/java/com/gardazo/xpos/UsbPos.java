@@ -86,8 +86,9 @@ public class UsbPos extends PosTransport {
 	private int lastReceiveLength = 0;
 	private byte[] receivedData = new byte[0];
 	/**
-	 * Returns null when no port is open and new byte[1] for an oversized frame. Otherwise it
-	 * returns receivedData: the last completed frame, or empty after need-quit or an exception.
+	 * Returns null when no port is open and new byte[1] for an oversized frame or a bad header.
+	 * Otherwise it returns receivedData: the completed frame doTrade has not taken yet, or empty
+	 * while the frame is partial, after need-quit or an exception.
 	 */
 	private byte[] parseBuffer() {
 		try {
@@ -103,9 +104,8 @@ public class UsbPos extends PosTransport {
 			}
 			lastReceiveLength = len;
 			if (len > 3) {
-				if (receiveBuffer[0] != (byte) 0x4d) {// header error, read
-														// again
-					return receivedData;
+				if (receiveBuffer[0] != (byte) 0x4d) {// header error, dropped
+					return new byte[1];
 				} else {
 					int i = receiveBuffer[2];
 					if (i < 0) {
@@ -141,26 +141,29 @@ public class UsbPos extends PosTransport {
 			
 			onReceiveFinished();
 			return;
-		} else if (b.length == 0) {
+		} else if (b.length == 0) {// frame not complete yet, its bytes stay
 			PosLog.logDebug("b.length == 0");
-			onReceiveFinished();
 			return;
 		} else if (b.length == 1) {
 			PosLog.logDebug("b.length ==1");
 			onReceiveFinished();
 			return;
 		}
-		// Receiving is switched off while this frame is handled and turned back on only after the
-		// callback.
+		// Receiving is switched off while this frame is handled and turned back on after the
+		// callback, or when the frame does not parse.
 		setReceiver2(false);
 		PosLog.logFailure("doTrade()setReceiver(false);");
 		packetLength = 0;
 		lastReceiveLength = 0;
+		receivedData = new byte[0];
+		onReceiveFinished();
 		 ResponseFrame rf = parseResponse(b);
 		 if(rf == null){
+			 setReceiver2(true);
 			 return;
 		 }
 		if (rf.isEmpty()) {
+			setReceiver2(true);
 			return;
 		}
 		// Layout from index 2: mode (1 byte), amount length n (1), amount text (n), posid length

@@ -5,6 +5,7 @@ import static com.gardazo.xpos.QPOSService.CommunicationMode.BLUETOOTH;
 import static com.gardazo.xpos.QPOSService.CommunicationMode.BLUETOOTH_2MODE;
 import static com.gardazo.xpos.QPOSService.CommunicationMode.BLUETOOTH_BRIDGE;
 import static com.gardazo.xpos.QPOSService.CommunicationMode.USB_OTG;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.gardazo.devices.AudioJackLink;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.function.Supplier;
 
@@ -65,6 +67,58 @@ public class PosLinksTest {
         overBluetooth(BLUETOOTH_2MODE);
     }
 
+    /** A pos-comm frame as the POS sends it: the length, the mode, the amount and the POS id. */
+    private static byte[] posComm(StandInPos device, int mode, String amount) {
+        byte[] fields = StandInPos.lv(StandInPos.ascii(amount), StandInPos.hex(device.posId));
+        byte[] data = new byte[fields.length + 3];
+        data[1] = (byte) (fields.length + 1);
+        data[2] = (byte) mode;
+        System.arraycopy(fields, 0, data, 3, fields.length);
+        return new StandInPos.Frame(0x24, 0x11, 0x50, 0x00, data).toBytes();
+    }
+
+    /**
+     * Once connected, frames the POS sends unasked are each reported once: after an earlier one,
+     * in two parts, and after a frame whose check byte is wrong.
+     */
+    private void unaskedFrames(QPOSService pos, Supplier<StandInPos> link) throws Exception {
+        events.await("onRequestQposConnected");
+        StandInPos device = link.get();
+        byte[] first = posComm(device, 1, "1.00"), second = posComm(device, 2, "12.50");
+        byte[] broken = posComm(device, 3, "3");
+        broken[broken.length - 1] ^= 0x01;
+        device.sendRaw(first);
+        assertArrayEquals(new Object[]{1, "1.00", device.posId}, events.await("onGetPosComm"));
+        device.sendRaw(Arrays.copyOf(second, 6));
+        Thread.sleep(200);
+        device.sendRaw(Arrays.copyOfRange(second, 6, second.length));
+        assertArrayEquals(new Object[]{2, "12.50", device.posId}, events.await("onGetPosComm"));
+        device.sendRaw(broken);
+        Thread.sleep(200);
+        device.sendRaw(first);
+        assertArrayEquals(new Object[]{1, "1.00", device.posId}, events.await("onGetPosComm"));
+        pos.close();
+        events.await("onRequestQposDisconnected");
+    }
+
+    @Test
+    public void bluetoothChannelReportsEachUnaskedFrameOnce() throws Exception {
+        try (BluetoothPosLink link = new BluetoothPosLink(ADDRESS, true)) {
+            QPOSService pos = service(BLUETOOTH);
+            pos.open(ADDRESS);
+            unaskedFrames(pos, () -> link.device);
+        }
+    }
+
+    @Test
+    public void bluetoothTwoModeChannelReportsEachUnaskedFrameOnce() throws Exception {
+        try (BluetoothPosLink link = new BluetoothPosLink(ADDRESS, true)) {
+            QPOSService pos = service(BLUETOOTH_2MODE);
+            pos.open(ADDRESS);
+            unaskedFrames(pos, () -> link.device);
+        }
+    }
+
     @Test
     public void bluetoothBridgePairsFirst() throws Exception {
         try (BluetoothPosLink link = new BluetoothPosLink(ADDRESS, true)) {
@@ -90,6 +144,13 @@ public class PosLinksTest {
         QPOSService pos = service(USB_OTG);
         pos.openUsb(UsbPosCable.plugIn());
         exchangeAndClose(pos, () -> UsbPosCable.device);
+    }
+
+    @Test
+    public void usbOtgReportsEachUnaskedFrameOnce() throws Exception {
+        QPOSService pos = service(USB_OTG);
+        pos.openUsb(UsbPosCable.plugIn());
+        unaskedFrames(pos, () -> UsbPosCable.device);
     }
 
     @Test
