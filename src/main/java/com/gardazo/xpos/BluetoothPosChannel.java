@@ -406,8 +406,10 @@ public class BluetoothPosChannel extends PosTransport {
                         break;
                     }
                 }
-                // closeConnection stops any existing socket thread and clears the stored address.
+                // closeConnection stops any existing socket thread and clears the stored address;
+                // a connect still in progress is told to drop its link.
                 if (!connected) {
+                    connectThread.interrupt();
                     closeConnection();
                 }
                 if (!connected) {

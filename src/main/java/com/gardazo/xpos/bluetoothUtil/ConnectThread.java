@@ -9,7 +9,7 @@ import java.util.UUID;
 
 /**
  * Opens an RFCOMM link to the POS's serial port service on its own thread, keeps the socket in
- * socket and ends in BluetoothState CONNECTED or CONNECTED_FAIL.
+ * socket and ends in BluetoothState CONNECTED or CONNECTED_FAIL, unless interrupted first.
  */
 public class ConnectThread extends Thread {
 
@@ -44,7 +44,13 @@ public class ConnectThread extends Thread {
     @Override
     public void run() {
         try {
-            socket = connectSocket(device, true);
+            BluetoothSocket link = connectSocket(device, true);
+            // A link that connects after the caller gave up (timeout or close) is closed, not kept.
+            if (isInterrupted()) {
+                link.close();
+                return;
+            }
+            socket = link;
             BluetoothState.setState(BluetoothState.ConnectionState.CONNECTED);
         } catch (IOException e) {
             BluetoothState.setState(BluetoothState.ConnectionState.CONNECTED_FAIL);
