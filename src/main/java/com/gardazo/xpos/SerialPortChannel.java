@@ -46,7 +46,8 @@ public class SerialPortChannel extends PosTransport {
 		// A second open returns early and does not reopen the port.
 		if (opened) return opened;
         openPort(path, 115200);
-		opened = true;
+		// openPort leaves serialPort null when the node could not be opened.
+		opened = serialPort != null;
         return opened;
 	}
 
@@ -108,8 +109,11 @@ public class SerialPortChannel extends PosTransport {
 		SerialPortHolder.closeSerialPort();
 		serialPort = null;
 		try {
-			outStream.close();
-			inStream.close();
+			if (outStream != null) outStream.close();
+		} catch (IOException e) {
+		}
+		try {
+			if (inStream != null) inStream.close();
 		} catch (IOException e) {
 		}
 

@@ -120,9 +120,8 @@ public class VPosUart extends PosTransport {
 		while (!stopped) {
 			len = in.available();
 
-			// Reads only once at least two bytes are waiting; a lone byte stays in the stream
-			// until more arrive.
-			if (len > 1) {
+			// Reads whatever is waiting, a lone last byte included.
+			if (len > 0) {
 				for (int i = 0; i < len; i++) {
 					readBuffer[readLength] = PosUtils.intToShortHexBytes(
 							in.read())[0];
@@ -175,7 +174,8 @@ public class VPosUart extends PosTransport {
 	
 	/**
 	 * Upgrade frame: 'D', 'P', payload length in bytes 4 and 5, 12 bytes besides the payload,
-	 * checksum at index 11. Empty while incomplete; bad header or checksum sets needQuit.
+	 * checksum at index 11. Empty while incomplete; bad header, checksum or a longer
+	 * frame sets needQuit.
 	 */
 	private byte[] parseFrame() {
 		byte[] data = new byte[0];
@@ -230,7 +230,10 @@ public class VPosUart extends PosTransport {
 					setNeedQuit(true);
 					return new byte[0];
 				}
-            }
+            } else if (readLength > len + 12) {
+				// more bytes than the frame holds
+				setNeedQuit(true);
+			}
             
 		} catch (Exception e) {
 			PosLog.logFailure("Read:" + e.toString());

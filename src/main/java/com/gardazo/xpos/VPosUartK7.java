@@ -246,8 +246,9 @@ public class VPosUartK7 extends PosTransport {
 	}
 	
 	/**
-	 * Same polling as the other transports, except that bytes before the first 'M' are dropped.
-	 * Until then each byte lands in readBuffer[0] and readLength stays 0.
+	 * Same polling as the other transports, except that bytes before the frame's first byte ('M',
+	 * or 'D' while upgrading) are dropped. Until then each byte lands in readBuffer[0] and
+	 * readLength stays 0.
 	 */
 	private byte[] readFrame(InputStream in) throws IOException {
 		int len = 0;
@@ -258,13 +259,13 @@ public class VPosUartK7 extends PosTransport {
 		stopped = false;
 		lastLength = 0;
 		readBuffer[0] = 0;
-		// bytes before the first 'M' are dropped
+		// bytes before the first 'M' ('D' while upgrading) are dropped
 		boolean isM = false;
 		while (!stopped) {
 			
 			len = in.available();
 			
-			if (len > 1) {
+			if (len > 0) {
 				for (int i = 0; i < len; i++) {
 					int ret = in.read();
 					readBuffer[readLength] = PosUtils.intToShortHexBytes(
@@ -273,7 +274,7 @@ public class VPosUartK7 extends PosTransport {
 					PosLog.logTagError(PosUtils.intToShortHexBytes(
 							ret)[0] + "-------");
 					if (isM == false) {
-						if (readBuffer[readLength] == 0x4D) {
+						if (readBuffer[readLength] == (getUpgrading() ? 'D' : 0x4D)) {
 							isM = true;
 							readLength++;
 						}
@@ -312,7 +313,8 @@ public class VPosUartK7 extends PosTransport {
 
 	/**
 	 * Upgrade frame: 'D', 'P', payload length in bytes 4 and 5, total length plus 12, XOR check at
-	 * index 11. Empty while incomplete; bad header or checksum sets needQuit.
+	 * index 11. Empty while incomplete; bad header, checksum or a longer
+	 * frame sets needQuit.
 	 */
 	private byte[] parseFrame() {
 		byte[] data = new byte[0];
@@ -365,7 +367,10 @@ public class VPosUartK7 extends PosTransport {
 					setNeedQuit(true);
 					return new byte[0];
 				}
-            }
+            } else if (readLength > len + 12) {
+				// more bytes than the frame holds
+				setNeedQuit(true);
+			}
 			
 		} catch (Exception e) {
 			PosLog.logFailure("Read:" + e.toString());

@@ -118,8 +118,8 @@ public class VPosUsb extends PosTransport {
 		while (!stopped) {
 			len = in.available();
 
-			// A single waiting byte is left in the stream until a second one arrives.
-			if (len > 1) {
+			// Reads whatever is waiting, a lone last byte included.
+			if (len > 0) {
 				for (int i = 0; i < len; i++) {
 					readBuffer[readLength] = PosUtils.intToShortHexBytes(
 							in.read())[0];
@@ -171,7 +171,7 @@ public class VPosUsb extends PosTransport {
 	
 	/**
 	 * Upgrade frame: 'D', 'P', length in bytes 4 and 5, 12 extra bytes, XOR checksum at index 11.
-	 * Bad header or checksum sets needQuit.
+	 * Bad header, checksum or a longer frame sets needQuit.
 	 */
 	private byte[] parseFrame() {
 		byte[] data = new byte[0];
@@ -226,7 +226,10 @@ public class VPosUsb extends PosTransport {
 					setNeedQuit(true);
 					return new byte[0];
 				}
-            }
+            } else if (readLength > len + 12) {
+				// more bytes than the frame holds
+				setNeedQuit(true);
+			}
             
 		} catch (Exception e) {
 			PosLog.logFailure("Read:" + e.toString());

@@ -46,8 +46,8 @@ public class VposAudioBridge extends PosTransport {
 	private boolean running = false;
 	private Thread playThread = null;
 	private Thread recordThread = null;
-	private boolean recordStopped = false;
-	private boolean playStopped = false;
+	private volatile boolean recordStopped = false;
+	private volatile boolean playStopped = false;
 	private boolean responseReady = false;
 	private boolean needConfig = false;
 	private boolean aborted = false;
@@ -119,6 +119,8 @@ public class VposAudioBridge extends PosTransport {
 				ret = false;
 				PosLog.logDebug("VposAudio: open Exception");
 				e.printStackTrace();
+				// A half-started bridge stops again, so the next open sets it up anew.
+				close();
 			}
 		}
 
@@ -407,6 +409,8 @@ public class VposAudioBridge extends PosTransport {
 		}
 
 		playThread = new Thread(new PlayAudioTask(audioTrack));
+		// Cleared here, not by the worker, so a stop that comes before the worker runs holds.
+		playStopped = false;
 		playThread.start();
 	}
 
@@ -447,6 +451,7 @@ public class VposAudioBridge extends PosTransport {
 
 		recordThread = new Thread(new RecordAudioTask(audioRecord,
 				recBufSize * 10));
+		recordStopped = false;
 		recordThread.start();
 	}
 
@@ -482,7 +487,6 @@ public class VposAudioBridge extends PosTransport {
 		public void run() {
 			try {
 
-				playStopped = false;
 				while (!playStopped) {
 					byte[] b = kernel.java_mobile_pull_audio_data();
 					if (b != null && b.length > 0) {
@@ -532,7 +536,6 @@ public class VposAudioBridge extends PosTransport {
 
 			try {
 				recorder.startRecording();
-				recordStopped = false;
 
 				while (!recordStopped) {
 

@@ -4,11 +4,17 @@ import static com.gardazo.xpos.QPOSService.CommunicationMode.AUDIO;
 import static com.gardazo.xpos.QPOSService.CommunicationMode.BLUETOOTH;
 import static com.gardazo.xpos.QPOSService.CommunicationMode.BLUETOOTH_2MODE;
 import static com.gardazo.xpos.QPOSService.CommunicationMode.BLUETOOTH_BRIDGE;
+import static com.gardazo.xpos.QPOSService.CommunicationMode.CONSOLE;
+import static com.gardazo.xpos.QPOSService.CommunicationMode.UART;
+import static com.gardazo.xpos.QPOSService.CommunicationMode.UART_K7;
+import static com.gardazo.xpos.QPOSService.CommunicationMode.USB;
 import static com.gardazo.xpos.QPOSService.CommunicationMode.USB_OTG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.gardazo.devices.AudioJackLink;
 import com.gardazo.devices.BluetoothPosLink;
+import com.gardazo.devices.SerialCable;
 import com.gardazo.devices.StandInPos;
 import com.gardazo.devices.UsbPosCable;
 
@@ -18,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.function.Supplier;
 
@@ -90,6 +101,84 @@ public class PosLinksTest {
         QPOSService pos = service(USB_OTG);
         pos.openUsb(UsbPosCable.plugIn());
         exchangeAndClose(pos, () -> UsbPosCable.device);
+    }
+
+    /** The stand-in POS on a serial cable whose every write sends its last byte apart, after a pause. */
+    private static StandInPos lastByteApart(SerialCable cable) {
+        InputStream port = cable.port().getInputStream();
+        OutputStream line = cable.port().getOutputStream();
+        return new StandInPos(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                int b;
+                while ((b = port.read()) < 0) {
+                }
+                return b;
+            }
+        }, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                line.write(b, off, len - 1);
+                line.flush();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                line.write(b, off + len - 1, 1);
+            }
+        });
+    }
+
+    @Test
+    public void aReplyWhoseLastByteComesAloneIsReadOverEachSerialNode() throws Exception {
+        try (SerialCable cable = new SerialCable()) {
+            StandInPos device = lastByteApart(cable);
+            for (QPOSService.CommunicationMode mode : new QPOSService.CommunicationMode[]{UART, UART_K7, USB}) {
+                QPOSService pos = service(mode);
+                pos.open(cable.node().getPath());
+                exchangeAndClose(pos, () -> device);
+            }
+        }
+    }
+
+    /** An upgrade file of one 'DP' record, sent over mode; the device answers it with reply. */
+    private PosTransport.UpgradeResult upgrade(QPOSService.CommunicationMode mode, byte[] reply) throws Exception {
+        try (StandInPos device = new StandInPos()) {
+            device.rawFrame = (first, in) -> reply;
+            QPOSService pos = service(mode);
+            pos.open(device.node().getPath());
+            events.await("onRequestQposConnected");
+            byte[] file = new byte[36];
+            file[32] = 0x11;
+            file[34] = 1;
+            file[35] = 'D';
+            pos.updatePosFirmware(file, device.node().getPath());
+            PosTransport.UpgradeResult result = (PosTransport.UpgradeResult) events.await("onUpdatePosFirmwareResult")[0];
+            pos.close();
+            return result;
+        }
+    }
+
+    @Test
+    public void upgradeRepliesAreReadOverTheSerialNodes() throws Exception {
+        byte[] dp = {'D', 'P', 0, 0, 0, 0, 0, 0, 0, 0, 0, 'D' ^ 'P'};
+        assertEquals(PosTransport.UpgradeResult.SUCCESS, upgrade(UART_K7, dp));
+        long start = System.currentTimeMillis();
+        assertEquals(PosTransport.UpgradeResult.FAIL, upgrade(USB, Arrays.copyOf(dp, 13)));
+        assertTrue(System.currentTimeMillis() - start < 3000);
+    }
+
+    @Test
+    public void aConsoleNodeThatCannotOpenReportsDisconnected() throws Exception {
+        SerialPortChannel.getInstance().close();
+        service(CONSOLE).open(new File("absent-card-reader").getAbsolutePath());
+        events.await("onRequestQposDisconnected");
     }
 
     @Test
