@@ -10,6 +10,7 @@ import static com.gardazo.xpos.QPOSService.CommunicationMode.UART_K7;
 import static com.gardazo.xpos.QPOSService.CommunicationMode.USB;
 import static com.gardazo.xpos.QPOSService.CommunicationMode.USB_OTG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.gardazo.devices.AudioJackLink;
@@ -24,15 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.function.Supplier;
 
-/** Opening, using and closing the POS over Bluetooth (three forms), USB OTG and the audio jack. */
+/** Opening, using and closing the POS over Bluetooth (three forms), USB OTG, the audio jack and serial nodes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbPosCable.class)
 public class PosLinksTest {
@@ -103,6 +102,32 @@ public class PosLinksTest {
         exchangeAndClose(pos, () -> UsbPosCable.device);
     }
 
+    @Test
+    public void audioJack() throws Exception {
+        try (AudioJackLink jack = new AudioJackLink()) {
+            QPOSService pos = service(AUDIO);
+            pos.open(null);
+            exchangeAndClose(pos, () -> jack.device);
+        }
+    }
+
+    @Test
+    public void theAudioBridgeClosedRightAfterOpeningStops() throws Exception {
+        try (AudioJackLink jack = new AudioJackLink()) {
+            service(AUDIO); // gives DeviceInfo the context the bridge's config is read from
+            VposAudioBridge bridge = VposAudioBridge.getInstance();
+            Thread user = new Thread(() -> {
+                for (int i = 0; i < 30; i++) {
+                    bridge.openConnection();
+                    bridge.close();
+                }
+            });
+            user.start();
+            user.join(20000);
+            assertFalse(user.isAlive());
+        }
+    }
+
     /** The stand-in POS on a serial cable whose every write sends its last byte apart, after a pause. */
     private static StandInPos lastByteApart(SerialCable cable) {
         InputStream port = cable.port().getInputStream();
@@ -112,6 +137,7 @@ public class PosLinksTest {
             public int read() throws IOException {
                 int b;
                 while ((b = port.read()) < 0) {
+                    // the pty gives up after 0.1 s with nothing; the device waits on
                 }
                 return b;
             }
@@ -159,34 +185,27 @@ public class PosLinksTest {
             file[34] = 1;
             file[35] = 'D';
             pos.updatePosFirmware(file, device.node().getPath());
-            PosTransport.UpgradeResult result = (PosTransport.UpgradeResult) events.await("onUpdatePosFirmwareResult")[0];
+            Object result = events.await("onUpdatePosFirmwareResult")[0];
             pos.close();
-            return result;
+            return (PosTransport.UpgradeResult) result;
         }
     }
 
     @Test
     public void upgradeRepliesAreReadOverTheSerialNodes() throws Exception {
-        byte[] dp = {'D', 'P', 0, 0, 0, 0, 0, 0, 0, 0, 0, 'D' ^ 'P'};
-        assertEquals(PosTransport.UpgradeResult.SUCCESS, upgrade(UART_K7, dp));
+        // a 'DP' frame with no data and status 0, then the same with a byte past its end
+        assertEquals(PosTransport.UpgradeResult.SUCCESS,
+                upgrade(UART_K7, new byte[]{'D', 'P', 0, 0, 0, 0, 0, 0, 0, 0, 0, 'D' ^ 'P'}));
         long start = System.currentTimeMillis();
-        assertEquals(PosTransport.UpgradeResult.FAIL, upgrade(USB, Arrays.copyOf(dp, 13)));
-        assertTrue(System.currentTimeMillis() - start < 3000);
+        assertEquals(PosTransport.UpgradeResult.FAIL,
+                upgrade(USB, new byte[]{'D', 'P', 0, 0, 0, 0, 0, 0, 0, 0, 0, 'D' ^ 'P', 0}));
+        assertTrue("a longer reply ends the read at once", System.currentTimeMillis() - start < 3000);
     }
 
     @Test
     public void aConsoleNodeThatCannotOpenReportsDisconnected() throws Exception {
         SerialPortChannel.getInstance().close();
-        service(CONSOLE).open(new File("absent-card-reader").getAbsolutePath());
+        service(CONSOLE).open("/dev/absent-card-reader");
         events.await("onRequestQposDisconnected");
-    }
-
-    @Test
-    public void audioJack() throws Exception {
-        try (AudioJackLink jack = new AudioJackLink()) {
-            QPOSService pos = service(AUDIO);
-            pos.open(null);
-            exchangeAndClose(pos, () -> jack.device);
-        }
     }
 }
