@@ -370,7 +370,7 @@ public class VPosUartK7 extends PosTransport {
             } else if (readLength > len + 12) {
 				// more bytes than the frame holds
 				setNeedQuit(true);
-			}
+            }
 			
 		} catch (Exception e) {
 			PosLog.logFailure("Read:" + e.toString());

@@ -229,7 +229,7 @@ public class VPosUsb extends PosTransport {
             } else if (readLength > len + 12) {
 				// more bytes than the frame holds
 				setNeedQuit(true);
-			}
+            }
             
 		} catch (Exception e) {
 			PosLog.logFailure("Read:" + e.toString());
