@@ -38,9 +38,10 @@ public class AmountWaiter {
 	protected boolean waitSetAmount() {
 		PosLog.logTagError("waitSetAmountState start");
 		
-		// A confirm that arrived before this call is used at once, without a new request, and the
-		// state stays SET_AMOUNT.
+		// A confirm that arrived before this call is used at once, without a new request, and only
+		// for this call.
 		if (getWaitSetAmountState().equals(SET_AMOUNT)) { 
+			setWaitSetAmountState(WAITING_AMOUNT);
 			return true;
 		}
 

@@ -88,8 +88,8 @@ public class CardServer {
 
     public boolean verifySequence() {
         // Saved before the send because sendCommand advances frameSequence; this keeps the
-        // sequence this command actually used.
-        savedSequence = frameSequence;
+        // sequence this command actually used, masked as it goes on the wire.
+        savedSequence = frameSequence & 0x00FF;
         int[] result = sendCommand(CmdTemplates.sequenceCheck);
         // The reply counts as a match when its first entry equals byte 8 of the template.
         return (result[0] == CmdTemplates.sequenceCheck[8]);
@@ -509,7 +509,8 @@ public class CardServer {
     public byte[] encryptData(int key_index, int mode, byte[] iv, byte[] data_in) {
         // Payload layout is direction (1 = encrypt), data length, key index, data, then the IV in
         // mode 0. Mode 0 uses command 0x60 and needs an 8-byte IV; other modes use 0x59 and ignore
-        // iv.
+        // iv. A timed-out command or a write error (sendCommand's three zeros) gives the empty
+        // array too.
         byte[] result = new byte[0];
         int cmd = 0x59;
         int FrameLen = 0;
@@ -535,7 +536,7 @@ public class CardServer {
             System.arraycopy(toIntArray(iv), 0, Apdu, 3 + data_in.length, iv.length);
             FinalApdu = buildFrame(Apdu, cmd);
             int[] rspData = sendCommand(FinalApdu);
-            result = toByteArray(rspData);
+            result = (rspData.length == 3 && rspData[0] == 0) ? result : toByteArray(rspData);
         } else {
             FrameLen = 3 + data_in.length;
             Apdu = new int[FrameLen];
@@ -545,14 +546,14 @@ public class CardServer {
             System.arraycopy(toIntArray(data_in), 0, Apdu, 3, data_in.length);
             FinalApdu = buildFrame(Apdu, cmd);
             int[] rspData = sendCommand(FinalApdu);
-            result = toByteArray(rspData);
+            result = (rspData.length == 3 && rspData[0] == 0) ? result : toByteArray(rspData);
         }
         return result;
     }
 
     /**
-     * Mirror of encryptData with direction 0 for decrypt; the modes, IV rule and layout are the
-     * same.
+     * Mirror of encryptData with direction 0 for decrypt; the modes, IV rule, layout and failure
+     * result are the same.
      */
     public byte[] decryptData(int key_index, int mode, byte[] iv, byte[] data_in) {
         byte[] result = new byte[0];
@@ -578,7 +579,7 @@ public class CardServer {
             System.arraycopy(toIntArray(iv), 0, Apdu, 3 + data_in.length, iv.length);
             FinalApdu = buildFrame(Apdu, cmd);
             int[] rspData = sendCommand(FinalApdu);
-            result = toByteArray(rspData);
+            result = (rspData.length == 3 && rspData[0] == 0) ? result : toByteArray(rspData);
         } else {
             FrameLen = 3 + data_in.length;
             Apdu = new int[FrameLen];
@@ -588,7 +589,7 @@ public class CardServer {
             System.arraycopy(toIntArray(data_in), 0, Apdu, 3, data_in.length);
             FinalApdu = buildFrame(Apdu, cmd);
             int[] rspData = sendCommand(FinalApdu);
-            result = toByteArray(rspData);
+            result = (rspData.length == 3 && rspData[0] == 0) ? result : toByteArray(rspData);
         }
         return result;
     }

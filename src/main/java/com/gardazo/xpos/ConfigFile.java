@@ -48,30 +48,31 @@ public class ConfigFile {
 	}
 
 	public String getValue(String key) {
-		try {
-			FileInputStream in = new FileInputStream(file);
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+		String value = "";
+		try (FileInputStream in = new FileInputStream(file);
+				BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
 			String line;
 			String[] kv;
 			while ((line = br.readLine()) != null) {
 				// Splits on every '=', so a value containing '=' comes back cut at it. A matching
-				// line with no '=' throws, which is caught and gives "".
-				kv = line.split("=");
+				// line with no '=' throws, which is caught and gives "". The last matching line
+				// wins, as putValue appends.
+				kv = line.split("=", -1);
 				if (kv[0].equals(key)) {
-					return kv[1];
+					value = kv[1];
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			value = "";
 		}
 
-		return "";
+		return value;
 	}
 
 	public void putValue(String key, String value) {
 		try {
-			// Appends, so setting a key again adds a line and getValue still returns the first
-			// one.
+			// Appends, so setting a key again adds a line; getValue returns the last one.
 			PrintWriter pr = new PrintWriter(new FileOutputStream(file, true));
 			pr.println(key + "=" + value);
 			pr.close();

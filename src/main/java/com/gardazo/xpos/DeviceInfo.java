@@ -286,12 +286,15 @@ public class DeviceInfo {
             cp.put("line1Number", String.valueOf(tm.getLine1Number()));
 
             List<NeighboringCellInfo> cellInfos = tm.getNeighboringCellInfo();
-            for (NeighboringCellInfo tempCell : cellInfos) {
-                tempCell.getCid();
-                tempCell.getLac();
-                tempCell.getNetworkType();
-                tempCell.getPsc();
-                tempCell.getRssi();
+            // The platform may give no list at all.
+            if (cellInfos != null) {
+                for (NeighboringCellInfo tempCell : cellInfos) {
+                    tempCell.getCid();
+                    tempCell.getLac();
+                    tempCell.getNetworkType();
+                    tempCell.getPsc();
+                    tempCell.getRssi();
+                }
             }
             cp.put("networkCountryIso", String.valueOf(tm.getNetworkCountryIso()));
             cp.put("networkOperator", String.valueOf(tm.getNetworkOperator()));

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Posts requestBean in the background and reports the outcome through showMessage, which only
  * writes a log line.
@@ -18,7 +20,8 @@ public class PostRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return postRequest((String[]) objects);
+        // A raw execute() passes an Object[], which no cast turns into a String[].
+        return postRequest(Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

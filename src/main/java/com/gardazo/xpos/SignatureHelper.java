@@ -77,9 +77,9 @@ public class SignatureHelper {
 			// All header fields are little-endian. 14 bytes of file header, 40 of info header and
 			// 8 of palette make 62 (0x3e), where the pixel data starts.
 			fos.write((temp.length + 62)); // file size
-			fos.write(0x00);
-			fos.write(0x00);
-			fos.write(0x00);
+			fos.write((temp.length + 62) >> 8);
+			fos.write((temp.length + 62) >> 16);
+			fos.write((temp.length + 62) >> 24);
 
 			fos.write(0x00); // reserved
 			fos.write(0x00);
@@ -97,9 +97,9 @@ public class SignatureHelper {
 			fos.write(0x00);
 
 			fos.write(Bweith); // width
-			fos.write(0x00);
-			fos.write(0x00);
-			fos.write(0x00);
+			fos.write(Bweith >> 8);
+			fos.write(Bweith >> 16);
+			fos.write(Bweith >> 24);
 			// FileOutputStream.write keeps only the low 8 bits of each value. With Bhigh 64, nh is
 			// -64 and the bytes written are C0 FF FF FF.
 			int nh = -Bhigh;
@@ -121,9 +121,9 @@ public class SignatureHelper {
 			fos.write(0x00);
 
 			fos.write(temp.length); // image size
-			fos.write(0x00);
-			fos.write(0x00);
-			fos.write(0x00);
+			fos.write(temp.length >> 8);
+			fos.write(temp.length >> 16);
+			fos.write(temp.length >> 24);
 
 			fos.write(0x00); // resolution and colour counts
 			fos.write(0x00);

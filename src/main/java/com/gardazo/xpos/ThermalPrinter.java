@@ -36,10 +36,10 @@ public class ThermalPrinter {
 		}		
 		if (vertical_spacing!=null) {
 			String strVertical_spacing;
-			if (vertical_spacing<10){
-				strVertical_spacing="0"+vertical_spacing;
+			if (vertical_spacing<16){
+				strVertical_spacing="0"+Integer.toHexString(vertical_spacing);
 			}else {
-				strVertical_spacing=""+vertical_spacing;
+				strVertical_spacing=""+Integer.toHexString(vertical_spacing);
 			}
 			instruction = new CommandPacket(80, 192, 10, PosUtils.hexToBytes("1B1B33"+strVertical_spacing));
 			trans.sendCommand(instruction);

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -57,6 +59,26 @@ public class PosConsoleTradeTest {
         reader.card = card;
         trade();
         assertEquals(QPOSService.DoTradeResult.ICC, events.await("onDoTradeResult")[0]);
+    }
+
+    @Test
+    public void aSwipeIsReadOnceTheSequenceHasWrapped() throws Exception {
+        reader.card = new PosCard("4761739001010119", "CARDHOLDER/TEST", "2512", "201");
+        events.then("onRequestWaitingUser", () -> pos.console.protocol.frameSequence = 300);
+        trade();
+        assertEquals(QPOSService.DoTradeResult.MCR, events.await("onDoTradeResult")[0]);
+    }
+
+    @Test
+    public void aFailedWriteGivesNoCipherText() {
+        CardServer server = new CardServer(new FrameBuffer(), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("link closed");
+            }
+        });
+        assertEquals(0, server.encryptData(1, 1, null, new byte[8]).length);
+        assertEquals(0, server.decryptData(1, 0, new byte[8], new byte[8]).length);
     }
 
     @Test

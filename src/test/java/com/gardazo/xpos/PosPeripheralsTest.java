@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.gardazo.devices.StandInPos;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -44,6 +47,19 @@ public class PosPeripheralsTest {
     }
 
     @Test
+    public void writesAWideSignatureBitmapWithItsFullSizes() throws Exception {
+        Method build = SignatureHelper.class.getDeclaredMethod("buildBitmap", byte[].class, int.class, int.class);
+        build.setAccessible(true);
+        byte[] bmp = (byte[]) build.invoke(new SignatureHelper(bench.pos), new byte[40 * 10], 300, 10);
+        ByteBuffer header = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(462, bmp.length);
+        assertEquals(462, header.getInt(2));
+        assertEquals(300, header.getInt(18));
+        assertEquals(-10, header.getInt(22));
+        assertEquals(400, header.getInt(34));
+    }
+
+    @Test
     public void printsTextAndABitmap() throws Exception {
         assertEquals(ThermalPrinter.SUCCESS, bench.pos.printText("Receipt\nTotal 12.50 for the coffee and the cake", 5));
         assertEquals(Arrays.asList("Receipt", "Total 12.50 for the coffee and t", "he cake"),
@@ -54,6 +70,15 @@ public class PosPeripheralsTest {
         }
         bench.pos.printBitmap(picture);
         assertArrayEquals(picture, bench.peripherals.printedImages.get(0));
+
+        for (int spacing : new int[]{24, 100}) {
+            bench.pos.printText("Receipt", spacing);
+            byte[] set = null;
+            for (StandInPos.Frame frame : bench.device.received) {
+                set = frame.data.length > 2 && frame.data[2] == 0x33 ? frame.data : set;
+            }
+            assertArrayEquals(new byte[]{0x1B, 0x1B, 0x33, (byte) spacing}, set);
+        }
 
         bench.peripherals.paperOut = true;
         bench.peripherals.printedLines.clear();

@@ -99,6 +99,15 @@ public class PosServerTest {
     }
 
     @Test
+    public void aRawExecuteOfTheTwoArgumentTaskPostsToItsPath() throws Exception {
+        PostRequestTask task = new PostRequestTask(new DeviceInfo2(), "/D1800/");
+        task.execute();
+        task.get(30, TimeUnit.SECONDS);
+        String request = requests.get(0);
+        assertTrue(request, request.startsWith("POST /D1800/"));
+    }
+
+    @Test
     public void postsAndGets() {
         assertEquals("POST /echo/abc", HttpRequestUtil.httpPost(base + "/echo/", "token", "abc", String.class));
         assertEquals("GET /echo?id=7", HttpRequestUtil.httpGet(base + "/echo", "token", "?id=7", String.class));
@@ -120,6 +129,25 @@ public class PosServerTest {
     }
 
     @Test
+    public void keepsTheLastValueSetAndFreesTheFile() throws Exception {
+        ConfigFile config = new ConfigFile("xpos-last.cfg");
+        config.putValue("node", "/dev/ttyS1");
+        config.putValue("node", "/dev/ttyS2");
+        config.putValue("mode", "");
+        config.putValue("mode", "UART");
+        for (int i = 0; i < 20; i++) {
+            assertEquals("/dev/ttyS2", config.getValue("node"));
+        }
+        assertEquals("UART", config.getValue("mode"));
+        String path = new File(Environment.getExternalStorageDirectory(), "xpos-last.cfg").getCanonicalPath();
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            open += path.equals(fd.getCanonicalPath()) ? 1 : 0;
+        }
+        assertEquals(0, open);
+    }
+
+    @Test
     public void givesTheDeviceFacts() {
         Context context = RuntimeEnvironment.getApplication();
         new QPOSService(QPOSService.CommunicationMode.UART).setContext(context);
@@ -135,5 +163,11 @@ public class PosServerTest {
         assertTrue(DeviceInfo.adjustVolume());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(false, DeviceInfo.isNetworkConnected());
+    }
+
+    @Test
+    public void givesThePhoneFactsWithoutNeighbouringCells() {
+        new QPOSService(QPOSService.CommunicationMode.UART).setContext(RuntimeEnvironment.getApplication());
+        assertEquals("false", new DeviceInfo().getPhoneInfo().get("isNetworkRoaming"));
     }
 }

@@ -117,6 +117,17 @@ public class PosTradeTest {
     }
 
     @Test
+    public void anAmountSetAheadServesOneTradeOnly() throws Exception {
+        card(TradeCard.Entry.SWIPE);
+        pos.setAmount("1250", "", "156", "00");
+        pos.doTrade("0102030405060708", "", 0, 5);
+        tradeResult(MCR);
+        pos.doTrade("0102030405060708", "", 0, 5);
+        events.await("onRequestSetAmount");
+        pos.cancelSetAmount();
+    }
+
+    @Test
     public void badSwipeIsReportedAndTheNextSwipeRead() throws Exception {
         card(TradeCard.Entry.SWIPE).badSwipes = 2;
         doTrade(5);
