@@ -219,7 +219,7 @@ public class CardServer {
         int[] rspData = sendCommand(fullApdu);
         // A 3-entry reply starting with 0 is also what sendCommand returns on timeout or write
         // error, so those read as failure too.
-        if ((rspData.length == 3) && (rspData[0] == 0)) {
+        if (isFailure(rspData)) {
             result = false;
             DebugLog.logError("  key_download fail:" + rspData.length);
         } else {
@@ -347,6 +347,11 @@ public class CardServer {
             e.printStackTrace();
         }
         return (result);
+    }
+
+    /** What sendCommand returns on timeout or write error: three entries, the first 0. */
+    private static boolean isFailure(int[] rspData) {
+        return rspData.length == 3 && rspData[0] == 0;
     }
 
     /**
@@ -536,7 +541,7 @@ public class CardServer {
             System.arraycopy(toIntArray(iv), 0, Apdu, 3 + data_in.length, iv.length);
             FinalApdu = buildFrame(Apdu, cmd);
             int[] rspData = sendCommand(FinalApdu);
-            result = (rspData.length == 3 && rspData[0] == 0) ? result : toByteArray(rspData);
+            result = isFailure(rspData) ? result : toByteArray(rspData);
         } else {
             FrameLen = 3 + data_in.length;
             Apdu = new int[FrameLen];
@@ -546,7 +551,7 @@ public class CardServer {
             System.arraycopy(toIntArray(data_in), 0, Apdu, 3, data_in.length);
             FinalApdu = buildFrame(Apdu, cmd);
             int[] rspData = sendCommand(FinalApdu);
-            result = (rspData.length == 3 && rspData[0] == 0) ? result : toByteArray(rspData);
+            result = isFailure(rspData) ? result : toByteArray(rspData);
         }
         return result;
     }
@@ -579,7 +584,7 @@ public class CardServer {
             System.arraycopy(toIntArray(iv), 0, Apdu, 3 + data_in.length, iv.length);
             FinalApdu = buildFrame(Apdu, cmd);
             int[] rspData = sendCommand(FinalApdu);
-            result = (rspData.length == 3 && rspData[0] == 0) ? result : toByteArray(rspData);
+            result = isFailure(rspData) ? result : toByteArray(rspData);
         } else {
             FrameLen = 3 + data_in.length;
             Apdu = new int[FrameLen];
@@ -589,7 +594,7 @@ public class CardServer {
             System.arraycopy(toIntArray(data_in), 0, Apdu, 3, data_in.length);
             FinalApdu = buildFrame(Apdu, cmd);
             int[] rspData = sendCommand(FinalApdu);
-            result = (rspData.length == 3 && rspData[0] == 0) ? result : toByteArray(rspData);
+            result = isFailure(rspData) ? result : toByteArray(rspData);
         }
         return result;
     }
