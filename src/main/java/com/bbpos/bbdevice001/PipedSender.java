@@ -25,8 +25,6 @@ final class PipedSender extends DataSender {
 	@Override
 	protected final void send(byte[] data) {
 		try {
-			String strAPDU = "send data : "
-				+ SerialConnection.toHexString(data);
 			// Blocks while the pipe buffer is full; an IOException, such as a closed pipe or dead
 			// reader, is only printed, never passed on.
 			pipe.write(data);

@@ -27,8 +27,6 @@ class StreamSender extends DataSender {
 	@Override
 	protected final void send(byte[] data) {
 		try {
-			String strAPDU = "send data : "
-				+ SerialConnection.toHexString(data);
 			// An IOException from the write is only printed, so the caller cannot tell whether the
 			// data was sent.
 			stream.write(data);
