@@ -122,8 +122,8 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	}
 	
 	@Override
-	public void onDisplayAsterisk(int amount) {
-		controller.onRequestDisplayAsterisk(amount);
+	public void onDisplayAsterisk(int asteriskCount) {
+		controller.onRequestDisplayAsterisk(asteriskCount);
 	}
 	
 	/**
@@ -188,8 +188,8 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 	}
 
 	@Override
-	public void onOnlineProcessRequested(String rand) {
-		controller.onRequestOnlineProcess(rand);
+	public void onOnlineProcessRequested(String tlv) {
+		controller.onRequestOnlineProcess(tlv);
 	}
 
 	/**
@@ -233,8 +233,8 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 		controller.onRequestVerifyID(ccid);
 	}
 	@Override
-	public void onAmount(Hashtable<String, String> emsr) {
-		controller.notifyAmount(emsr);
+	public void onAmount(Hashtable<String, String> data) {
+		controller.notifyAmount(data);
 	}
 	@Override
 	public void onAmountConfirmResult(boolean isConfirmed) {
@@ -516,8 +516,8 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 		}
 	}
 	@Override
-	public void onSettingStatusWithData(com.bbpos.bbdevice001.BleController.TerminalSettingStatus tlv, String emvData) {
-		controller.notifyReadTerminalSettingResult(TlvUtil.toSettingStatus(tlv), emvData);
+	public void onSettingStatusWithData(com.bbpos.bbdevice001.BleController.TerminalSettingStatus status, String emvData) {
+		controller.notifyReadTerminalSettingResult(TlvUtil.toSettingStatus(status), emvData);
 	}
 	@Override
 	public void onReversalData(String reversalData) {
@@ -601,8 +601,8 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 		controller.notifyDisableInputAmountResult(isSuccess);
 	}
 	@Override
-	public void onSettingStatus(com.bbpos.bbdevice001.BleController.TerminalSettingStatus tlv) {
-		controller.notifyUpdateTerminalSettingResult(TlvUtil.toSettingStatus(tlv));
+	public void onSettingStatus(com.bbpos.bbdevice001.BleController.TerminalSettingStatus status) {
+		controller.notifyUpdateTerminalSettingResult(TlvUtil.toSettingStatus(status));
 	}
 	@Override
 	public void onViposBatchExchangeApduResult(Hashtable<Integer, String> data) {
@@ -803,8 +803,8 @@ final class ControllerCallbackForwarder implements BleController.Listener {
 		controller.onReturnNfcDetectCardResult(TlvUtil.byName(result, BBDeviceController.NfcDetectCardResult.class), data);
 	}
 	@Override
-	public void onDeviceEvent(com.bbpos.bbdevice001.BleController.DeviceEventType field, String event) {
-		controller.notifyDeviceEvent(TlvUtil.toDeviceEventType(field), event);
+	public void onDeviceEvent(com.bbpos.bbdevice001.BleController.DeviceEventType eventType, String event) {
+		controller.notifyDeviceEvent(TlvUtil.toDeviceEventType(eventType), event);
 	}
 	@Override
 	public void onSessionInitialized() {
