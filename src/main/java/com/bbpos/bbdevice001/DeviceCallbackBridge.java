@@ -639,10 +639,10 @@ final class DeviceCallbackBridge implements BBDeviceController.BBDeviceControlle
     }
 
     /**
-     * The count in i is discarded, so the controller gets no asterisk updates from this bridge.
+     * The asterisk count is discarded, so the controller gets no asterisk updates from this bridge.
      */
     @Override
-    public final void onRequestDisplayAsterisk(int i) {
+    public final void onRequestDisplayAsterisk(int asteriskCount) {
         /*Not implemented*/
     }
 
