@@ -381,15 +381,13 @@ final class DeviceCallbackBridge implements BBDeviceController.BBDeviceControlle
 
         // Update and read share one status mapping in EnumMappers, so a change there affects both
         // callbacks.
-        BleController.TerminalSettingStatus responseStatus = EnumMappers.mapTerminalSettingStatus(status);
-        bleController.notifyUpdateTerminalSettingResult(responseStatus);
+        bleController.notifyUpdateTerminalSettingResult(EnumMappers.mapTerminalSettingStatus(status));
     }
 
 
     @Override
     public final void onReturnReadTerminalSettingResult(BBDeviceController.TerminalSettingStatus status, String value) {
-        BleController.TerminalSettingStatus responseStatus = EnumMappers.mapTerminalSettingStatus(status);
-        bleController.notifyReadTerminalSettingResult(responseStatus, value);
+        bleController.notifyReadTerminalSettingResult(EnumMappers.mapTerminalSettingStatus(status), value);
     }
 
     @Override
