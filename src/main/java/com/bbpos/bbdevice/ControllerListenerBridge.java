@@ -370,8 +370,7 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 
 	@Override
 	public final void onCapkEntry(com.bbpos.bb03z.CapkData capkData) {
-		CAPK camelCaseData = TypeConverter.toCapk(capkData);
-		controller.handleCapkEntry(camelCaseData);
+		controller.handleCapkEntry(TypeConverter.toCapk(capkData));
 	}
 
 	/**
