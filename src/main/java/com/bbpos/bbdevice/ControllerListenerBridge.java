@@ -34,21 +34,21 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 */
 	@Override
 	public final void onAudioAutoConfigError(ReaderTypes.AudioAutoConfigError error) {
-		BBDeviceController.AudioAutoConfigError camelCaseError = null;
+		BBDeviceController.AudioAutoConfigError controllerError = null;
 		// Switching on a null enum throws NullPointerException, so null is checked first. The same
 		// guard is used in every mapping method here.
 		if (error != null) {
 			switch (error) {
 				// The reader's NOT_SUPPORTED becomes PHONE_NOT_SUPPORTED on the controller side.
 				case NOT_SUPPORTED:
-					camelCaseError = BBDeviceController.AudioAutoConfigError.PHONE_NOT_SUPPORTED;
+					controllerError = BBDeviceController.AudioAutoConfigError.PHONE_NOT_SUPPORTED;
 					break;
 				case INTERRUPTED:
-					camelCaseError = BBDeviceController.AudioAutoConfigError.INTERRUPTED;
+					controllerError = BBDeviceController.AudioAutoConfigError.INTERRUPTED;
 					break;
 			}
 		}
-		controller.handleAudioAutoConfigError(camelCaseError);
+		controller.handleAudioAutoConfigError(controllerError);
 	}
 
 	@Override
@@ -66,18 +66,18 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 */
 	@Override
 	public final void onBatteryStatus(ReaderTypes.BatteryStatus batteryStatus) {
-		BBDeviceController.BatteryStatus camelCaseStatus = null;
+		BBDeviceController.BatteryStatus controllerStatus = null;
 		if (batteryStatus != null) {
 			switch (batteryStatus) {
 				case LOW:
-					camelCaseStatus = BBDeviceController.BatteryStatus.LOW;
+					controllerStatus = BBDeviceController.BatteryStatus.LOW;
 					break;
 				case CRITICALLY_LOW:
-					camelCaseStatus = BBDeviceController.BatteryStatus.CRITICALLY_LOW;
+					controllerStatus = BBDeviceController.BatteryStatus.CRITICALLY_LOW;
 					break;
 			}
 		}
-		controller.handleBatteryStatus(camelCaseStatus);
+		controller.handleBatteryStatus(controllerStatus);
 	}
 
 	@Override
@@ -101,68 +101,68 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 */
 	@Override
 	public final void onError(ReaderTypes.Error error, String message) {
-		BBDeviceController.Error camelCaseError = null;
+		BBDeviceController.Error controllerError = null;
 		if (error != null) {
 			switch (error) {
 				case UNKNOWN:
-					camelCaseError = BBDeviceController.Error.UNKNOWN;
+					controllerError = BBDeviceController.Error.UNKNOWN;
 					break;
 				case CMD_NOT_AVAILABLE:
-					camelCaseError = BBDeviceController.Error.CMD_NOT_AVAILABLE;
+					controllerError = BBDeviceController.Error.CMD_NOT_AVAILABLE;
 					break;
 				case TIMEOUT:
-					camelCaseError = BBDeviceController.Error.TIMEOUT;
+					controllerError = BBDeviceController.Error.TIMEOUT;
 					break;
 				case DEVICE_BUSY:
-					camelCaseError = BBDeviceController.Error.DEVICE_BUSY;
+					controllerError = BBDeviceController.Error.DEVICE_BUSY;
 					break;
 				// All four input errors (out of range, invalid format, invalid length, invalid)
 				// collapse into INPUT_INVALID, so the controller cannot tell them apart.
 				case INPUT_OUT_OF_RANGE:
-					camelCaseError = BBDeviceController.Error.INPUT_INVALID;
+					controllerError = BBDeviceController.Error.INPUT_INVALID;
 					break;
 				case INPUT_INVALID_FORMAT:
-					camelCaseError = BBDeviceController.Error.INPUT_INVALID;
+					controllerError = BBDeviceController.Error.INPUT_INVALID;
 					break;
 				case INPUT_INVALID_LENGTH:
-					camelCaseError = BBDeviceController.Error.INPUT_INVALID;
+					controllerError = BBDeviceController.Error.INPUT_INVALID;
 					break;
 				case INPUT_INVALID:
-					camelCaseError = BBDeviceController.Error.INPUT_INVALID;
+					controllerError = BBDeviceController.Error.INPUT_INVALID;
 					break;
 				case CASHBACK_NOT_SUPPORTED:
-					camelCaseError = BBDeviceController.Error.CASHBACK_NOT_SUPPORTED;
+					controllerError = BBDeviceController.Error.CASHBACK_NOT_SUPPORTED;
 					break;
 				case CRC_ERROR:
-					camelCaseError = BBDeviceController.Error.CRC_ERROR;
+					controllerError = BBDeviceController.Error.CRC_ERROR;
 					break;
 				case COMM_ERROR:
-					camelCaseError = BBDeviceController.Error.COMM_ERROR;
+					controllerError = BBDeviceController.Error.COMM_ERROR;
 					break;
 				case VOLUME_WARNING_NOT_ACCEPTED:
-					camelCaseError = BBDeviceController.Error.VOLUME_WARNING_NOT_ACCEPTED;
+					controllerError = BBDeviceController.Error.VOLUME_WARNING_NOT_ACCEPTED;
 					break;
 				case FAIL_TO_START_AUDIO:
-					camelCaseError = BBDeviceController.Error.FAIL_TO_START_AUDIO;
+					controllerError = BBDeviceController.Error.FAIL_TO_START_AUDIO;
 					break;
 				case COMM_LINK_UNINITIALIZED:
-					camelCaseError = BBDeviceController.Error.COMM_LINK_UNINITIALIZED;
+					controllerError = BBDeviceController.Error.COMM_LINK_UNINITIALIZED;
 					break;
 				case INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE:
-					camelCaseError = BBDeviceController.Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE;
+					controllerError = BBDeviceController.Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE;
 					break;
 				case USB_DEVICE_NOT_FOUND:
-					camelCaseError = BBDeviceController.Error.USB_DEVICE_NOT_FOUND;
+					controllerError = BBDeviceController.Error.USB_DEVICE_NOT_FOUND;
 					break;
 				case USB_DEVICE_PERMISSION_DENIED:
-					camelCaseError = BBDeviceController.Error.USB_DEVICE_PERMISSION_DENIED;
+					controllerError = BBDeviceController.Error.USB_DEVICE_PERMISSION_DENIED;
 					break;
 				case USB_NOT_SUPPORTED:
-					camelCaseError = BBDeviceController.Error.USB_NOT_SUPPORTED;
+					controllerError = BBDeviceController.Error.USB_NOT_SUPPORTED;
 					break;
 			}
 		}
-		controller.handleError(camelCaseError, message);
+		controller.handleError(controllerError, message);
 	}
 
 	@Override
@@ -200,96 +200,96 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 */
 	@Override
 	public final void onDisplayText(ReaderTypes.DisplayText displayText) {
-		BBDeviceController.DisplayText camelCaseDisplayText = null;
+		BBDeviceController.DisplayText controllerText = null;
 		if (displayText != null) {
 			switch (displayText) {
 				case APPROVED:
-					camelCaseDisplayText = BBDeviceController.DisplayText.APPROVED;
+					controllerText = BBDeviceController.DisplayText.APPROVED;
 					break;
 				case CALL_YOUR_BANK:
-					camelCaseDisplayText = BBDeviceController.DisplayText.CALL_YOUR_BANK;
+					controllerText = BBDeviceController.DisplayText.CALL_YOUR_BANK;
 					break;
 				case DECLINED:
-					camelCaseDisplayText = BBDeviceController.DisplayText.DECLINED;
+					controllerText = BBDeviceController.DisplayText.DECLINED;
 					break;
 				case ENTER_AMOUNT:
-					camelCaseDisplayText = BBDeviceController.DisplayText.ENTER_AMOUNT;
+					controllerText = BBDeviceController.DisplayText.ENTER_AMOUNT;
 					break;
 				case ENTER_PIN:
-					camelCaseDisplayText = BBDeviceController.DisplayText.ENTER_PIN;
+					controllerText = BBDeviceController.DisplayText.ENTER_PIN;
 					break;
 				case INCORRECT_PIN:
-					camelCaseDisplayText = BBDeviceController.DisplayText.INCORRECT_PIN;
+					controllerText = BBDeviceController.DisplayText.INCORRECT_PIN;
 					break;
 				case INSERT_CARD:
-					camelCaseDisplayText = BBDeviceController.DisplayText.INSERT_CARD;
+					controllerText = BBDeviceController.DisplayText.INSERT_CARD;
 					break;
 				case NOT_ACCEPTED:
-					camelCaseDisplayText = BBDeviceController.DisplayText.NOT_ACCEPTED;
+					controllerText = BBDeviceController.DisplayText.NOT_ACCEPTED;
 					break;
 				case PIN_OK:
-					camelCaseDisplayText = BBDeviceController.DisplayText.PIN_OK;
+					controllerText = BBDeviceController.DisplayText.PIN_OK;
 					break;
 				case PLEASE_WAIT:
-					camelCaseDisplayText = BBDeviceController.DisplayText.PLEASE_WAIT;
+					controllerText = BBDeviceController.DisplayText.PLEASE_WAIT;
 					break;
 				case REMOVE_CARD:
-					camelCaseDisplayText = BBDeviceController.DisplayText.REMOVE_CARD;
+					controllerText = BBDeviceController.DisplayText.REMOVE_CARD;
 					break;
 				case USE_MAG_STRIPE:
-					camelCaseDisplayText = BBDeviceController.DisplayText.USE_MAG_STRIPE;
+					controllerText = BBDeviceController.DisplayText.USE_MAG_STRIPE;
 					break;
 				case TRY_AGAIN:
-					camelCaseDisplayText = BBDeviceController.DisplayText.TRY_AGAIN;
+					controllerText = BBDeviceController.DisplayText.TRY_AGAIN;
 					break;
 				case REFER_TO_YOUR_PAYMENT_DEVICE:
-					camelCaseDisplayText = BBDeviceController.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
+					controllerText = BBDeviceController.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
 					break;
 				case TRANSACTION_TERMINATED:
-					camelCaseDisplayText = BBDeviceController.DisplayText.TRANSACTION_TERMINATED;
+					controllerText = BBDeviceController.DisplayText.TRANSACTION_TERMINATED;
 					break;
 				case PROCESSING:
-					camelCaseDisplayText = BBDeviceController.DisplayText.PROCESSING;
+					controllerText = BBDeviceController.DisplayText.PROCESSING;
 					break;
 				case LAST_PIN_TRY:
-					camelCaseDisplayText = BBDeviceController.DisplayText.LAST_PIN_TRY;
+					controllerText = BBDeviceController.DisplayText.LAST_PIN_TRY;
 					break;
 				case PRESENT_CARD:
-					camelCaseDisplayText = BBDeviceController.DisplayText.PRESENT_CARD;
+					controllerText = BBDeviceController.DisplayText.PRESENT_CARD;
 					break;
 				case SELECT_ACCOUNT:
-					camelCaseDisplayText = BBDeviceController.DisplayText.SELECT_ACCOUNT;
+					controllerText = BBDeviceController.DisplayText.SELECT_ACCOUNT;
 					break;
 				case APPROVED_PLEASE_SIGN:
-					camelCaseDisplayText = BBDeviceController.DisplayText.APPROVED_PLEASE_SIGN;
+					controllerText = BBDeviceController.DisplayText.APPROVED_PLEASE_SIGN;
 					break;
 				case PRESENT_CARD_AGAIN:
-					camelCaseDisplayText = BBDeviceController.DisplayText.PRESENT_CARD_AGAIN;
+					controllerText = BBDeviceController.DisplayText.PRESENT_CARD_AGAIN;
 					break;
 				case AUTHORISING:
-					camelCaseDisplayText = BBDeviceController.DisplayText.AUTHORISING;
+					controllerText = BBDeviceController.DisplayText.AUTHORISING;
 					break;
 				case INSERT_SWIPE_OR_TRY_ANOTHER_CARD:
-					camelCaseDisplayText = BBDeviceController.DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
+					controllerText = BBDeviceController.DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
 					break;
 				case INSERT_OR_SWIPE_CARD:
-					camelCaseDisplayText = BBDeviceController.DisplayText.INSERT_OR_SWIPE_CARD;
+					controllerText = BBDeviceController.DisplayText.INSERT_OR_SWIPE_CARD;
 					break;
 				case MULTIPLE_CARDS_DETECTED:
-					camelCaseDisplayText = BBDeviceController.DisplayText.MULTIPLE_CARDS_DETECTED;
+					controllerText = BBDeviceController.DisplayText.MULTIPLE_CARDS_DETECTED;
 					break;
 				case NOT_ICC_CARD:
-					camelCaseDisplayText = BBDeviceController.DisplayText.NOT_ICC_CARD;
+					controllerText = BBDeviceController.DisplayText.NOT_ICC_CARD;
 					break;
 				case CARD_INSERTED:
-					camelCaseDisplayText = BBDeviceController.DisplayText.CARD_INSERTED;
+					controllerText = BBDeviceController.DisplayText.CARD_INSERTED;
 					break;
 				case CARD_REMOVED:
-					camelCaseDisplayText = BBDeviceController.DisplayText.CARD_REMOVED;
+					controllerText = BBDeviceController.DisplayText.CARD_REMOVED;
 					break;
 			}
 		}
-		controller.handleDisplayText(camelCaseDisplayText);
+		controller.handleDisplayText(controllerText);
 	}
 
 	@Override
@@ -379,11 +379,11 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 */
 	@Override
 	public final void onCapkList(List<com.bbpos.bb03z.CapkData> capkList) {
-		List<CAPK> camelCaseList = new ArrayList<CAPK>();
+		List<CAPK> result = new ArrayList<CAPK>();
 		for (int i = 0; i < capkList.size(); i++) {
-			camelCaseList.add(TypeConverter.toCapk(capkList.get(i)));
+			result.add(TypeConverter.toCapk(capkList.get(i)));
 		}
-		controller.handleCapkList(camelCaseList);
+		controller.handleCapkList(result);
 	}
 
 	@Override
@@ -402,44 +402,44 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 */
 	@Override
 	public final void onCheckCardResult(ReaderTypes.CheckCardResult result, Hashtable<String, String> decodeData) {
-		BBDeviceController.CheckCardResult camelCaseResult = null;
+		BBDeviceController.CheckCardResult controllerResult = null;
 		if (result != null) {
 			switch (result) {
 				case NO_CARD:
-					camelCaseResult = BBDeviceController.CheckCardResult.NO_CARD;
+					controllerResult = BBDeviceController.CheckCardResult.NO_CARD;
 					break;
 				case NON_INT_CARD:
-					camelCaseResult = BBDeviceController.CheckCardResult.INSERTED_CARD;
+					controllerResult = BBDeviceController.CheckCardResult.INSERTED_CARD;
 					break;
 				case NON_ICC_CARD:
-					camelCaseResult = BBDeviceController.CheckCardResult.NOT_ICC;
+					controllerResult = BBDeviceController.CheckCardResult.NOT_ICC;
 					break;
 				case BAD_SWIPE:
-					camelCaseResult = BBDeviceController.CheckCardResult.BAD_SWIPE;
+					controllerResult = BBDeviceController.CheckCardResult.BAD_SWIPE;
 					break;
 				case MAG_HEAD_FAIL:
-					camelCaseResult = BBDeviceController.CheckCardResult.MAG_HEAD_FAIL;
+					controllerResult = BBDeviceController.CheckCardResult.MAG_HEAD_FAIL;
 					break;
 				case ICC_CARD:
-					camelCaseResult = BBDeviceController.CheckCardResult.USE_ICC_CARD;
+					controllerResult = BBDeviceController.CheckCardResult.USE_ICC_CARD;
 					break;
 				case ICC_CARD_SOFT:
-					camelCaseResult = BBDeviceController.CheckCardResult.TAP_CARD_DETECTED;
+					controllerResult = BBDeviceController.CheckCardResult.TAP_CARD_DETECTED;
 					break;
 				// MSR_NO_PIN and MSR_PIN both become MSR, so whether a PIN applies is not carried
 				// by the enum.
 				case MSR_NO_PIN:
-					camelCaseResult = BBDeviceController.CheckCardResult.MSR;
+					controllerResult = BBDeviceController.CheckCardResult.MSR;
 					break;
 				case MSR_PIN:
-					camelCaseResult = BBDeviceController.CheckCardResult.MSR;
+					controllerResult = BBDeviceController.CheckCardResult.MSR;
 					break;
 				case CARD_PRESENT_MANUAL_ENTRY:
-					camelCaseResult = BBDeviceController.CheckCardResult.MANUAL_PAN_ENTRY;
+					controllerResult = BBDeviceController.CheckCardResult.MANUAL_PAN_ENTRY;
 					break;
 			}
 		}
-		controller.handleCheckCardResult(camelCaseResult, decodeData);
+		controller.handleCheckCardResult(controllerResult, decodeData);
 	}
 
 	@Override
@@ -510,34 +510,34 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 */
 	@Override
 	public final void onNfcDetectCardResult(ReaderTypes.NfcDetectCardResult result, Hashtable<String, Object> dataTable) {
-		BBDeviceController.NfcDetectCardResult resultCamelCase = null;
+		BBDeviceController.NfcDetectCardResult controllerResult = null;
 		if (result != null) {
 			switch (result) {
 			case WAITING_FOR_CARD:
-				resultCamelCase = BBDeviceController.NfcDetectCardResult.WAITING_FOR_CARD;
+				controllerResult = BBDeviceController.NfcDetectCardResult.WAITING_FOR_CARD;
 				break;
 			case CARD_DETECTED:
-				resultCamelCase = BBDeviceController.NfcDetectCardResult.CARD_DETECTED;
+				controllerResult = BBDeviceController.NfcDetectCardResult.CARD_DETECTED;
 				break;
 			case WAITING_CARD_REMOVAL:
-				resultCamelCase = BBDeviceController.NfcDetectCardResult.WAITING_CARD_REMOVAL;
+				controllerResult = BBDeviceController.NfcDetectCardResult.WAITING_CARD_REMOVAL;
 				break;
 			case CARD_REMOVED:
-				resultCamelCase = BBDeviceController.NfcDetectCardResult.CARD_REMOVED;
+				controllerResult = BBDeviceController.NfcDetectCardResult.CARD_REMOVED;
 				break;
 			case TIMEOUT:
-				resultCamelCase = BBDeviceController.NfcDetectCardResult.TIMEOUT;
+				controllerResult = BBDeviceController.NfcDetectCardResult.TIMEOUT;
 				break;
 			case CARD_NOT_SUPPORTED:
-				resultCamelCase = BBDeviceController.NfcDetectCardResult.CARD_NOT_SUPPORTED;
+				controllerResult = BBDeviceController.NfcDetectCardResult.CARD_NOT_SUPPORTED;
 				break;
 			case MULTIPLE_CARD_DETECTED:
-				resultCamelCase = BBDeviceController.NfcDetectCardResult.MULTIPLE_CARD_DETECTED;
+				controllerResult = BBDeviceController.NfcDetectCardResult.MULTIPLE_CARD_DETECTED;
 				break;
 			}
 		}
 
-		controller.handleNfcDetectCardResult(resultCamelCase, dataTable);
+		controller.handleNfcDetectCardResult(controllerResult, dataTable);
 	}
 
 	@Override
@@ -569,64 +569,64 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 */
 	@Override
 	public final void onTransactionResult(ReaderTypes.TransactionResult transactionResult, Hashtable<String, String> decodeData) {
-		BBDeviceController.TransactionResult resultCamelCase = null;
+		BBDeviceController.TransactionResult controllerResult = null;
 		if (transactionResult != null) {
 			switch (transactionResult) {
 			case APPROVED:
-				resultCamelCase = BBDeviceController.TransactionResult.APPROVED;
+				controllerResult = BBDeviceController.TransactionResult.APPROVED;
 				break;
 			case TERMINATED:
-				resultCamelCase = BBDeviceController.TransactionResult.TERMINATED;
+				controllerResult = BBDeviceController.TransactionResult.TERMINATED;
 				break;
 			case DECLINED:
-				resultCamelCase = BBDeviceController.TransactionResult.DECLINED;
+				controllerResult = BBDeviceController.TransactionResult.DECLINED;
 				break;
 			case CANCEL_OR_TIMEOUT:
-				resultCamelCase = BBDeviceController.TransactionResult.CANCELED_OR_TIMEOUT;
+				controllerResult = BBDeviceController.TransactionResult.CANCELED_OR_TIMEOUT;
 				break;
 			case CAPK_FAIL:
-				resultCamelCase = BBDeviceController.TransactionResult.CAPK_FAIL;
+				controllerResult = BBDeviceController.TransactionResult.CAPK_FAIL;
 				break;
 			case NOT_ICC:
-				resultCamelCase = BBDeviceController.TransactionResult.NOT_ICC;
+				controllerResult = BBDeviceController.TransactionResult.NOT_ICC;
 				break;
 			case SELECT_APP_FAIL:
-				resultCamelCase = BBDeviceController.TransactionResult.SELECT_APP_FAIL;
+				controllerResult = BBDeviceController.TransactionResult.SELECT_APP_FAIL;
 				break;
 			// The controller sees DECLINED here, the same as for a real decline.
 			case DEVICE_ERROR:
-				resultCamelCase = BBDeviceController.TransactionResult.DECLINED;
+				controllerResult = BBDeviceController.TransactionResult.DECLINED;
 				break;
 			case CARD_NOT_SUPPORTED:
-				resultCamelCase = BBDeviceController.TransactionResult.CARD_NOT_SUPPORTED;
+				controllerResult = BBDeviceController.TransactionResult.CARD_NOT_SUPPORTED;
 				break;
 			case MISSING_MANDATORY_DATA:
-				resultCamelCase = BBDeviceController.TransactionResult.MISSING_MANDATORY_DATA;
+				controllerResult = BBDeviceController.TransactionResult.MISSING_MANDATORY_DATA;
 				break;
 			case NO_EMV_APPS:
-				resultCamelCase = BBDeviceController.TransactionResult.NO_EMV_APPS;
+				controllerResult = BBDeviceController.TransactionResult.NO_EMV_APPS;
 				break;
 			case INVALID_ICC_DATA:
-				resultCamelCase = BBDeviceController.TransactionResult.INVALID_ICC_DATA;
+				controllerResult = BBDeviceController.TransactionResult.INVALID_ICC_DATA;
 				break;
 			case COND_NOT_SATISFIED:
-				resultCamelCase = BBDeviceController.TransactionResult.CONDITION_NOT_SATISFIED;
+				controllerResult = BBDeviceController.TransactionResult.CONDITION_NOT_SATISFIED;
 				break;
 			case APP_BLOCKED:
-				resultCamelCase = BBDeviceController.TransactionResult.APPLICATION_BLOCKED;
+				controllerResult = BBDeviceController.TransactionResult.APPLICATION_BLOCKED;
 				break;
 			case FALLBACK:
-				resultCamelCase = BBDeviceController.TransactionResult.ICC_CARD_REMOVED;
+				controllerResult = BBDeviceController.TransactionResult.ICC_CARD_REMOVED;
 				break;
 			case CANCELLED:
-				resultCamelCase = BBDeviceController.TransactionResult.CANCELED;
+				controllerResult = BBDeviceController.TransactionResult.CANCELED;
 				break;
 			case TIMEOUT:
-				resultCamelCase = BBDeviceController.TransactionResult.TIMEOUT;
+				controllerResult = BBDeviceController.TransactionResult.TIMEOUT;
 				break;
 			}
 		}
-		controller.handleTransactionResult(resultCamelCase, decodeData);
+		controller.handleTransactionResult(controllerResult, decodeData);
 	}
 
 	@Override
@@ -670,36 +670,36 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 */
 	@Override
 	public final void onCheckCardMode(ReaderTypes.CheckCardMode result) {
-		BBDeviceController.CheckCardMode resultCamelCase = null;
+		BBDeviceController.CheckCardMode controllerMode = null;
 		if (result != null) {
 			switch (result) {
 				case MAG:
-					resultCamelCase = BBDeviceController.CheckCardMode.SWIPE;
+					controllerMode = BBDeviceController.CheckCardMode.SWIPE;
 					break;
 				case INSERT:
-					resultCamelCase = BBDeviceController.CheckCardMode.INSERT;
+					controllerMode = BBDeviceController.CheckCardMode.INSERT;
 					break;
 				case SWIPE:
-					resultCamelCase = BBDeviceController.CheckCardMode.TAP;
+					controllerMode = BBDeviceController.CheckCardMode.TAP;
 					break;
 				case TAP:
-					resultCamelCase = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
+					controllerMode = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
 					break;
 				case MAG_OR_INSERT:
-					resultCamelCase = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT;
+					controllerMode = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT;
 					break;
 				case MAG_OR_SWIPE:
-					resultCamelCase = BBDeviceController.CheckCardMode.SWIPE_OR_TAP;
+					controllerMode = BBDeviceController.CheckCardMode.SWIPE_OR_TAP;
 					break;
 				case INSERT_OR_SWIPE:
-					resultCamelCase = BBDeviceController.CheckCardMode.INSERT_OR_TAP;
+					controllerMode = BBDeviceController.CheckCardMode.INSERT_OR_TAP;
 					break;
 				case MANUAL_KEYIN:
-					resultCamelCase = BBDeviceController.CheckCardMode.MANUAL_PAN_ENTRY;
+					controllerMode = BBDeviceController.CheckCardMode.MANUAL_PAN_ENTRY;
 					break;
 			}
 		}
-		controller.handleCheckCardMode(resultCamelCase);
+		controller.handleCheckCardMode(controllerMode);
 	}
 
 	@Override
@@ -723,24 +723,24 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 */
 	@Override
 	public final void onSessionError(ReaderTypes.SessionError error, String message) {
-		BBDeviceController.SessionError errorCamelCase = null;
+		BBDeviceController.SessionError controllerError = null;
 		if (error != null) {
 			switch (error) {
 			case FW_NOT_SUPPORTED:
-				errorCamelCase = BBDeviceController.SessionError.FIRMWARE_NOT_SUPPORTED;
+				controllerError = BBDeviceController.SessionError.FIRMWARE_NOT_SUPPORTED;
 				break;
 			case INVALID_SESSION:
-				errorCamelCase = BBDeviceController.SessionError.INVALID_SESSION;
+				controllerError = BBDeviceController.SessionError.INVALID_SESSION;
 				break;
 			case INVALID_VENDOR_TOKEN:
-				errorCamelCase = BBDeviceController.SessionError.INVALID_VENDOR_TOKEN;
+				controllerError = BBDeviceController.SessionError.INVALID_VENDOR_TOKEN;
 				break;
 			case SESSION_NOT_INITIALIZED:
-				errorCamelCase = BBDeviceController.SessionError.SESSION_NOT_INITIALIZED;
+				controllerError = BBDeviceController.SessionError.SESSION_NOT_INITIALIZED;
 				break;
 			}
 		}
-		controller.handleSessionError(errorCamelCase, message);
+		controller.handleSessionError(controllerError, message);
 	}
 
 	@Override
