@@ -34,8 +34,8 @@ public class ReaderController {
 		void onPeripheralFound();
 		void onPeripheralLost();
 		void onDeviceName(String deviceName);
-		void onApduResponseLength(boolean fromCommand, String ber_tlv, int responseBufferLength);
-		void onApduResponse(boolean fromCommand, String ber_tlv);
+		void onApduResponseLength(boolean fromCommand, String apdu, int responseBufferLength);
+		void onApduResponse(boolean fromCommand, String apdu);
 		void onKsnReceived(String ksn);
 		void onCapkEntry(CapkData capkData);
 		void onCapkList(List<CapkData> capkList);

@@ -341,13 +341,13 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	}
 
 	/**
-	 * Hashtable rejects null keys and values, so a null ber_tlv throws before the handler is
+	 * Hashtable rejects null keys and values, so a null apdu throws before the handler is
 	 * called. The length is stored as a boxed Integer under "apduLength".
 	 */
 	@Override
-	public final void onApduResponseLength(boolean fromCommand, String ber_tlv, int responseBufferLength) {
+	public final void onApduResponseLength(boolean fromCommand, String apdu, int responseBufferLength) {
 		Hashtable<String, Object> dataTable = new Hashtable<String, Object>();
-		dataTable.put("apdu", ber_tlv);
+		dataTable.put("apdu", apdu);
 		dataTable.put("apduLength", responseBufferLength);
 		controller.handleApduResponse(fromCommand, dataTable);
 	}
@@ -357,9 +357,9 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 * must allow for it to be missing.
 	 */
 	@Override
-	public final void onApduResponse(boolean fromCommand, String ber_tlv) {
+	public final void onApduResponse(boolean fromCommand, String apdu) {
 		Hashtable<String, Object> dataTable = new Hashtable<String, Object>();
-		dataTable.put("apdu", ber_tlv);
+		dataTable.put("apdu", apdu);
 		controller.handleApduResponse(fromCommand, dataTable);
 	}
 
