@@ -67,7 +67,7 @@ public class ReaderController {
 		void onStop();
 		void onProgress();
 		void onComplete();
-		void onCheckCardMode(ReaderTypes.CheckCardMode result);
+		void onCheckCardMode(ReaderTypes.CheckCardMode mode);
 		void onSettingChanged(boolean reportable, Hashtable<String, String> dataTable);
 		void onAcknowledge(boolean reportable);
 		void onAcknowledgeWithData(boolean reportable, Hashtable<String, String> dataTable);

@@ -669,10 +669,10 @@ final class ControllerListenerBridge implements ReaderController.AudioListener {
 	 * Unlisted modes are forwarded as null.
 	 */
 	@Override
-	public final void onCheckCardMode(ReaderTypes.CheckCardMode result) {
+	public final void onCheckCardMode(ReaderTypes.CheckCardMode mode) {
 		BBDeviceController.CheckCardMode controllerMode = null;
-		if (result != null) {
-			switch (result) {
+		if (mode != null) {
+			switch (mode) {
 				case MAG:
 					controllerMode = BBDeviceController.CheckCardMode.SWIPE;
 					break;
