@@ -34,8 +34,8 @@ public class ReaderController {
 		void onPeripheralFound();
 		void onPeripheralLost();
 		void onDeviceName(String deviceName);
-		void onApduResponseLength(boolean fromCommand, String ber_tlv, int responseBufferLength);
-		void onApduResponse(boolean fromCommand, String ber_tlv);
+		void onApduResponseLength(boolean fromCommand, String apdu, int responseBufferLength);
+		void onApduResponse(boolean fromCommand, String apdu);
 		void onKsnReceived(String ksn);
 		void onCapkEntry(CapkData capkData);
 		void onCapkList(List<CapkData> capkList);
@@ -67,7 +67,7 @@ public class ReaderController {
 		void onStop();
 		void onProgress();
 		void onComplete();
-		void onCheckCardMode(ReaderTypes.CheckCardMode result);
+		void onCheckCardMode(ReaderTypes.CheckCardMode mode);
 		void onSettingChanged(boolean reportable, Hashtable<String, String> dataTable);
 		void onAcknowledge(boolean reportable);
 		void onAcknowledgeWithData(boolean reportable, Hashtable<String, String> dataTable);
