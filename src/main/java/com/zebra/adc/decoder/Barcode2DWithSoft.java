@@ -40,7 +40,7 @@ public class Barcode2DWithSoft {
     try {
       // From API 21 the reader id is chosen by matching the sizes each reader reports. Any
       // exception from the lookup or the open makes open return false.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         int i = getScannerIdFromCamera2(context);
         try {
           bcr = BarCodeReader.open(i, context);
@@ -49,7 +49,7 @@ public class Barcode2DWithSoft {
           return false;
         } 
       } else {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
           bcr = BarCodeReader.open(context);
         } else {
           bcr = BarCodeReader.open();
@@ -61,7 +61,7 @@ public class Barcode2DWithSoft {
     } 
     if (bcr != null) {
       // Parameter 765 is set to 0 only on the pre-21 open paths.
-      if (Build.VERSION.SDK_INT < 21)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         bcr.setParameter(765, 0); 
       Log.i(TAG, "open() succ");
       return true;
@@ -315,9 +315,9 @@ public class Barcode2DWithSoft {
     // and up, barcodereader43 for 18, barcodereader for older levels.
     System.loadLibrary("IAL");
     System.loadLibrary("SDL");
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       System.loadLibrary("barcodereader44");
-    } else if (Build.VERSION.SDK_INT >= 18) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       System.loadLibrary("barcodereader43");
     } else {
       System.loadLibrary("barcodereader");
