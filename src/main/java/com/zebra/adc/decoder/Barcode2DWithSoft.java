@@ -41,9 +41,9 @@ public class Barcode2DWithSoft {
       // From API 21 the reader id is chosen by matching the sizes each reader reports. Any
       // exception from the lookup or the open makes open return false.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        int i = getScannerIdFromCamera2(context);
+        int scannerId = getScannerIdFromCamera2(context);
         try {
-          bcr = BarCodeReader.open(i, context);
+          bcr = BarCodeReader.open(scannerId, context);
         } catch (Exception exception) {
           exception.printStackTrace();
           return false;
@@ -71,18 +71,18 @@ public class Barcode2DWithSoft {
   
   public static int getScannerIdFromCamera(Context context) {
     BarCodeReader barCodeReader = null;
-    int i = 0;
+    int readerCount = 0;
     try {
-      i = BarCodeReader.getNumberOfReaders();
+      readerCount = BarCodeReader.getNumberOfReaders();
     } catch (Exception exception) {
       exception.printStackTrace();
     } 
-    Log.d("getScannerIdFromCamera", "all bcr Number=" + i);
-    int j = -1;
+    Log.d("getScannerIdFromCamera", "all bcr Number=" + readerCount);
+    int scannerId = -1;
     BarCodeReader.Parameters parameters = null;
     // Tries every reader without stopping, so when several match the highest id wins. It returns
     // -1 if none match or the reader count could not be read.
-    for (int readerId = 0; readerId < i; readerId++) {
+    for (int readerId = 0; readerId < readerCount; readerId++) {
       barCodeReader = null;
       try {
         barCodeReader = BarCodeReader.open(readerId, context);
@@ -94,17 +94,17 @@ public class Barcode2DWithSoft {
         // for every later reader.
         if (parameters == null)
           parameters = barCodeReader.getParametersFromString("picture-size-values=752x480,720x480,640x480,352x288,320x240,176x144,160x120;preferred-preview-size-for-video=752x480;preview-size=752x480;preview-size-values=752x480,720x480,640x480,576x432,480x360,384x288,352x288,320x240,240x160,176x144,160x120,144x176;raw-size=752x480;supported-live-snapshot-sizes=752x480,720x480,640x480,352x288,320x240,176x144,160x120;video-size=752x480;video-size-values=752x480,720x480,640x480,480x360,352x288,320x240,176x144,160x120"); 
-        BarCodeReader.Parameters parameters1 = barCodeReader.getParameters();
+        BarCodeReader.Parameters readerParameters = barCodeReader.getParameters();
         // True only if all eight size keys equal the reference values exactly, compared as
         // strings.
-        boolean bool = (parameters.get("picture-size-values").equals(parameters1.get("picture-size-values")) && parameters.get("preferred-preview-size-for-video").equals(parameters1.get("preferred-preview-size-for-video")) && parameters.get("preview-size").equals(parameters1.get("preview-size")) && parameters.get("preview-size-values").equals(parameters1.get("preview-size-values")) && parameters.get("raw-size").equals(parameters1.get("raw-size")) && parameters.get("supported-live-snapshot-sizes").equals(parameters1.get("supported-live-snapshot-sizes")) && parameters.get("video-size").equals(parameters1.get("video-size"))) ? parameters.get("video-size-values").equals(parameters1.get("video-size-values")) : false;
-        if (bool == true)
-          j = readerId; 
+        boolean matches = (parameters.get("picture-size-values").equals(readerParameters.get("picture-size-values")) && parameters.get("preferred-preview-size-for-video").equals(readerParameters.get("preferred-preview-size-for-video")) && parameters.get("preview-size").equals(readerParameters.get("preview-size")) && parameters.get("preview-size-values").equals(readerParameters.get("preview-size-values")) && parameters.get("raw-size").equals(readerParameters.get("raw-size")) && parameters.get("supported-live-snapshot-sizes").equals(readerParameters.get("supported-live-snapshot-sizes")) && parameters.get("video-size").equals(readerParameters.get("video-size"))) ? parameters.get("video-size-values").equals(readerParameters.get("video-size-values")) : false;
+        if (matches == true)
+          scannerId = readerId; 
         barCodeReader.release();
       } 
     } 
-    Log.d("getScannerIdFromCamera", " scannerid=" + j);
-    return j;
+    Log.d("getScannerIdFromCamera", " scannerid=" + scannerId);
+    return scannerId;
   }
   
   public static int getScannerIdFromCamera2(Context context) {
@@ -119,7 +119,7 @@ public class Barcode2DWithSoft {
     // Walks from the highest id down and stops at the first match, so the highest matching id is
     // returned.
     i--;
-    int j = -1;
+    int scannerId = -1;
     BarCodeReader.Parameters parameters = null;
     while (i >= 0) {
       barCodeReader = null;
@@ -131,20 +131,20 @@ public class Barcode2DWithSoft {
       if (barCodeReader != null) {
         if (parameters == null)
           parameters = barCodeReader.getParametersFromString("picture-size-values=752x480,720x480,640x480,352x288,320x240,176x144,160x120;preferred-preview-size-for-video=752x480;preview-size=752x480;preview-size-values=752x480,720x480,640x480,576x432,480x360,384x288,352x288,320x240,240x160,176x144,160x120,144x176;raw-size=752x480;supported-live-snapshot-sizes=752x480,720x480,640x480,352x288,320x240,176x144,160x120;video-size=752x480;video-size-values=752x480,720x480,640x480,480x360,352x288,320x240,176x144,160x120"); 
-        BarCodeReader.Parameters parameters1 = barCodeReader.getParameters();
-        boolean bool = (parameters.get("picture-size-values").equals(parameters1.get("picture-size-values")) && parameters.get("preferred-preview-size-for-video").equals(parameters1.get("preferred-preview-size-for-video")) && parameters.get("preview-size").equals(parameters1.get("preview-size")) && parameters.get("preview-size-values").equals(parameters1.get("preview-size-values")) && parameters.get("raw-size").equals(parameters1.get("raw-size")) && parameters.get("supported-live-snapshot-sizes").equals(parameters1.get("supported-live-snapshot-sizes")) && parameters.get("video-size").equals(parameters1.get("video-size"))) ? parameters.get("video-size-values").equals(parameters1.get("video-size-values")) : false;
-        j = i;
+        BarCodeReader.Parameters readerParameters = barCodeReader.getParameters();
+        boolean matches = (parameters.get("picture-size-values").equals(readerParameters.get("picture-size-values")) && parameters.get("preferred-preview-size-for-video").equals(readerParameters.get("preferred-preview-size-for-video")) && parameters.get("preview-size").equals(readerParameters.get("preview-size")) && parameters.get("preview-size-values").equals(readerParameters.get("preview-size-values")) && parameters.get("raw-size").equals(readerParameters.get("raw-size")) && parameters.get("supported-live-snapshot-sizes").equals(readerParameters.get("supported-live-snapshot-sizes")) && parameters.get("video-size").equals(readerParameters.get("video-size"))) ? parameters.get("video-size-values").equals(readerParameters.get("video-size-values")) : false;
+        scannerId = i;
         barCodeReader.release();
-        if (bool == true)
+        if (matches == true)
           break; 
       } 
       // Reached only when the reader did not open or did not match. It clears the candidate id
       // before the next lower id is tried.
-      j = -1;
+      scannerId = -1;
       i--;
     } 
-    Log.i("getScannerIdFromCamera2", " scannerid=" + j);
-    return j;
+    Log.i("getScannerIdFromCamera2", " scannerid=" + scannerId);
+    return scannerId;
   }
   
   public synchronized void scan() {
@@ -212,18 +212,18 @@ public class Barcode2DWithSoft {
   }
   
   public boolean setParameter(int paramNum, int paramVal) {
-    boolean bool = false;
+    boolean succeeded = false;
     // True only when the reader returns 0; also false when no reader is open.
     if (bcr != null && bcr.setParameter(paramNum, paramVal) == 0)
-      bool = true; 
-    return bool;
+      succeeded = true; 
+    return succeeded;
   }
   
   public boolean setParameter(int paramNum, String paramVal) {
-    boolean bool = false;
+    boolean succeeded = false;
     if (bcr != null && bcr.setParameter(paramNum, paramVal) == 0)
-      bool = true; 
-    return bool;
+      succeeded = true; 
+    return succeeded;
   }
   
   public int getNumParameter(int paramNum) {
