@@ -188,8 +188,6 @@ public class Barcode2DWithSoft {
     // so it must be set again after a later open.
     if (bcr != null)
       bcr.setDecodeCallback(new BarCodeReader.DecodeCallback() {
-            final Barcode2DWithSoft.ScanCallback sc = scanCallback;
-            
             @Override
             public void onEvent(int event, int info, byte[] data, BarCodeReader reader) {}
             
@@ -200,7 +198,7 @@ public class Barcode2DWithSoft {
               if (length == -3) {
                 Log.i(Barcode2DWithSoft.TAG, "onDecodeComplete() DECODE_STATUS_MULTI_DEC_COUNT ");
               } else {
-                sc.onScanComplete(symbology, length, data);
+                scanCallback.onScanComplete(symbology, length, data);
               } 
             }
           }); 
@@ -261,11 +259,9 @@ public class Barcode2DWithSoft {
   public void takePicture(PictureCallback pictureCallback) {
     if (bcr != null)
       bcr.takePicture(new BarCodeReader.PictureCallback() {
-            final Barcode2DWithSoft.PictureCallback cb = pictureCallback;
-            
             @Override
             public void onPictureTaken(int format, int width, int height, byte[] data, BarCodeReader reader) {
-              cb.onPictureTaken(format, width, height, data);
+              pictureCallback.onPictureTaken(format, width, height, data);
             }
           }); 
   }
@@ -278,11 +274,9 @@ public class Barcode2DWithSoft {
   public void startViewFinder(VideoCallback videoCallback) {
     if (bcr != null)
       bcr.startViewFinder(new BarCodeReader.VideoCallback() {
-            final Barcode2DWithSoft.VideoCallback cb = videoCallback;
-            
             @Override
             public void onVideoFrame(int format, int width, int height, byte[] data, BarCodeReader reader) {
-              cb.onVideoFrame(format, width, height, data);
+              videoCallback.onVideoFrame(format, width, height, data);
             }
           }); 
   }
