@@ -254,7 +254,7 @@ public class Printer extends DeviceBase {
 		public final void run() {
 			super.run();
 			byte[] data = new byte[1];
-			int temp = 0;
+			int lowPaperBit = 0;
 			data[0] = 0;
 			// Asks once; the answer sets the flag.
 			while (true) {
@@ -270,8 +270,8 @@ public class Printer extends DeviceBase {
 					e.printStackTrace();
 				}
 				// This tests bit 2: a reply of 0x04 gives 1 (low paper), while 0x03 gives 0.
-				temp = (data[0] >> 2) & 1;
-				if (temp == 1) {
+				lowPaperBit = (data[0] >> 2) & 1;
+				if (lowPaperBit == 1) {
 					printer.lowPaper = true;
 					Log.i(logTag, "CheckPrinterThread run() change mLowPager="
 							+ printer.lowPaper + " ThreadId="
