@@ -17,8 +17,8 @@ public class RemoteControlReceiver extends BroadcastReceiver{
         // Only key values 135 and 136, and only while MainActivity.isScanOpen is false, start
         // CaptureService. isScanOpen is then set, so repeated presses do nothing.
         if (intent.getAction().equals("com.mivevio.keycode")){
-            int getKey=intent.getIntExtra("keyvalue",0);
-            if ((getKey==136||getKey==135)&&!MainActivity.isScanOpen){
+            int keyValue=intent.getIntExtra("keyvalue",0);
+            if ((keyValue==136||keyValue==135)&&!MainActivity.isScanOpen){
                 MainActivity.isStartOpen=true;
                 Intent startIntent=new Intent(context, CaptureService.class);
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
