@@ -1528,25 +1528,25 @@ public class BBDeviceController {
 			audioPending = false;
 			debugMode = false;
 		}
-		boolean v0;
+		boolean accepted;
 		if (connectionMode == ConnectionModeInternal.AUDIO) {
-			v0 = ((AudioChannel) null).sendCommand(command);
+			accepted = ((AudioChannel) null).sendCommand(command);
 		} else if (connectionMode == ConnectionModeInternal.BLUETOOTH_2 || connectionMode == ConnectionModeInternal.BLUETOOTH_4) {
-			v0 = bluetoothManager.sendCommand(command);
+			accepted = bluetoothManager.sendCommand(command);
 		} else {
 			notifyError(Error.COMM_LINK_UNINITIALIZED, "");
-			v0 = true;
+			accepted = true;
 		}
-		return v0;
+		return accepted;
 	}
 
 	protected final void sendSimpleCommand(byte identifier) {
-		sendCommand((Command) new PacketVariant(identifier, (byte) 0));
+		sendCommand(new PacketVariant(identifier, (byte) 0));
 	}
 
 	protected final void sendAckCommand(byte identifier) {
 		// Same as sendSimpleCommand but with 0xf2 as the second byte instead of 0.
-		sendCommand((Command) new PacketVariant(identifier, (byte) 0xf2));
+		sendCommand(new PacketVariant(identifier, (byte) 0xf2));
 	}
 
 	protected final void handleResponse(PacketVariant packetVariant) {
@@ -3470,7 +3470,7 @@ public class BBDeviceController {
 				isResetPending = false;
 				// The packet's only payload byte is commandPrefix, so that field must hold its
 				// intended value before this path runs.
-				sendCommand((Command) new CommandPacket((byte) 0x08, new byte[] { commandPrefix }));
+				sendCommand(new CommandPacket((byte) 0x08, new byte[] { commandPrefix }));
 			}
 		}
 	}
