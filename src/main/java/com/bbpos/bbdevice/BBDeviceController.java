@@ -824,7 +824,7 @@ public class BBDeviceController {
 	private static AudioController audioController = null;
 	private static ControllerListenerBridge audioListener = null;
 	private static HeadsetPlugReceiver headsetPlugReceiver;
-	private static AudioControllerLite audioController2 = null;
+	private static AudioControllerLite barcodeReader = null;
 	private static AudioCallback audioCallback = null;
 	protected static byte[] buffer = null;
 	protected static boolean isProtocol3Set = false;
@@ -1390,7 +1390,7 @@ public class BBDeviceController {
 		audioListener = new ControllerListenerBridge(this);
 		audioController = AudioController.getInstance(context, audioListener);
 		audioCallback = new AudioCallback(this);
-		audioController2 = new AudioControllerLite(context, audioCallback);
+		barcodeReader = new AudioControllerLite(context, audioCallback);
 		headsetPlugReceiver = new HeadsetPlugReceiver();
 		// The controller starts with no transport selected. This is assigned only after every
 		// helper exists.
@@ -6233,17 +6233,17 @@ public class BBDeviceController {
 
 	public void startBarcodeReader(){
 		Logger.log("[BBDeviceController] [startBarcodeReader]");
-		audioController2.start();
+		barcodeReader.start();
 	}
 
 	public void stopBarcodeReader(){
 		Logger.log("[BBDeviceController] [stopBarcodeReader]");
-		audioController2.stop();
+		barcodeReader.stop();
 	}
 
 	public boolean getBarcode() {
 		Logger.log("[BBDeviceController] [getBarcode]");
-		return audioController2.getBarcode();
+		return barcodeReader.getBarcode();
 	}
 
 	/**
