@@ -897,7 +897,7 @@ public class BBDeviceController {
 	private boolean ignoreMsrDataFromSimulation = false;
 	protected static boolean debugMode = false;
 	private String deviceId = "";
-	private String pendingData = "";
+	private String sessionData = "";
 	private boolean cancelRequested = false;
 	protected static boolean amountInputEnabled;
 	/**
@@ -1489,7 +1489,7 @@ public class BBDeviceController {
 
 	private void resetSession2() {
 		deviceId = "";
-		pendingData = "";
+		sessionData = "";
 		CommandPacket.sessionEnabled = false;
 		CommandPacket.sessionKey = null;
 	}
@@ -1499,7 +1499,7 @@ public class BBDeviceController {
 	}
 
 	protected final String getSessionData() {
-		return pendingData;
+		return sessionData;
 	}
 
 	/**
@@ -1507,9 +1507,9 @@ public class BBDeviceController {
 	 * same string. resetSession2 turns both off again.
 	 */
 	protected final void setSessionData(String data) {
-		pendingData = data;
+		sessionData = data;
 		CommandPacket.sessionEnabled = true;
-		CommandPacket.sessionKey = BluetoothManager.TlvDecoder.decode(pendingData);
+		CommandPacket.sessionKey = BluetoothManager.TlvDecoder.decode(sessionData);
 	}
 
 	protected static void setConnectionMode(ConnectionModeInternal connectionMode) {
@@ -6149,9 +6149,9 @@ public class BBDeviceController {
 		if (sessionActive) {
 			return activeConnection.isSessionInitialized();
 		}
-		// Without audio or a session, this is true only when pendingData is non-null and
+		// Without audio or a session, this is true only when sessionData is non-null and
 		// non-empty.
-		return (pendingData!=null&&!pendingData.equalsIgnoreCase(""));
+		return (sessionData!=null&&!sessionData.equalsIgnoreCase(""));
 	}
 
 	/*
