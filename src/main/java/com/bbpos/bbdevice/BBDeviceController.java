@@ -1487,7 +1487,7 @@ public class BBDeviceController {
 		}
 	}
 
-	private void resetSession2() {
+	private void clearSession() {
 		deviceId = "";
 		sessionData = "";
 		CommandPacket.sessionEnabled = false;
@@ -1504,7 +1504,7 @@ public class BBDeviceController {
 
 	/**
 	 * Storing session data also turns on CommandPacket session use, with the key decoded from the
-	 * same string. resetSession2 turns both off again.
+	 * same string. clearSession turns both off again.
 	 */
 	protected final void setSessionData(String data) {
 		sessionData = data;
@@ -1982,7 +1982,7 @@ public class BBDeviceController {
 	 */
 	protected final void notifyBt2Connected(final BluetoothDevice bluetoothDevice) {
 		Logger.debug("[BBDeviceController] [onBTConnected] (2) bluetoothDevice : " + bluetoothDevice);
-		resetSession2();
+		clearSession();
 		mainHandler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -2013,7 +2013,7 @@ public class BBDeviceController {
 		sessionActive = false;
 		connectionMode = ConnectionModeInternal.NONE;
 		resetTransactionState();
-		resetSession2();
+		clearSession();
 		mainHandler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -2044,7 +2044,7 @@ public class BBDeviceController {
 
 	protected final void notifyBt4Connected(final BluetoothDevice bluetoothDevice) {
 		Logger.debug("[BBDeviceController] [onBTConnected] (4) bluetoothDevice : " + bluetoothDevice);
-		resetSession2();
+		clearSession();
 		mainHandler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -2070,7 +2070,7 @@ public class BBDeviceController {
 		sessionActive = false;
 		connectionMode = ConnectionModeInternal.NONE;
 		resetTransactionState();
-		resetSession2();
+		clearSession();
 		mainHandler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -2092,7 +2092,7 @@ public class BBDeviceController {
 
 	protected final void notifySerialConnected() {
 		Logger.debug("[BBDeviceController] [onSerialConnected]");
-		resetSession2();
+		clearSession();
 		mainHandler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -2115,7 +2115,7 @@ public class BBDeviceController {
 		// State is cleared synchronously, before anything is posted. Code that runs after this
 		// method returns already sees the session as inactive.
 		sessionActive = false;
-		resetSession2();
+		clearSession();
 
 		// The OTA controller is told about the disconnect only when isOtaEnabled is set. Any
 		// Throwable it raises is swallowed, so the listener's onSerialDisconnected, posted next,
@@ -2148,7 +2148,7 @@ public class BBDeviceController {
 		// The state is set before posting, so the listener already sees CONNECTED inside
 		// onUsbConnected.
 		connectionState = ConnectionState.CONNECTED;
-		resetSession2();
+		clearSession();
 		
 		mainHandler.post(new Runnable(){
 			@Override
@@ -2168,7 +2168,7 @@ public class BBDeviceController {
 		// onUsbDisconnected both observe IDLE.
 		sessionActive = false;
 		connectionState = ConnectionState.IDLE;
-		resetSession2();
+		clearSession();
 
 		// Same ordering as the serial case: the OTA notice runs first, and its failures never
 		// block onUsbDisconnected.
@@ -6166,14 +6166,14 @@ public class BBDeviceController {
 	public void resetSession() {
 		Logger.log("[BBDeviceController] [resetSession]");
 		// Audio mode always goes to audioController, and other modes go to activeConnection only
-		// while a session is active. With no session, resetSession2 handles the call instead of
+		// while a session is active. With no session, clearSession handles the call instead of
 		// reporting an error as the NFC methods do.
 		if (connectionMode == ConnectionModeInternal.AUDIO) {
 			audioController.resetSession();
 		} else if (sessionActive) {
 			activeConnection.resetSession();
 		} else {
-			resetSession2();
+			clearSession();
 		}
 	}
 
