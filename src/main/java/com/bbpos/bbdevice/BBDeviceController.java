@@ -1867,7 +1867,7 @@ public class BBDeviceController {
 			System.arraycopy(dataBytes, chunkIndex * firmwareChunkSize, chunk, 0, chunk.length);
 			commandQueue.clear();
 
-			final int stubLen = dataLength;
+			final int chunkLength = dataLength;
 			new Thread(new Runnable() {
 				public final void run() {
 					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -1876,7 +1876,7 @@ public class BBDeviceController {
 					// chunkIndex is advanced on the worker thread, after the offset above was
 					// read. The next call's offset depends on this increment having run.
 					byteStream.write(++chunkIndex);
-					byteStream.write(chunk, 0, stubLen);
+					byteStream.write(chunk, 0, chunkLength);
 					if (!sendCommand(new CommandPacket((byte) 0x42, byteStream.toByteArray()))) {
 						notifyError(Error.DEVICE_BUSY, "");
 					}
@@ -1900,7 +1900,7 @@ public class BBDeviceController {
 			final byte[] chunk = new byte[dataLength];
 			System.arraycopy(capkBytes, chunkIndex * 240, chunk, 0, chunk.length);
 
-			final int stubLen = dataLength;
+			final int chunkLength = dataLength;
 
 			new Thread(new Runnable() {
 				public final void run() {
@@ -1913,7 +1913,7 @@ public class BBDeviceController {
 						chunkStream.write(commandPrefix);
 						chunkStream.write((int) Math.ceil(capkBytes.length / 240.0));
 						chunkStream.write(++chunkIndex);
-						chunkStream.write(chunk, 0, stubLen);
+						chunkStream.write(chunk, 0, chunkLength);
 
 						commandQueue.clear();
 						if (!sendCommand(new CommandPacket((byte) 0x68, chunkStream.toByteArray()))) {
@@ -4571,10 +4571,10 @@ public class BBDeviceController {
 
 				// The hex TLV string becomes raw bytes and goes after the two leading bytes. For
 				// example, a 10-byte TLV gives a 12-byte payload.
-				byte[] tmp = CommandCodec.hexToBytes(tlv);
+				byte[] tlvBytes = CommandCodec.hexToBytes(tlv);
 
-				byte[] value = new byte[2 + tmp.length];
-				System.arraycopy(tmp, 0, value, 2, tmp.length);
+				byte[] value = new byte[2 + tlvBytes.length];
+				System.arraycopy(tlvBytes, 0, value, 2, tlvBytes.length);
 				// Payload byte 0 is always commandPrefix. Byte 1 is the option: 0 for START, 1 for
 				// START_WITH_FORCE_ONLINE.
 				value[0] = commandPrefix;
@@ -4845,17 +4845,17 @@ public class BBDeviceController {
 		} else if (connectionMode == ConnectionModeInternal.AUDIO && !((HeadsetPlugReceiver) null).headsetPlugged) {
 			notifyNoAudioDeviceDetected();
 		} else {
-			boolean b;
+			boolean result;
 			// Payload byte 0x00 means confirmed and 0x01 means declined, both sent as command 36.
 			if (isConfirmed) {
 				byte[] bytes = { 0x00 };
-				b = sendCommand(new CommandPacket((byte) 36, bytes));
+				result = sendCommand(new CommandPacket((byte) 36, bytes));
 			} else {
-				b = sendCommand(new CommandPacket((byte) 36, new byte[]{ 0x01 }));
+				result = sendCommand(new CommandPacket((byte) 36, new byte[]{ 0x01 }));
 			}
 
 			// A false result from sendCommand is always reported as DEVICE_BUSY.
-			if (!b) {
+			if (!result) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -4926,7 +4926,7 @@ public class BBDeviceController {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
 				}
-				int currencyNumCode = currencyExponents.get(currencyCode);
+				int currencyExponent = currencyExponents.get(currencyCode);
 				// Between 1 and 3 characters are allowed. When none are given the symbol defaults
 				// to DOLLAR.
 				if (currencyCharacters != null) {
@@ -4942,14 +4942,14 @@ public class BBDeviceController {
 				amountInputEnabled = true;
 
 				// Payload layout: prefix, sub-op 0x00 (enable), 2 currency-code bytes, one byte of
-				// currencyNumCode, character count, the bytes for each character, then an optional
+				// currencyExponent, character count, the bytes for each character, then an optional
 				// input-type byte.
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				baos.write(commandPrefix);
 				baos.write(0x00);
 				baos.write(bytes, 0, bytes.length);
-				// write(int) keeps only the low 8 bits of currencyNumCode.
-				baos.write(currencyNumCode);
+				// write(int) keeps only the low 8 bits of currencyExponent.
+				baos.write(currencyExponent);
 				baos.write(currencyCharacters.length);
 				for (int i = 0; i < currencyCharacters.length; ++i) {
 					// Each character may map to more than one byte, so the count byte gives
@@ -6459,7 +6459,7 @@ public class BBDeviceController {
 				dataCommand2.write(0x0A);
 			}
 
-			byte[] dataCommand2Array = dataCommand2.toByteArray();
+			byte[] runLengthImageCommand = dataCommand2.toByteArray();
 			// Band packing uses one byte per column for each band of 8 rows. A height of 20 gives
 			// ceil(20 / 8) = 3 bands, so an image 384 pixels wide needs 1152 bytes.
 			byte[] dataCommandArray = new byte[bitmap.getWidth() * (int) Math.ceil(bitmap.getHeight() / 8.0)];
@@ -6484,16 +6484,16 @@ public class BBDeviceController {
 				dataCommand.write(strHeader, 0, strHeader.length);
 				dataCommand.write((byte)bitmap.getWidth());
 				dataCommand.write((byte)(bitmap.getWidth() >> 8));
-				byte[] strArray1 = new byte[bitmap.getWidth()];
-				System.arraycopy(dataCommandArray, y * bitmap.getWidth(), strArray1, 0, strArray1.length);
-				dataCommand.write(strArray1, 0, strArray1.length);
+				byte[] bandBytes = new byte[bitmap.getWidth()];
+				System.arraycopy(dataCommandArray, y * bitmap.getWidth(), bandBytes, 0, bandBytes.length);
+				dataCommand.write(bandBytes, 0, bandBytes.length);
 				dataCommand.write(0x0A);
 			}
 
-			byte[] dataCommandArray2 = dataCommand.toByteArray();
+			byte[] bitmapImageCommand = dataCommand.toByteArray();
 
 			// return the imageCommand with smaller size between runLengthImageCommand and bitmapImageCommand
-			result = (dataCommand2Array.length < dataCommandArray2.length ? dataCommand2Array : dataCommandArray2);
+			result = (runLengthImageCommand.length < bitmapImageCommand.length ? runLengthImageCommand : bitmapImageCommand);
 		}
 
 		return result;
