@@ -6854,7 +6854,7 @@ public class BBDeviceController {
 		}
 		
 		// Without BLE support, the method ends after the classic scan and reports no error.
-		if (Build.VERSION.SDK_INT < 18 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			return;
 		}
 		
@@ -6881,7 +6881,7 @@ public class BBDeviceController {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			bluetoothManager.scanBTv4(deviceName, scanTimeout);
 		} else {
 			notifyError(Error.BTV4_NOT_SUPPORTED, "");
@@ -6933,11 +6933,11 @@ public class BBDeviceController {
 			}
 		});
 		
-		if (Build.VERSION.SDK_INT < 18 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			return;
 		}
 		
-		if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			bluetoothManager.stopBTv4Scan();
 
 			mainHandler.post(new Runnable() {
@@ -6989,12 +6989,12 @@ public class BBDeviceController {
 		
 		bluetoothManager.stopBTv2Scan();
 
-		if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			bluetoothManager.stopBTv4Scan();
 		}
 		
 		// Without BLE support, every device type connects over classic Bluetooth.
-		if (Build.VERSION.SDK_INT < 18 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			startBTv2Connection(bluetoothDevice);
 			return;
 		}
@@ -7010,7 +7010,7 @@ public class BBDeviceController {
 
 			if (btDevice == null) {
 				if (connectionMode == ConnectionModeInternal.NONE) {
-					if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 						// The mode is set before connectBTv4 is called. A second connect arriving while this
 						// one is in progress is then rejected by the BLUETOOTH_4 branches instead of starting
 						// another link.
@@ -7138,9 +7138,9 @@ public class BBDeviceController {
 		} else if (connectionMode == ConnectionModeInternal.AUDIO) {
 			notifyError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot disconnect bluetooth because bluetooth is not connected. Current connection mode is audio");
 		} else if (connectionMode == ConnectionModeInternal.BLUETOOTH_4) {
-			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 				if (connectionMode == ConnectionModeInternal.BLUETOOTH_4) {
-					if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 						if (sessionActive) {
 							activeConnection.onBTv4Disconnected();
 						}
@@ -7200,7 +7200,7 @@ public class BBDeviceController {
 			return;
 		}
 		
-		if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			// The mode is claimed before the GATT is handed over, so a repeated call is rejected as
 			// already connected.
 			connectionMode = ConnectionModeInternal.BLUETOOTH_4;
