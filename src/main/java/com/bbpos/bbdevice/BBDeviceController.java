@@ -5845,17 +5845,17 @@ public class BBDeviceController {
 					commandQueue.reset();
 					
 					String tempDataStr = "";
-					String tempDataBytes = "";
+					String dataTlv = "";
 					dataStr = (String) data.get("data");
 					if (dataStr != null) {
 						// encodeTlv returns null for input it cannot encode, and that is reported
 						// as invalid input.
-						tempDataBytes = TlvUtil.encodeTlv(dataStr, "DF827D");
-						if (tempDataBytes == null) {
+						dataTlv = TlvUtil.encodeTlv(dataStr, "DF827D");
+						if (dataTlv == null) {
 							notifyError(Error.INPUT_INVALID, "");
 							return;
 						}
-						tempDataStr += tempDataBytes;
+						tempDataStr += dataTlv;
 					}
 					
 					ByteArrayOutputStream baOutputStream = new ByteArrayOutputStream();;
@@ -6107,18 +6107,18 @@ public class BBDeviceController {
 
 			commandQueue.reset();
 			String tempDataStr = "";
-			String terminal = "";
+			String vendorTokenTlv = "";
 			// A null or empty token adds no TLV. In that case the payload is just the 3-byte
 			// header.
 			if (vendorToken != null) {
 				try {
 					if (!vendorToken.equalsIgnoreCase("")) {
-						terminal = TlvUtil.encodeTlv(vendorToken, "DF8303");
-						if (terminal == null) {
+						vendorTokenTlv = TlvUtil.encodeTlv(vendorToken, "DF8303");
+						if (vendorTokenTlv == null) {
 							notifyError(Error.INPUT_INVALID, "");
 							return;
 						} else {
-							tempDataStr += terminal;
+							tempDataStr += vendorTokenTlv;
 						}
 					}
 				} catch (Exception e) {
@@ -6128,12 +6128,12 @@ public class BBDeviceController {
 			}
 			// deviceId takes the token as given, including null or empty.
 			deviceId = vendorToken;
-			byte[] stringOut = CommandCodec.hexToBytes(tempDataStr);
+			byte[] tlvBytes = CommandCodec.hexToBytes(tempDataStr);
 		
 			// The TLV bytes are copied from offset 3, leaving room for commandPrefix and the two
 			// fixed bytes written below.
-			byte[] outData = new byte[stringOut.length + 3];
-			System.arraycopy(stringOut, 0, outData, 3, stringOut.length);
+			byte[] outData = new byte[tlvBytes.length + 3];
+			System.arraycopy(tlvBytes, 0, outData, 3, tlvBytes.length);
 			outData[0] = commandPrefix;
 			outData[1] = 0x00;
 			outData[2] = (byte) 0xFA;
