@@ -824,7 +824,7 @@ public class BBDeviceController {
 	private static AudioController audioController = null;
 	private static ControllerListenerBridge audioListener = null;
 	private static HeadsetPlugReceiver headsetPlugReceiver;
-	private static AudioControllerLite audioController2 = null;
+	private static AudioControllerLite barcodeReader = null;
 	private static AudioCallback audioCallback = null;
 	protected static byte[] buffer = null;
 	protected static boolean isProtocol3Set = false;
@@ -897,7 +897,7 @@ public class BBDeviceController {
 	private boolean ignoreMsrDataFromSimulation = false;
 	protected static boolean debugMode = false;
 	private String deviceId = "";
-	private String pendingData = "";
+	private String sessionData = "";
 	private boolean cancelRequested = false;
 	protected static boolean amountInputEnabled;
 	/**
@@ -1390,7 +1390,7 @@ public class BBDeviceController {
 		audioListener = new ControllerListenerBridge(this);
 		audioController = AudioController.getInstance(context, audioListener);
 		audioCallback = new AudioCallback(this);
-		audioController2 = new AudioControllerLite(context, audioCallback);
+		barcodeReader = new AudioControllerLite(context, audioCallback);
 		headsetPlugReceiver = new HeadsetPlugReceiver();
 		// The controller starts with no transport selected. This is assigned only after every
 		// helper exists.
@@ -1487,9 +1487,9 @@ public class BBDeviceController {
 		}
 	}
 
-	private void resetSession2() {
+	private void clearSession() {
 		deviceId = "";
-		pendingData = "";
+		sessionData = "";
 		CommandPacket.sessionEnabled = false;
 		CommandPacket.sessionKey = null;
 	}
@@ -1499,17 +1499,17 @@ public class BBDeviceController {
 	}
 
 	protected final String getSessionData() {
-		return pendingData;
+		return sessionData;
 	}
 
 	/**
 	 * Storing session data also turns on CommandPacket session use, with the key decoded from the
-	 * same string. resetSession2 turns both off again.
+	 * same string. clearSession turns both off again.
 	 */
 	protected final void setSessionData(String data) {
-		pendingData = data;
+		sessionData = data;
 		CommandPacket.sessionEnabled = true;
-		CommandPacket.sessionKey = BluetoothManager.TlvDecoder.decode(pendingData);
+		CommandPacket.sessionKey = BluetoothManager.TlvDecoder.decode(sessionData);
 	}
 
 	protected static void setConnectionMode(ConnectionModeInternal connectionMode) {
@@ -1528,25 +1528,25 @@ public class BBDeviceController {
 			audioPending = false;
 			debugMode = false;
 		}
-		boolean v0;
+		boolean accepted;
 		if (connectionMode == ConnectionModeInternal.AUDIO) {
-			v0 = ((AudioChannel) null).sendCommand(command);
+			accepted = ((AudioChannel) null).sendCommand(command);
 		} else if (connectionMode == ConnectionModeInternal.BLUETOOTH_2 || connectionMode == ConnectionModeInternal.BLUETOOTH_4) {
-			v0 = bluetoothManager.sendCommand(command);
+			accepted = bluetoothManager.sendCommand(command);
 		} else {
 			notifyError(Error.COMM_LINK_UNINITIALIZED, "");
-			v0 = true;
+			accepted = true;
 		}
-		return v0;
+		return accepted;
 	}
 
 	protected final void sendSimpleCommand(byte identifier) {
-		sendCommand((Command) new PacketVariant(identifier, (byte) 0));
+		sendCommand(new PacketVariant(identifier, (byte) 0));
 	}
 
 	protected final void sendAckCommand(byte identifier) {
 		// Same as sendSimpleCommand but with 0xf2 as the second byte instead of 0.
-		sendCommand((Command) new PacketVariant(identifier, (byte) 0xf2));
+		sendCommand(new PacketVariant(identifier, (byte) 0xf2));
 	}
 
 	protected final void handleResponse(PacketVariant packetVariant) {
@@ -1867,7 +1867,7 @@ public class BBDeviceController {
 			System.arraycopy(dataBytes, chunkIndex * firmwareChunkSize, chunk, 0, chunk.length);
 			commandQueue.clear();
 
-			final int stubLen = dataLength;
+			final int chunkLength = dataLength;
 			new Thread(new Runnable() {
 				public final void run() {
 					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -1876,7 +1876,7 @@ public class BBDeviceController {
 					// chunkIndex is advanced on the worker thread, after the offset above was
 					// read. The next call's offset depends on this increment having run.
 					byteStream.write(++chunkIndex);
-					byteStream.write(chunk, 0, stubLen);
+					byteStream.write(chunk, 0, chunkLength);
 					if (!sendCommand(new CommandPacket((byte) 0x42, byteStream.toByteArray()))) {
 						notifyError(Error.DEVICE_BUSY, "");
 					}
@@ -1900,7 +1900,7 @@ public class BBDeviceController {
 			final byte[] chunk = new byte[dataLength];
 			System.arraycopy(capkBytes, chunkIndex * 240, chunk, 0, chunk.length);
 
-			final int stubLen = dataLength;
+			final int chunkLength = dataLength;
 
 			new Thread(new Runnable() {
 				public final void run() {
@@ -1913,7 +1913,7 @@ public class BBDeviceController {
 						chunkStream.write(commandPrefix);
 						chunkStream.write((int) Math.ceil(capkBytes.length / 240.0));
 						chunkStream.write(++chunkIndex);
-						chunkStream.write(chunk, 0, stubLen);
+						chunkStream.write(chunk, 0, chunkLength);
 
 						commandQueue.clear();
 						if (!sendCommand(new CommandPacket((byte) 0x68, chunkStream.toByteArray()))) {
@@ -1982,7 +1982,7 @@ public class BBDeviceController {
 	 */
 	protected final void notifyBt2Connected(final BluetoothDevice bluetoothDevice) {
 		Logger.debug("[BBDeviceController] [onBTConnected] (2) bluetoothDevice : " + bluetoothDevice);
-		resetSession2();
+		clearSession();
 		mainHandler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -2013,7 +2013,7 @@ public class BBDeviceController {
 		sessionActive = false;
 		connectionMode = ConnectionModeInternal.NONE;
 		resetTransactionState();
-		resetSession2();
+		clearSession();
 		mainHandler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -2044,7 +2044,7 @@ public class BBDeviceController {
 
 	protected final void notifyBt4Connected(final BluetoothDevice bluetoothDevice) {
 		Logger.debug("[BBDeviceController] [onBTConnected] (4) bluetoothDevice : " + bluetoothDevice);
-		resetSession2();
+		clearSession();
 		mainHandler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -2070,7 +2070,7 @@ public class BBDeviceController {
 		sessionActive = false;
 		connectionMode = ConnectionModeInternal.NONE;
 		resetTransactionState();
-		resetSession2();
+		clearSession();
 		mainHandler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -2092,7 +2092,7 @@ public class BBDeviceController {
 
 	protected final void notifySerialConnected() {
 		Logger.debug("[BBDeviceController] [onSerialConnected]");
-		resetSession2();
+		clearSession();
 		mainHandler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -2115,7 +2115,7 @@ public class BBDeviceController {
 		// State is cleared synchronously, before anything is posted. Code that runs after this
 		// method returns already sees the session as inactive.
 		sessionActive = false;
-		resetSession2();
+		clearSession();
 
 		// The OTA controller is told about the disconnect only when isOtaEnabled is set. Any
 		// Throwable it raises is swallowed, so the listener's onSerialDisconnected, posted next,
@@ -2148,7 +2148,7 @@ public class BBDeviceController {
 		// The state is set before posting, so the listener already sees CONNECTED inside
 		// onUsbConnected.
 		connectionState = ConnectionState.CONNECTED;
-		resetSession2();
+		clearSession();
 		
 		mainHandler.post(new Runnable(){
 			@Override
@@ -2168,7 +2168,7 @@ public class BBDeviceController {
 		// onUsbDisconnected both observe IDLE.
 		sessionActive = false;
 		connectionState = ConnectionState.IDLE;
-		resetSession2();
+		clearSession();
 
 		// Same ordering as the serial case: the OTA notice runs first, and its failures never
 		// block onUsbDisconnected.
@@ -3470,7 +3470,7 @@ public class BBDeviceController {
 				isResetPending = false;
 				// The packet's only payload byte is commandPrefix, so that field must hold its
 				// intended value before this path runs.
-				sendCommand((Command) new CommandPacket((byte) 0x08, new byte[] { commandPrefix }));
+				sendCommand(new CommandPacket((byte) 0x08, new byte[] { commandPrefix }));
 			}
 		}
 	}
@@ -4571,10 +4571,10 @@ public class BBDeviceController {
 
 				// The hex TLV string becomes raw bytes and goes after the two leading bytes. For
 				// example, a 10-byte TLV gives a 12-byte payload.
-				byte[] tmp = CommandCodec.hexToBytes(tlv);
+				byte[] tlvBytes = CommandCodec.hexToBytes(tlv);
 
-				byte[] value = new byte[2 + tmp.length];
-				System.arraycopy(tmp, 0, value, 2, tmp.length);
+				byte[] value = new byte[2 + tlvBytes.length];
+				System.arraycopy(tlvBytes, 0, value, 2, tlvBytes.length);
 				// Payload byte 0 is always commandPrefix. Byte 1 is the option: 0 for START, 1 for
 				// START_WITH_FORCE_ONLINE.
 				value[0] = commandPrefix;
@@ -4845,17 +4845,17 @@ public class BBDeviceController {
 		} else if (connectionMode == ConnectionModeInternal.AUDIO && !((HeadsetPlugReceiver) null).headsetPlugged) {
 			notifyNoAudioDeviceDetected();
 		} else {
-			boolean b;
+			boolean result;
 			// Payload byte 0x00 means confirmed and 0x01 means declined, both sent as command 36.
 			if (isConfirmed) {
 				byte[] bytes = { 0x00 };
-				b = sendCommand(new CommandPacket((byte) 36, bytes));
+				result = sendCommand(new CommandPacket((byte) 36, bytes));
 			} else {
-				b = sendCommand(new CommandPacket((byte) 36, new byte[]{ 0x01 }));
+				result = sendCommand(new CommandPacket((byte) 36, new byte[]{ 0x01 }));
 			}
 
 			// A false result from sendCommand is always reported as DEVICE_BUSY.
-			if (!b) {
+			if (!result) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -4926,7 +4926,7 @@ public class BBDeviceController {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
 				}
-				int currencyNumCode = currencyExponents.get(currencyCode);
+				int currencyExponent = currencyExponents.get(currencyCode);
 				// Between 1 and 3 characters are allowed. When none are given the symbol defaults
 				// to DOLLAR.
 				if (currencyCharacters != null) {
@@ -4942,14 +4942,14 @@ public class BBDeviceController {
 				amountInputEnabled = true;
 
 				// Payload layout: prefix, sub-op 0x00 (enable), 2 currency-code bytes, one byte of
-				// currencyNumCode, character count, the bytes for each character, then an optional
+				// currencyExponent, character count, the bytes for each character, then an optional
 				// input-type byte.
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				baos.write(commandPrefix);
 				baos.write(0x00);
 				baos.write(bytes, 0, bytes.length);
-				// write(int) keeps only the low 8 bits of currencyNumCode.
-				baos.write(currencyNumCode);
+				// write(int) keeps only the low 8 bits of currencyExponent.
+				baos.write(currencyExponent);
 				baos.write(currencyCharacters.length);
 				for (int i = 0; i < currencyCharacters.length; ++i) {
 					// Each character may map to more than one byte, so the count byte gives
@@ -5845,17 +5845,17 @@ public class BBDeviceController {
 					commandQueue.reset();
 					
 					String tempDataStr = "";
-					String tempDataBytes = "";
+					String dataTlv = "";
 					dataStr = (String) data.get("data");
 					if (dataStr != null) {
 						// encodeTlv returns null for input it cannot encode, and that is reported
 						// as invalid input.
-						tempDataBytes = TlvUtil.encodeTlv(dataStr, "DF827D");
-						if (tempDataBytes == null) {
+						dataTlv = TlvUtil.encodeTlv(dataStr, "DF827D");
+						if (dataTlv == null) {
 							notifyError(Error.INPUT_INVALID, "");
 							return;
 						}
-						tempDataStr += tempDataBytes;
+						tempDataStr += dataTlv;
 					}
 					
 					ByteArrayOutputStream baOutputStream = new ByteArrayOutputStream();;
@@ -6107,18 +6107,18 @@ public class BBDeviceController {
 
 			commandQueue.reset();
 			String tempDataStr = "";
-			String terminal = "";
+			String vendorTokenTlv = "";
 			// A null or empty token adds no TLV. In that case the payload is just the 3-byte
 			// header.
 			if (vendorToken != null) {
 				try {
 					if (!vendorToken.equalsIgnoreCase("")) {
-						terminal = TlvUtil.encodeTlv(vendorToken, "DF8303");
-						if (terminal == null) {
+						vendorTokenTlv = TlvUtil.encodeTlv(vendorToken, "DF8303");
+						if (vendorTokenTlv == null) {
 							notifyError(Error.INPUT_INVALID, "");
 							return;
 						} else {
-							tempDataStr += terminal;
+							tempDataStr += vendorTokenTlv;
 						}
 					}
 				} catch (Exception e) {
@@ -6128,12 +6128,12 @@ public class BBDeviceController {
 			}
 			// deviceId takes the token as given, including null or empty.
 			deviceId = vendorToken;
-			byte[] stringOut = CommandCodec.hexToBytes(tempDataStr);
+			byte[] tlvBytes = CommandCodec.hexToBytes(tempDataStr);
 		
 			// The TLV bytes are copied from offset 3, leaving room for commandPrefix and the two
 			// fixed bytes written below.
-			byte[] outData = new byte[stringOut.length + 3];
-			System.arraycopy(stringOut, 0, outData, 3, stringOut.length);
+			byte[] outData = new byte[tlvBytes.length + 3];
+			System.arraycopy(tlvBytes, 0, outData, 3, tlvBytes.length);
 			outData[0] = commandPrefix;
 			outData[1] = 0x00;
 			outData[2] = (byte) 0xFA;
@@ -6149,9 +6149,9 @@ public class BBDeviceController {
 		if (sessionActive) {
 			return activeConnection.isSessionInitialized();
 		}
-		// Without audio or a session, this is true only when pendingData is non-null and
+		// Without audio or a session, this is true only when sessionData is non-null and
 		// non-empty.
-		return (pendingData!=null&&!pendingData.equalsIgnoreCase(""));
+		return (sessionData!=null&&!sessionData.equalsIgnoreCase(""));
 	}
 
 	/*
@@ -6166,14 +6166,14 @@ public class BBDeviceController {
 	public void resetSession() {
 		Logger.log("[BBDeviceController] [resetSession]");
 		// Audio mode always goes to audioController, and other modes go to activeConnection only
-		// while a session is active. With no session, resetSession2 handles the call instead of
+		// while a session is active. With no session, clearSession handles the call instead of
 		// reporting an error as the NFC methods do.
 		if (connectionMode == ConnectionModeInternal.AUDIO) {
 			audioController.resetSession();
 		} else if (sessionActive) {
 			activeConnection.resetSession();
 		} else {
-			resetSession2();
+			clearSession();
 		}
 	}
 
@@ -6233,17 +6233,17 @@ public class BBDeviceController {
 
 	public void startBarcodeReader(){
 		Logger.log("[BBDeviceController] [startBarcodeReader]");
-		audioController2.start();
+		barcodeReader.start();
 	}
 
 	public void stopBarcodeReader(){
 		Logger.log("[BBDeviceController] [stopBarcodeReader]");
-		audioController2.stop();
+		barcodeReader.stop();
 	}
 
 	public boolean getBarcode() {
 		Logger.log("[BBDeviceController] [getBarcode]");
-		return audioController2.getBarcode();
+		return barcodeReader.getBarcode();
 	}
 
 	/**
@@ -6459,7 +6459,7 @@ public class BBDeviceController {
 				dataCommand2.write(0x0A);
 			}
 
-			byte[] dataCommand2Array = dataCommand2.toByteArray();
+			byte[] runLengthImageCommand = dataCommand2.toByteArray();
 			// Band packing uses one byte per column for each band of 8 rows. A height of 20 gives
 			// ceil(20 / 8) = 3 bands, so an image 384 pixels wide needs 1152 bytes.
 			byte[] dataCommandArray = new byte[bitmap.getWidth() * (int) Math.ceil(bitmap.getHeight() / 8.0)];
@@ -6484,16 +6484,16 @@ public class BBDeviceController {
 				dataCommand.write(strHeader, 0, strHeader.length);
 				dataCommand.write((byte)bitmap.getWidth());
 				dataCommand.write((byte)(bitmap.getWidth() >> 8));
-				byte[] strArray1 = new byte[bitmap.getWidth()];
-				System.arraycopy(dataCommandArray, y * bitmap.getWidth(), strArray1, 0, strArray1.length);
-				dataCommand.write(strArray1, 0, strArray1.length);
+				byte[] bandBytes = new byte[bitmap.getWidth()];
+				System.arraycopy(dataCommandArray, y * bitmap.getWidth(), bandBytes, 0, bandBytes.length);
+				dataCommand.write(bandBytes, 0, bandBytes.length);
 				dataCommand.write(0x0A);
 			}
 
-			byte[] dataCommandArray2 = dataCommand.toByteArray();
+			byte[] bitmapImageCommand = dataCommand.toByteArray();
 
 			// return the imageCommand with smaller size between runLengthImageCommand and bitmapImageCommand
-			result = (dataCommand2Array.length < dataCommandArray2.length ? dataCommand2Array : dataCommandArray2);
+			result = (runLengthImageCommand.length < bitmapImageCommand.length ? runLengthImageCommand : bitmapImageCommand);
 		}
 
 		return result;
@@ -6854,7 +6854,7 @@ public class BBDeviceController {
 		}
 		
 		// Without BLE support, the method ends after the classic scan and reports no error.
-		if (Build.VERSION.SDK_INT < 18 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			return;
 		}
 		
@@ -6881,7 +6881,7 @@ public class BBDeviceController {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			bluetoothManager.scanBTv4(deviceName, scanTimeout);
 		} else {
 			notifyError(Error.BTV4_NOT_SUPPORTED, "");
@@ -6933,11 +6933,11 @@ public class BBDeviceController {
 			}
 		});
 		
-		if (Build.VERSION.SDK_INT < 18 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			return;
 		}
 		
-		if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			bluetoothManager.stopBTv4Scan();
 
 			mainHandler.post(new Runnable() {
@@ -6989,12 +6989,12 @@ public class BBDeviceController {
 		
 		bluetoothManager.stopBTv2Scan();
 
-		if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			bluetoothManager.stopBTv4Scan();
 		}
 		
 		// Without BLE support, every device type connects over classic Bluetooth.
-		if (Build.VERSION.SDK_INT < 18 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			startBTv2Connection(bluetoothDevice);
 			return;
 		}
@@ -7010,7 +7010,7 @@ public class BBDeviceController {
 
 			if (btDevice == null) {
 				if (connectionMode == ConnectionModeInternal.NONE) {
-					if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 						// The mode is set before connectBTv4 is called. A second connect arriving while this
 						// one is in progress is then rejected by the BLUETOOTH_4 branches instead of starting
 						// another link.
@@ -7138,9 +7138,9 @@ public class BBDeviceController {
 		} else if (connectionMode == ConnectionModeInternal.AUDIO) {
 			notifyError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot disconnect bluetooth because bluetooth is not connected. Current connection mode is audio");
 		} else if (connectionMode == ConnectionModeInternal.BLUETOOTH_4) {
-			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 				if (connectionMode == ConnectionModeInternal.BLUETOOTH_4) {
-					if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 						if (sessionActive) {
 							activeConnection.onBTv4Disconnected();
 						}
@@ -7200,7 +7200,7 @@ public class BBDeviceController {
 			return;
 		}
 		
-		if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 			// The mode is claimed before the GATT is handed over, so a repeated call is rejected as
 			// already connected.
 			connectionMode = ConnectionModeInternal.BLUETOOTH_4;
