@@ -165,8 +165,7 @@ public abstract class PosTransport {
 
     private ApduPacket readPacket() {
         readBuffer = read();
-        ApduPacket packet = new ApduPacket(readBuffer);
-        return packet;
+        return new ApduPacket(readBuffer);
     }
 
     private void sendBytes(byte[] data) {
@@ -191,12 +190,12 @@ public abstract class PosTransport {
         clear();
         Thread thread = new Thread(new PacketReceiver());
         thread.start();
-        int tie = delay * 1000;
-        PosLog.logDebug("[Vpos] receiveCommand: " + tie);
+        int remainingMs = delay * 1000;
+        PosLog.logDebug("[Vpos] receiveCommand: " + remainingMs);
         while (!packetReceived) {
-            tie--;
+            remainingMs--;
             sleep(1);
-            if (tie == 0 || getNeedQuit()) {
+            if (remainingMs == 0 || getNeedQuit()) {
                 PosLog.logDebug("[Vpos] receiveCommand: timeout");
                 setNeedQuit(true);
                 thread.interrupt();
@@ -251,12 +250,12 @@ public abstract class PosTransport {
                 return response;
             }
             this.setNeedQuit(false);
-            int tie = (receiveTimeoutSec + delay) * 1000;
+            int remainingMs = (receiveTimeoutSec + delay) * 1000;
             while (response.getCmdId() == 35) {
-                PosLog.logDebug("uc.commandID--" + (int) response.getCmdId());
-                tie--;
+                PosLog.logDebug("uc.commandID--" + response.getCmdId());
+                remainingMs--;
                 sleep(1);
-                if (tie == 0) {
+                if (remainingMs == 0) {
                     response = null;
                     break; //time out
                 }
@@ -291,11 +290,11 @@ public abstract class PosTransport {
                     PosLog.logDebug("Vpos: response exceeds buffer");
                     response = null;
                 }
-                tie = 15000;
+                remainingMs = 15000;
                 while (response != null && response.getCmdId() == 54) { //   cmdId 0x36
-                    tie--;
+                    remainingMs--;
                     sleep(1);
-                    if (tie == 0) {
+                    if (remainingMs == 0) {
                         response = null; //time out
                         break;
                     }
@@ -394,11 +393,11 @@ public abstract class PosTransport {
         clear();
         Thread thread = new Thread(new PacketReceiver());
         thread.start();
-        int tie = delay * 1000;
+        int remainingMs = delay * 1000;
         while (!packetReceived) {
-            tie--;
+            remainingMs--;
             sleep(1);
-            if (tie == 0 || getNeedQuit()) {
+            if (remainingMs == 0 || getNeedQuit()) {
                 PosLog.logDebug("[Vpos] receiveUpgradeData: timeout");
                 setNeedQuit(true);
                 thread.interrupt();
@@ -419,11 +418,11 @@ public abstract class PosTransport {
         UpgradeResult res;
         do {
             // each step is a record of 1-byte type, 2-byte length and the value
-            int type = (int) upgradeData[dataOffset];
-            byte[] LBytes = new byte[2];
-            LBytes[0] = upgradeData[dataOffset + 1];
-            LBytes[1] = upgradeData[dataOffset + 2];
-            int length = PosUtils.bytesToInt(LBytes);
+            int type = upgradeData[dataOffset];
+            byte[] lengthBytes = new byte[2];
+            lengthBytes[0] = upgradeData[dataOffset + 1];
+            lengthBytes[1] = upgradeData[dataOffset + 2];
+            int length = PosUtils.bytesToInt(lengthBytes);
             byte[] value = new byte[length];
             try {
                 System.arraycopy(upgradeData, dataOffset + 3, value, 0,
@@ -438,7 +437,7 @@ public abstract class PosTransport {
 
             PosLog.logDebug("T: " + type + " ,L: " + length + " ,V: "
                     + PosUtils.bytesToHex(value));
-            boolean f = true;
+            boolean opened = true;
             switch (type) {
                 case 1:
                     PosLog.logDebug("升级Waitting Connection ...");
@@ -465,30 +464,30 @@ public abstract class PosTransport {
                         e.printStackTrace();
                     }
                     connect(address);
-                    f = this.openConnection();
+                    opened = this.openConnection();
                     PosLog.logDebug("+++++++++++++++111111111: open f = "
-                            + f);
-                    if (!f) {
+                            + opened);
+                    if (!opened) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        f = this.openConnection();
+                        opened = this.openConnection();
                         PosLog.logDebug("+++++++++++++++111111111: open f = "
-                                + f);
-                        if (!f) {
+                                + opened);
+                        if (!opened) {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            f = this.openConnection();
+                            opened = this.openConnection();
                             PosLog.logDebug("+++++++++++++++111111111: open f = "
-                                    + f);
-                            if (!f) {
+                                    + opened);
+                            if (!opened) {
                                 PosLog.logTagError("+++++++++++++++111111111: open f = "
-                                        + f);
+                                        + opened);
                                 return UpgradeResult.FAIL;
                             }
                         }
