@@ -50,7 +50,7 @@ public class Bluetooth2ModeChannel extends PosTransport {
     private static Bluetooth2ModeChannel instance = null;
 
     private static boolean connected = false;
-    private Object obj = new Object();
+    private Object lock = new Object();
     private boolean isAndroid = DeviceSupport.isAndroid();
 
     /** The m conn service. */
@@ -225,7 +225,7 @@ public class Bluetooth2ModeChannel extends PosTransport {
         // Up to getBondTime()*2 passes, sleeping 500 ms while bonding or after starting a bond.
         int times = 0;
         boolean bonding = false;
-        boolean bond_state=false;
+        boolean bonded=false;
         try {
             // These two models return true without any bond check.
             if(Build.MODEL.equals("HUAWEI D2-6070")||Build.MODEL.equals("Lenovo A798t")){
@@ -233,9 +233,9 @@ public class Bluetooth2ModeChannel extends PosTransport {
             }
             PosLog.logDebug("VPosBluetooth_2modebondtime===="+getBondTime());
             while (times < getBondTime()*2) {
-                if(!bond_state){
+                if(!bonded){
                     if(device.getBondState() == BluetoothDevice.BOND_BONDED){
-                        bond_state=true;
+                        bonded=true;
                         bonding=false;
                         PosLog.logDebug("VPosBluetooth_2modedevice bonded.");
                     }else if(device.getBondState() == BluetoothDevice.BOND_BONDING){
@@ -272,7 +272,7 @@ public class Bluetooth2ModeChannel extends PosTransport {
 
                 times++;
             }
-            if(bond_state){
+            if(bonded){
                 return true;
             }
             return false;
@@ -292,9 +292,9 @@ public class Bluetooth2ModeChannel extends PosTransport {
             return false;
         }
         if (connService == null) {
-            boolean tempBoolean = openConnection(isAndroid);
-            if (!tempBoolean) {
-                return tempBoolean;
+            boolean opened = openConnection(isAndroid);
+            if (!opened) {
+                return opened;
             }
         }
         connService.setConnType(btConnType);
@@ -398,7 +398,7 @@ public class Bluetooth2ModeChannel extends PosTransport {
         // The quit flag ends the read and connect polling loops.
         setNeedQuit(true);
         if (connected == true) {
-            synchronized (obj) {
+            synchronized (lock) {
                 connected = false;
             }
         }
@@ -421,7 +421,7 @@ public class Bluetooth2ModeChannel extends PosTransport {
         try {
             if (getUpgrading()) {
                 PosLog.logDebug("Read:readUpdateResponse");
-                rpdata=readPacket2();
+                rpdata=readUpdateResponse();
             } else {
                 rpdata=readFrame();
             }
@@ -431,7 +431,7 @@ public class Bluetooth2ModeChannel extends PosTransport {
         return rpdata;
     }
 
-    private byte[] readPacket2() {
+    private byte[] readUpdateResponse() {
         byte[] rpdata=new byte[0];
         try {
             int buflen = 0;
@@ -643,19 +643,19 @@ public class Bluetooth2ModeChannel extends PosTransport {
         PosLog.logFailure("Write:" + PosUtils.bytesToHex(msgArr));
         if (blockMode) {
             int leftLen = msgArr.length;
-            int mytim = 0;
+            int offset = 0;
             // Empty or over-1024-byte messages are dropped unsent, with write mode already set to
             // false above.
             if(leftLen == 0 || leftLen > 1024){
                 return ;
             }
             // Send in blocks of BLOCK_SIZE bytes, then the remainder
-            int loop_time = leftLen / BLOCK_SIZE;
-            byte[] ad = null;
-            while(loop_time -- != 0){
-                ad = new byte[BLOCK_SIZE];
-                System.arraycopy(msgArr, mytim, ad, 0, BLOCK_SIZE);
-                isWrite = sendMessage(PosUtils.bytesToHex(ad));
+            int blockCount = leftLen / BLOCK_SIZE;
+            byte[] block = null;
+            while(blockCount -- != 0){
+                block = new byte[BLOCK_SIZE];
+                System.arraycopy(msgArr, offset, block, 0, BLOCK_SIZE);
+                isWrite = sendMessage(PosUtils.bytesToHex(block));
                 // A failed block stops the write; later blocks are never sent.
                 if(!isWrite){
                     setWriteMode(false);
@@ -663,7 +663,7 @@ public class Bluetooth2ModeChannel extends PosTransport {
                 }
 
                 leftLen -= BLOCK_SIZE;
-                mytim += BLOCK_SIZE;
+                offset += BLOCK_SIZE;
                 try {
                     // 20 ms pause between blocks.
                     Thread.sleep(20);
@@ -672,9 +672,9 @@ public class Bluetooth2ModeChannel extends PosTransport {
                 }
             }
             if(leftLen != 0) {
-                ad = new byte[leftLen];
-                System.arraycopy(msgArr, mytim, ad, 0, leftLen);
-                isWrite = sendMessage(PosUtils.bytesToHex(ad));
+                block = new byte[leftLen];
+                System.arraycopy(msgArr, offset, block, 0, leftLen);
+                isWrite = sendMessage(PosUtils.bytesToHex(block));
             }
             setWriteMode(isWrite);
         }else {
