@@ -9,7 +9,7 @@ import com.gardazo.xpos.bt2mode.dbridge.BluetoothManager;
 
 /**
  * Singleton transport that reads framed replies over Bluetooth. Incoming bytes arrive through
- * onDataReceived into buffer2, and read() assembles them into frames.
+ * onDataReceived into receiveBuffer, and read() assembles them into frames.
  */
 public class BluetoothPos extends PosTransport implements
 		BluetoothManager.BluetoothDataListener {
@@ -19,19 +19,19 @@ public class BluetoothPos extends PosTransport implements
 	private BluetoothPos() {
 	};
 
-	protected void setQposService(QPOSService mconnService) {
-		this.posService = mconnService;
+	protected void setQposService(QPOSService service) {
+		this.posService = service;
 	}
 
 	private static BluetoothPos instance = null;
 
 	@Override
 	protected void setAutoBond(boolean bond) {
-		this.autoBond2 = bond;
+		this.autoBond = bond;
 	}
 
 	protected boolean isAutoBond() {
-		return autoBond2;
+		return autoBond;
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class BluetoothPos extends PosTransport implements
 	}
 
 	private int connectTimeout = 20;
-	private boolean autoBond2 = true;
+	private boolean autoBond = true;
 	private boolean bonded = false;
 
 	protected boolean isBonded() {
@@ -155,23 +155,23 @@ public class BluetoothPos extends PosTransport implements
 			con = true;
 			isOpen = true;
 		} else {
-			synchronized (obj) {
+			synchronized (lock) {
 				isOpen = false;// false for open(which can be conn)
 				mConnecting = true;// true for open(which can be conn)
 			}
 			if (adapter.isEnabled()) {
-				adapter.setAutoBond(autoBond2);
+				adapter.setAutoBond(autoBond);
 				boolean flag = adapter
 						.connectDevice(mSelectedDevice, connectTimeout);
 				// When connectDevice() refuses or the adapter is off, mConnecting stays false. The
 				// waits are then skipped and the cleanup below returns false.
 				if (!flag) {
-					synchronized (obj) {
+					synchronized (lock) {
 						mConnecting = false;
 					}
 				}
 			} else {
-				synchronized (obj) {
+				synchronized (lock) {
 					mConnecting = false;// false for open(which can be conn)
 				}
 			}
@@ -180,7 +180,7 @@ public class BluetoothPos extends PosTransport implements
 				boolean isBondShowed = false;
 				boolean bondWaiting = true;
 				bonded = false;
-				if (autoBond2) {
+				if (autoBond) {
 					// Polls the bond state with no pause between checks until bonding ends or
 					// close() sets need-quit.
 					while (bondWaiting) {
@@ -299,43 +299,43 @@ public class BluetoothPos extends PosTransport implements
 		if (adapter != null) {
 			if (isOpen) {
 				adapter.unregisterDataListener(this);
-				synchronized (obj) {
+				synchronized (lock) {
 					isOpen = false;
 				}
 			}
 		}
-		synchronized (obj) {
+		synchronized (lock) {
 			isOpen = false;
 		}
 	};
 
 	private static final int BUFFER_SIZE = 10240;
 
-	private byte[] buffer2 = new byte[BUFFER_SIZE];
-	private volatile int bufferCount2 = 0;
+	private byte[] receiveBuffer = new byte[BUFFER_SIZE];
+	private volatile int receiveLength = 0;
 	private boolean isBtWriteFlag = false;
 
 	@Override
 	protected void onReceiveFinished() {
 		// The count is reset and the four header/length bytes are zeroed; later bytes are
 		// overwritten as new data arrives.
-		bufferCount2 = 0;
+		receiveLength = 0;
 		for (int i = 0; i < 4; i++) {
-			buffer2[i] = 0x00;
+			receiveBuffer[i] = 0x00;
 		}
 	}
 
 	@Override
 	public byte[] read() {
-		int onlen = 0;
+		int lastLen = 0;
 		int len = 0;
-		int e_Len = 0;
+		int frameLen = 0;
 
 		byte[] b = new byte[0];
 		try {
 
 			if (this.isBtWriteFlag) {
-				onlen = 0;
+				lastLen = 0;
 				while (true) {
 					// confirm if need quit
 					if (adapter == null
@@ -346,32 +346,32 @@ public class BluetoothPos extends PosTransport implements
 						break;
 					}
 
-					len = bufferCount2;
-					if (len > 0 && len != onlen) {
+					len = receiveLength;
+					if (len > 0 && len != lastLen) {
 						byte[] currentContent = new byte[len];
-						System.arraycopy(this.buffer2, 0, currentContent, 0,
+						System.arraycopy(this.receiveBuffer, 0, currentContent, 0,
 								len);
 					}
-					onlen = len;
+					lastLen = len;
 
 					if (len > 3) {
-						if (buffer2[0] != 0x4d) {
+						if (receiveBuffer[0] != 0x4d) {
 							b = new byte[0];
 							break;
 						}
-						int i = buffer2[2];
+						int i = receiveBuffer[2];
 						if (i < 0) {
 							i = i + 256;
 						}
 						// Total frame length is byte1 * 256 + unsigned byte2 + 4. For example,
 						// bytes 0x01 and 0x05 give 256 + 5 + 4 = 265.
-						e_Len = (buffer2[1] * 256) + i + 4;
+						frameLen = (receiveBuffer[1] * 256) + i + 4;
 
-						if (e_Len == len) {// 读取一条完整的记录
+						if (frameLen == len) {// 读取一条完整的记录
 							b = new byte[len];
-							System.arraycopy(this.buffer2, 0, b, 0, len);
+							System.arraycopy(this.receiveBuffer, 0, b, 0, len);
 							break;
-						} else if (e_Len < len) {// 读取记录超长，可以略过
+						} else if (frameLen < len) {// 读取记录超长，可以略过
 							b = new byte[0];
 							break;
 						}
@@ -396,7 +396,7 @@ public class BluetoothPos extends PosTransport implements
 	private BluetoothDevice2 mSelectedDevice = null;
 	private boolean mConnecting = false;
 
-	private Object obj = new Object();
+	private Object lock = new Object();
 
 	@Override
 	public void write(byte[] msgArr) {
@@ -422,9 +422,9 @@ public class BluetoothPos extends PosTransport implements
 	public void onDataReceived(BluetoothDevice2 device, byte[] buffer, int len) {
 		// A chunk that would overflow the 10240-byte buffer is dropped whole, and the count stays
 		// unchanged.
-		if (bufferCount2 + len <= BUFFER_SIZE) {
-			System.arraycopy(buffer, 0, buffer2, bufferCount2, len);
-			bufferCount2 += len;
+		if (receiveLength + len <= BUFFER_SIZE) {
+			System.arraycopy(buffer, 0, receiveBuffer, receiveLength, len);
+			receiveLength += len;
 		}
 	}
 
