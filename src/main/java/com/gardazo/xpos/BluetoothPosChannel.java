@@ -55,7 +55,7 @@ public class BluetoothPosChannel extends PosTransport {
     private int expectedLength = 0;
     private int lastLength = 0;
 
-    private byte[] emptyBytes = new byte[0];
+    private byte[] frameData = new byte[0];
 
     private boolean chunkedWrite = true;
     private boolean openReceiver = false;
@@ -69,7 +69,7 @@ public class BluetoothPosChannel extends PosTransport {
         @Override
         public void onDataReceived(byte[] buf, int len) {
 
-            if (receiveLength + len <= 10 * 1024) {
+            if (receiveLength + len <= BUFFER_SIZE) {
                 synchronized (lock) {
                     System.arraycopy(buf, 0, receiveBuffer, receiveLength, len);
                     receiveLength += len;
@@ -123,7 +123,7 @@ public class BluetoothPosChannel extends PosTransport {
         // counting from scratch.
         expectedLength = 0;
         lastLength = 0;
-        emptyBytes = new byte[0];
+        frameData = new byte[0];
         onReceiveFinished();
         ResponseFrame frame = parseResponse(b);
         if (frame == null || frame.isEmpty()) {
@@ -440,7 +440,7 @@ public class BluetoothPosChannel extends PosTransport {
     @Override
     public void close() {
         PosLog.logTagError("[VPosBluetooth_2mode] close()");
-        // The quit flag ends the polling loops in openConnection, readFrame and readRaw.
+        // The quit flag ends the polling loops in openConnection, readUpdateResponse and readFrame.
         setNeedQuit(true);
         if (connected) {
             synchronized (lock) {
@@ -468,10 +468,9 @@ public class BluetoothPosChannel extends PosTransport {
         try {
             if (getUpgrading()) {
                 PosLog.logDebug("Read:readUpdateResponse");
-                return readFrame();
+                return readUpdateResponse();
             } else {
-                byte[] bs = readRaw();
-                return bs;
+                return readFrame();
             }
         } catch (Exception e) {
         }
@@ -481,7 +480,7 @@ public class BluetoothPosChannel extends PosTransport {
     /**
      * 读：升级
      */
-    private byte[] readFrame() {
+    private byte[] readUpdateResponse() {
         // A 'DP' frame starts with bytes 'D','P' and carries a payload length L in bytes 4 and 5.
         // The whole frame is L+12 bytes, and byte 11 holds the XOR of every other byte. Example:
         // L=3 waits for exactly 15 bytes. The loop spins without sleeping until the frame is
@@ -554,7 +553,7 @@ public class BluetoothPosChannel extends PosTransport {
      * 读：交易操作
      */
 
-    private byte[] readRaw() {
+    private byte[] readFrame() {
         // Returns at once unless receiver mode is on or the last write succeeded. Otherwise it
         // spins without sleeping until a complete 'M' frame, a wrong header, an overlong buffer,
         // quit or disconnect.
@@ -612,7 +611,7 @@ public class BluetoothPosChannel extends PosTransport {
         private byte[] readAvailable() {
         // A single check that never waits. It returns null when not connected and a one-byte array
         // when more bytes arrived than announced or the header is wrong. A complete frame is
-        // copied into emptyBytes and returned; emptyBytes is empty again once doTrade took it, so
+        // copied into frameData and returned; frameData is empty again once doTrade took it, so
         // a partial frame gives an empty array. The quit flag replaces the result with an empty
         // array.
         try {
@@ -635,8 +634,8 @@ public class BluetoothPosChannel extends PosTransport {
                 expectedLength += receiveBuffer[1]*256;
                 expectedLength += 4;
                 if (expectedLength == len) {
-                    emptyBytes = new byte[len];
-                    System.arraycopy(receiveBuffer, 0, emptyBytes, 0, len);
+                    frameData = new byte[len];
+                    System.arraycopy(receiveBuffer, 0, frameData, 0, len);
                 } else if (expectedLength < len) {
                     return new byte[1];
                 }
@@ -645,13 +644,13 @@ public class BluetoothPosChannel extends PosTransport {
 
             if (getNeedQuit()) {
                 PosLog.logTagError("[VPosBluetooth_2mode--]read >> isNeedQuit");
-                emptyBytes = new byte[0];
+                frameData = new byte[0];
             }
         } catch (Exception e) {
-            emptyBytes = new byte[0];
+            frameData = new byte[0];
             e.printStackTrace();
         }
-        return emptyBytes;
+        return frameData;
     }
 
     /**
@@ -666,7 +665,7 @@ public class BluetoothPosChannel extends PosTransport {
         setWriteMode(false);
         PosLog.logFailure("Write:" + PosUtils.bytesToHex(msgArr));
         byte[] subBuffer = null;
-        boolean bool = false;
+        boolean sent = false;
         if (chunkedWrite) {
             int length = msgArr.length;
             if (length == 0 || length > 1024)
@@ -680,8 +679,8 @@ public class BluetoothPosChannel extends PosTransport {
                 System.arraycopy(msgArr, m++ * WRITE_CHUNK_SIZE, subBuffer, 0, subBuffer.length);
                 // sendString resets the receive buffer before every chunk, so the reply is
                 // collected only after the last chunk.
-                bool = sendString(PosUtils.bytesToHex(subBuffer));
-                if (!bool) {
+                sent = sendString(PosUtils.bytesToHex(subBuffer));
+                if (!sent) {
                     setWriteMode(false);
                     return;
                 }
@@ -695,28 +694,27 @@ public class BluetoothPosChannel extends PosTransport {
             if (length != 0) {
                 subBuffer = new byte[length];
                 System.arraycopy(msgArr, m * WRITE_CHUNK_SIZE, subBuffer, 0, subBuffer.length);
-                bool = sendString(PosUtils.bytesToHex(subBuffer));
+                sent = sendString(PosUtils.bytesToHex(subBuffer));
             }
-            setWriteMode(bool);
+            setWriteMode(sent);
         } else {
-            bool = sendString(PosUtils.bytesToHex(msgArr));
-            setWriteMode(bool);
+            sent = sendString(PosUtils.bytesToHex(msgArr));
+            setWriteMode(sent);
         }
     }
 
     /**
      * Success here only means the string was non-empty. The writeSucceeded field it sets is what
-     * readFrame and readRaw check.
+     * readUpdateResponse and readFrame check.
      */
     private boolean sendString(String out) {
         boolean writeSucceeded = false;
         onReceiveFinished();
         this.writeSucceeded = false;
-        String message = out;
-        if (message.length() > 0) {
+        if (out.length() > 0) {
 
             if (socketThread != null)
-                socketThread.write(message);
+                socketThread.write(out);
             writeSucceeded = true;
         }
         this.writeSucceeded = writeSucceeded;
