@@ -23,7 +23,7 @@ public class UsbPos extends PosTransport {
 	static private UsbSerialPort usbSerial = null;
 	private UsbDevice usbDevice;
 	static private boolean isOpen = false;
-	private Object obj = new Object();
+	private Object lock = new Object();
 	private UsbIoManager ioManager = null;
 	private static final int BUFFER_SIZE = 10240;
 	private byte[] receiveBuffer = new byte[BUFFER_SIZE];
@@ -174,7 +174,7 @@ public class UsbPos extends PosTransport {
 		index += 1;
 		int amountlen = PosUtils.bytesToInt(rf.slice(index, 1));
 		index += 1;
-		 String strAmounnt = new String(rf.slice(index, amountlen));
+		 String amount = new String(rf.slice(index, amountlen));
 		index += amountlen;
 		int lenPosid = PosUtils.bytesToInt(rf.slice(index, 1));
 		 index += 1;
@@ -182,7 +182,7 @@ public class UsbPos extends PosTransport {
 
 		PosLog.logDebug("mod:"+mod);
 		if (posService != null) {
-			posService.onGetPosComm(mod, strAmounnt, posid);
+			posService.onGetPosComm(mod, amount, posid);
 		}
 		PosLog.logDebug("MESSAGE_READ:" +
                  PosUtils.bytesToHex(b));
@@ -195,9 +195,9 @@ public class UsbPos extends PosTransport {
 	 */
 	private byte[] readBulk() {
 		byte[] b = new byte[0];
-		int onlen = 0;
+		int lastLen = 0;
 		int len = 0;
-		int e_Len = 0;
+		int frameLen = 0;
 
 		try {
 			if (!getReceiver() && !isWriting) {
@@ -211,12 +211,12 @@ public class UsbPos extends PosTransport {
 				}
 
 				len = receiveLength;
-				if (len > 0 && len != onlen) {
+				if (len > 0 && len != lastLen) {
 					byte[] currentContent = new byte[len];
 					//这是一个截取缓存有效数据的方法
 					System.arraycopy( receiveBuffer, 0, currentContent, 0, len);
 				}
-				onlen = len;
+				lastLen = len;
 
 				if (len > 3) {
 					if (receiveBuffer[0] != (byte) 0x4d) {
@@ -226,12 +226,12 @@ public class UsbPos extends PosTransport {
 						if (i < 0) {
 							i = i + 256;
 						}
-						e_Len = (receiveBuffer[1] * 256) + i + 4;
-						if (e_Len == len) { // read complete
+						frameLen = (receiveBuffer[1] * 256) + i + 4;
+						if (frameLen == len) { // read complete
 							b = new byte[len];
 							System.arraycopy(receiveBuffer, 0, b, 0, len);
 							break;
-						} else if (e_Len<len) { // illegal data
+						} else if (frameLen<len) { // illegal data
 							break;
 						}
 					}
@@ -460,7 +460,7 @@ public class UsbPos extends PosTransport {
 		setNeedQuit(true);
 		stopIoManager();
 		if (isOpen) {
-			synchronized (obj) {
+			synchronized (lock) {
 				disconnectUsb();
 				isOpen = false;
 			}
