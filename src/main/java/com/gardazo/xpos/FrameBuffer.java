@@ -35,7 +35,7 @@ public class FrameBuffer {
 
     int toUnsigned(byte bData)
     {
-        int temp = (int)bData;
+        int temp = bData;
         if(bData < 0)
         {
             temp = (temp & 0x7f);
@@ -62,7 +62,7 @@ public class FrameBuffer {
         int[] uartBuffer = peekBytes(frameStart, frameLength);
         removeBytes(frameStart, frameLength);
 
-        int len = (uartBuffer[5] << 8) | uartBuffer[4];
+        int len = (uartBuffer[LEN_POS + 1] << 8) | uartBuffer[LEN_POS];
         int[] data = new int[len];
 
         System.arraycopy(uartBuffer, DATA_START, data, 0, len);
