@@ -84,16 +84,16 @@ public class VposAudioBridge extends PosTransport {
 		 playBufSize = ((Integer) map.get("PLAY_BUF_SIZE_COO"));
 		int id = ((Integer) map.get("audio_decode_config_index"));
 		int positive = ((Integer) map.get("positive"));
-		int negatvie = ((Integer) map.get("negatvie"));
+		int negative = ((Integer) map.get("negatvie"));
 		audioControl = (Boolean) map.get("audioControl");
 		paras = (byte[]) map.get("paras");
 
 		String strlog = "PLAY_BUF_SIZE_COO=" + playBufSize + ", positive="
-				+ positive + ", negatvie=" + negatvie + ", audioControl="
+				+ positive + ", negatvie=" + negative + ", audioControl="
 				+ audioControl;
 		PosLog.logTagError(strlog);
 		PosLog.logTagError("paras[" + id + "]: " + PosUtils.bytesToHex(paras));
-		kernel.java_set_jump_threshold_positive(positive, negatvie);
+		kernel.java_set_jump_threshold_positive(positive, negative);
 	}
 
 	@Override
@@ -168,13 +168,13 @@ public class VposAudioBridge extends PosTransport {
 		}
 
 		try {
-			byte rArrs[] = new byte[2048];
+			byte received[] = new byte[2048];
 
 			int len = 0;
 			int backLen = 0;
 			int idle = 0;
 
-			byte[] progr = new byte[3];
+			byte[] header = new byte[3];
 
 			try {
 				Thread.sleep(100);
@@ -201,11 +201,11 @@ public class VposAudioBridge extends PosTransport {
 				if (buf != null && buf.length > 0) {
 					idle = 0;
 					// Returns empty rather than overrun the fixed 2048-byte frame buffer.
-					if (buf.length > rArrs.length - backLen) {
+					if (buf.length > received.length - backLen) {
 						PosLog.logDebug("VposAudio: read data exceeds buffer");
 						return new byte[0];
 					}
-					System.arraycopy(buf, 0, rArrs, backLen, buf.length);
+					System.arraycopy(buf, 0, received, backLen, buf.length);
 					backLen += buf.length;
 				} else {
 					if (idle >= 0) {
@@ -217,17 +217,17 @@ public class VposAudioBridge extends PosTransport {
 
 				}
 				if (backLen > 3) {
-					if (rArrs[0] == 'M') {
+					if (received[0] == 'M') {
 						PosLog.logDebug("backlen = " + backLen);
-						System.arraycopy(rArrs, 0, progr, 0, 3);
+						System.arraycopy(received, 0, header, 0, 3);
 						// Frame is 'M', a 2-byte big-endian body length, the body, then 1 tail
 						// byte. Example: bytes 0x01 0x10 give 16 + 256*1 = 272, so 276 bytes in
 						// total.
-						len = (progr[2] < 0 ? progr[2] + 256 : progr[2]);
-						len = len + 256 * progr[1];
+						len = (header[2] < 0 ? header[2] + 256 : header[2]);
+						len = len + 256 * header[1];
 						PosLog.logDebug("len = " + len);
 						len += 3 + 1; // 3是协议头的长度，再加1个尾字节
-						if (len < 3 + 1 || len > rArrs.length) {
+						if (len < 3 + 1 || len > received.length) {
 							PosLog.logDebug("VposAudio: read invalid length");
 							return new byte[0];
 						}
@@ -237,7 +237,7 @@ public class VposAudioBridge extends PosTransport {
 				// len stays 0 until a header has been seen, so partial data never returns early.
 				if (len != 0 && backLen >= len) {
 					byte[] rbuf = new byte[len];
-					System.arraycopy(rArrs, 0, rbuf, 0, len);
+					System.arraycopy(received, 0, rbuf, 0, len);
 					return rbuf;
 				}
 			}
@@ -321,8 +321,8 @@ public class VposAudioBridge extends PosTransport {
 			// Configuration happens once per open. A failed configure leaves needConfig set, so
 			// the next write retries it.
 			if (needConfig) {
-				boolean f = configure();
-				if (!f) {
+				boolean configured = configure();
+				if (!configured) {
 					responseReady = false;
 					return;
 				} else {
@@ -493,10 +493,10 @@ public class VposAudioBridge extends PosTransport {
 						
 						PosLog.logTagError("play audio len = "+b.length);
 						track.play();
-						int a1 = track.write(b, 0, b.length);
-						if (a1 != b.length) {
+						int written = track.write(b, 0, b.length);
+						if (written != b.length) {
 							PosLog.logTagError("[VposAudio] audio play error: "
-									+ a1);
+									+ written);
 						}
 						Thread.sleep(100);
 						track.stop();
@@ -569,7 +569,7 @@ public class VposAudioBridge extends PosTransport {
 
 	}
 
-	private void saveToSdcard(byte[] buf, String filename) {
+	private void saveToSdcard(byte[] buf, String fileName) {
 
 		String sd = "mounted";
 		String curState = Environment.getExternalStorageState();
@@ -583,8 +583,6 @@ public class VposAudioBridge extends PosTransport {
 		Date curTime = new Date(); // get current time
 		SimpleDateFormat simpDate = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		String date = simpDate.format(curTime);
-		String name = filename;
-		String fileName = name;
 
 		File path = new File(pathName);
 		File file = new File(pathName + fileName);
