@@ -52,8 +52,8 @@ public class SerialPortChannel extends PosTransport {
 	}
 
     @Override
-	protected void connect(String str) {
-        path = str;
+	protected void connect(String address) {
+        path = address;
 	}
 
     @Override

@@ -224,9 +224,9 @@ public class UartChannel extends PosTransport {
 		return data;
 	}
 
-	private byte readByte(InputStream inputStream2) throws IOException {
+	private byte readByte(InputStream in) throws IOException {
 
-		int ret = inputStream2.read();
+		int ret = in.read();
 		if (ret == -1) {
 
 			while (true) {
@@ -235,7 +235,7 @@ public class UartChannel extends PosTransport {
 
 					return (byte) 0;
 				}
-				ret = inputStream2.read();
+				ret = in.read();
 				PosLog.logDebug("UART readInputStream read -1 -1 -1");
 				if (ret != -1)
 					break;

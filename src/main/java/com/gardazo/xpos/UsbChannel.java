@@ -109,9 +109,9 @@ public class UsbChannel extends PosTransport {
 		return data;
 	}
 
-	private byte readByte(InputStream inputStream2) throws IOException {
+	private byte readByte(InputStream in) throws IOException {
 
-		int ret = inputStream2.read();
+		int ret = in.read();
 		PosLog.logDebug("[VPosUsb] readInputStream ret = " + ret);
 		if (ret == -1) {
 
@@ -121,7 +121,7 @@ public class UsbChannel extends PosTransport {
 
 					return (byte) 0;
 				}
-				ret = inputStream2.read();
+				ret = in.read();
 				if (ret != -1)
 					break;
 			}
