@@ -780,14 +780,14 @@ final class SwiperCommandController {
                 // on the calling thread and return their value. Everything else runs on a new
                 // worker thread and returns null, with results arriving through the handler.
                 if (commandType == Command.GET_KSN_BY_COMMAND && waitForResponse) {
-                    ((AudioCommandTask)readerTask).execute();
-                    result = ((AudioCommandTask)readerTask).getKsn();
+                    readerTask.execute();
+                    result = readerTask.getKsn();
                 } else if (commandType == Command.GET_DEVICE_INFO && waitForResponse) {
-                    ((AudioCommandTask)readerTask).execute();
-                    result = ((AudioCommandTask)readerTask).getDeviceInfo();
+                    readerTask.execute();
+                    result = readerTask.getDeviceInfo();
                 } else if (commandType == Command.GET_BATTERY_VOLTAGE) {
-                    ((AudioCommandTask)readerTask).execute();
-                    result = ((AudioCommandTask)readerTask).getBatteryVoltage();
+                    readerTask.execute();
+                    result = readerTask.getBatteryVoltage();
                 } else {
                     workerThread = new Thread(readerTask);
                     workerThread.start();
