@@ -120,14 +120,14 @@ final class SwiperCommandController {
     protected final void setAudioLinkSettings(ReaderSettings settings) {
         audioLinkSettings = settings;
     }
-    protected final void handleReaderEvent(Status status, Object param, int original) {
+    protected final void handleReaderEvent(Status status, Object param, int readMode) {
         // The state is reset before anything else, so every reader event during auto-configuration
         // leaves the controller idle.
         state = CSwiperControllerState.STATE_IDLE;
 
         // The configurator gets the first look at every event. The failure handling below runs
         // only for events it did not consume, and then stops it.
-        boolean eventIsHandled = autoConfigurator.handleEvent(status, param, original);
+        boolean eventIsHandled = autoConfigurator.handleEvent(status, param, readMode);
 
         if (status != null) {
             if (!eventIsHandled) {
@@ -155,13 +155,13 @@ final class SwiperCommandController {
         }
     }
 
-    final String getKsn(boolean bothMRAndEMV) {
+    final String getKsn(boolean waited) {
         HashMap<String, Object> params = createCommandMap(false);
         // This must be set before sending. executeCommand reads it to run synchronously, and the
         // handler reads it to suppress onGetKsnCompleted when the caller is waiting for the return
         // value.
-        waitForResponse = bothMRAndEMV;
-        if (bothMRAndEMV) {
+        waitForResponse = waited;
+        if (waited) {
             return (String) sendCommandForResult(CommandBuilder.Command.GET_KSN_BY_COMMAND, params);
         } else {
             // GET_KSN is used only for TYPE_DEFAULT. Every other type asks for the KSN by command.
@@ -193,9 +193,9 @@ final class SwiperCommandController {
         sendCommand(CommandBuilder.Command.ENABLE_SWIPE_WITH_WK, params);
     }
 
-    final void enableSwipeWithRandomNumber(String amount) {
+    final void enableSwipeWithRandomNumber(String randomNumber) {
         HashMap<String, Object> params = createCommandMap(true);
-        params.put("data", amount);
+        params.put("data", randomNumber);
         sendCommand(CommandBuilder.Command.ENABLE_SWIPE_WITH_RANDOM_NUMBER, params);
     }
 
@@ -225,10 +225,10 @@ final class SwiperCommandController {
         sendCommand(CommandBuilder.Command.ENCRYPT_EXTERNAL_DATA, params);
     }
 
-    final void encryptExternalDataConcatenated(String data, String checkValues, CSwiperController.EncryptDataCallback callback) {
+    final void encryptExternalDataConcatenated(String randomNumber, String data, CSwiperController.EncryptDataCallback callback) {
         encryptCallback = callback;
         HashMap<String, Object> params = createCommandMap(false);
-        params.put("data", data + checkValues);
+        params.put("data", randomNumber + data);
         sendCommand(CommandBuilder.Command.ENCRYPT_EXTERNAL_DATA, params);
     }
 
@@ -318,41 +318,41 @@ final class SwiperCommandController {
         // to length.
         byte[] paddingTlv = buildTlv(EncryptionTag.PADDING_AND_CRC, new byte[addedPadding-2]);
 
-        byte[] encDatabey = new byte[length];
+        byte[] encData = new byte[length];
         int index = 0;
         if (methodTlv.length > 0) {
-            System.arraycopy(methodTlv, 0, encDatabey, index, methodTlv.length);
+            System.arraycopy(methodTlv, 0, encData, index, methodTlv.length);
             index += methodTlv.length;
         }
         if (randomNumberTlv.length > 0) {
-            System.arraycopy(randomNumberTlv, 0, encDatabey, index, randomNumberTlv.length);
+            System.arraycopy(randomNumberTlv, 0, encData, index, randomNumberTlv.length);
             index += randomNumberTlv.length;
         }
         if (encWkTlv.length > 0) {
-            System.arraycopy(encWkTlv, 0, encDatabey, index, encWkTlv.length);
+            System.arraycopy(encWkTlv, 0, encData, index, encWkTlv.length);
             index += encWkTlv.length;
         }
         if (dataTlv.length > 0) {
-            System.arraycopy(dataTlv, 0, encDatabey, index, dataTlv.length);
+            System.arraycopy(dataTlv, 0, encData, index, dataTlv.length);
             index += dataTlv.length;
         }
         if (ivTlv.length > 0) {
-            System.arraycopy(ivTlv, 0, encDatabey, index, ivTlv.length);
+            System.arraycopy(ivTlv, 0, encData, index, ivTlv.length);
             index += ivTlv.length;
         }
         if (keyUsageTlv.length > 0) {
-            System.arraycopy(keyUsageTlv, 0, encDatabey, index, keyUsageTlv.length);
+            System.arraycopy(keyUsageTlv, 0, encData, index, keyUsageTlv.length);
             index += keyUsageTlv.length;
         }
         if (paddingTlv.length > 0) {
-            System.arraycopy(paddingTlv, 0, encDatabey, index, paddingTlv.length);
+            System.arraycopy(paddingTlv, 0, encData, index, paddingTlv.length);
             index += paddingTlv.length;
         }
         // The last byte of the buffer, which is the last zero byte of the padding TLV, is
         // overwritten with a checksum of every byte before it. Anything appended after the padding
         // TLV would break this layout.
-        encDatabey[encDatabey.length - 1] = Checksum.compute(encDatabey, 0, encDatabey.length - 1);
-        params.put("data", encDatabey);
+        encData[encData.length - 1] = Checksum.compute(encData, 0, encData.length - 1);
+        params.put("data", encData);
         sendCommand(CommandBuilder.Command.EXCHANGE_DATA, params);
     }
 
@@ -456,10 +456,10 @@ final class SwiperCommandController {
         sendCommand(CommandBuilder.Command.SET_MASTER_KEY, params);
     }
 
-    final void setMasterKey(String keyCheck, CSwiperController.SetMasterKeyCallback callback) {
+    final void setMasterKey(String masterKey, CSwiperController.SetMasterKeyCallback callback) {
         masterKeyCallback = callback;
         HashMap<String, Object> params = createCommandMap(false);
-        params.put("data", keyCheck);
+        params.put("data", masterKey);
         sendCommand(CommandBuilder.Command.SET_MASTER_KEY, params);
     }
 
@@ -870,8 +870,8 @@ final class SwiperCommandController {
                     } else {
                         // The first two characters are the command id and the next two are the
                         // identifier. Both are parsed as decimal numbers.
-                        int indentifier = Integer.parseInt(dataStr.substring(2, 4));
-                        if (indentifier != 0x01) {
+                        int identifier = Integer.parseInt(dataStr.substring(2, 4));
+                        if (identifier != 0x01) {
                             if (stateChangedListener != null) {
                                 stateChangedListener.onError(-10, "");
                             }
@@ -973,11 +973,11 @@ final class SwiperCommandController {
          */
         private WeakReference<SwiperCommandController> outerRef;
 
-        MessageHandler(SwiperCommandController swiperCommandController_) {
+        MessageHandler(SwiperCommandController controller) {
             // Bound to the main looper, so every listener callback from here runs on the main
             // thread whichever thread posted the message.
             super(Looper.getMainLooper());
-            outerRef = new WeakReference<SwiperCommandController>(swiperCommandController_);
+            outerRef = new WeakReference<SwiperCommandController>(controller);
         }
 
         @Override
