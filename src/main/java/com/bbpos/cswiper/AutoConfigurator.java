@@ -179,7 +179,7 @@ final class AutoConfigurator {
 			retryCount = 0;
 			nextCommand();
 		} else {
-			callback.onAutoConfigError(-12);
+			callback.onAutoConfigError(CSwiperController.ERROR_PHONE_NOT_SUPPORTED);
 			stop();
 		}
 	}

@@ -133,11 +133,11 @@ final class SwiperCommandController {
             if (!eventIsHandled) {
                 switch (status) {
                     case FAIL_TO_START:
-                        notifyError(-2, "");
+                        notifyError(CSwiperController.ERROR_FAIL_TO_START, "");
                         autoConfigurator.stop();
                         break;
                     case ERROR:
-                        notifyError(-1, "");
+                        notifyError(CSwiperController.ERROR, "");
                         autoConfigurator.stop();
                         break;
                     case INTERRUPTED:
@@ -764,7 +764,7 @@ final class SwiperCommandController {
                     @Override
                     public void run() {
                         if (stateChangedListener != null) {
-                            stateChangedListener.onError(-2, "");
+                            stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_START, "");
                         }
                     }
                 });
@@ -847,14 +847,14 @@ final class SwiperCommandController {
         state = CSwiperController.CSwiperControllerState.STATE_IDLE;
         if (data == null) {
             if (stateChangedListener != null) {
-                stateChangedListener.onError(-10, "");
+                stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
             }
         } else {
             int cmdSetId = (int) data.get("cmdSetID");
             String dataStr = (String) data.get("data");
             if (dataStr == null) {
                 if (stateChangedListener != null) {
-                    stateChangedListener.onError(-10, "");
+                    stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                 }
             } else {
                 // Command set 0 delivers the payload to the listener as raw bytes, and command set
@@ -865,7 +865,7 @@ final class SwiperCommandController {
                     // command id and identifier are both read before the check below passes
                     if (dataStr.length() < 4) {
                         if (stateChangedListener != null) {
-                            stateChangedListener.onError(-10, "");
+                            stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                         }
                     } else {
                         // The first two characters are the command id and the next two are the
@@ -873,7 +873,7 @@ final class SwiperCommandController {
                         int identifier = Integer.parseInt(dataStr.substring(2, 4));
                         if (identifier != 0x01) {
                             if (stateChangedListener != null) {
-                                stateChangedListener.onError(-10, "");
+                                stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                             }
                         } else {
                             int commandId = Integer.parseInt(dataStr.substring(0, 2));
@@ -881,7 +881,7 @@ final class SwiperCommandController {
                             // is characters 4 to 19; a reply too short for its field is an error.
                             if ((commandId == 0x01 && dataStr.length() < 24) || (commandId == 0x02 && dataStr.length() < 20)) {
                                 if (stateChangedListener != null) {
-                                    stateChangedListener.onError(-10, "");
+                                    stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                                 }
                             } else if (commandId == 0x01) {
                                 invokeListenerMethod("onReturnPinPadMappingFromViPOS", dataStr.substring(4, 24), new Class[] {String.class});
@@ -937,7 +937,7 @@ final class SwiperCommandController {
         }
 
         if (stateChangedListener != null) {
-            stateChangedListener.onError(-1, "Failed to invoke callback");
+            stateChangedListener.onError(CSwiperController.ERROR, "Failed to invoke callback");
         }
     }
 
@@ -962,7 +962,7 @@ final class SwiperCommandController {
         }
 
         if (stateChangedListener != null) {
-            stateChangedListener.onError(-1, "Failed to invoke callback");
+            stateChangedListener.onError(CSwiperController.ERROR, "Failed to invoke callback");
         }
     }
 
@@ -1005,10 +1005,10 @@ final class SwiperCommandController {
 
                     switch (status) {
                         case FAIL_TO_START:
-                            outer.notifyError(-2, (String) msg.obj);
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_START, (String) msg.obj);
                             break;
                         case ERROR:
-                            outer.notifyError(-1, (String) msg.obj);
+                            outer.notifyError(CSwiperController.ERROR, (String) msg.obj);
                             break;
                         case INTERRUPTED:
                             outer.notifyInterrupted();
@@ -1024,20 +1024,20 @@ final class SwiperCommandController {
                             break;
                         case NO_KSN_DETECTED:
                         case DECODE_KSN_FAIL:
-                            outer.notifyError(-3, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_GET_KSN, "");
                             break;
                         case NO_ACK_DETECTED:
                         case DECODE_ACK_FAIL:
-                            outer.notifyError(-9, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_SET_MASTER_KEY, "");
                             break;
                         case NO_EXCHANGE_DATA_RESPONSE_DETECTED:
-                            outer.notifyError(-10, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                             break;
                         case NO_APDU_RESPONSE_DETECTED:
-                            outer.notifyError(-10, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                             break;
                         case NO_ENCRYPTED_DATA_DETECTED:
-                            outer.notifyError(-11, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_ENCRYPT_DATA, "");
                             break;
                         case RECORDING_CARD:
                             outer.invokeListenerNoArgs("onWaitingForCardSwipe");
@@ -1049,19 +1049,19 @@ final class SwiperCommandController {
                             }
                             break;
                         case INVALID_INPUT_DATA:
-                            outer.notifyError(-6, "");
+                            outer.notifyError(CSwiperController.ERROR_INVALID_INPUT_DATA, "");
                             break;
                         case FAIL_TO_START_CARD_SWIPE:
-                            outer.notifyError(-7, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_START_CARD_SWIPE, "");
                             break;
                         case INVALID_WORKING_KEYS:
-                            outer.notifyError(-6, "Invalid working key pair(s).");
+                            outer.notifyError(CSwiperController.ERROR_INVALID_WORKING_KEYS, "Invalid working key pair(s).");
                             break;
                         case WORKING_KEYS_RECEIVE_FAILED:
-                            outer.notifyError(-7, "");
+                            outer.notifyError(CSwiperController.ERROR_WORKING_KEYS_RECEIVE_FAILED, "");
                             break;
                         case FAIL_TO_ENTER_PIN_ENTRY:
-                            outer.notifyError(-8, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_START_PIN_ENTRY, "");
                             break;
                         case SET_MASTER_KEY_SUCC:
                             outer.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
@@ -1158,7 +1158,7 @@ final class SwiperCommandController {
                         case FAIL_TO_EXCHANGE_DATA:
                         case DECODE_APDU_RESPONSE_FAIL:
                         case FAIL_TO_EXCHANGE_APDU:
-                            outer.notifyError(-10, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                             break;
                         case DECODE_APDU_RESPONSE_SUCC:
                             outer.handleApduResponse((String) msg.obj);
@@ -1171,7 +1171,7 @@ final class SwiperCommandController {
                             break;
                         case DECODE_ENCRYPTED_DATA_FAIL:
                         case FAIL_TO_ENCRYPT_DATA:
-                            outer.notifyError(-11, "errno " + msg.arg2);
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_ENCRYPT_DATA, "errno " + msg.arg2);
                             break;
                         default:
                             break;
