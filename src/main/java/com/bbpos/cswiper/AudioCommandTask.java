@@ -249,7 +249,7 @@ final class AudioCommandTask implements Runnable {
 
     final void execute() {
         boolean needStart;
-        boolean needNackStart;
+        boolean recordingStarted;
         int maxVolume;
 
         running = true;
@@ -280,13 +280,13 @@ final class AudioCommandTask implements Runnable {
             finishWithMessage(Status.FAIL_TO_START, "Failed to start recording");
         }
         else {
-            needNackStart = true;
+            recordingStarted = true;
             if (audioRecord == null) {
-                needNackStart = false;
+                recordingStarted = false;
             }
             else {
                 if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-                    needNackStart = false;
+                    recordingStarted = false;
                 }
                 else {
                     // Recording starts before the command plays, so the start of a reply that
@@ -294,7 +294,7 @@ final class AudioCommandTask implements Runnable {
                     audioRecord.startRecording();
                 }
             }
-            if (needNackStart == false) {
+            if (recordingStarted == false) {
                 finishWithMessage(Status.FAIL_TO_START, "Failed to start recording");
             }
             else {
@@ -380,13 +380,13 @@ final class AudioCommandTask implements Runnable {
         boolean needTimeoutReturn;
         int readResult;
         int waitTicks;
-        int intField;
+        int commandSetID;
         int statusCode;
-        boolean hasGetPinHeader;
+        boolean hasStatusHeader;
         boolean hasAck;
         byte[] frameBytes;
         byte[] payloadBytes;
-        double payloadLength;
+        double voltage;
         Status finalStatus;
 
         recBuffer = new short[samplesPerTick];
@@ -440,7 +440,7 @@ final class AudioCommandTask implements Runnable {
 
         // This counts ticks, not samples, because it is compared with retransmitWindow, which is
         // also in ticks. It is reset only when a resend actually plays.
-        int samplesSinceLastEx = 0;
+        int ticksSinceLastSend = 0;
         // Commands with a key exchange start unarmed. They must first receive a CARD_SWIPE_ENABLED
         // or PIN_ENTRY_ENABLED reply, and until then the resend and swipeWindowTicks rules below
         // apply.
@@ -455,7 +455,7 @@ final class AudioCommandTask implements Runnable {
                 return;
             }
             totalTicks++;
-            samplesSinceLastEx++;
+            ticksSinceLastSend++;
 
             // process audio
             frameBytes = new byte[0];
@@ -513,11 +513,11 @@ final class AudioCommandTask implements Runnable {
                     errorStatus = Status.NO_ENCRYPTED_DATA_DETECTED;
                 }
                 else if (command == EXCHANGE_DATA) {
-                    intField = (Integer) params.get("commandSetID");
-                    if (intField == 2) {
+                    commandSetID = (Integer) params.get("commandSetID");
+                    if (commandSetID == 2) {
                         errorStatus = Status.NO_ENCRYPTED_DATA_DETECTED;
                     }
-                    else if (intField == 4) {
+                    else if (commandSetID == 4) {
                         errorStatus = Status.NO_ACK_DETECTED;
                     }
                     else {
@@ -584,13 +584,13 @@ final class AudioCommandTask implements Runnable {
                     // gives 50 + 100 = 150 ticks, so with a 1500-tick window no resend starts
                     // after tick 1349.
                     int retransmitWindow = (int) (currentCommand.length / 88200.0 * ticksPerSecond) + gapTicks;
-                    if (samplesSinceLastEx >= retransmitWindow && retransmitWindow + totalTicks < swipeWindowTicks) {
+                    if (ticksSinceLastSend >= retransmitWindow && retransmitWindow + totalTicks < swipeWindowTicks) {
                         dataSeen = false;
                         if (playAudio(currentCommand) == false) {
                             finishWithMessage(Status.FAIL_TO_START, "Failed to start command");
                             return;
                         }
-                        samplesSinceLastEx = 0;
+                        ticksSinceLastSend = 0;
                     }
                 }
             }
@@ -627,12 +627,12 @@ final class AudioCommandTask implements Runnable {
                             finalStatus = DECODE_ENCRYPTED_DATA_FAIL;
                         }
                         else if (command == EXCHANGE_DATA) {
-                            intField = (Integer) params.get("commandSetID");
-                            if (intField == 2) {
+                            commandSetID = (Integer) params.get("commandSetID");
+                            if (commandSetID == 2) {
                                 encryptedData = null;
                                 finalStatus = DECODE_ENCRYPTED_DATA_FAIL;
                             }
-                            else if (intField == 4) {
+                            else if (commandSetID == 4) {
                                 finalStatus = DECODE_ACK_FAIL;
                             }
                             else {
@@ -674,12 +674,12 @@ final class AudioCommandTask implements Runnable {
                         }
                     }
                     else if (command == GET_BATTERY_VOLTAGE) {
-                        payloadLength = ResponseDecoder.parseBatteryVoltage(payloadBytes);
-                        if (payloadLength == -1) {
+                        voltage = ResponseDecoder.parseBatteryVoltage(payloadBytes);
+                        if (voltage == -1) {
                             decodeResult = CSwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
                             finalStatus = DECODE_BATTERY_VOLTAGE_FAIL;
                         } else {
-                            batteryVoltage = Double.toString(payloadLength);
+                            batteryVoltage = Double.toString(voltage);
                             finalStatus = DECODE_BATTERY_VOLTAGE_SUCCESS;
                         }
                     }
@@ -702,10 +702,10 @@ final class AudioCommandTask implements Runnable {
                         }
                     }
                     else {
-                        hasGetPinHeader = ResponseDecoder.isStatusFrame(payloadBytes);
+                        hasStatusHeader = ResponseDecoder.isStatusFrame(payloadBytes);
                         hasAck = ResponseDecoder.isAckFrame(payloadBytes);
-                        if (hasGetPinHeader || hasAck) {
-                            if (hasGetPinHeader) {
+                        if (hasStatusHeader || hasAck) {
+                            if (hasStatusHeader) {
                                 statusCode = ResponseDecoder.getStatusCode(payloadBytes);
                             } else {
                                 // An ack frame without a status header counts as status 0. The
@@ -737,11 +737,11 @@ final class AudioCommandTask implements Runnable {
                                 finalStatus = DECODE_ENCRYPTED_DATA_FAIL;
                             }
                             else if (command == EXCHANGE_DATA) {
-                                intField = (Integer) params.get("commandSetID");
-                                if (intField == 2) {
+                                commandSetID = (Integer) params.get("commandSetID");
+                                if (commandSetID == 2) {
                                     encryptedData = null;
                                     finalStatus = FAIL_TO_ENCRYPT_DATA;
-                                } else if (intField == 4) {
+                                } else if (commandSetID == 4) {
                                     if (statusCode == 1) {
                                         finalStatus = SET_MASTER_KEY_SUCC;
                                     } else {
