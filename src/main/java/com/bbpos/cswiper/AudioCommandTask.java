@@ -256,7 +256,7 @@ final class AudioCommandTask implements Runnable {
         ReaderSettings settings = (ReaderSettings) params.get("audioLinkLayerSettings");
 
         // -19 is the urgent-audio thread priority, so reads keep pace with the 44100 Hz input.
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         // start recording
         if (audioRecord != null) {
