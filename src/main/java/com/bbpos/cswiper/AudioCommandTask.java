@@ -329,7 +329,7 @@ final class AudioCommandTask implements Runnable {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_VIBRATE);
                     }
 
-                    signalDecoder = settings.createTone(null);
+                    signalDecoder = settings.createDecoder(null);
 
                     // Input is drained before playback so that audio recorded earlier is not
                     // decoded as the reply.

@@ -416,11 +416,10 @@ class ReaderSettings
         return outputType;
     }
 
-    final KeyAlgorithms createTone(PreamblePattern apreamblepattern[])
+    final KeyAlgorithms createDecoder(PreamblePattern preamble[])
     {
-        KeyAlgorithms.FrameKind spaceframekind = KeyAlgorithms.FrameKind.SILENCE;
-        KeyAlgorithms totemaudio = new KeyAlgorithms(spaceframekind, 2000, 44100, outputType, null, limit);
-        return totemaudio;
+        KeyAlgorithms.FrameKind frameKind = KeyAlgorithms.FrameKind.SILENCE;
+        return new KeyAlgorithms(frameKind, 2000, 44100, outputType, null, limit);
     }
 
     final void setThreshold(int i)
