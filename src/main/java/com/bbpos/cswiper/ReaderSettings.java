@@ -186,7 +186,7 @@ class ReaderSettings
                 IvParameterSpec ivparameterspec = new IvParameterSpec(new byte[8]);
                 SecretKeySpec secretkeyspec = new SecretKeySpec(abyte5, "DESede");
                 Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-                cipher.init(1, secretkeyspec, ivparameterspec);
+                cipher.init(Cipher.ENCRYPT_MODE, secretkeyspec, ivparameterspec);
                 abyte3 = cipher.doFinal(abyte1);
             }
         } catch (InvalidKeyException e) {
@@ -226,7 +226,7 @@ class ReaderSettings
                 IvParameterSpec ivparameterspec = new IvParameterSpec(new byte[8]);
                 SecretKeySpec secretkeyspec = new SecretKeySpec(abyte5, "DESede");
                 Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-                cipher.init(2, secretkeyspec, ivparameterspec);
+                cipher.init(Cipher.DECRYPT_MODE, secretkeyspec, ivparameterspec);
                 abyte3 = cipher.doFinal(abyte1);
             }
         } catch (InvalidKeyException e) {
