@@ -68,7 +68,7 @@ final class CommandBuilder {
             data = EMPTY_BYTES;
         } else {
             byte[] tones = EMPTY_BYTES;
-            int length;
+            int commandSetID;
 
             if (cmd == Command.GET_DEVICE_INFO || cmd == Command.GET_BATTERY_VOLTAGE || cmd == Command.GET_KSN_BY_COMMAND) {
                 int mode = settings.getMode().ordinal();
@@ -103,16 +103,16 @@ final class CommandBuilder {
                     return EMPTY_BYTES;
                 }
 
-                length = (int) paramsMap.get("commandSetID");
+                commandSetID = (int) paramsMap.get("commandSetID");
                 // Set 2 takes raw bytes encrypted with keyBytes. Any other set takes a hex string,
                 // and an empty or odd-length string leaves tones empty, so nothing is sent.
-                if (length == 0x0002) {
+                if (commandSetID == 0x0002) {
                     byte[] b = (byte[]) paramsMap.get("data");
-                    tones = buildDataCommand(cmd, length, ReaderSettings.encrypt(keyBytes, b), settings);
+                    tones = buildDataCommand(cmd, commandSetID, ReaderSettings.encrypt(keyBytes, b), settings);
                 } else {
                     String s = (String) paramsMap.get("data");
                     if (s != null && s.length() != 0 && s.length() % 2 == 0) {
-                        tones = buildDataCommand(cmd, length, ReaderSettings.hexToBytes(s), settings);
+                        tones = buildDataCommand(cmd, commandSetID, ReaderSettings.hexToBytes(s), settings);
                     }
                 }
             } else if (cmd == Command.SEND_PIN_KEY_LOCATION) {
