@@ -429,8 +429,7 @@ final class AutoConfigurator {
     }
 
     private static ReaderSettings createConfig() {
-    	ReaderSettings settings = new ReaderSettings();
-    	return settings;
+    	return new ReaderSettings();
     }
     
     /**
