@@ -41,11 +41,11 @@ final class AudioFrameDecoder {
 	private boolean byteValid;
 	private PreamblePattern[] preamble;
 
-	public AudioFrameDecoder(KeyAlgorithms.FrameKind frame, int baudAndSymbolRate,
-			int sampleHz, PreamblePattern[] sampleBuffer) {
+	public AudioFrameDecoder(KeyAlgorithms.FrameKind frameKind, int baudAndSymbolRate,
+			int sampleHz, PreamblePattern[] preamble) {
 
-		preamble = sampleBuffer;
-		frameType = frame;
+		this.preamble = preamble;
+		frameType = frameKind;
 
 		// The rate stays 44100 unless sampleHz is exactly 16000. A baudRate of 0 gives an infinite
 		// samplesPerBit rather than an exception.
