@@ -63,12 +63,12 @@ public final class CSwiperController
 	
 	public interface CPinCallback {
 		public void onWaitingForPinEntry();
-		public void onPinEntryDetected(PINKey s);
+		public void onPinEntryDetected(PINKey pinKey);
 		public void onEPBDetected();
 	}
 	
 	public interface CSwiperAutoConfigCallback {
-		public void onAutoConfigCompleted(boolean isDefaultSettings, String serialNumber);
+		public void onAutoConfigCompleted(boolean isDefaultSettings, String settings);
 		public void onAutoConfigError(int errorCode);
 	}	
 	
