@@ -73,20 +73,20 @@ class ReaderSettings
         if (s == null) {
             result = new byte[0];
         } else {
-            String s1 = s.replaceAll(" ", "");
-            if (s1.length() % 2 == 0) {
-                byte[] abyte0 = new byte[s1.length() / 2];
-                for (int i = 0; i < s1.length() / 2; i++) {
-                    char c = s1.charAt(i * 2);
-                    char c1 = s1.charAt(i * 2 + 1);
-                    byte byte2 = hexDigitValue(c);
-                    byte byte3 = hexDigitValue(c1);
-                    if (byte2 < 0 || byte3 < 0) {
+            String hex = s.replaceAll(" ", "");
+            if (hex.length() % 2 == 0) {
+                byte[] bytes = new byte[hex.length() / 2];
+                for (int i = 0; i < hex.length() / 2; i++) {
+                    char highDigit = hex.charAt(i * 2);
+                    char lowDigit = hex.charAt(i * 2 + 1);
+                    byte high = hexDigitValue(highDigit);
+                    byte low = hexDigitValue(lowDigit);
+                    if (high < 0 || low < 0) {
                         return null;
                     }
-                    abyte0[i] = (byte) ((byte2 << 4) + byte3);
+                    bytes[i] = (byte) ((high << 4) + low);
                 }
-                return abyte0;
+                return bytes;
             } else {
                 result = new byte[0];
             }
