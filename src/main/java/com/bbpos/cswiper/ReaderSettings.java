@@ -307,39 +307,39 @@ class ReaderSettings
             throw new IllegalArgumentException("Failed to parse settings: " + s);
         }
         String s1 = new String(decrypt(deriveKey(), abyte1));
-        String as[] = s1.trim().split(",");
-        byte byte1 = ((byte) (as.length != 20 ? -1 : 0));
+        String fields[] = s1.trim().split(",");
+        byte byte1 = ((byte) (fields.length != 20 ? -1 : 0));
         if (byte1 != 0) {
             throw new IllegalArgumentException("Failed to parse settings: " + s);
         }
-        String getString;
-        getString = as[11];
-        if (getString != null)
-            gain = Integer.parseInt(getString) * -1;
-        getString = as[12];
-        if (getString != null)
-            sampleRate = ReaderSettings.SampleRate.values()[Integer.parseInt(getString)];
-        getString = as[13];
-        if (getString != null)
-            multiplier = Multiplier.values()[Integer.parseInt(getString)];
-        getString = as[14];
-        if (getString != null)
-            delay = Integer.parseInt(getString);
-        getString = as[15];
-        if (getString != null)
-            threshold = Integer.parseInt(getString);
-        getString = as[16];
-        if (getString != null)
-            mode = PowerMode.values()[Integer.parseInt(getString)];
-        getString = as[17];
-        if (getString != null)
-            filter = ReaderSettings.FilterFrequency.values()[Integer.parseInt(getString)];
-        getString = as[18];
-        if (getString != null)
-            limit = Integer.parseInt(getString);
-        getString = as[19];
-        if (getString != null)
-            outputType = KeyAlgorithms.EncodingScheme.values()[Integer.parseInt(getString)];
+        String field;
+        field = fields[11];
+        if (field != null)
+            gain = Integer.parseInt(field) * -1;
+        field = fields[12];
+        if (field != null)
+            sampleRate = ReaderSettings.SampleRate.values()[Integer.parseInt(field)];
+        field = fields[13];
+        if (field != null)
+            multiplier = Multiplier.values()[Integer.parseInt(field)];
+        field = fields[14];
+        if (field != null)
+            delay = Integer.parseInt(field);
+        field = fields[15];
+        if (field != null)
+            threshold = Integer.parseInt(field);
+        field = fields[16];
+        if (field != null)
+            mode = PowerMode.values()[Integer.parseInt(field)];
+        field = fields[17];
+        if (field != null)
+            filter = ReaderSettings.FilterFrequency.values()[Integer.parseInt(field)];
+        field = fields[18];
+        if (field != null)
+            limit = Integer.parseInt(field);
+        field = fields[19];
+        if (field != null)
+            outputType = KeyAlgorithms.EncodingScheme.values()[Integer.parseInt(field)];
     }
 
     // Eight random filler fields, device info, then the settings; encrypted, checksummed, Base64-encoded.
