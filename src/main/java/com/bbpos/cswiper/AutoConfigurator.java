@@ -71,16 +71,16 @@ final class AutoConfigurator {
 			} else if (type == CommandType.ENABLE_SWIPE_WITH_RANDOM_NUMBER) {
 				// 64 random bytes give a 128-character hex string, kept in data so the reply can
 				// be checked.
-				byte[] bytes2 = new byte[64];
-				(new Random()).nextBytes(bytes2);
-				data = ReaderSettings.bytesToHex(bytes2);
+				byte[] randomBytes = new byte[64];
+				(new Random()).nextBytes(randomBytes);
+				data = ReaderSettings.bytesToHex(randomBytes);
 				reader.enableSwipeWithRandomNumber(data);
 			} else if (type == CommandType.EXCHANGE_DATA) {
 				// 200 random bytes give a 400-character hex string, kept in data for the echo
 				// compare in handleEvent.
-				byte[] bytes2 = new byte[200];
-				(new Random()).nextBytes(bytes2);
-				data = ReaderSettings.bytesToHex(bytes2);
+				byte[] randomBytes = new byte[200];
+				(new Random()).nextBytes(randomBytes);
+				data = ReaderSettings.bytesToHex(randomBytes);
 				reader.sendIdentifiedData(data);
 			} else if (type == CommandType.EXCHANGE_APDU) {
 				HashMap<Integer, String[]> hash = new HashMap<Integer, String[]>();
