@@ -1114,25 +1114,25 @@ final class AudioCommandTask implements Runnable {
         audioTrack.write(audioData, 0, audioData.length);
         audioTrack.setStereoVolume(1.0f, 1.0f);
 
-        boolean needTrackStart = audioTrack != null;
+        boolean trackStarted = audioTrack != null;
         if (audioTrack == null) {
-            needTrackStart = false;
+            trackStarted = false;
         } else {
             if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
-                needTrackStart = false;
+                trackStarted = false;
                 audioTrack.release();
                 audioTrack = null;
             } else {
                 audioTrack.play();
                 if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                    needTrackStart = true;
+                    trackStarted = true;
                 } else {
-                    needTrackStart = false;
+                    trackStarted = false;
                 }
             }
         }
 
-        return needTrackStart;
+        return trackStarted;
     }
 
     /**
