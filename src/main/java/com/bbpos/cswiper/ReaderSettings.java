@@ -73,20 +73,20 @@ class ReaderSettings
         if (s == null) {
             result = new byte[0];
         } else {
-            String s1 = s.replaceAll(" ", "");
-            if (s1.length() % 2 == 0) {
-                byte[] abyte0 = new byte[s1.length() / 2];
-                for (int i = 0; i < s1.length() / 2; i++) {
-                    char c = s1.charAt(i * 2);
-                    char c1 = s1.charAt(i * 2 + 1);
-                    byte byte2 = hexDigitValue(c);
-                    byte byte3 = hexDigitValue(c1);
-                    if (byte2 < 0 || byte3 < 0) {
+            String hex = s.replaceAll(" ", "");
+            if (hex.length() % 2 == 0) {
+                byte[] bytes = new byte[hex.length() / 2];
+                for (int i = 0; i < hex.length() / 2; i++) {
+                    char highDigit = hex.charAt(i * 2);
+                    char lowDigit = hex.charAt(i * 2 + 1);
+                    byte high = hexDigitValue(highDigit);
+                    byte low = hexDigitValue(lowDigit);
+                    if (high < 0 || low < 0) {
                         return null;
                     }
-                    abyte0[i] = (byte) ((byte2 << 4) + byte3);
+                    bytes[i] = (byte) ((high << 4) + low);
                 }
-                return abyte0;
+                return bytes;
             } else {
                 result = new byte[0];
             }
@@ -186,7 +186,7 @@ class ReaderSettings
                 IvParameterSpec ivparameterspec = new IvParameterSpec(new byte[8]);
                 SecretKeySpec secretkeyspec = new SecretKeySpec(abyte5, "DESede");
                 Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-                cipher.init(1, secretkeyspec, ivparameterspec);
+                cipher.init(Cipher.ENCRYPT_MODE, secretkeyspec, ivparameterspec);
                 abyte3 = cipher.doFinal(abyte1);
             }
         } catch (InvalidKeyException e) {
@@ -226,7 +226,7 @@ class ReaderSettings
                 IvParameterSpec ivparameterspec = new IvParameterSpec(new byte[8]);
                 SecretKeySpec secretkeyspec = new SecretKeySpec(abyte5, "DESede");
                 Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-                cipher.init(2, secretkeyspec, ivparameterspec);
+                cipher.init(Cipher.DECRYPT_MODE, secretkeyspec, ivparameterspec);
                 abyte3 = cipher.doFinal(abyte1);
             }
         } catch (InvalidKeyException e) {
@@ -307,39 +307,39 @@ class ReaderSettings
             throw new IllegalArgumentException("Failed to parse settings: " + s);
         }
         String s1 = new String(decrypt(deriveKey(), abyte1));
-        String as[] = s1.trim().split(",");
-        byte byte1 = ((byte) (as.length != 20 ? -1 : 0));
+        String fields[] = s1.trim().split(",");
+        byte byte1 = ((byte) (fields.length != 20 ? -1 : 0));
         if (byte1 != 0) {
             throw new IllegalArgumentException("Failed to parse settings: " + s);
         }
-        String getString;
-        getString = as[11];
-        if (getString != null)
-            gain = Integer.parseInt(getString) * -1;
-        getString = as[12];
-        if (getString != null)
-            sampleRate = ReaderSettings.SampleRate.values()[Integer.parseInt(getString)];
-        getString = as[13];
-        if (getString != null)
-            multiplier = Multiplier.values()[Integer.parseInt(getString)];
-        getString = as[14];
-        if (getString != null)
-            delay = Integer.parseInt(getString);
-        getString = as[15];
-        if (getString != null)
-            threshold = Integer.parseInt(getString);
-        getString = as[16];
-        if (getString != null)
-            mode = PowerMode.values()[Integer.parseInt(getString)];
-        getString = as[17];
-        if (getString != null)
-            filter = ReaderSettings.FilterFrequency.values()[Integer.parseInt(getString)];
-        getString = as[18];
-        if (getString != null)
-            limit = Integer.parseInt(getString);
-        getString = as[19];
-        if (getString != null)
-            outputType = KeyAlgorithms.EncodingScheme.values()[Integer.parseInt(getString)];
+        String field;
+        field = fields[11];
+        if (field != null)
+            gain = Integer.parseInt(field) * -1;
+        field = fields[12];
+        if (field != null)
+            sampleRate = ReaderSettings.SampleRate.values()[Integer.parseInt(field)];
+        field = fields[13];
+        if (field != null)
+            multiplier = Multiplier.values()[Integer.parseInt(field)];
+        field = fields[14];
+        if (field != null)
+            delay = Integer.parseInt(field);
+        field = fields[15];
+        if (field != null)
+            threshold = Integer.parseInt(field);
+        field = fields[16];
+        if (field != null)
+            mode = PowerMode.values()[Integer.parseInt(field)];
+        field = fields[17];
+        if (field != null)
+            filter = ReaderSettings.FilterFrequency.values()[Integer.parseInt(field)];
+        field = fields[18];
+        if (field != null)
+            limit = Integer.parseInt(field);
+        field = fields[19];
+        if (field != null)
+            outputType = KeyAlgorithms.EncodingScheme.values()[Integer.parseInt(field)];
     }
 
     // Eight random filler fields, device info, then the settings; encrypted, checksummed, Base64-encoded.
@@ -416,11 +416,10 @@ class ReaderSettings
         return outputType;
     }
 
-    final KeyAlgorithms createTone(PreamblePattern apreamblepattern[])
+    final KeyAlgorithms createDecoder(PreamblePattern preamble[])
     {
-        KeyAlgorithms.FrameKind spaceframekind = KeyAlgorithms.FrameKind.SILENCE;
-        KeyAlgorithms totemaudio = new KeyAlgorithms(spaceframekind, 2000, 44100, outputType, null, limit);
-        return totemaudio;
+        KeyAlgorithms.FrameKind frameKind = KeyAlgorithms.FrameKind.SILENCE;
+        return new KeyAlgorithms(frameKind, 2000, 44100, outputType, null, limit);
     }
 
     final void setThreshold(int i)

@@ -120,24 +120,24 @@ final class SwiperCommandController {
     protected final void setAudioLinkSettings(ReaderSettings settings) {
         audioLinkSettings = settings;
     }
-    protected final void handleReaderEvent(Status status, Object param, int original) {
+    protected final void handleReaderEvent(Status status, Object param, int readMode) {
         // The state is reset before anything else, so every reader event during auto-configuration
         // leaves the controller idle.
         state = CSwiperControllerState.STATE_IDLE;
 
         // The configurator gets the first look at every event. The failure handling below runs
         // only for events it did not consume, and then stops it.
-        boolean eventIsHandled = autoConfigurator.handleEvent(status, param, original);
+        boolean eventIsHandled = autoConfigurator.handleEvent(status, param, readMode);
 
         if (status != null) {
             if (!eventIsHandled) {
                 switch (status) {
                     case FAIL_TO_START:
-                        notifyError(-2, "");
+                        notifyError(CSwiperController.ERROR_FAIL_TO_START, "");
                         autoConfigurator.stop();
                         break;
                     case ERROR:
-                        notifyError(-1, "");
+                        notifyError(CSwiperController.ERROR, "");
                         autoConfigurator.stop();
                         break;
                     case INTERRUPTED:
@@ -155,13 +155,13 @@ final class SwiperCommandController {
         }
     }
 
-    final String getKsn(boolean bothMRAndEMV) {
+    final String getKsn(boolean waited) {
         HashMap<String, Object> params = createCommandMap(false);
         // This must be set before sending. executeCommand reads it to run synchronously, and the
         // handler reads it to suppress onGetKsnCompleted when the caller is waiting for the return
         // value.
-        waitForResponse = bothMRAndEMV;
-        if (bothMRAndEMV) {
+        waitForResponse = waited;
+        if (waited) {
             return (String) sendCommandForResult(CommandBuilder.Command.GET_KSN_BY_COMMAND, params);
         } else {
             // GET_KSN is used only for TYPE_DEFAULT. Every other type asks for the KSN by command.
@@ -193,9 +193,9 @@ final class SwiperCommandController {
         sendCommand(CommandBuilder.Command.ENABLE_SWIPE_WITH_WK, params);
     }
 
-    final void enableSwipeWithRandomNumber(String amount) {
+    final void enableSwipeWithRandomNumber(String randomNumber) {
         HashMap<String, Object> params = createCommandMap(true);
-        params.put("data", amount);
+        params.put("data", randomNumber);
         sendCommand(CommandBuilder.Command.ENABLE_SWIPE_WITH_RANDOM_NUMBER, params);
     }
 
@@ -225,10 +225,10 @@ final class SwiperCommandController {
         sendCommand(CommandBuilder.Command.ENCRYPT_EXTERNAL_DATA, params);
     }
 
-    final void encryptExternalDataConcatenated(String data, String checkValues, CSwiperController.EncryptDataCallback callback) {
+    final void encryptExternalDataConcatenated(String randomNumber, String data, CSwiperController.EncryptDataCallback callback) {
         encryptCallback = callback;
         HashMap<String, Object> params = createCommandMap(false);
-        params.put("data", data + checkValues);
+        params.put("data", randomNumber + data);
         sendCommand(CommandBuilder.Command.ENCRYPT_EXTERNAL_DATA, params);
     }
 
@@ -318,41 +318,41 @@ final class SwiperCommandController {
         // to length.
         byte[] paddingTlv = buildTlv(EncryptionTag.PADDING_AND_CRC, new byte[addedPadding-2]);
 
-        byte[] encDatabey = new byte[length];
+        byte[] encData = new byte[length];
         int index = 0;
         if (methodTlv.length > 0) {
-            System.arraycopy(methodTlv, 0, encDatabey, index, methodTlv.length);
+            System.arraycopy(methodTlv, 0, encData, index, methodTlv.length);
             index += methodTlv.length;
         }
         if (randomNumberTlv.length > 0) {
-            System.arraycopy(randomNumberTlv, 0, encDatabey, index, randomNumberTlv.length);
+            System.arraycopy(randomNumberTlv, 0, encData, index, randomNumberTlv.length);
             index += randomNumberTlv.length;
         }
         if (encWkTlv.length > 0) {
-            System.arraycopy(encWkTlv, 0, encDatabey, index, encWkTlv.length);
+            System.arraycopy(encWkTlv, 0, encData, index, encWkTlv.length);
             index += encWkTlv.length;
         }
         if (dataTlv.length > 0) {
-            System.arraycopy(dataTlv, 0, encDatabey, index, dataTlv.length);
+            System.arraycopy(dataTlv, 0, encData, index, dataTlv.length);
             index += dataTlv.length;
         }
         if (ivTlv.length > 0) {
-            System.arraycopy(ivTlv, 0, encDatabey, index, ivTlv.length);
+            System.arraycopy(ivTlv, 0, encData, index, ivTlv.length);
             index += ivTlv.length;
         }
         if (keyUsageTlv.length > 0) {
-            System.arraycopy(keyUsageTlv, 0, encDatabey, index, keyUsageTlv.length);
+            System.arraycopy(keyUsageTlv, 0, encData, index, keyUsageTlv.length);
             index += keyUsageTlv.length;
         }
         if (paddingTlv.length > 0) {
-            System.arraycopy(paddingTlv, 0, encDatabey, index, paddingTlv.length);
+            System.arraycopy(paddingTlv, 0, encData, index, paddingTlv.length);
             index += paddingTlv.length;
         }
         // The last byte of the buffer, which is the last zero byte of the padding TLV, is
         // overwritten with a checksum of every byte before it. Anything appended after the padding
         // TLV would break this layout.
-        encDatabey[encDatabey.length - 1] = Checksum.compute(encDatabey, 0, encDatabey.length - 1);
-        params.put("data", encDatabey);
+        encData[encData.length - 1] = Checksum.compute(encData, 0, encData.length - 1);
+        params.put("data", encData);
         sendCommand(CommandBuilder.Command.EXCHANGE_DATA, params);
     }
 
@@ -456,10 +456,10 @@ final class SwiperCommandController {
         sendCommand(CommandBuilder.Command.SET_MASTER_KEY, params);
     }
 
-    final void setMasterKey(String keyCheck, CSwiperController.SetMasterKeyCallback callback) {
+    final void setMasterKey(String masterKey, CSwiperController.SetMasterKeyCallback callback) {
         masterKeyCallback = callback;
         HashMap<String, Object> params = createCommandMap(false);
-        params.put("data", keyCheck);
+        params.put("data", masterKey);
         sendCommand(CommandBuilder.Command.SET_MASTER_KEY, params);
     }
 
@@ -764,7 +764,7 @@ final class SwiperCommandController {
                     @Override
                     public void run() {
                         if (stateChangedListener != null) {
-                            stateChangedListener.onError(-2, "");
+                            stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_START, "");
                         }
                     }
                 });
@@ -780,14 +780,14 @@ final class SwiperCommandController {
                 // on the calling thread and return their value. Everything else runs on a new
                 // worker thread and returns null, with results arriving through the handler.
                 if (commandType == Command.GET_KSN_BY_COMMAND && waitForResponse) {
-                    ((AudioCommandTask)readerTask).execute();
-                    result = ((AudioCommandTask)readerTask).getKsn();
+                    readerTask.execute();
+                    result = readerTask.getKsn();
                 } else if (commandType == Command.GET_DEVICE_INFO && waitForResponse) {
-                    ((AudioCommandTask)readerTask).execute();
-                    result = ((AudioCommandTask)readerTask).getDeviceInfo();
+                    readerTask.execute();
+                    result = readerTask.getDeviceInfo();
                 } else if (commandType == Command.GET_BATTERY_VOLTAGE) {
-                    ((AudioCommandTask)readerTask).execute();
-                    result = ((AudioCommandTask)readerTask).getBatteryVoltage();
+                    readerTask.execute();
+                    result = readerTask.getBatteryVoltage();
                 } else {
                     workerThread = new Thread(readerTask);
                     workerThread.start();
@@ -847,14 +847,14 @@ final class SwiperCommandController {
         state = CSwiperController.CSwiperControllerState.STATE_IDLE;
         if (data == null) {
             if (stateChangedListener != null) {
-                stateChangedListener.onError(-10, "");
+                stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
             }
         } else {
             int cmdSetId = (int) data.get("cmdSetID");
             String dataStr = (String) data.get("data");
             if (dataStr == null) {
                 if (stateChangedListener != null) {
-                    stateChangedListener.onError(-10, "");
+                    stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                 }
             } else {
                 // Command set 0 delivers the payload to the listener as raw bytes, and command set
@@ -865,15 +865,15 @@ final class SwiperCommandController {
                     // command id and identifier are both read before the check below passes
                     if (dataStr.length() < 4) {
                         if (stateChangedListener != null) {
-                            stateChangedListener.onError(-10, "");
+                            stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                         }
                     } else {
                         // The first two characters are the command id and the next two are the
                         // identifier. Both are parsed as decimal numbers.
-                        int indentifier = Integer.parseInt(dataStr.substring(2, 4));
-                        if (indentifier != 0x01) {
+                        int identifier = Integer.parseInt(dataStr.substring(2, 4));
+                        if (identifier != 0x01) {
                             if (stateChangedListener != null) {
-                                stateChangedListener.onError(-10, "");
+                                stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                             }
                         } else {
                             int commandId = Integer.parseInt(dataStr.substring(0, 2));
@@ -881,7 +881,7 @@ final class SwiperCommandController {
                             // is characters 4 to 19; a reply too short for its field is an error.
                             if ((commandId == 0x01 && dataStr.length() < 24) || (commandId == 0x02 && dataStr.length() < 20)) {
                                 if (stateChangedListener != null) {
-                                    stateChangedListener.onError(-10, "");
+                                    stateChangedListener.onError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                                 }
                             } else if (commandId == 0x01) {
                                 invokeListenerMethod("onReturnPinPadMappingFromViPOS", dataStr.substring(4, 24), new Class[] {String.class});
@@ -937,7 +937,7 @@ final class SwiperCommandController {
         }
 
         if (stateChangedListener != null) {
-            stateChangedListener.onError(-1, "Failed to invoke callback");
+            stateChangedListener.onError(CSwiperController.ERROR, "Failed to invoke callback");
         }
     }
 
@@ -962,7 +962,7 @@ final class SwiperCommandController {
         }
 
         if (stateChangedListener != null) {
-            stateChangedListener.onError(-1, "Failed to invoke callback");
+            stateChangedListener.onError(CSwiperController.ERROR, "Failed to invoke callback");
         }
     }
 
@@ -973,11 +973,11 @@ final class SwiperCommandController {
          */
         private WeakReference<SwiperCommandController> outerRef;
 
-        MessageHandler(SwiperCommandController swiperCommandController_) {
+        MessageHandler(SwiperCommandController controller) {
             // Bound to the main looper, so every listener callback from here runs on the main
             // thread whichever thread posted the message.
             super(Looper.getMainLooper());
-            outerRef = new WeakReference<SwiperCommandController>(swiperCommandController_);
+            outerRef = new WeakReference<SwiperCommandController>(controller);
         }
 
         @Override
@@ -1005,10 +1005,10 @@ final class SwiperCommandController {
 
                     switch (status) {
                         case FAIL_TO_START:
-                            outer.notifyError(-2, (String) msg.obj);
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_START, (String) msg.obj);
                             break;
                         case ERROR:
-                            outer.notifyError(-1, (String) msg.obj);
+                            outer.notifyError(CSwiperController.ERROR, (String) msg.obj);
                             break;
                         case INTERRUPTED:
                             outer.notifyInterrupted();
@@ -1024,20 +1024,20 @@ final class SwiperCommandController {
                             break;
                         case NO_KSN_DETECTED:
                         case DECODE_KSN_FAIL:
-                            outer.notifyError(-3, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_GET_KSN, "");
                             break;
                         case NO_ACK_DETECTED:
                         case DECODE_ACK_FAIL:
-                            outer.notifyError(-9, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_SET_MASTER_KEY, "");
                             break;
                         case NO_EXCHANGE_DATA_RESPONSE_DETECTED:
-                            outer.notifyError(-10, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                             break;
                         case NO_APDU_RESPONSE_DETECTED:
-                            outer.notifyError(-10, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                             break;
                         case NO_ENCRYPTED_DATA_DETECTED:
-                            outer.notifyError(-11, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_ENCRYPT_DATA, "");
                             break;
                         case RECORDING_CARD:
                             outer.invokeListenerNoArgs("onWaitingForCardSwipe");
@@ -1049,19 +1049,19 @@ final class SwiperCommandController {
                             }
                             break;
                         case INVALID_INPUT_DATA:
-                            outer.notifyError(-6, "");
+                            outer.notifyError(CSwiperController.ERROR_INVALID_INPUT_DATA, "");
                             break;
                         case FAIL_TO_START_CARD_SWIPE:
-                            outer.notifyError(-7, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_START_CARD_SWIPE, "");
                             break;
                         case INVALID_WORKING_KEYS:
-                            outer.notifyError(-6, "Invalid working key pair(s).");
+                            outer.notifyError(CSwiperController.ERROR_INVALID_WORKING_KEYS, "Invalid working key pair(s).");
                             break;
                         case WORKING_KEYS_RECEIVE_FAILED:
-                            outer.notifyError(-7, "");
+                            outer.notifyError(CSwiperController.ERROR_WORKING_KEYS_RECEIVE_FAILED, "");
                             break;
                         case FAIL_TO_ENTER_PIN_ENTRY:
-                            outer.notifyError(-8, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_START_PIN_ENTRY, "");
                             break;
                         case SET_MASTER_KEY_SUCC:
                             outer.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
@@ -1158,7 +1158,7 @@ final class SwiperCommandController {
                         case FAIL_TO_EXCHANGE_DATA:
                         case DECODE_APDU_RESPONSE_FAIL:
                         case FAIL_TO_EXCHANGE_APDU:
-                            outer.notifyError(-10, "");
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_RECEIVE_APDU_RESPONSE, "");
                             break;
                         case DECODE_APDU_RESPONSE_SUCC:
                             outer.handleApduResponse((String) msg.obj);
@@ -1171,7 +1171,7 @@ final class SwiperCommandController {
                             break;
                         case DECODE_ENCRYPTED_DATA_FAIL:
                         case FAIL_TO_ENCRYPT_DATA:
-                            outer.notifyError(-11, "errno " + msg.arg2);
+                            outer.notifyError(CSwiperController.ERROR_FAIL_TO_ENCRYPT_DATA, "errno " + msg.arg2);
                             break;
                         default:
                             break;
