@@ -5,29 +5,29 @@ package com.gardazo.xpos;
  */
 public class IntPair {
     private int start;
-    private int _position;
+    private int end;
 
     /**
      * The second argument is the value getEnd returns.
      */
-    public IntPair(int _vL, int position) {
-        start = _vL;
-        _position = position;
+    public IntPair(int start, int end) {
+        this.start = start;
+        this.end = end;
     }
 
     public int getStart() {
         return start;
     }
 
-    public void setStart(int _vL) {
-        start = _vL;
+    public void setStart(int start) {
+        this.start = start;
     }
 
     public int getEnd() {
-        return _position;
+        return end;
     }
 
-    public void setEnd(int _position) {
-        this._position = _position;
+    public void setEnd(int end) {
+        this.end = end;
     }
 }
