@@ -33,13 +33,13 @@ public class SignatureHelper {
 	 * Writes arrs as a BMP to a fixed file under external storage and returns the file's bytes. It
 	 * returns an empty array when no file is available.
 	 */
-	private byte[] buildBitmap(byte[] arrs, int Bweith, int Bhigh) {
+	private byte[] buildBitmap(byte[] arrs, int width, int height) {
 		byte[] ret = null;
 		File file = getImageFile("/a13/", "a.bmp");
 		if (file == null) {
 			ret = new byte[]{};
 		} else {
-			writeBmp(arrs, file, Bweith, Bhigh);
+			writeBmp(arrs, file, width, height);
 			ret = readFile(file);
 			PosLog.logDebug("arrs===" + PosUtils.bytesToHex(ret));
 		}
@@ -69,7 +69,7 @@ public class SignatureHelper {
 	}
 
 	// Writes a 1-bit BMP: 62-byte header followed by the raw pixel data
-	private void writeBmp(byte[] temp, File file, int Bweith, int Bhigh) {
+	private void writeBmp(byte[] temp, File file, int width, int height) {
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
 
@@ -96,13 +96,13 @@ public class SignatureHelper {
 			fos.write(0x00);
 			fos.write(0x00);
 
-			fos.write(Bweith); // width
-			fos.write(Bweith >> 8);
-			fos.write(Bweith >> 16);
-			fos.write(Bweith >> 24);
-			// FileOutputStream.write keeps only the low 8 bits of each value. With Bhigh 64, nh is
+			fos.write(width); // width
+			fos.write(width >> 8);
+			fos.write(width >> 16);
+			fos.write(width >> 24);
+			// FileOutputStream.write keeps only the low 8 bits of each value. With height 64, nh is
 			// -64 and the bytes written are C0 FF FF FF.
-			int nh = -Bhigh;
+			int nh = -height;
 			fos.write(nh); // negative height: rows stored top-down
 			fos.write(nh >> 8);
 			fos.write(nh >> 16);
