@@ -185,12 +185,12 @@ public class TradeFlow {
     }
 
     private String parseServiceCode(byte[] track2,int panLen){
-        byte[] expiry = new byte[3];
+        byte[] serviceCode = new byte[3];
         if (panLen < 0 || track2.length < panLen + 1 + 4 + 3) {
             return "";
         }
-        System.arraycopy(track2, panLen+1+4, expiry, 0, 3);
-        return new String(expiry);
+        System.arraycopy(track2, panLen+1+4, serviceCode, 0, 3);
+        return new String(serviceCode);
     }
 
     private String parseCardholderName(byte[] track1,int track1Len){
