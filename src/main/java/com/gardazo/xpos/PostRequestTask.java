@@ -78,15 +78,15 @@ public class PostRequestTask extends AsyncTask {
         } else {
             try {
                 JSONObject js = new JSONObject(result);
-                String tes = js.getString(actionKey);
-                PosLog.logTagError("rpush--: "+tes);
+                String value = js.getString(actionKey);
+                PosLog.logTagError("rpush--: "+value);
                 if ("rpush".equals(actionKey)) {
-                    if (tes.indexOf("OK") >= 0) {
+                    if (value.indexOf("OK") >= 0) {
                         showMessage("  \n测试结果提交成功\n  ");
                         return;
                     }
                 } else if ("get".equals(actionKey)) {
-                    if (tes != null && !"".equals(tes)) {
+                    if (value != null && !"".equals(value)) {
                         showMessage("  \n测试结果提交成功\n  ");
                         return;
                     }
