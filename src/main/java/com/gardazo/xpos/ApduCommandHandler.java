@@ -11,8 +11,8 @@ public class ApduCommandHandler {
 
     private QPOSService service;
 
-    protected ApduCommandHandler(QPOSService esc) {
-        service = esc;
+    protected ApduCommandHandler(QPOSService service) {
+        this.service = service;
     }
 
     /**
@@ -139,10 +139,10 @@ public class ApduCommandHandler {
                         apduHex += "01";
                     }
                     apduHex += "00";
-                    String ssss = apduStr.substring(m, m + slen);
-                    String s_len = PosUtils.bytesToHex(PosUtils.intToShortHexBytes(slen / 2));
-                    apduHex += s_len + ssss;
-                    PosLog.logInfo(">>>>ssss:  " + ssss);
+                    String chunk = apduStr.substring(m, m + slen);
+                    String chunkLen = PosUtils.bytesToHex(PosUtils.intToShortHexBytes(slen / 2));
+                    apduHex += chunkLen + chunk;
+                    PosLog.logInfo(">>>>ssss:  " + chunk);
                     PosLog.logInfo(">>>>str:  " + apduHex);
                     response = transceive(pos, apduHex);
                     boolean ok = service.checkResponse(response);
@@ -292,10 +292,10 @@ public class ApduCommandHandler {
                         apduHex += "01";
                     }
                     apduHex += "00";
-                    String ssss = apduStr.substring(m, m + slen);
-                    String s_len = PosUtils.bytesToHex(PosUtils.intToShortHexBytes(slen / 2));
-                    apduHex += s_len + ssss;
-                    PosLog.logInfo(">>>>ssss:  " + ssss);
+                    String chunk = apduStr.substring(m, m + slen);
+                    String chunkLen = PosUtils.bytesToHex(PosUtils.intToShortHexBytes(slen / 2));
+                    apduHex += chunkLen + chunk;
+                    PosLog.logInfo(">>>>ssss:  " + chunk);
                     PosLog.logInfo(">>>>str:  " + apduHex);
                     response = transceive(pos, apduHex);
                     boolean ok = service.checkResponse(response);
@@ -340,8 +340,7 @@ public class ApduCommandHandler {
     private ResponseFrame transceive(PosTransport pos, String apduString) {
         CommandPacket command = new CommandPacket(0x16, 0xC0, 10, PosUtils.hexToBytes(apduString));
         pos.sendCommand(command);
-        ResponseFrame response = pos.receiveCommandResult(10);
-        return response;
+        return pos.receiveCommandResult(10);
     }
 
     /**
