@@ -104,7 +104,7 @@ public class HttpRequestUtil {
 			PosLog.logFailure("doSendData" + " jsonStr=" + jsonStr);
 			jsonStr = jsonStr + "0000000000000000000000000000000000000";
 			int length = jsonStr.length();
-			length = (int) (length / 8) * 8;
+			length = (length / 8) * 8;
 			jsonStr = jsonStr.substring(0, length);
 			String secretKey = DeviceInfo.getBrand() + DeviceInfo.getModel() + "20150719";
 			secretKey = secretKey.substring(0, 8);
