@@ -179,8 +179,7 @@ public class ApduPacket {
 			payload[i % 8] = (byte) (payload[i % 8]^payload1[i]);
 		}
 		PosLog.logDebug("mac payload:"+ PosUtils.bytesToHex(payload));
-		byte[] mac=null;
-		mac=CipherUtil.encrypt(tckKey,payload);
+		byte[] mac=CipherUtil.encrypt(tckKey,payload);
 		PosLog.logDebug("mac:"+ PosUtils.bytesToHex(mac));
 		return mac;
 	}

@@ -124,7 +124,7 @@ public class DeviceInfo2 {
         // Key names are fixed text that differs from field names, such as date as mDate, posId as
         // terminalNo and posIdResult as GetterminalNoResult. Renaming a field leaves the output
         // unchanged.
-        String str = "{\"mDate\":\"" + date + "\","
+        return "{\"mDate\":\"" + date + "\","
                 + "\"terminalNo\":\"" + posId + "\","
                 + "\"sdkVersion\":\"" + sdkVersion + "\","
                 + "\"audioVersion\":\"" + audioVersion + "\","
@@ -136,6 +136,5 @@ public class DeviceInfo2 {
                 + "\"communicationMode\":\"" + communicationMode + "\","
                 + "\"DLResult\":\"" + dlResult + "\","
                 + "\"tradingHours\":\"" + tradingHours + "\"}";
-        return str;
     }
 }

@@ -21,8 +21,7 @@ public class ThermalPrinter {
 
 	private static int deviceType = 3;
 	public int printText(PosTransport trans, String s, Integer vertical_spacing){
-		int ret = printTextLines(trans, splitToLines(s), vertical_spacing);
-		return ret;
+		return printTextLines(trans, splitToLines(s), vertical_spacing);
 	}
 
 	private int printTextLines(PosTransport trans, String s, Integer vertical_spacing){
