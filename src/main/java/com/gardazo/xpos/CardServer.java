@@ -76,8 +76,7 @@ public class CardServer {
     // query the Serial No., PartNo, etc.
     // return the card status info
     public int[] queryStatus() {
-        int[] statusData = transmitCommand(CmdTemplates.statusQuery);
-        return (statusData);
+        return transmitCommand(CmdTemplates.statusQuery);
     }
 
     // query the validation, version, etc.
@@ -157,8 +156,7 @@ public class CardServer {
         System.arraycopy(apdu, 0, fullApdu, 8, apdu.length);
         fullApdu[fullApdu.length - 1] = 0x16;
         fullApdu[fullApdu.length - 2] = 0xB5;
-        int[] rspData = sendCommand(fullApdu);
-        return (rspData);
+        return sendCommand(fullApdu);
     }
 
     public boolean isCardPresent() {
@@ -255,8 +253,7 @@ public class CardServer {
         fullApdu[fullApdu.length - 1] = 0x16;
         fullApdu[fullApdu.length - 2] = 0xB5;
 
-        int[] rspData = sendCommand(fullApdu);
-        return (rspData);
+        return sendCommand(fullApdu);
     }
 
     // 上传密钥到读卡器
@@ -285,8 +282,7 @@ public class CardServer {
         fullApdu[fullApdu.length - 1] = 0x16;  //单片机的结束符
         fullApdu[fullApdu.length - 2] = 0xB5;
 
-        int[] rspData = sendCommand(fullApdu);
-        return (rspData);
+        return sendCommand(fullApdu);
     }
 
     public int[] transceiveApdu(int[] send_apdu) {
@@ -640,11 +636,7 @@ public class CardServer {
      */
     int toUnsigned(byte b) {
         if (b < 0) {
-            int b1 = 0x7f;
-            int b2 = 0x80;
-            int b3 = b & b1;
-            int b4 = b2 | b3;
-            return b4;
+            return 0x80 | (b & 0x7f);
         }
         return b;
 
