@@ -177,7 +177,6 @@ public class EmvTransactionHandler {
         service.onRequestSelectEmvApp(appList);
         while (getTradeState() == EmvTradeState.WAITING) {
             try {
-                EmvTransactionHandler handler = service.emvHandler;
                 Thread.sleep(pollIntervalMs);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -223,8 +222,7 @@ public class EmvTransactionHandler {
         byte[] aD = new byte[len];
         System.arraycopy(buff, 0, aD, 0, len);
         processOnlineResponse(aD);
-        byte[] aData = PosUtils.hexToBytes(getOnlineData());
-        return aData;
+        return PosUtils.hexToBytes(getOnlineData());
     }
 
     private byte[] processGoOnlineResult(byte[] buff, int len) {
@@ -685,7 +683,6 @@ public class EmvTransactionHandler {
         ResponseFrame responseFormat;
         byte[] paras;
         int plen;
-        boolean b;
         if (!posService.isOnlineSkipped()) {
             posService.onRequestOnlineProcess(iccData);
             int s = 0;
@@ -722,8 +719,7 @@ public class EmvTransactionHandler {
                 }
                 return handleIssuerResponse(responseFormat.slice(0, responseFormat.length()));
             }
-            b = true;
-            return b;
+            return true;
         } else {
             str = "8A025A33";
             paras = PosUtils.hexToBytes(str);
@@ -738,8 +734,7 @@ public class EmvTransactionHandler {
                 return handleIssuerResponse(responseFormat.slice(0, responseFormat.length()));
             }
             posService.onRequestOnlineProcess(iccData);
-            b = true;
-            return b;
+            return true;
         }
     }
 
@@ -748,8 +743,8 @@ public class EmvTransactionHandler {
         String transResult = hashtable.get("transResult");
         String packType = hashtable.get("packType");
         issuerScriptResult = hashtable.get("issScriptRes");
-        String s = (String) hashtable.get("forceAccept");
-        String iccData = (String) hashtable.get("iccData");
+        String s = hashtable.get("forceAccept");
+        String iccData = hashtable.get("iccData");
         if (iccData != null && !"".equals(iccData)) {
             if (!iccData.toUpperCase().startsWith("DF31")) {
                 issuerScriptResult = "";
@@ -1073,8 +1068,7 @@ public class EmvTransactionHandler {
         byte[] paras = PosUtils.hexToBytes(FunType + transType + lenString + terminalTime + PosUtils.bytesToHex(r));
         CommandPacket packet = new CommandPacket(22, 176, 30, paras);
         posTransport.sendCommand(packet);
-        ResponseFrame respFmt = posTransport.receiveCommandResult(30);
-        ResponseFrame responseFormat = respFmt;
+        ResponseFrame responseFormat = posTransport.receiveCommandResult(30);
         if (!posService.checkResponse(responseFormat)) {
             return;
         }
@@ -1120,8 +1114,7 @@ public class EmvTransactionHandler {
             posService.onRequestDisplay(QPOSService.Display.PLEASE_WAIT);
             CommandPacket packet2 = new CommandPacket(0x22, 0x00, 0, 30);
             posTransport.sendCommand(packet2);
-            respFmt = posTransport.receiveCommandResult(30);
-            responseFormat = respFmt;
+            responseFormat = posTransport.receiveCommandResult(30);
             if (!posService.checkResponse(responseFormat)) {
                 return;
             }
@@ -1447,8 +1440,7 @@ public class EmvTransactionHandler {
             } else if (re == 0x12) {
                 apduMaskLen += 0xFF;
             }
-            String s = PosUtils.bytesToHex(responseFormat.slice(index, apduMaskLen));
-            return s;
+            return PosUtils.bytesToHex(responseFormat.slice(index, apduMaskLen));
         }
     }
 
@@ -1503,8 +1495,7 @@ public class EmvTransactionHandler {
             index = index + 10;
             int slot = responseFormat.getByte(index++);
             int atrMaskLen = responseFormat.getByte(index++);
-            String s = PosUtils.bytesToHex(responseFormat.slice(index, atrMaskLen));
-            return s;
+            return PosUtils.bytesToHex(responseFormat.slice(index, atrMaskLen));
         }
     }
 
