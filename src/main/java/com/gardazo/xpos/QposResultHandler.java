@@ -299,18 +299,15 @@ public class QposResultHandler {
             int index = 0;
             int countLen = response.length();
             int len = response.getByte(index);
-            byte[] temp = response.slice(index + 1, len);
-            String bootloaderVersion = new String(temp);
+            String bootloaderVersion = new String(response.slice(index + 1, len));
 
             index += len + 1;
             len = response.getByte(index);
-            byte[] temp1 = response.slice(index + 1, len);
-            String firmwareVersion = new String(temp1);
+            String firmwareVersion = new String(response.slice(index + 1, len));
 
             index += len + 1;
             len = response.getByte(index);
-            byte[] temp0 = response.slice(index + 1, len);
-            String hardwareVersion = new String(temp0);
+            String hardwareVersion = new String(response.slice(index + 1, len));
             String SUB = hardwareVersion.substring(3, len);
             hardwareVersion = hardwareVersion.substring(0, 3);
             index += len + 1;
@@ -348,8 +345,7 @@ public class QposResultHandler {
             String dataEncryptionMode="";
             if(index < countLen) {
                 len = response.getByte(index);
-                byte []temp2 = response.slice(index + 1, len);
-                dataEncryptionMode = PosUtils.bytesToHex(temp2);
+                dataEncryptionMode = PosUtils.bytesToHex(response.slice(index + 1, len));
                 index += len + 1;
             }
             PosLog.logTagError("dataEncryptionMode: "+dataEncryptionMode);
@@ -357,8 +353,7 @@ public class QposResultHandler {
             String updateWorkKeyFlag = "";
             if (index < countLen) {
                 len = response.getByte(index);
-                byte[] temp3 = response.slice(index + 1, len);
-                updateWorkKeyFlag = PosUtils.bytesToHex(temp3);
+                updateWorkKeyFlag = PosUtils.bytesToHex(response.slice(index + 1, len));
                 updateWorkKeyFlag = "00".equals(updateWorkKeyFlag) ? "false" : "true";
                 index += len + 1;
             }
