@@ -9,8 +9,8 @@ public class QposResultHandler {
         this.service = service;
     }
 
-    protected void handleSleepTimeResult(PosTransport pos,int timeout) {
-        ResponseFrame response = sendSleepTimeCommand(pos,timeout);
+    protected void handleSleepTimeResult(PosTransport pos,int seconds) {
+        ResponseFrame response = sendSleepTimeCommand(pos,seconds);
         boolean ret = service.checkResponse(response);
 
         boolean isSuccess = false;
@@ -414,8 +414,8 @@ public class QposResultHandler {
             }
         }
     }
-    protected void handleBuzzerResult(PosTransport pos, int paras){
-        ResponseFrame response = sendBuzzerCommand(pos, paras);
+    protected void handleBuzzerResult(PosTransport pos, int times){
+        ResponseFrame response = sendBuzzerCommand(pos, times);
         boolean ret = service.checkResponse(response);
         if(ret) {
             byte command = response.getCmdId();
@@ -430,8 +430,8 @@ public class QposResultHandler {
         return pos.receiveCommandResult(5);
     }
 
-    private ResponseFrame sendBuzzerCommand(PosTransport pos, int paras) {
-        String data = (paras >= 0 && paras < 16 ? "00C80" + Integer.toHexString(paras) : "00C8" + Integer.toHexString(paras));
+    private ResponseFrame sendBuzzerCommand(PosTransport pos, int times) {
+        String data = (times >= 0 && times < 16 ? "00C80" + Integer.toHexString(times) : "00C8" + Integer.toHexString(times));
         CommandPacket command=new CommandPacket(0x17,0x90,10, PosUtils.hexToBytes(data));
         pos.sendCommand(command);
         return pos.receiveCommandResult(10);
@@ -462,8 +462,8 @@ public class QposResultHandler {
         return pos.receiveCommandResult(30);
 
     }
-    public void handleSleepMode(PosTransport pos,int paras){
-        ResponseFrame response = sendSleepModeCommand(pos,paras);
+    public void handleSleepMode(PosTransport pos,int seconds){
+        ResponseFrame response = sendSleepModeCommand(pos,seconds);
         boolean ret = service.checkResponse(response);
         if (ret) {
             boolean isSuccess = (response.getDelay()==0x0000) ? true : false ;
