@@ -840,15 +840,15 @@ public class TradeResultHandler {
         PosLog.logDebug(">>>random: " + random);
         byte[] inputType = {(byte) type};
         byte[] bytes_random = random.getBytes();
-        byte[] bytes_field55;
+        byte[] amountBytes;
         if (amountString == null || "".equals(amountString)) {
-            bytes_field55 = new byte[0];
+            amountBytes = new byte[0];
         } else {
-            bytes_field55 = amountString.getBytes();
+            amountBytes = amountString.getBytes();
         }
-        byte[] cash_back = extraString.getBytes();
+        byte[] extraBytes = extraString.getBytes();
 
-        int len = inputType.length + bytes_random.length + bytes_field55.length + cash_back.length;
+        int len = inputType.length + bytes_random.length + amountBytes.length + extraBytes.length;
         PosLog.logDebug("r leng: " + bytes_random.length);
         byte[] paras = new byte[len + 8 + 3];
         int p = 0;
@@ -858,14 +858,14 @@ public class TradeResultHandler {
         p++;
         System.arraycopy(bytes_random, 0, paras, p, bytes_random.length);
         p += bytes_random.length;
-        paras[p] = (byte) bytes_field55.length;
+        paras[p] = (byte) amountBytes.length;
         p++;
-        System.arraycopy(bytes_field55, 0, paras, p, bytes_field55.length);
-        p += bytes_field55.length;
-        paras[p] = (byte) cash_back.length;
+        System.arraycopy(amountBytes, 0, paras, p, amountBytes.length);
+        p += amountBytes.length;
+        paras[p] = (byte) extraBytes.length;
         p++;
-        System.arraycopy(cash_back, 0, paras, p, cash_back.length);
-        p += cash_back.length;
+        System.arraycopy(extraBytes, 0, paras, p, extraBytes.length);
+        p += extraBytes.length;
         assert p == len;
         System.arraycopy(ApduPacket.calcMac(paras, paras.length - 8), 0, paras, p, 8);
         p += 8;
@@ -882,17 +882,17 @@ public class TradeResultHandler {
 
         int p = 0;
 
-        byte[] data = new byte[0];
+        byte[] amountIconData = new byte[0];
         byte[] byte_money = new byte[0];
-        byte[] cashBackData = new byte[0];
+        byte[] subTimeData = new byte[0];
         byte[] randomNumberData = new byte[0];
         byte[] userId = new byte[0];
 
 
-        int field55Len = 0;
+        int amountIconLen = 0;
         if (amountIcon != null && !"".equals(amountIcon)) {
-            data = PosUtils.hexToBytes(amountIcon.trim());
-            field55Len = data.length;
+            amountIconData = PosUtils.hexToBytes(amountIcon.trim());
+            amountIconLen = amountIconData.length;
         }
 
         int moneyLen = 0;
@@ -901,10 +901,10 @@ public class TradeResultHandler {
             moneyLen = byte_money.length;
         }
 
-        int cashBackLen = 0;
+        int subTimeLen = 0;
         if (subTime != null && !"".equals(subTime)) {
-            cashBackData = PosUtils.hexToBytes(subTime.trim());
-            cashBackLen = cashBackData.length;
+            subTimeData = PosUtils.hexToBytes(subTime.trim());
+            subTimeLen = subTimeData.length;
         }
 
         int randomLen = 0;
@@ -918,7 +918,7 @@ public class TradeResultHandler {
             userId = extra.trim().getBytes();
             useridLen = userId.length;
         }
-        byte[] paraOne = new byte[moneyLen + 1 + 1 + 1 + field55Len + 1 + 1 + cashBackLen + 1 + randomLen + 1
+        byte[] paraOne = new byte[moneyLen + 1 + 1 + 1 + amountIconLen + 1 + 1 + subTimeLen + 1 + randomLen + 1
                 + useridLen + 1 + 1 + 1];
 
         paraOne[p++] = (byte) moneyLen;
@@ -938,9 +938,9 @@ public class TradeResultHandler {
             paraOne[p++] = 0x03;
         }
         // amountIcon
-        paraOne[p++] = (byte) field55Len;
-        System.arraycopy(data, 0, paraOne, p, field55Len);
-        p += field55Len;
+        paraOne[p++] = (byte) amountIconLen;
+        System.arraycopy(amountIconData, 0, paraOne, p, amountIconLen);
+        p += amountIconLen;
 
         // 流程控制
         if (posService.getDoTradeMode() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
@@ -952,9 +952,9 @@ public class TradeResultHandler {
         }
 
         // subTime
-        paraOne[p++] = (byte) cashBackLen;
-        System.arraycopy(cashBackData, 0, paraOne, p, cashBackLen);
-        p += cashBackLen;
+        paraOne[p++] = (byte) subTimeLen;
+        System.arraycopy(subTimeData, 0, paraOne, p, subTimeLen);
+        p += subTimeLen;
 
         // randomNumber
         paraOne[p++] = (byte) randomLen;
@@ -997,18 +997,18 @@ public class TradeResultHandler {
 
         int p = 0;
 
-        byte[] data = new byte[0];
+        byte[] amountIconData = new byte[0];
         byte[] byte_money = new byte[0];
-        byte[] cashBackData = new byte[0];
+        byte[] subTimeData = new byte[0];
         byte[] randomNumberData = new byte[0];
         byte[] userId = new byte[0];
         byte[] customDisplayStringData = new byte[0];
 
 
-        int field55Len = 0;
+        int amountIconLen = 0;
         if (amountIcon != null && !"".equals(amountIcon)) {
-            data = PosUtils.hexToBytes(amountIcon.trim());
-            field55Len = data.length;
+            amountIconData = PosUtils.hexToBytes(amountIcon.trim());
+            amountIconLen = amountIconData.length;
         }
 
         int moneyLen = 0;
@@ -1022,10 +1022,10 @@ public class TradeResultHandler {
             Date transDate = Calendar.getInstance().getTime();
             subTime = simpleDateFormat.format(transDate);
         }
-        int cashBackLen = 0;
+        int subTimeLen = 0;
         if (subTime != null && !"".equals(subTime)) {
-            cashBackData = PosUtils.hexToBytes(subTime.trim());
-            cashBackLen = cashBackData.length;
+            subTimeData = PosUtils.hexToBytes(subTime.trim());
+            subTimeLen = subTimeData.length;
         }
 
         int randomLen = 0;
@@ -1047,7 +1047,7 @@ public class TradeResultHandler {
             customDisplayLen = customDisplayStringData.length;
         }
 
-        int paraslen = moneyLen+1+1+1+field55Len+1+1+cashBackLen+1+randomLen+1+useridLen
+        int paraslen = moneyLen+1+1+1+amountIconLen+1+1+subTimeLen+1+randomLen+1+useridLen
                 +1+1+1+1+2+1+customDisplayLen
                 +8;
 
@@ -1076,9 +1076,9 @@ public class TradeResultHandler {
             paraOne[p++] = 0x03;
         }
         // amountIcon
-        paraOne[p++] = (byte) field55Len;
-        System.arraycopy(data, 0, paraOne, p, field55Len);
-        p += field55Len;
+        paraOne[p++] = (byte) amountIconLen;
+        System.arraycopy(amountIconData, 0, paraOne, p, amountIconLen);
+        p += amountIconLen;
 
         // 流程控制
         if (posService.getDoTradeMode() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
@@ -1090,9 +1090,9 @@ public class TradeResultHandler {
         }
 
         // subTime
-        paraOne[p++] = (byte) cashBackLen;
-        System.arraycopy(cashBackData, 0, paraOne, p, cashBackLen);
-        p += cashBackLen;
+        paraOne[p++] = (byte) subTimeLen;
+        System.arraycopy(subTimeData, 0, paraOne, p, subTimeLen);
+        p += subTimeLen;
 
         // randomNumber
         paraOne[p++] = (byte) randomLen;
@@ -1179,11 +1179,11 @@ public class TradeResultHandler {
                 offset += 1;
 
                 // get pinKsn
-                int randData_len = uc.getByte(offset);
+                int pinKsnLen = uc.getByte(offset);
                 offset += 1;
 
-                String pinKsn = PosUtils.bytesToHex(uc.slice(offset, randData_len));
-                offset += randData_len;
+                String pinKsn = PosUtils.bytesToHex(uc.slice(offset, pinKsnLen));
+                offset += pinKsnLen;
 
                 // get pinblock
                 int pinBlock_len = uc.getByte(offset);
@@ -1211,9 +1211,9 @@ public class TradeResultHandler {
         }
         byte[] len = PosUtils.intToShortHexBytes(datalen);
 
-        String rrr = "06" + PosUtils.bytesToHex(len) + strdata + "00";
+        String pinCommand = "06" + PosUtils.bytesToHex(len) + strdata + "00";
 
-        byte[] pins = PosUtils.hexToBytes(rrr);
+        byte[] pins = PosUtils.hexToBytes(pinCommand);
         CommandPacket pack = new CommandPacket(16, 112, 60, pins);
         pos.sendCommand(pack);
         return pos.receiveCommandResult(60);
