@@ -125,7 +125,7 @@ public class PosCommandHandler {
      */
     protected void updateWorkKeyPackets(PosTransport pos, byte[] cmdBytes) {
 
-        int plenf = cmdBytes.length;
+        int remaining = cmdBytes.length;
         int index = 0;
         int countSize = cmdBytes.length;
         byte[] paras = new byte[BLOCK_SIZE + 2];
@@ -136,7 +136,7 @@ public class PosCommandHandler {
         // empty array passes and goes straight to the closing command.
         if (countSize % (64 * 4) == 0) {
 
-            while (plenf > 0) {
+            while (remaining > 0) {
 
                 // The offset is counted in 16-byte units: for 512 bytes the eight packets carry
                 // offsets 0, 4, 8, ... 28.
@@ -151,10 +151,10 @@ public class PosCommandHandler {
                     paras[0] = 0x00;
                     paras[1] = PosUtils.intToShortHexBytes(offset)[0];
                 }
-                for (int i1 = 0; i1 < BLOCK_SIZE; i1++) {
-                    paras[i1 + 2] = cmdBytes[index];
+                for (int i = 0; i < BLOCK_SIZE; i++) {
+                    paras[i + 2] = cmdBytes[index];
                     index++;
-                    plenf--;
+                    remaining--;
                 }
                 CommandPacket command = new CommandPacket(0x40, 0x00, 10, paras);
                 pos.sendCommand(command);
@@ -399,7 +399,7 @@ public class PosCommandHandler {
      */
     protected boolean sendPackets128(PosTransport pos, byte[] cmdBytes) {
 
-        int plenf = cmdBytes.length;
+        int remaining = cmdBytes.length;
         int index = 0;
         int countSize = cmdBytes.length;
         byte[] paras = new byte[BLOCK_SIZE * 2 + 2];
@@ -409,7 +409,7 @@ public class PosCommandHandler {
         // Length must be a multiple of 128; an empty array returns true without sending anything.
         if (countSize % (64 * 2) == 0) {
 
-            while (plenf > 0) {
+            while (remaining > 0) {
 
                 // With 128-byte packets the 16-byte-unit offset steps by 8: 0, 8, 16, ...
                 int offset = index / 16;
@@ -421,10 +421,10 @@ public class PosCommandHandler {
                     paras[0] = 0x00;
                     paras[1] = PosUtils.intToShortHexBytes(offset)[0];
                 }
-                for (int i1 = 0; i1 < 128; i1++) {
-                    paras[i1 + 2] = cmdBytes[index];
+                for (int i = 0; i < 128; i++) {
+                    paras[i + 2] = cmdBytes[index];
                     index++;
-                    plenf--;
+                    remaining--;
                 }
                 CommandPacket command = new CommandPacket(0x40, 0x00, 30, paras);
                 pos.sendCommand(command);
@@ -835,7 +835,7 @@ public class PosCommandHandler {
      */
     public void calculateCbcMac(PosTransport pos, int keyLen, int algorithmType, int operatorType, String dataEntry, int timeout) {
         ResponseFrame uc = null;
-        int sl = 320;
+        int pieceSize = 320;
         String str;
         byte[] data = PosUtils.hexToBytes(dataEntry);
         int len = data.length;
@@ -845,15 +845,15 @@ public class PosCommandHandler {
         // piece is 320 bytes with length field 320. Then 700-320 = 380 > 320, so the second piece
         // has length field 328. Then 700-640 = 60, so the loop ends and the final command carries
         // 8 + 60 bytes.
-        while (len - index > sl) {
-            byte[] sendData = new byte[sl];
-            System.arraycopy(data, index, sendData, 0, sl);
+        while (len - index > pieceSize) {
+            byte[] sendData = new byte[pieceSize];
+            System.arraycopy(data, index, sendData, 0, pieceSize);
             str = "0000";
             str += PosUtils.bytesToHex(new byte[]{(byte) keyLen});
             str += PosUtils.bytesToHex(new byte[]{(byte) algorithmType});
             // Flag 0 marks an intermediate piece; the final command below uses 1.
             str += PosUtils.bytesToHex(new byte[]{(byte) 0});
-            str += PosUtils.bytesToHex(PosUtils.intToMediumHexBytes(resultHex.length() / 2 + sl)) + resultHex + PosUtils.bytesToHex(sendData);
+            str += PosUtils.bytesToHex(PosUtils.intToMediumHexBytes(resultHex.length() / 2 + pieceSize)) + resultHex + PosUtils.bytesToHex(sendData);
             CommandPacket command = new CommandPacket(0x11, 0x13, timeout, PosUtils.hexToBytes(str));
             pos.sendCommand(command);
             uc = pos.receiveCommandResult(timeout);
@@ -867,7 +867,7 @@ public class PosCommandHandler {
                 // Only the first 8 bytes are kept as the chaining value, and the next length
                 // field counts it as 8 bytes.
                 resultHex = PosUtils.bytesToHex(uc.slice(0, 8));
-                index += sl;
+                index += pieceSize;
                 PosLog.logDebug((index - 64) + "~" + ((index - 64) + 63) + "-------------result:====" + resultHex);
             } else if (uc.getDelay() == 0x08) {
                 service.onCbcMacResult(null);
