@@ -118,11 +118,11 @@ public class ApduCommandHandler {
                 // Chunks hold at most 256 hex chars (128 bytes). Example: 496 payload chars plus
                 // the 16-char prefix give 512, sent as two 256-char chunks of 128 bytes each.
                 int maxMacLen = 256;
-                int maxM = 0;
-                int m = 0;
+                int chunkCount = 0;
+                int chunkStart = 0;
                 String res = "";
                 while (macStrLen > 0) {
-                    PosLog.logTagError(">>>>>>>>>>>>>>>>>>>>>>>>>: " + maxM);
+                    PosLog.logTagError(">>>>>>>>>>>>>>>>>>>>>>>>>: " + chunkCount);
                     int slen = macStrLen;
                     if (macStrLen > maxMacLen) {
                         slen = maxMacLen;
@@ -133,13 +133,13 @@ public class ApduCommandHandler {
                     String macHeader = "80FA";
                     apduHex += macHeader;
                     // P1 is 05 for the first chunk and 01 for every later one.
-                    if (maxM == 0) {
+                    if (chunkCount == 0) {
                         apduHex += "05";
                     } else {
                         apduHex += "01";
                     }
                     apduHex += "00";
-                    String chunk = apduStr.substring(m, m + slen);
+                    String chunk = apduStr.substring(chunkStart, chunkStart + slen);
                     String chunkLen = PosUtils.bytesToHex(PosUtils.intToShortHexBytes(slen / 2));
                     apduHex += chunkLen + chunk;
                     PosLog.logInfo(">>>>ssss:  " + chunk);
@@ -151,8 +151,8 @@ public class ApduCommandHandler {
                         String result = PosUtils.bytesToHex(response.slice(response.length() - 2, 2));
                         if ("9000".equals(result)) {
                             macStrLen -= slen;
-                            m += slen;
-                            maxM++;
+                            chunkStart += slen;
+                            chunkCount++;
                             // Only the reply to the last chunk is kept as the MAC result.
                             if (macStrLen == 0) {
                                 res = value;
@@ -272,11 +272,11 @@ public class ApduCommandHandler {
                 apduStr = lppStr + apduStr;
                 int macStrLen = apduStr.length();
                 int maxMacLen = 256;
-                int maxM = 0;
-                int m = 0;
+                int chunkCount = 0;
+                int chunkStart = 0;
                 String res = "";
                 while (macStrLen > 0) {
-                    PosLog.logTagError(">>>>>>>>>>>>>>>>>>>>>>>>>: " + maxM);
+                    PosLog.logTagError(">>>>>>>>>>>>>>>>>>>>>>>>>: " + chunkCount);
                     int slen = macStrLen;
                     if (macStrLen > maxMacLen) {
                         slen = maxMacLen;
@@ -286,13 +286,13 @@ public class ApduCommandHandler {
                     apduHex += h;
                     String macHeader = "80FA";
                     apduHex += macHeader;
-                    if (maxM == 0) {
+                    if (chunkCount == 0) {
                         apduHex += "05";
                     } else {
                         apduHex += "01";
                     }
                     apduHex += "00";
-                    String chunk = apduStr.substring(m, m + slen);
+                    String chunk = apduStr.substring(chunkStart, chunkStart + slen);
                     String chunkLen = PosUtils.bytesToHex(PosUtils.intToShortHexBytes(slen / 2));
                     apduHex += chunkLen + chunk;
                     PosLog.logInfo(">>>>ssss:  " + chunk);
@@ -304,8 +304,8 @@ public class ApduCommandHandler {
                         String result = PosUtils.bytesToHex(response.slice(response.length() - 2, 2));
                         if ("9000".equals(result)) {
                             macStrLen -= slen;
-                            m += slen;
-                            maxM++;
+                            chunkStart += slen;
+                            chunkCount++;
                             if (macStrLen == 0) {
                                 res = value;
                                 break;
