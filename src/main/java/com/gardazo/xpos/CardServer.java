@@ -55,7 +55,7 @@ public class CardServer {
             // Each reply entry becomes one character, so the reply is returned as text.
             strHEX.append(String.format("%c", ((char) ints[i])));
         }
-        DebugLog.logDebugWithTag("cardserver", "CardControlInit = " + strHEX.toString());
+        DebugLog.logDebugWithTag(TAG, "CardControlInit = " + strHEX.toString());
         return strHEX.toString();
     }
 
@@ -104,7 +104,7 @@ public class CardServer {
         if (uart.findFrame(savedSequence, 0x52) > 0) {
             result = uart.readFrameData();
             if (result.length < 1) {
-                DebugLog.logDebugWithTag("cardserver", "msr proc err ");
+                DebugLog.logDebugWithTag(TAG, "msr proc err ");
             }
         }
         return result;
@@ -136,7 +136,7 @@ public class CardServer {
         // Success needs status 0x02 followed by at least one byte. The status byte is stripped,
         // e.g. {0x02, a, b} returns {a, b}.
         if ((resetResult[0] != 0x02) || (resetResult.length == 1)) {
-            DebugLog.logInfoWithTag("cardserver", "card reset fail");
+            DebugLog.logInfoWithTag(TAG, "card reset fail");
             return (new int[0]);
         } else {
             int rspData[] = new int[resetResult.length - 1];
