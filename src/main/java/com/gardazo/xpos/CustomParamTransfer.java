@@ -92,12 +92,11 @@ public class CustomParamTransfer {
         boolean ret;
         byte[] data = PosUtils.hexToBytes(content);
         while (size > 0) {
-            int tmp = offset;
             // The top byte is not masked, so this split holds only for non-negative offsets.
-            int HH = tmp >> 24;
-            int HL = tmp >> 16 & 0xff;
-            int LH = tmp >> 8 & 0xff;
-            int LL = tmp & 0xff;
+            int HH = offset >> 24;
+            int HL = offset >> 16 & 0xff;
+            int LH = offset >> 8 & 0xff;
+            int LL = offset & 0xff;
             String packet = "";
             packet += PosUtils.bytesToHex(PosUtils.intToShortHexBytes(HH));
             packet += PosUtils.bytesToHex(PosUtils.intToShortHexBytes(HL));
@@ -148,11 +147,10 @@ public class CustomParamTransfer {
         PosLog.logDebug("offset: " + offset + ", size: " + size);
         resultData = "";
         while (size > 0) {
-            int tmp = offset;
-            int HH = tmp >> 24;
-            int HL = tmp >> 16 & 0xff;
-            int LH = tmp >> 8 & 0xff;
-            int LL = tmp & 0xff;
+            int HH = offset >> 24;
+            int HL = offset >> 16 & 0xff;
+            int LH = offset >> 8 & 0xff;
+            int LL = offset & 0xff;
             String packet = "";
             packet += PosUtils.bytesToHex(PosUtils.intToShortHexBytes(HH));
             packet += PosUtils.bytesToHex(PosUtils.intToShortHexBytes(HL));
