@@ -167,16 +167,16 @@ public class ApduPacket {
 		int lenmod = (ilen+1) % 8;
 		padding_len = (8 - lenmod);
 		int len = ilen + padding_len+1;
-		byte[] payload1 = new byte[len];
-		System.arraycopy(ibuf,0,payload1,0,ilen);
+		byte[] padded = new byte[len];
+		System.arraycopy(ibuf,0,padded,0,ilen);
 		for(int i = ilen;i<len;i++){
-			payload1[i]=0;
+			padded[i]=0;
 		}
 
 		byte[] payload = new byte[8];
 
 		for (int i = 0; i < len; i++) {
-			payload[i % 8] = (byte) (payload[i % 8]^payload1[i]);
+			payload[i % 8] = (byte) (payload[i % 8]^padded[i]);
 		}
 		PosLog.logDebug("mac payload:"+ PosUtils.bytesToHex(payload));
 		byte[] mac=CipherUtil.encrypt(tckKey,payload);
