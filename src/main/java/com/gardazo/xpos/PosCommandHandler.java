@@ -134,7 +134,7 @@ public class PosCommandHandler {
 
         // Length must be a multiple of 256 bytes, or only INPUT_INVALID_FORMAT is reported. An
         // empty array passes and goes straight to the closing command.
-        if (countSize % (64 * 4) == 0) {
+        if (countSize % (BLOCK_SIZE * 4) == 0) {
 
             while (remaining > 0) {
 
@@ -407,7 +407,7 @@ public class PosCommandHandler {
         PosLog.logDebug("len = " + countSize);
 
         // Length must be a multiple of 128; an empty array returns true without sending anything.
-        if (countSize % (64 * 2) == 0) {
+        if (countSize % (BLOCK_SIZE * 2) == 0) {
 
             while (remaining > 0) {
 
@@ -803,15 +803,15 @@ public class PosCommandHandler {
             if (response.getDelay() == 0x00) {
                 int type = PosUtils.bytesToInt(response.slice(index++, 1));
                 int len1 = PosUtils.bytesToInt(response.slice(index++, 1));
-                byte[] bs = response.slice(index, len1);
+                byte[] track1Bytes = response.slice(index, len1);
                 // Tracks are decoded as text with the platform default charset.
-                String data1 = new String(bs);
+                String data1 = new String(track1Bytes);
                 int len2 = PosUtils.bytesToInt(response.slice((len1 + 2), 1));
-                byte[] bs1 = response.slice((len1 + 2) + 1, len2);
-                String data2 = new String(bs1);
+                byte[] track2Bytes = response.slice((len1 + 2) + 1, len2);
+                String data2 = new String(track2Bytes);
                 int len3 = PosUtils.bytesToInt(response.slice((len1 + 2 + len2) + 1, 1));
-                byte[] bs2 = response.slice((len1 + 2 + len2) + 1 + 1, len3);
-                String data3 = new String(bs2);
+                byte[] track3Bytes = response.slice((len1 + 2 + len2) + 1 + 1, len3);
+                String data3 = new String(track3Bytes);
                 decodeData.put("formatID", "FF");
                 decodeData.put("type", type + "");
                 decodeData.put("formatID", "FF");
