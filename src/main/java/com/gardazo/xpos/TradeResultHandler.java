@@ -886,7 +886,7 @@ public class TradeResultHandler {
         byte[] byte_money = new byte[0];
         byte[] subTimeData = new byte[0];
         byte[] randomNumberData = new byte[0];
-        byte[] userId = new byte[0];
+        byte[] extraData = new byte[0];
 
 
         int amountIconLen = 0;
@@ -913,13 +913,13 @@ public class TradeResultHandler {
             randomLen = randomNumberData.length;
         }
 
-        int useridLen = 0;
+        int extraLen = 0;
         if (extra != null && !"".equals(extra)) {
-            userId = extra.trim().getBytes();
-            useridLen = userId.length;
+            extraData = extra.trim().getBytes();
+            extraLen = extraData.length;
         }
         byte[] paraOne = new byte[moneyLen + 1 + 1 + 1 + amountIconLen + 1 + 1 + subTimeLen + 1 + randomLen + 1
-                + useridLen + 1 + 1 + 1];
+                + extraLen + 1 + 1 + 1];
 
         paraOne[p++] = (byte) moneyLen;
 
@@ -962,9 +962,9 @@ public class TradeResultHandler {
         p += randomLen;
 
         // extra
-        paraOne[p++] = (byte) useridLen;
-        System.arraycopy(userId, 0, paraOne, p, useridLen);
-        p += useridLen;
+        paraOne[p++] = (byte) extraLen;
+        System.arraycopy(extraData, 0, paraOne, p, extraLen);
+        p += extraLen;
 
         // keyIndex
         paraOne[p++] = (byte) keyIndex;
@@ -1001,7 +1001,7 @@ public class TradeResultHandler {
         byte[] byte_money = new byte[0];
         byte[] subTimeData = new byte[0];
         byte[] randomNumberData = new byte[0];
-        byte[] userId = new byte[0];
+        byte[] extraData = new byte[0];
         byte[] customDisplayStringData = new byte[0];
 
 
@@ -1034,10 +1034,10 @@ public class TradeResultHandler {
             randomLen = randomNumberData.length;
         }
 
-        int useridLen = 0;
+        int extraLen = 0;
         if (extra != null && !"".equals(extra)) {
-            userId = extra.trim().getBytes();
-            useridLen = userId.length;
+            extraData = extra.trim().getBytes();
+            extraLen = extraData.length;
         }
 
         int customDisplayLen = 0;
@@ -1047,7 +1047,7 @@ public class TradeResultHandler {
             customDisplayLen = customDisplayStringData.length;
         }
 
-        int paraslen = moneyLen+1+1+1+amountIconLen+1+1+subTimeLen+1+randomLen+1+useridLen
+        int paraslen = moneyLen+1+1+1+amountIconLen+1+1+subTimeLen+1+randomLen+1+extraLen
                 +1+1+1+1+2+1+customDisplayLen
                 +8;
 
@@ -1100,9 +1100,9 @@ public class TradeResultHandler {
         p += randomLen;
 
         // extra
-        paraOne[p++] = (byte) useridLen;
-        System.arraycopy(userId, 0, paraOne, p, useridLen);
-        p += useridLen;
+        paraOne[p++] = (byte) extraLen;
+        System.arraycopy(extraData, 0, paraOne, p, extraLen);
+        p += extraLen;
 
         // keyIndex
         paraOne[p++] = (byte) keyIndex;
