@@ -164,12 +164,12 @@ public class EmvTransactionHandler {
         for (int i = 0; i < appCount; i++) {
             // two bytes precede each application length
             index += 2;
-            int app1Len = ibuf[index++];
-            byte[] appbb = new byte[app1Len];
-            System.arraycopy(ibuf, index, appbb, 0, app1Len);
-            String app1 = new String(appbb);
-            index = index + app1Len;
-            appList.add(i, app1);
+            int appLen = ibuf[index++];
+            byte[] appBytes = new byte[appLen];
+            System.arraycopy(ibuf, index, appBytes, 0, appLen);
+            String app = new String(appBytes);
+            index = index + appLen;
+            appList.add(i, app);
         }
 
         QPOSService service = getPosService();
@@ -384,10 +384,10 @@ public class EmvTransactionHandler {
                         PosLog.logDebug("appCount = " + appCount);
                         for (int i = 0; i < appCount; i++) {
                             index += 2;
-                            int app1Len = responseFormat.getByte(index++);
-                            String app1 = new String(responseFormat.slice(index, app1Len));
-                            index = index + app1Len;
-                            appList.add(i, app1);
+                            int appLen = responseFormat.getByte(index++);
+                            String app = new String(responseFormat.slice(index, appLen));
+                            index = index + appLen;
+                            appList.add(i, app);
                         }
 
                         setTradeState(EmvTradeState.WAITING);
@@ -586,10 +586,10 @@ public class EmvTransactionHandler {
             PosLog.logDebug("appCount = " + appCount);
             for (int i = 0; i < appCount; i++) {
                 index += 2;
-                int app1Len = responseFormat.getByte(index++);
-                String app1 = new String(responseFormat.slice(index, app1Len));
-                index = index + app1Len;
-                appList.add(i, app1);
+                int appLen = responseFormat.getByte(index++);
+                String app = new String(responseFormat.slice(index, appLen));
+                index = index + appLen;
+                appList.add(i, app);
             }
             resultTable.put("code", true);
             resultTable.put("emvAppType", 0x02);
@@ -1130,10 +1130,10 @@ public class EmvTransactionHandler {
             PosLog.logDebug("appCount = " + appCount);
             for (int i = 0; i < appCount; i++) {
                 index += 2;
-                int app1Len = responseFormat.getByte(index++);
-                String app1 = new String(responseFormat.slice(index, app1Len));
-                index = index + app1Len;
-                appList.add(i, app1);
+                int appLen = responseFormat.getByte(index++);
+                String app = new String(responseFormat.slice(index, appLen));
+                index = index + appLen;
+                appList.add(i, app);
             }
 
             setTradeState(EmvTradeState.WAITING);
