@@ -9,8 +9,8 @@ public class QposResultHandler {
         this.service = service;
     }
 
-    protected void handleSleepTimeResult(PosTransport pos,int timeout) {
-        ResponseFrame response = sendSleepTimeCommand(pos,timeout);
+    protected void handleSleepTimeResult(PosTransport pos,int seconds) {
+        ResponseFrame response = sendSleepTimeCommand(pos,seconds);
         boolean ret = service.checkResponse(response);
 
         boolean isSuccess = false;
@@ -299,18 +299,15 @@ public class QposResultHandler {
             int index = 0;
             int countLen = response.length();
             int len = response.getByte(index);
-            byte[] temp = response.slice(index + 1, len);
-            String bootloaderVersion = new String(temp);
+            String bootloaderVersion = new String(response.slice(index + 1, len));
 
             index += len + 1;
             len = response.getByte(index);
-            byte[] temp1 = response.slice(index + 1, len);
-            String firmwareVersion = new String(temp1);
+            String firmwareVersion = new String(response.slice(index + 1, len));
 
             index += len + 1;
             len = response.getByte(index);
-            byte[] temp0 = response.slice(index + 1, len);
-            String hardwareVersion = new String(temp0);
+            String hardwareVersion = new String(response.slice(index + 1, len));
             String SUB = hardwareVersion.substring(3, len);
             hardwareVersion = hardwareVersion.substring(0, 3);
             index += len + 1;
@@ -348,8 +345,7 @@ public class QposResultHandler {
             String dataEncryptionMode="";
             if(index < countLen) {
                 len = response.getByte(index);
-                byte []temp2 = response.slice(index + 1, len);
-                dataEncryptionMode = PosUtils.bytesToHex(temp2);
+                dataEncryptionMode = PosUtils.bytesToHex(response.slice(index + 1, len));
                 index += len + 1;
             }
             PosLog.logTagError("dataEncryptionMode: "+dataEncryptionMode);
@@ -357,8 +353,7 @@ public class QposResultHandler {
             String updateWorkKeyFlag = "";
             if (index < countLen) {
                 len = response.getByte(index);
-                byte[] temp3 = response.slice(index + 1, len);
-                updateWorkKeyFlag = PosUtils.bytesToHex(temp3);
+                updateWorkKeyFlag = PosUtils.bytesToHex(response.slice(index + 1, len));
                 updateWorkKeyFlag = "00".equals(updateWorkKeyFlag) ? "false" : "true";
                 index += len + 1;
             }
@@ -419,8 +414,8 @@ public class QposResultHandler {
             }
         }
     }
-    protected void handleBuzzerResult(PosTransport pos, int paras){
-        ResponseFrame response = sendBuzzerCommand(pos, paras);
+    protected void handleBuzzerResult(PosTransport pos, int times){
+        ResponseFrame response = sendBuzzerCommand(pos, times);
         boolean ret = service.checkResponse(response);
         if(ret) {
             byte command = response.getCmdId();
@@ -435,8 +430,8 @@ public class QposResultHandler {
         return pos.receiveCommandResult(5);
     }
 
-    private ResponseFrame sendBuzzerCommand(PosTransport pos, int paras) {
-        String data = (paras >= 0 && paras < 16 ? "00C80" + Integer.toHexString(paras) : "00C8" + Integer.toHexString(paras));
+    private ResponseFrame sendBuzzerCommand(PosTransport pos, int times) {
+        String data = (times >= 0 && times < 16 ? "00C80" + Integer.toHexString(times) : "00C8" + Integer.toHexString(times));
         CommandPacket command=new CommandPacket(0x17,0x90,10, PosUtils.hexToBytes(data));
         pos.sendCommand(command);
         return pos.receiveCommandResult(10);
@@ -467,8 +462,8 @@ public class QposResultHandler {
         return pos.receiveCommandResult(30);
 
     }
-    public void handleSleepMode(PosTransport pos,int paras){
-        ResponseFrame response = sendSleepModeCommand(pos,paras);
+    public void handleSleepMode(PosTransport pos,int seconds){
+        ResponseFrame response = sendSleepModeCommand(pos,seconds);
         boolean ret = service.checkResponse(response);
         if (ret) {
             boolean isSuccess = (response.getDelay()==0x0000) ? true : false ;
