@@ -119,65 +119,65 @@ final class CommandBuilder {
                 CSwiperController.PINKeyLocation pinKeyLocation = (CSwiperController.PINKeyLocation) paramsMap.get("pinKeyLocation");
                 int mode = settings.getMode().ordinal();
 
-                byte[] bArr = new byte[]{(byte) cmd.getCode(), 0x03, (byte) mode, 0x00, 0};
+                byte[] frame = new byte[]{(byte) cmd.getCode(), 0x03, (byte) mode, 0x00, 0};
 
                 // The table turns the enum ordinal into a case number, and the switch turns that
                 // into the wire value, so LOCATION_0 maps to case 11 and sends 7. An unmapped
                 // location leaves byte 4 at 0. A missing pinKeyLocation throws on ordinal().
                 switch (getPinKeyLocationOrdinals()[pinKeyLocation.ordinal()]) {
                     case 1: //LOCATION_1
-                        bArr[4] = 1;
+                        frame[4] = 1;
                         break;
                     case 2: //LOCATION_2
-                        bArr[4] = 4;
+                        frame[4] = 4;
                         break;
                     case 3: //LOCATION_3
-                        bArr[4] = 8;
+                        frame[4] = 8;
                         break;
                     case 4: //LOCATION_4
-                        bArr[4] = 2;
+                        frame[4] = 2;
                         break;
                     case 5: //LOCATION_5
-                        bArr[4] = 5;
+                        frame[4] = 5;
                         break;
                     case 6: //LOCATION_6
-                        bArr[4] = 9;
+                        frame[4] = 9;
                         break;
                     case 7: //LOCATION_7
-                        bArr[4] = 3;
+                        frame[4] = 3;
                         break;
                     case 8: //LOCATION_8
-                        bArr[4] = 6;
+                        frame[4] = 6;
                         break;
                     case 9: //LOCATION_9
-                        bArr[4] = 10;
+                        frame[4] = 10;
                         break;
                     case 10: //LOCATION_C
-                        bArr[4] = 11;
+                        frame[4] = 11;
                         break;
                     case 11: //LOCATION_0
-                        bArr[4] = 7;
+                        frame[4] = 7;
                         break;
                     case 12: //LOCATION_E
-                        bArr[4] = 12;
+                        frame[4] = 12;
                         break;
                 }
 
-                return toTones(bArr, settings);
+                return toTones(frame, settings);
             } else if (cmd == Command.PIN_ENTRY_BY_COMMAND) {
                 CSwiperController.PINMode pinMode = (CSwiperController.PINMode) paramsMap.get("pinMode");
                 int mode = settings.getMode().ordinal();
 
-                byte[] bArr;
+                byte[] frame;
                 if (pinMode == null) {
                     // Without a PIN mode the frame has 4 bytes, with one it has 5 and the count
                     // byte becomes 3.
-                    bArr = new byte[]{(byte) cmd.getCode(), 0x02, (byte) mode, 0x00};
+                    frame = new byte[]{(byte) cmd.getCode(), 0x02, (byte) mode, 0x00};
                 } else {
-                    bArr = new byte[]{(byte) cmd.getCode(), 0x03, (byte) mode, 0x00, (byte) pinMode.ordinal()};
+                    frame = new byte[]{(byte) cmd.getCode(), 0x03, (byte) mode, 0x00, (byte) pinMode.ordinal()};
                 }
 
-                tones = toTones(bArr, settings);
+                tones = toTones(frame, settings);
             } else {
                 return EMPTY_BYTES;
             }

@@ -94,18 +94,17 @@ class ReaderSettings
         return result;
     }
 
-    static String bytesToHex(byte abyte0[])
+    static String bytesToHex(byte bytes[])
     {
         String result;
-        if (abyte0 == null || abyte0.length == 0) {
+        if (bytes == null || bytes.length == 0) {
             result = "";
         } else {
-            StringBuilder stringbuilder = new StringBuilder(abyte0.length);
-            byte abyte1[] = abyte0;
-            int i = abyte1.length;
+            StringBuilder stringbuilder = new StringBuilder(bytes.length);
+            int i = bytes.length;
             for (int j = 0; j < i; j++) {
-                byte byte0 = abyte1[j];
-                String s = Integer.toString(256 + (byte0 & 255), 16).substring(1);
+                byte value = bytes[j];
+                String s = Integer.toString(256 + (value & 255), 16).substring(1);
                 stringbuilder.append(s);
             }
             result = stringbuilder.toString();
@@ -113,31 +112,31 @@ class ReaderSettings
         return result;
     }
 
-    static String bytesToHexRange(byte abyte0[], int i, int j)
+    static String bytesToHexRange(byte bytes[], int offset, int length)
     {
         String result;
-        if (abyte0 == null || abyte0.length == 0 || i + j > abyte0.length) {
+        if (bytes == null || bytes.length == 0 || offset + length > bytes.length) {
             result = "";
         } else {
-            byte abyte1[] = new byte[j];
-            for (int k = i; k < i + j; k++) {
-                abyte1[k - i] = abyte0[k];
+            byte range[] = new byte[length];
+            for (int k = offset; k < offset + length; k++) {
+                range[k - offset] = bytes[k];
             }
-            result = bytesToHex(abyte1);
+            result = bytesToHex(range);
         }
         return result;
     }
 
-    static String bytesToString(byte abyte0[], int i, int j)
+    static String bytesToString(byte bytes[], int offset, int length)
     {
         String result;
-        if (abyte0 == null || abyte0.length == 0 || i + j > abyte0.length) {
+        if (bytes == null || bytes.length == 0 || offset + length > bytes.length) {
             result = "";
         } else {
             String s = new String();
-            for (int k = i; k < i + j; k++) {
-                if (abyte0[k] > 0) {
-                    s = (new StringBuilder(String.valueOf(s))).append((char) abyte0[k]).toString();
+            for (int k = offset; k < offset + length; k++) {
+                if (bytes[k] > 0) {
+                    s = (new StringBuilder(String.valueOf(s))).append((char) bytes[k]).toString();
                 }
             }
             result = s;
@@ -147,102 +146,102 @@ class ReaderSettings
 
     static String hexToString(String s)
     {
-        String s1;
+        String result;
         if (s == null) {
-            s1 = "";
+            result = "";
         } else {
-            String s2 = s.replaceAll(" ", "");
-            if (s2.length() % 2 == 0) {
+            String hex = s.replaceAll(" ", "");
+            if (hex.length() % 2 == 0) {
                 StringBuilder stringbuilder = new StringBuilder();
-                for (int i = 0; i < s2.length(); i += 2) {
-                    stringbuilder.append((char) Integer.parseInt(s2.substring(i, i + 2), 16));
+                for (int i = 0; i < hex.length(); i += 2) {
+                    stringbuilder.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
                 }
-                s1 = stringbuilder.toString();
+                result = stringbuilder.toString();
             } else {
-                s1 = "";
+                result = "";
             }
         }
-        return s1;
+        return result;
     }
 
-    static byte[] encrypt(byte abyte0[], byte abyte1[])
+    static byte[] encrypt(byte key[], byte data[])
     {
-        byte abyte3[];
+        byte result[];
         try {
-            if (abyte0 == null || abyte0.length == 0) {
-                abyte3 = new byte[0];
-            } else if (abyte1 == null || abyte1.length == 0) {
-                abyte3 = new byte[0];
+            if (key == null || key.length == 0) {
+                result = new byte[0];
+            } else if (data == null || data.length == 0) {
+                result = new byte[0];
             } else {
-                if (abyte1.length % 8 != 0) {
-                    int i = (int) (Math.ceil((double) abyte1.length / 8D) * 8D);
-                    byte abyte4[] = new byte[i];
-                    System.arraycopy(abyte1, 0, abyte4, 0, abyte1.length);
-                    abyte1 = abyte4;
+                if (data.length % 8 != 0) {
+                    int i = (int) (Math.ceil((double) data.length / 8D) * 8D);
+                    byte padded[] = new byte[i];
+                    System.arraycopy(data, 0, padded, 0, data.length);
+                    data = padded;
                 }
-                byte abyte5[] = new byte[24];
-                System.arraycopy(abyte0, 0, abyte5, 0, 16);
-                System.arraycopy(abyte0, 0, abyte5, 16, 8);
+                byte keyBytes[] = new byte[24];
+                System.arraycopy(key, 0, keyBytes, 0, 16);
+                System.arraycopy(key, 0, keyBytes, 16, 8);
                 IvParameterSpec ivparameterspec = new IvParameterSpec(new byte[8]);
-                SecretKeySpec secretkeyspec = new SecretKeySpec(abyte5, "DESede");
+                SecretKeySpec secretkeyspec = new SecretKeySpec(keyBytes, "DESede");
                 Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, secretkeyspec, ivparameterspec);
-                abyte3 = cipher.doFinal(abyte1);
+                result = cipher.doFinal(data);
             }
         } catch (InvalidKeyException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         } catch (NoSuchAlgorithmException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         } catch (NoSuchPaddingException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         } catch (IllegalBlockSizeException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         } catch (BadPaddingException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         } catch (InvalidAlgorithmParameterException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         }
-        return abyte3;
+        return result;
     }
 
-    static byte[] decrypt(byte abyte0[], byte abyte1[])
+    static byte[] decrypt(byte key[], byte data[])
     {
-        byte abyte3[];
+        byte result[];
         try {
-            if (abyte0 == null || abyte0.length == 0) {
-                abyte3 = new byte[0];
-            } else if (abyte1 == null || abyte1.length == 0) {
-                abyte3 = new byte[0];
+            if (key == null || key.length == 0) {
+                result = new byte[0];
+            } else if (data == null || data.length == 0) {
+                result = new byte[0];
             } else {
-                if (abyte1.length % 8 != 0) {
-                    int i = (int) (Math.ceil((double) abyte1.length / 8D) * 8D);
-                    byte abyte4[] = new byte[i];
-                    System.arraycopy(abyte1, 0, abyte4, 0, abyte1.length);
-                    abyte1 = abyte4;
+                if (data.length % 8 != 0) {
+                    int i = (int) (Math.ceil((double) data.length / 8D) * 8D);
+                    byte padded[] = new byte[i];
+                    System.arraycopy(data, 0, padded, 0, data.length);
+                    data = padded;
                 }
-                byte abyte5[] = new byte[24];
-                System.arraycopy(abyte0, 0, abyte5, 0, 16);
-                System.arraycopy(abyte0, 0, abyte5, 16, 8);
+                byte keyBytes[] = new byte[24];
+                System.arraycopy(key, 0, keyBytes, 0, 16);
+                System.arraycopy(key, 0, keyBytes, 16, 8);
                 IvParameterSpec ivparameterspec = new IvParameterSpec(new byte[8]);
-                SecretKeySpec secretkeyspec = new SecretKeySpec(abyte5, "DESede");
+                SecretKeySpec secretkeyspec = new SecretKeySpec(keyBytes, "DESede");
                 Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
                 cipher.init(Cipher.DECRYPT_MODE, secretkeyspec, ivparameterspec);
-                abyte3 = cipher.doFinal(abyte1);
+                result = cipher.doFinal(data);
             }
         } catch (InvalidKeyException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         } catch (NoSuchAlgorithmException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         } catch (NoSuchPaddingException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         } catch (IllegalBlockSizeException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         } catch (BadPaddingException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         } catch (InvalidAlgorithmParameterException e) {
-            abyte3 = new byte[0];
+            result = new byte[0];
         }
-        return abyte3;
+        return result;
     }
 
     // Builds the 16-byte settings key from scrambled parts; the values below are placeholders.
@@ -299,15 +298,15 @@ class ReaderSettings
         if (s == null) {
             throw new IllegalArgumentException("Failed to parse settings: " + s);
         }
-        byte abyte0[] = Base64.decode(s, Base64.DEFAULT);
-        byte abyte1[] = new byte[abyte0.length - 1];
-        System.arraycopy(abyte0, 0, abyte1, 0, abyte1.length);
-        byte byte0 = abyte0[abyte0.length - 1];
-        if (byte0 != Checksum.compute(abyte1, 0, abyte1.length)) {
+        byte payload[] = Base64.decode(s, Base64.DEFAULT);
+        byte encrypted[] = new byte[payload.length - 1];
+        System.arraycopy(payload, 0, encrypted, 0, encrypted.length);
+        byte checksum = payload[payload.length - 1];
+        if (checksum != Checksum.compute(encrypted, 0, encrypted.length)) {
             throw new IllegalArgumentException("Failed to parse settings: " + s);
         }
-        String s1 = new String(decrypt(deriveKey(), abyte1));
-        String fields[] = s1.trim().split(",");
+        String text = new String(decrypt(deriveKey(), encrypted));
+        String fields[] = text.trim().split(",");
         byte byte1 = ((byte) (fields.length != 20 ? -1 : 0));
         if (byte1 != 0) {
             throw new IllegalArgumentException("Failed to parse settings: " + s);
@@ -362,12 +361,11 @@ class ReaderSettings
         s.append((new StringBuilder(String.valueOf(filter.ordinal()))).append(",").toString());
         s.append((new StringBuilder(String.valueOf(limit))).append(",").toString());
         s.append(outputType.ordinal());
-        byte[] abyte0 = encrypt(deriveKey(), s.toString().getBytes());
-        byte[] abyte1 = new byte[abyte0.length + 1];
-        System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
-        byte byte0 = Checksum.compute(abyte0, 0, abyte0.length);
-        abyte1[abyte1.length - 1] = byte0;
-        return new String(Base64.encode(abyte1, Base64.DEFAULT));
+        byte[] encrypted = encrypt(deriveKey(), s.toString().getBytes());
+        byte[] payload = new byte[encrypted.length + 1];
+        System.arraycopy(encrypted, 0, payload, 0, encrypted.length);
+        payload[payload.length - 1] = Checksum.compute(encrypted, 0, encrypted.length);
+        return new String(Base64.encode(payload, Base64.DEFAULT));
     }
 
     final int getGain()
