@@ -12,12 +12,12 @@ import java.util.Locale;
 final class DeviceQuirks extends DeviceProfile {
 
 	/* Build.MANUFACTURER and Build.MODEL, upper-cased */
-	private static final String manufacturer2 = Build.MANUFACTURER.toUpperCase(Locale.US);
+	private static final String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.US);
 	/**
 	 * All checks in this class use equalsIgnoreCase, so the mixed-case literals still match these
 	 * upper-cased strings.
 	 */
-	private static final String model2 = Build.MODEL.toUpperCase(Locale.US);
+	private static final String model = Build.MODEL.toUpperCase(Locale.US);
 
 	/**
 	 * Set once when the class initializes, from the two strings above.
@@ -28,45 +28,45 @@ final class DeviceQuirks extends DeviceProfile {
 	static boolean isWildfireLegacy;
 	static {
 
-		isZteN881E = model2.equalsIgnoreCase("ZTE N881E");
+		isZteN881E = model.equalsIgnoreCase("ZTE N881E");
 		// True for every device of that manufacturer, and for that one model whatever its
 		// manufacturer.
-		isHtcOrSt25i = manufacturer2.equalsIgnoreCase("HTC")
-				|| model2.equalsIgnoreCase("ST25i");
-		isHtcT528wGroup = model2.equalsIgnoreCase("HTC T528w")
-				|| model2.equalsIgnoreCase("HTC S720t")
-				|| model2.equalsIgnoreCase("HM NOTE 1TD");
+		isHtcOrSt25i = manufacturer.equalsIgnoreCase("HTC")
+				|| model.equalsIgnoreCase("ST25i");
+		isHtcT528wGroup = model.equalsIgnoreCase("HTC T528w")
+				|| model.equalsIgnoreCase("HTC S720t")
+				|| model.equalsIgnoreCase("HM NOTE 1TD");
 
-		if (model2.equalsIgnoreCase("HTC One")
-				|| model2.equalsIgnoreCase("HTC One S")
-				|| model2.equalsIgnoreCase("HTC One X")
-				|| model2.equalsIgnoreCase("HTC Wildfire")
-				|| model2.equalsIgnoreCase("HTC T328w")
-				|| model2.equalsIgnoreCase("HTC T528w")
-				|| model2.equalsIgnoreCase("HTC S720t")
-				|| model2.equalsIgnoreCase("HTC Z560e")
-				|| model2.equalsIgnoreCase("HTC 603e")
-				|| model2.equalsIgnoreCase("HTC 802t")
-				|| model2.equalsIgnoreCase("HTC X920e")
-				|| model2.equalsIgnoreCase("HTC6435LVW")
-				|| model2.equalsIgnoreCase("GT-I9082i")
-				|| model2.equalsIgnoreCase("GT-I9128")
+		if (model.equalsIgnoreCase("HTC One")
+				|| model.equalsIgnoreCase("HTC One S")
+				|| model.equalsIgnoreCase("HTC One X")
+				|| model.equalsIgnoreCase("HTC Wildfire")
+				|| model.equalsIgnoreCase("HTC T328w")
+				|| model.equalsIgnoreCase("HTC T528w")
+				|| model.equalsIgnoreCase("HTC S720t")
+				|| model.equalsIgnoreCase("HTC Z560e")
+				|| model.equalsIgnoreCase("HTC 603e")
+				|| model.equalsIgnoreCase("HTC 802t")
+				|| model.equalsIgnoreCase("HTC X920e")
+				|| model.equalsIgnoreCase("HTC6435LVW")
+				|| model.equalsIgnoreCase("GT-I9082i")
+				|| model.equalsIgnoreCase("GT-I9128")
 				) {
 		}
 
-		isWildfireLegacy = model2.equalsIgnoreCase("HTC Wildfire")
-				|| model2.equalsIgnoreCase("TOOKY T85")
-				|| model2.equalsIgnoreCase("TOOKY T1982")
-				|| model2.equalsIgnoreCase("HYUNDAI H6")
-				|| model2.equalsIgnoreCase("Lenovo A360")
-				|| model2.equalsIgnoreCase("Lenovo A680")
-				|| model2.equalsIgnoreCase("Lenovo A690")
-				|| model2.equalsIgnoreCase("Lenovo S880")
-				|| model2.equalsIgnoreCase("HUAWEI C8800")
-				|| model2.equalsIgnoreCase("HUAWEI C8812")
-				|| model2.equalsIgnoreCase("P-02D")
-				|| model2.equalsIgnoreCase("P-07C")
-				|| model2.equalsIgnoreCase("ACER-A500");
+		isWildfireLegacy = model.equalsIgnoreCase("HTC Wildfire")
+				|| model.equalsIgnoreCase("TOOKY T85")
+				|| model.equalsIgnoreCase("TOOKY T1982")
+				|| model.equalsIgnoreCase("HYUNDAI H6")
+				|| model.equalsIgnoreCase("Lenovo A360")
+				|| model.equalsIgnoreCase("Lenovo A680")
+				|| model.equalsIgnoreCase("Lenovo A690")
+				|| model.equalsIgnoreCase("Lenovo S880")
+				|| model.equalsIgnoreCase("HUAWEI C8800")
+				|| model.equalsIgnoreCase("HUAWEI C8812")
+				|| model.equalsIgnoreCase("P-02D")
+				|| model.equalsIgnoreCase("P-07C")
+				|| model.equalsIgnoreCase("ACER-A500");
 	}
 
 	/**
@@ -76,83 +76,83 @@ final class DeviceQuirks extends DeviceProfile {
 	 */
 	static int getDeviceOffset() {
 		int deviceOffset = 0;
-		if (manufacturer2.equalsIgnoreCase("motorola")
-				|| manufacturer2.equalsIgnoreCase("moto")
-				|| manufacturer2.equalsIgnoreCase("mot")) {
+		if (manufacturer.equalsIgnoreCase("motorola")
+				|| manufacturer.equalsIgnoreCase("moto")
+				|| manufacturer.equalsIgnoreCase("mot")) {
 			// An explicit 0 here keeps these models off the group default of -3 below.
-			if (model2.equalsIgnoreCase("MT620")
-					|| model2.equalsIgnoreCase("MT680"))
+			if (model.equalsIgnoreCase("MT620")
+					|| model.equalsIgnoreCase("MT680"))
 				deviceOffset = 0;
-			else if (model2.equalsIgnoreCase("milestone")
-					|| model2.equalsIgnoreCase("XT702"))
+			else if (model.equalsIgnoreCase("milestone")
+					|| model.equalsIgnoreCase("XT702"))
 				deviceOffset = -4;
-			else if (model2.equalsIgnoreCase("MB525")
-					|| model2.equalsIgnoreCase("DROIDX"))
+			else if (model.equalsIgnoreCase("MB525")
+					|| model.equalsIgnoreCase("DROIDX"))
 				deviceOffset = -2;
-			else if (model2.equalsIgnoreCase("MT870")
-					|| model2.equalsIgnoreCase("XT702"))
+			else if (model.equalsIgnoreCase("MT870")
+					|| model.equalsIgnoreCase("XT702"))
 				deviceOffset = -2;
-			else if (model2.equalsIgnoreCase("MB612"))
+			else if (model.equalsIgnoreCase("MB612"))
 				deviceOffset = -7;
 			else
 				deviceOffset = -3;
-		} else if (manufacturer2.equalsIgnoreCase("samsung")) {
+		} else if (manufacturer.equalsIgnoreCase("samsung")) {
 			// Unlisted models of this manufacturer fall back to -3.
-			if (model2.equalsIgnoreCase("GT-I9082")
-					|| model2.equalsIgnoreCase("GT-I9082i"))
+			if (model.equalsIgnoreCase("GT-I9082")
+					|| model.equalsIgnoreCase("GT-I9082i"))
 				deviceOffset = -6;
-			else if (model2.equalsIgnoreCase("GT-S7562"))
+			else if (model.equalsIgnoreCase("GT-S7562"))
 				deviceOffset = -1;
 			else
 				deviceOffset = -3;
-		} else if (manufacturer2.equalsIgnoreCase("HTC")) {
+		} else if (manufacturer.equalsIgnoreCase("HTC")) {
 			// This group has no fallback, so unlisted models keep 0.
-			if (model2.equalsIgnoreCase("HTC One"))
+			if (model.equalsIgnoreCase("HTC One"))
 				deviceOffset = -2;
-			else if (model2.equalsIgnoreCase("HTC 603e"))
+			else if (model.equalsIgnoreCase("HTC 603e"))
 				deviceOffset = -3;
-			else if (model2.equalsIgnoreCase("HTC M8t")
-					|| model2.equalsIgnoreCase("HTC 603e"))
+			else if (model.equalsIgnoreCase("HTC M8t")
+					|| model.equalsIgnoreCase("HTC 603e"))
 				deviceOffset = -3;
-			else if (model2.equalsIgnoreCase("HTC 802d"))
+			else if (model.equalsIgnoreCase("HTC 802d"))
 				deviceOffset = -4;
-			else if (model2.equalsIgnoreCase("HTC EVO"))
+			else if (model.equalsIgnoreCase("HTC EVO"))
 				deviceOffset = -5;
-		} else if (manufacturer2.equalsIgnoreCase("Sony")) {
-			if (model2.equalsIgnoreCase("S36H"))
+		} else if (manufacturer.equalsIgnoreCase("Sony")) {
+			if (model.equalsIgnoreCase("S36H"))
 				deviceOffset = -1;
-		} else if (manufacturer2.equalsIgnoreCase("Lenovo")) {
-			if (model2.equalsIgnoreCase("Lenovo A288t")
-					|| model2.equalsIgnoreCase("Lenovo K900"))
+		} else if (manufacturer.equalsIgnoreCase("Lenovo")) {
+			if (model.equalsIgnoreCase("Lenovo A288t")
+					|| model.equalsIgnoreCase("Lenovo K900"))
 				deviceOffset = -3;
-			else if (model2.equalsIgnoreCase("Lenovo Idea TabA1020-T"))
+			else if (model.equalsIgnoreCase("Lenovo Idea TabA1020-T"))
 				deviceOffset = -3;
 		} else {
 			// These models match under any manufacturer not handled above, and are tested before
 			// the manufacturer checks that follow.
-			if (model2.equalsIgnoreCase("T9200")
-					|| model2.equalsIgnoreCase("U9200")
-					|| model2.equalsIgnoreCase("U9500"))
+			if (model.equalsIgnoreCase("T9200")
+					|| model.equalsIgnoreCase("U9200")
+					|| model.equalsIgnoreCase("U9500"))
 				deviceOffset = -2;
-			else if (manufacturer2.equalsIgnoreCase("MEIZU")) {
-				if (model2.equalsIgnoreCase("M355"))
+			else if (manufacturer.equalsIgnoreCase("MEIZU")) {
+				if (model.equalsIgnoreCase("M355"))
 					deviceOffset = -8;
-			} else if (manufacturer2.equalsIgnoreCase("XIAOMI")) {
-				if (model2.equalsIgnoreCase("HM NOTE 1TD"))
+			} else if (manufacturer.equalsIgnoreCase("XIAOMI")) {
+				if (model.equalsIgnoreCase("HM NOTE 1TD"))
 					deviceOffset = -6;
-			} else if (manufacturer2.equalsIgnoreCase("COOLPAD")) {
-				if (model2.equalsIgnoreCase("7260A")
-						|| model2.equalsIgnoreCase("Coolpad 8297")
-						|| model2.equalsIgnoreCase("Coolpad 9080W"))
+			} else if (manufacturer.equalsIgnoreCase("COOLPAD")) {
+				if (model.equalsIgnoreCase("7260A")
+						|| model.equalsIgnoreCase("Coolpad 8297")
+						|| model.equalsIgnoreCase("Coolpad 9080W"))
 					deviceOffset = -6;
-			} else if (manufacturer2.equalsIgnoreCase("HUAWEI")) {
-				if (model2.equalsIgnoreCase("HUAWEI T8950"))
+			} else if (manufacturer.equalsIgnoreCase("HUAWEI")) {
+				if (model.equalsIgnoreCase("HUAWEI T8950"))
 					deviceOffset = -6;
-			} else if (manufacturer2.equalsIgnoreCase("ZTE")
-					|| manufacturer2.equalsIgnoreCase("BRCM")) {
-				if (model2.equalsIgnoreCase("ZTE V768"))
+			} else if (manufacturer.equalsIgnoreCase("ZTE")
+					|| manufacturer.equalsIgnoreCase("BRCM")) {
+				if (model.equalsIgnoreCase("ZTE V768"))
 					deviceOffset = -1;
-				else if (model2.equalsIgnoreCase("X501_USA_Cricket"))
+				else if (model.equalsIgnoreCase("X501_USA_Cricket"))
 					deviceOffset = -4;
 			}
 		}
@@ -168,15 +168,15 @@ final class DeviceQuirks extends DeviceProfile {
 	 */
 	static int getChannelMode() {
 		int mode = 1;
-		if (model2.equalsIgnoreCase("HTC Wildfire")
-				|| model2.equalsIgnoreCase("GT-I9082i")
-				|| model2.equalsIgnoreCase("GT-I9128")
-				|| model2.equalsIgnoreCase("GT-I9060")
-				|| model2.equalsIgnoreCase("GT-I9082")
-				|| model2.equalsIgnoreCase("GT-I9152"))
+		if (model.equalsIgnoreCase("HTC Wildfire")
+				|| model.equalsIgnoreCase("GT-I9082i")
+				|| model.equalsIgnoreCase("GT-I9128")
+				|| model.equalsIgnoreCase("GT-I9060")
+				|| model.equalsIgnoreCase("GT-I9082")
+				|| model.equalsIgnoreCase("GT-I9152"))
 			mode = 2;
-		else if (model2.equalsIgnoreCase("Lenovo A789")
-				|| model2.equalsIgnoreCase("Lenovo P700I"))
+		else if (model.equalsIgnoreCase("Lenovo A789")
+				|| model.equalsIgnoreCase("Lenovo P700I"))
 			mode = 0;
 		return mode;
 	}
@@ -187,18 +187,18 @@ final class DeviceQuirks extends DeviceProfile {
 	 */
 	static boolean needsSpecialHandling() {
 		boolean eval = false;
-		if (model2.equalsIgnoreCase("MB860")
-				|| model2.equalsIgnoreCase("MB855")
-				|| model2.equalsIgnoreCase("MT870")
-				|| model2.equalsIgnoreCase("DROID2")
-				|| model2.equalsIgnoreCase("ME722")
-				|| model2.equalsIgnoreCase("DROIDX")
-				|| model2.equalsIgnoreCase("DROID X2")
-				|| model2.equalsIgnoreCase("XT882")
-				|| model2.equalsIgnoreCase("U9200")
-				|| model2.equalsIgnoreCase("ST25i")
-				|| model2.equalsIgnoreCase("LT22i")
-				|| model2.equalsIgnoreCase("LG-LS970")
+		if (model.equalsIgnoreCase("MB860")
+				|| model.equalsIgnoreCase("MB855")
+				|| model.equalsIgnoreCase("MT870")
+				|| model.equalsIgnoreCase("DROID2")
+				|| model.equalsIgnoreCase("ME722")
+				|| model.equalsIgnoreCase("DROIDX")
+				|| model.equalsIgnoreCase("DROID X2")
+				|| model.equalsIgnoreCase("XT882")
+				|| model.equalsIgnoreCase("U9200")
+				|| model.equalsIgnoreCase("ST25i")
+				|| model.equalsIgnoreCase("LT22i")
+				|| model.equalsIgnoreCase("LG-LS970")
 				|| isSamsungTablet
 				|| isSamsungGroupA)
 			eval = true;
